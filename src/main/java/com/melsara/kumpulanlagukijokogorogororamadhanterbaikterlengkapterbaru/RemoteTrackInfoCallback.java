@@ -1,0 +1,26 @@
+package com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru;
+
+final class RemoteTrackInfoCallback implements MetadataFetcher.TrackInfoListener {
+
+		final Audio143359 owner;
+		final AudioItem item;
+		
+		RemoteTrackInfoCallback(Audio143359 fs, AudioItem i) {
+			owner = fs;
+			item = i;
+		}
+			
+		@Override
+		public final void onMetadata(StreamMetadata metadata) {
+			owner.displayMetadata(item, metadata);
+		}
+
+		@Override
+		public final void onError(String html, int code) {
+			// Only codes -3 and -1 keep the error HTML on the owner. Other codes are dropped.
+			if ((code == -3)
+				|| (code == -1)) {
+				owner.lastErrorHtml = html;
+			}
+		}
+}

@@ -1,0 +1,29 @@
+package com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru;
+
+/**
+ * Shows the track info dialog from the item alone, with artist, album, year and Shoutcast left
+ * empty.
+ */
+final class ShowTrackInfoRunnable implements Runnable {
+  final Audio143360 activity;
+  final AudioItem item;
+  ShowTrackInfoRunnable(Audio143360 activity1, AudioItem item1) {
+    activity = activity1;
+    item = item1;
+  }
+  @Override public final void run() {
+    // Remove the progress dialog and fill in the track info fields.
+    activity.removeDialog(3);
+    Audio143360.resetTrackInfo(activity);
+    Audio143360.refreshTrackInfoDisplay(activity);
+    activity.trackInfoTitle = item.title;
+    activity.trackInfoArtist = "";
+    activity.trackInfoAlbum = "";
+    activity.trackInfoYear = "";
+    activity.trackInfoShoutcast = "";
+    activity.trackInfoDescription = item.description;
+    Audio143360.updateTrackInfoViews(activity);
+    activity.showingTrackInfo = true;
+    activity.showDialog(2);
+  }
+}

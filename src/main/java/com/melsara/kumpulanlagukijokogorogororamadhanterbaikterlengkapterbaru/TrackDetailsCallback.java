@@ -1,0 +1,41 @@
+package com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru;
+
+final class TrackDetailsCallback implements TrackDetailsListener {
+
+		final Audio143359 owner;
+		final AudioItem item;
+		
+		TrackDetailsCallback(Audio143359 fs, AudioItem i) {
+			owner = fs;
+			item = i;
+		}
+		
+		@Override
+		public final void onTrackDetails(TrackDetails details) {
+			owner.removeDialog(3);
+
+			// Clear remnants of any previous "track info" dialog:
+			owner.clearTrackInfoDetails();
+			
+			owner.trackInfoTitle = item.title;
+			// Null details blank artist, album and year so values from an earlier lookup never
+			// show. Title and description always come from the item.
+			if (details != null) {
+				owner.trackInfoArtist = details.artist;
+				owner.trackInfoAlbum = details.album;
+				owner.trackInfoYear = details.year;
+			}
+			else {
+				owner.trackInfoArtist = "";
+				owner.trackInfoAlbum = "";
+				owner.trackInfoYear = "";
+			}
+			owner.trackInfoShoutcast = "";
+			owner.trackInfoDescription = item.description;
+
+			owner.enableTrackInfoButtons();
+			owner.showingTrackInfo = true;
+			owner.requestSensorListener();
+			owner.showDialog(2);
+		}
+ }

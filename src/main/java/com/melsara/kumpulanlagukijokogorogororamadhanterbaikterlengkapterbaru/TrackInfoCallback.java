@@ -1,0 +1,38 @@
+package com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru;
+
+// Fills in and shows the track info dialog once the details arrive
+final class TrackInfoCallback implements TrackInfoListener {
+
+    final AudioItem item;
+    final Audio143356 audio;
+
+    TrackInfoCallback(Audio143356 owner, AudioItem itm) {
+        item = itm;
+        audio = owner;
+    }
+
+    @Override
+    public final void onTrackDetails(TrackDetails details) {
+        // Missing details blank artist, album and year, so values from an earlier track are not
+        // shown. The shoutcast field is always cleared.
+        audio.removeDialog(3);
+        audio.releaseProgressWakeLock();
+        audio.trackInfoTitle = item.title;
+        if(details != null){
+            audio.trackInfoArtist = details.artist;
+            audio.trackInfoAlbum = details.album;
+            audio.trackInfoYear = details.year;
+        } else {
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
+        }
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.setButtonText();
+        audio.showingTrackInfo = true;
+        audio.releaseOnscreenWakeLock();
+        audio.showDialog(2);
+    }
+
+}

@@ -1,0 +1,23 @@
+package com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru;
+
+import android.widget.Toast;
+
+final class TrackInfoErrorTask implements Runnable {
+
+		final Audio143359 owner;
+	
+		TrackInfoErrorTask(Audio143359 fs) {
+			owner = fs;
+		}
+		
+		/**
+		 * Only removes dialog 3 and shows a toast. The owner's track info fields are left
+		 * untouched.
+		 */
+		@Override
+		public final void run() {
+			owner.removeDialog(3);
+			Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();		
+		}
+
+}
