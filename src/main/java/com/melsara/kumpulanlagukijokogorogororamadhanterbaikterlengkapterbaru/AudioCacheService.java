@@ -86,6 +86,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
         // The channel id "audio_cache" must match the one given to the notification builder. On
         // API 26 and later, notifications posted to an unregistered channel are not shown.
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        AudioCacheMap.setDirectory(new File(getFilesDir(), "audio").getPath());
         notificationManager = (NotificationManager) getSystemService (Context.NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
@@ -471,7 +472,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
         }
     }
 
-    public final void setItemProgress(String fromUri, int progress)
+    public final void setProgress(String fromUri, int progress)
     {
         if (cacheMap != null)
         {
@@ -568,6 +569,14 @@ public class AudioCacheService extends Service implements AudioCacheApi
             return cacheMap.getDirectory();
         }
         return "";
+    }
+
+    /**
+     * Resolves a record's filePath, a name in the cache folder, to its absolute path.
+     */
+    public final String getItemFilePath(String name)
+    {
+        return new File(getBasePath(), name).getPath();
     }
 
     ///////////////////////////////////////////////////////////////////////
@@ -886,7 +895,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
         currentKey = filename;
     }
 
-    public final boolean startDownload(String fromUri)
+    public final boolean requestDownload(String fromUri)
     {
         return download(fromUri, false, false, null);
     }
@@ -1103,7 +1112,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                     cacheIntent.setAction("com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.AudioCache.broadcast.SAVED");
                     cacheIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     cacheIntent.putExtra("com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.extra.FILENAME", filename);
-                    svc.broadcastManager.a(cacheIntent);
+                    svc.broadcastManager.sendBroadcast(cacheIntent);
                     svc.savingFileName = "";
 
                     if ((svc.pendingKey != null) && (svc.pendingKey.length() > 0))
@@ -1154,7 +1163,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.extra.FROM_URI", fromUri);
         intent.putExtra("com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.extra.TO_PATH", toPath);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
     final void broadcastDownloaded(String fromUri, String toPath)
     {
@@ -1163,7 +1172,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.extra.FROM_URI", fromUri);
         intent.putExtra("com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.extra.TO_PATH", toPath);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDeleted(String fromUri, String toPath)
@@ -1173,7 +1182,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.extra.FROM_URI", fromUri);
         intent.putExtra("com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.extra.TO_PATH", toPath);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastLoaded(String filename)
@@ -1182,7 +1191,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
         intent.setAction("com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.extra.FILENAME", filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     // Broadcasts an error without details.
@@ -1192,7 +1201,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
         intent.setAction("com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.extra.FILE", "");
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     // Broadcasts an error with a message about the given item.
@@ -1203,7 +1212,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.extra.ERROR_MESSAGE", message);
         intent.putExtra("com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.extra.FILE", fromUri);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastCancelled(String filename)
@@ -1212,7 +1221,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
         intent.setAction("com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.extra.FILENAME", filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /////////////////////////////////////////////////////////////////////////////
@@ -1244,7 +1253,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                         downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         downloadingIntent.putExtra("com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.extra.FROM_URI", fromUri);
                         downloadingIntent.putExtra("com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.extra.TO_PATH", toPath);
-                        broadcastManager.a(downloadingIntent);
+                        broadcastManager.sendBroadcast(downloadingIntent);
                     }
                 }
             }
@@ -1359,11 +1368,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                                 String errorMessage = intent.getStringExtra("com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.extra.ERROR_MESSAGE");
                                 if ((errorMessage != null) && (errorMessage.length() > 0)) 
                                 {
-                                    Intent errorIntent = new Intent();
-                                    errorIntent.setAction("com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.AudioCache.broadcast.ERROR");
-                                    errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                                    errorIntent.putExtra("com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.extra.FILE", errorMessage);
-                                    broadcastManager.a(errorIntent);
+                                    broadcastErrorMessage(fromUri, errorMessage);
                                 }
                                 else 
                                 {
@@ -1475,7 +1480,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.extra.STATUS", status.name());
             intent.putExtra("com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.extra.FILE", key);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
 
             if (listener != null)
             {
