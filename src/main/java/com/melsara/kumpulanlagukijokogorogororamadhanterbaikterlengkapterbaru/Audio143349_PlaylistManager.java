@@ -137,7 +137,7 @@ public class Audio143349_PlaylistManager extends IntentService {
                     expandedPlaylist = null;
                 } else {
                     Resources r = getResources();
-                    // The expander goes into the field before expand() runs, so onStartCommand and
+                    // The expander goes into the field before build() runs, so onStartCommand and
                     // onDestroy can cancel it from the main thread.
                     if (r == null || (expander = new Playlist.PlaylistExpander(basePlaylist.id,
                             basePlaylist.title)) == null) {
@@ -149,13 +149,13 @@ public class Audio143349_PlaylistManager extends IntentService {
                         String[] trackTypes = r.getStringArray(typesResId);
                         // Carry the base playlist's properties over to the expanded one
                         expander.description = basePlaylist.description;
-                        expander.publisher = basePlaylist.publisher;
+                        expander.category = basePlaylist.category;
                         expander.author = basePlaylist.author;
                         expander.genre = basePlaylist.genre;
-                        expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).expand();
+                        expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                     }
                 }
-                // A cancel during expand() takes precedence over any result it returned.
+                // A cancel during build() takes precedence over any result it returned.
                 if ((expander != null) && expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, errorPlaylistId);
@@ -164,7 +164,7 @@ public class Audio143349_PlaylistManager extends IntentService {
                     // expanded one current, and only then does the save change the status to
                     // SAVING or SAVED.
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.playlistExpanded(basePlaylist);
+                    AudioService.onPlaylistExpanded(basePlaylist);
                     broadcastPlaylistExpanded(expandedPlaylist);
                     if (save) {
                         savePlaylist(expandedPlaylist, filename);
@@ -251,7 +251,7 @@ public class Audio143349_PlaylistManager extends IntentService {
                 currentTimeMillis = System.currentTimeMillis();
                 loader.load(this, filename);
 
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasError()) {
                     ageMillis = (currentTimeMillis - loader.timestampMillis);
                     // A timestamp in the future gives a negative age, which is also treated as
                     // stale.
@@ -263,7 +263,7 @@ public class Audio143349_PlaylistManager extends IntentService {
                         playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is notified only for fresh playlists.
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException e) {

@@ -83,7 +83,7 @@ public class Audio143356_PlaylistManager extends IntentService {
 	    	loader.load(this, fileName);
 	    	
 	    	// Nothing is set when the load was stopped.
-	    	if (!loader.isCancelled() && !loader.isTerminated()) {
+	    	if (!loader.isCancelled() && !loader.hasError()) {
 		    	long ageMillis = now - loader.timestampMillis;
 		    	
 		    	// With the one-day default of 86,400,000 ms, a file 90,000,000 ms old is STALE. A
@@ -258,11 +258,11 @@ public class Audio143356_PlaylistManager extends IntentService {
 		// An active load is stopped, but not while a save is under way.
 		if (((this.status != PlaylistStatus.SAVING)
 				&& (this.loader != null))
-			&& (this.loader.isLoading() || this.loader.isSaving())) {
-			this.loader.state = Playlist.PlaylistFile.State.CANCELLED;
+			&& (this.loader.isRunning() || this.loader.isPending())) {
+			this.loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
 		}
 		if ((this.expander != null)
-			&& (this.expander.isStarted() || this.expander.isRunning())) {
+			&& (this.expander.isPending() || this.expander.isRunning())) {
 			this.expander.cancel();
 		}
 
@@ -370,7 +370,7 @@ public class Audio143356_PlaylistManager extends IntentService {
 				    Resources resources = getResources();
 			    	if (resources != null) {
 				    	this.expander = new Playlist.PlaylistExpander(
-				    		fromPlaylist.id, fromPlaylist.name);
+				    		fromPlaylist.id, fromPlaylist.title);
 					    if (this.expander != null) {
 						    String[] files = resources.getStringArray(
 							    	filesResourceId);
@@ -463,7 +463,7 @@ public class Audio143356_PlaylistManager extends IntentService {
 	  	// work already running can be stopped.
 	  	this.cancelled = true;
 	  	if (this.loader != null) {
-	  		this.loader.state = Playlist.PlaylistFile.State.CANCELLED;
+	  		this.loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
 	  	}
 	  	if (this.expander != null) {
 	  		this.expander.cancel();

@@ -73,8 +73,8 @@ public class Audio143359_PlaylistManager extends IntentService {
   private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
   /** The last loaded playlist. */
   private static Playlist loadedPlaylist = null;
-  /** PlaylistLoader/Saver for the worker thread to use for load/save tasks. */
-  private volatile Playlist.PlaylistLoader playlistLoader = null;
+  /** PlaylistFile for the worker thread to use for load/save tasks. */
+  private volatile Playlist.PlaylistFile playlistLoader = null;
   /** PlaylistExpander for the worker thread to use for playlist expanding tasks. */
   private volatile Playlist.PlaylistExpander playlistExpander = null;
   /** Broadcast manager for this service to broadcast playlist statuses to listeners. */
@@ -111,7 +111,7 @@ public class Audio143359_PlaylistManager extends IntentService {
     // status and the loader state.
     Playlist playlist = null;
     // Set up our playlist loader. Did we do it successfully?
-    playlistLoader = new Playlist.PlaylistLoader();
+    playlistLoader = new Playlist.PlaylistFile();
     if (playlistLoader != null) {
       try {
         // now is taken before the load, so the age is measured from when loading started.
@@ -121,13 +121,13 @@ public class Audio143359_PlaylistManager extends IntentService {
         playlistLoader.load(this, fileName);
 
         // onHandleIntent treats a finished loader as a cancelled load.
-        if (playlistLoader.isFinished() || playlistLoader.isLoading()) {
+        if (playlistLoader.isCancelled() || playlistLoader.hasError()) {
           return playlist;
         }
 
         // Example: with maxAge 86400000 and a file loaded 25 hours ago, age is 90000000, which is
-        // more than maxAge, so the file is STALE. A negative age means loadedAt is later than now.
-        final long age = now - playlistLoader.loadedAt;
+        // more than maxAge, so the file is STALE. A negative age means timestampMillis is later than now.
+        final long age = now - playlistLoader.timestampMillis;
         if (maxAge > 0 && (age < 0 || age > maxAge)) {
           // File is too old (or its timestamp lies in the future).
           setStatus(PlaylistStatus.STALE);
@@ -135,11 +135,11 @@ public class Audio143359_PlaylistManager extends IntentService {
         }
         else {
           // File loaded.
-          playlist = this.playlistLoader.build(this);
+          playlist = this.playlistLoader.getPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
           // AudioService gets the playlist here, before the caller's cancellation check. It can
           // receive a playlist whose load is then reported as cancelled.
-          AudioService.applyPlaylist(playlist);
+          AudioService.onPlaylistLoaded(playlist);
         }
       } catch (FileNotFoundException e) {
         // FileNotFoundException is a subclass of IOException, so this catch must stay first or
@@ -202,7 +202,7 @@ public class Audio143359_PlaylistManager extends IntentService {
     setStatus(PlaylistStatus.SAVING);
     // Stored in the field so onDestroy and onStartCommand see the saving loader. onDestroy leaves
     // it alone while the status is SAVING.
-    playlistLoader = new Playlist.PlaylistLoader(playlist);
+    playlistLoader = new Playlist.PlaylistFile(playlist);
     if (playlistLoader != null) {
       try {
         playlistLoader.save(this, fileName);
@@ -327,13 +327,13 @@ public class Audio143359_PlaylistManager extends IntentService {
     if (status != PlaylistStatus.SAVING) {
       // Cancel loading.
       if (playlistLoader != null) {
-        if (playlistLoader.isLoadRunning() || playlistLoader.isSaveRunning())
-          playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        if (playlistLoader.isRunning() || playlistLoader.isPending())
+          playlistLoader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
       }
     }
     // Cancel expansion.
     if (playlistExpander != null) {
-      if (playlistExpander.isExpanding() || playlistExpander.isFinishing())
+      if (playlistExpander.isRunning() || playlistExpander.isPending())
         playlistExpander.cancel();
     }
 
@@ -365,7 +365,7 @@ public class Audio143359_PlaylistManager extends IntentService {
       final Playlist playlist = loadPlaylist(fileName, maxAge);
 
       // If cancelled, report the cancellation instead of the load.
-      if (cancelled || (playlistLoader != null && playlistLoader.isFinished()) ||
+      if (cancelled || (playlistLoader != null && playlistLoader.isCancelled()) ||
         (playlistExpander != null && playlistExpander.isCancelled())) {
         // Overwrites any FRESH status that loadPlaylist set.
         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -427,12 +427,12 @@ public class Audio143359_PlaylistManager extends IntentService {
                 String[] titles = resources.getStringArray(titlesResID);
                 String[] descriptions = resources.getStringArray(descriptionsResID);
                 String[] trackTypes = resources.getStringArray(trackTypesResID);
-                // The expanded playlist keeps the source playlist's location fields.
-                playlistExpander.rootPath = playlist.rootPath;
-                playlistExpander.folder = playlist.folder;
-                playlistExpander.sourceName = playlist.sourceName;
-                playlistExpander.extra = playlist.extra;
-                expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
+                // The expanded playlist keeps the source playlist's description, author, genre and category.
+                playlistExpander.description = playlist.description;
+                playlistExpander.category = playlist.category;
+                playlistExpander.author = playlist.author;
+                playlistExpander.genre = playlist.genre;
+                expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
               }
             }
           }
@@ -494,7 +494,7 @@ public class Audio143359_PlaylistManager extends IntentService {
         // waiting in the queue.
         cancelled = true;
         if (playlistLoader != null)
-          playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+          playlistLoader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
         if (playlistExpander != null)
           playlistExpander.cancel();
         // stopSelf() without a start ID ends the service even with intents still queued. onDestroy

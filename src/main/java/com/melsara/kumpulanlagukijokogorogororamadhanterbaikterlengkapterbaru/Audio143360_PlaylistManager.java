@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -21,7 +22,7 @@ public class Audio143360_PlaylistManager extends IntentService {
 	 * sending those intents. A successful load or expansion replaces it.
 	 */
 	static private Playlist currentPlaylist;
-	private android.support.v4.content.c broadcaster;
+	private LocalBroadcastManager broadcaster;
 	/**
 	 * Written on the main thread (onStartCommand, onDestroy) and read on the worker thread, hence
 	 * volatile. Nothing in this class sets it back to false.
@@ -112,7 +113,7 @@ public class Audio143360_PlaylistManager extends IntentService {
         	intent.putExtra(EXTRA_PLAYLIST_ID, playlist_id);
         }
         
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	// Broadcast that the playlist was loaded from the specified filename
@@ -129,9 +130,9 @@ public class Audio143360_PlaylistManager extends IntentService {
 	        currentPlaylist = playlist;
 	        
 	        intent.putExtra(EXTRA_FILENAME, filename);
-	        intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+	        intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 	        
-			broadcaster.a(intent);
+			broadcaster.sendBroadcast(intent);
 			
 		}
 	}
@@ -196,7 +197,7 @@ public class Audio143360_PlaylistManager extends IntentService {
         
         intent.putExtra(EXTRA_FILENAME, filename);
 
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	@Override
@@ -204,7 +205,7 @@ public class Audio143360_PlaylistManager extends IntentService {
 		
 		super.onCreate();
 		
-		broadcaster = android.support.v4.content.c.a(this);
+		broadcaster = LocalBroadcastManager.getInstance(this);
     }
 	
 	@Override
@@ -212,7 +213,7 @@ public class Audio143360_PlaylistManager extends IntentService {
 
 		// cancel a running load, but not a save
 		if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isRunning() || playlistFile.isPending())) {
-			playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+			playlistFile.state = Playlist.PlaylistFile.LoadState.CANCELLED;
 		}
 		
 		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
@@ -262,7 +263,7 @@ public class Audio143360_PlaylistManager extends IntentService {
 				        intent_not_loaded.putExtra(EXTRA_STATUS, status.name());
 				        intent_not_loaded.putExtra(EXTRA_FILENAME, filename);
 				        
-						broadcaster.a(intent_not_loaded);
+						broadcaster.sendBroadcast(intent_not_loaded);
 					}
 				}
 				
@@ -276,7 +277,7 @@ public class Audio143360_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 				} else {
-					String playlist_id = original_playlist.playlistId;
+					String playlist_id = original_playlist.id;
 					// An id of 0 makes getStringArray throw Resources.NotFoundException, so
 					// callers must supply all four ids.
 					int files_res_id = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -295,13 +296,13 @@ public class Audio143360_PlaylistManager extends IntentService {
 					if (cancelled) {
 
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, original_playlist.playlistId);
+						broadcastError(null, original_playlist.id);
 					} else if (original_playlist == null || (r = getResources()) == null) {
 						// No playlist to expand or no resources
 						expanded_playlist = null;
 						
 					} else {
-						this.playlistExpander = new Playlist.PlaylistExpander(original_playlist.playlistId, original_playlist.folder);
+						this.playlistExpander = new Playlist.PlaylistExpander(original_playlist.id, original_playlist.title);
 						if (playlistExpander == null) {
 							expanded_playlist = null;
 						} else {
@@ -311,16 +312,16 @@ public class Audio143360_PlaylistManager extends IntentService {
 							String[] track_types = r.getStringArray(track_types_res_id);
 
 							// Copy the playlist's metadata to the expander
-							playlistExpander.createdAt = original_playlist.createdAt;
-							playlistExpander.sourceUrl = original_playlist.sourceUrl;
-							playlistExpander.updatedAt = original_playlist.updatedAt;
-							playlistExpander.count = original_playlist.count;
+							playlistExpander.description = original_playlist.description;
+							playlistExpander.author = original_playlist.author;
+							playlistExpander.genre = original_playlist.genre;
+							playlistExpander.category = original_playlist.category;
 					
-							expanded_playlist = playlistExpander.expand(files, titles, descriptions, track_types).build();
+							expanded_playlist = playlistExpander.addTracks(files, titles, descriptions, track_types).build();
 						}
 					}
 						
-					// Checked after expand(), so a cancel during expansion reports
+					// Checked after build(), so a cancel during expansion reports
 					// CANCELLED_EXPANDING instead of a result.
 					if (playlistExpander != null && playlistExpander.isCancelled()) {
 						
@@ -347,9 +348,9 @@ public class Audio143360_PlaylistManager extends IntentService {
 							// playlist.
 							currentPlaylist = expanded_playlist;
 
-							intent_expanded.putExtra(EXTRA_PLAYLIST_ID, expanded_playlist.playlistId);
+							intent_expanded.putExtra(EXTRA_PLAYLIST_ID, expanded_playlist.id);
 
-							broadcaster.a(intent_expanded);
+							broadcaster.sendBroadcast(intent_expanded);
 
 							// The save runs after the EXPANDED broadcast, so the status then moves
 							// on to SAVED or ERROR_SAVING.
@@ -383,9 +384,9 @@ public class Audio143360_PlaylistManager extends IntentService {
 				// Captured before load, so the file age is measured from the start of loading.
 				long now = System.currentTimeMillis();
 				playlistFile.load(this, filename);
-		        // The file is read only if it was neither cancelled nor already finished.
-		        if (!playlistFile.isCancelled() && !playlistFile.isFinished()) {
-			        long file_age_millisecs = now - playlistFile.lastModified;
+		        // The file is read only if it was neither cancelled nor failed.
+		        if (!playlistFile.isCancelled() && !playlistFile.hasError()) {
+			        long file_age_millisecs = now - playlistFile.timestampMillis;
 			        // Example: max 86400000 and a file changed 25 h ago gives an age of 90000000,
 			        // so STALE. A future timestamp (negative age) is also STALE. A max of 0 or
 			        // less skips the check.
@@ -393,7 +394,7 @@ public class Audio143360_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						playlist = null;
 			        } else {
-						playlist = playlistFile.read(this);
+						playlist = playlistFile.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 			        }
@@ -456,7 +457,7 @@ public class Audio143360_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (playlistFile != null) {
-					playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+					playlistFile.state = Playlist.PlaylistFile.LoadState.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();

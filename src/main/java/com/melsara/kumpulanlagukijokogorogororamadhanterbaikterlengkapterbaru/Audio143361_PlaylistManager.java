@@ -57,7 +57,7 @@ public class Audio143361_PlaylistManager extends IntentService {
 
     private LocalBroadcastManager broadcaster;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile Playlist.PlaylistLoader playlistStore;
+    private volatile Playlist.PlaylistFile playlistStore;
     private volatile Playlist.PlaylistExpander expander;
     /**
      * These fields are written on the main thread (onStartCommand, onDestroy) and read on the
@@ -125,7 +125,7 @@ public class Audio143361_PlaylistManager extends IntentService {
         // Cancel a running load unless the playlist is being saved
         if (status != PlaylistStatus.SAVING && playlistStore != null &&
                 (playlistStore.isPending() || playlistStore.isRunning())) {
-            playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+            playlistStore.state = Playlist.PlaylistFile.LoadState.CANCELLED;
         }
 
         // Cancel a running expansion
@@ -217,10 +217,10 @@ public class Audio143361_PlaylistManager extends IntentService {
                                 String[] types = res.getStringArray(typesResId);
 
                                 // Carry the metadata over so the expanded playlist keeps it.
-                                expander.creator = playlistIn.creator;
-                                expander.info = playlistIn.info;
-                                expander.annotation = playlistIn.annotation;
-                                expander.image = playlistIn.image;
+                                expander.author = playlistIn.author;
+                                expander.description = playlistIn.description;
+                                expander.genre = playlistIn.genre;
+                                expander.category = playlistIn.category;
 
                                 playlistOut = expander.addTracks(files, titles, descriptions, types).build();
                             }
@@ -280,7 +280,7 @@ public class Audio143361_PlaylistManager extends IntentService {
                 cancelled = true;
 
                 if (playlistStore != null) {
-                    playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistStore.state = Playlist.PlaylistFile.LoadState.CANCELLED;
                 }
 
                 if (expander != null) {
@@ -296,7 +296,7 @@ public class Audio143361_PlaylistManager extends IntentService {
     }
 
     private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
-        playlistStore = new Playlist.PlaylistLoader();
+        playlistStore = new Playlist.PlaylistFile();
         Playlist playlist = null;
 
         if (playlistStore != null) {
@@ -310,7 +310,7 @@ public class Audio143361_PlaylistManager extends IntentService {
                     return playlist;
                 }
 
-                long playlistAge = now - playlistStore.timestamp;
+                long playlistAge = now - playlistStore.timestampMillis;
 
                 // Example: max age 86,400,000 and a file stamped 25 h ago gives age 90,000,000, so
                 // it is STALE. A negative age, meaning a timestamp in the future, is also stale.
@@ -348,7 +348,7 @@ public class Audio143361_PlaylistManager extends IntentService {
 
         // Replacing the store with a saver while status is SAVING makes onDestroy leave it
         // running.
-        playlistStore = new Playlist.PlaylistLoader(playlist);
+        playlistStore = new Playlist.PlaylistFile(playlist);
 
         if (playlistStore != null) {
             try {
@@ -372,7 +372,7 @@ public class Audio143361_PlaylistManager extends IntentService {
             setLoadedPlaylist(playlist);
             intent.putExtra(EXTRA_FILENAME, filename);
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcaster.a(intent);
+            broadcaster.sendBroadcast(intent);
         }
     }
 
@@ -383,7 +383,7 @@ public class Audio143361_PlaylistManager extends IntentService {
         // Reports the status current at send time.
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -393,7 +393,7 @@ public class Audio143361_PlaylistManager extends IntentService {
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             setLoadedPlaylist(playlist);
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcaster.a(intent);
+            broadcaster.sendBroadcast(intent);
         }
     }
 
@@ -402,7 +402,7 @@ public class Audio143361_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, fileName);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -419,7 +419,7 @@ public class Audio143361_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     static void setLoadedPlaylist(Playlist playlist) {

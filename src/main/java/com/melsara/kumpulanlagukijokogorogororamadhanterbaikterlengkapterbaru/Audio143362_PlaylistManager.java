@@ -18,44 +18,44 @@ import java.io.IOException;
  */
 public class Audio143362_PlaylistManager extends IntentService {
     private static final String ACTION_EXPAND =
-            "com.example.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.Audio143362.PlaylistManager.action.EXPAND";
+            "com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.Audio143362.PlaylistManager.action.EXPAND";
     private static final String ACTION_SAVE =
-            "com.example.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.Audio143362.PlaylistManager.action.SAVE";
+            "com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.Audio143362.PlaylistManager.action.SAVE";
     private static final String ACTION_LOAD =
-            "com.example.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.Audio143362.PlaylistManager.action.LOAD";
+            "com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.Audio143362.PlaylistManager.action.LOAD";
     private static final String ACTION_CANCEL =
-            "com.example.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.Audio143362.PlaylistManager.action.CANCEL";
+            "com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.Audio143362.PlaylistManager.action.CANCEL";
     private static final String BCAST_PLAYLIST_LOADED =
-            "com.example.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.Audio143362.PlaylistManager.broadcast.PLAYLIST_LOADED";
+            "com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.Audio143362.PlaylistManager.broadcast.PLAYLIST_LOADED";
     private static final String BCAST_PLAYLIST_NOT_LOADED =
-            "com.example.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.Audio143362.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+            "com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.Audio143362.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
     private static final String BCAST_PLAYLIST_EXPANDED =
-            "com.example.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.Audio143362.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+            "com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.Audio143362.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
     private static final String BCAST_PLAYLIST_SAVED =
-            "com.example.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.Audio143362.PlaylistManager.broadcast.PLAYLIST_SAVED";
+            "com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.Audio143362.PlaylistManager.broadcast.PLAYLIST_SAVED";
     private static final String BCAST_ERROR =
-            "com.example.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.Audio143362.PlaylistManager.broadcast.ERROR";
+            "com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.Audio143362.PlaylistManager.broadcast.ERROR";
     private static final String EXTRA_FILESRESID =
-            "com.example.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.PlaylistManager.extra.FILES_RES_ID";
+            "com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.PlaylistManager.extra.FILES_RES_ID";
     private static final String EXTRA_TITLESRESID =
-            "com.example.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.PlaylistManager.extra.TITLES_RES_ID";
+            "com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.PlaylistManager.extra.TITLES_RES_ID";
     private static final String EXTRA_DESCRIPTIONSRESID =
-            "com.example.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+            "com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
     private static final String EXTRA_TRACKTYPESRESID =
-            "com.example.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+            "com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.PlaylistManager.extra.TRACK_TYPES_RES_ID";
     private static final String EXTRA_FILENAME =
-            "com.example.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.PlaylistManager.extra.FILENAME";
+            "com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.PlaylistManager.extra.FILENAME";
     private static final String EXTRA_MAX_AGE_MILLISECS =
-            "com.example.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.PlaylistManager.extra.MAX_AGE_MILLISECS";
+            "com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.PlaylistManager.extra.MAX_AGE_MILLISECS";
     private static final String EXTRA_PLAYLIST_ID =
-            "com.example.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.PlaylistManager.extra.PLAYLIST_ID";
+            "com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.PlaylistManager.extra.PLAYLIST_ID";
     private static final String EXTRA_STATUS =
-            "com.example.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.PlaylistManager.extra.STATUS";
+            "com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.PlaylistManager.extra.STATUS";
     private static final String EXTRA_SAVE_AFTER_EXPANDING =
-            "com.example.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+            "com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
     private static final String STATUS_KEY = "STATUS";
     private static final String PREFS_NAME =
-            "com.example.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.Audio143362.PlaylistManager";
+            "com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.Audio143362.PlaylistManager";
     /**
      * Default max age for LOAD when the intent has no max-age extra: 24 * 60 * 60 * 1000 =
      * 86400000 ms, one day.
@@ -116,10 +116,10 @@ public class Audio143362_PlaylistManager extends IntentService {
                 // Taken before the header read, so time spent reading does not count toward the
                 // file's age.
                 long timeNow = System.currentTimeMillis();
-                this.loader.readHeader(this, filename);
+                this.loader.load(this, filename);
                 if (!this.loader.isCancelled() &&
                         !this.loader.hasError()) {
-                    long fileAge = timeNow-this.loader.timestamp;
+                    long fileAge = timeNow-this.loader.timestampMillis;
                     // A timestamp in the future also counts as stale. Example: with expiryTime
                     // 86400000 and a header stamped 90000000 ms before timeNow, fileAge is
                     // 90000000 and the file is STALE.
@@ -128,7 +128,7 @@ public class Audio143362_PlaylistManager extends IntentService {
                             fileAge > expiryTime)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = this.loader.readPlaylist(this);
+                        playlist = this.loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -164,7 +164,7 @@ public class Audio143362_PlaylistManager extends IntentService {
      * Audio143362 segment.
      */
     public static String getActionPrefix() {
-        return "com.example.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.Audio143362.PlaylistManager.";
+        return "com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.Audio143362.PlaylistManager.";
     }
     
     static void setPlaylist(Playlist playlist) {
@@ -184,7 +184,7 @@ public class Audio143362_PlaylistManager extends IntentService {
             this.loader = new Playlist.PlaylistFile(playlist);
             if (null != this.loader) {
                 try {
-                    this.loader.write(this, filename);
+                    this.loader.save(this, filename);
                     error = false;
                     setStatus(PlaylistStatus.SAVED);
                     broadcastSaved(filename);
@@ -213,7 +213,7 @@ public class Audio143362_PlaylistManager extends IntentService {
         intent.setAction(Audio143362_PlaylistManager.BCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(Audio143362_PlaylistManager.EXTRA_FILENAME, filename);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
     
     private void storeStatus(String key, PlaylistStatus status) {
@@ -246,7 +246,7 @@ public class Audio143362_PlaylistManager extends IntentService {
         if (null != playlistId) {
             intent.putExtra(Audio143362_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
         }
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
     
     static Playlist getPlaylist() {
@@ -297,9 +297,9 @@ public class Audio143362_PlaylistManager extends IntentService {
         // cancelled.
         if (PlaylistStatus.SAVING != this.status) {
             if (null != this.loader &&
-                (this.loader.isReading() ||
-                    this.loader.isWriting())) {
-                this.loader.loadState = Playlist.PlaylistFile.LoadState.CANCELLED;
+                (this.loader.isRunning() ||
+                    this.loader.isPending())) {
+                this.loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
             }
         }
         // Only a running or pending expander is cancelled.
@@ -347,7 +347,7 @@ public class Audio143362_PlaylistManager extends IntentService {
                         // the header read was cancelled or errored.
                         bcast.putExtra(Audio143362_PlaylistManager.EXTRA_STATUS, status.name());
                         bcast.putExtra(Audio143362_PlaylistManager.EXTRA_FILENAME, filename);
-                        this.broadcastManager.a(bcast);
+                        this.broadcastManager.sendBroadcast(bcast);
                     } else if (null != loadedPlaylist) {
                         Intent bcast = new Intent();
                         bcast.setAction(Audio143362_PlaylistManager.BCAST_PLAYLIST_LOADED);
@@ -357,7 +357,7 @@ public class Audio143362_PlaylistManager extends IntentService {
                         Audio143362_PlaylistManager.setPlaylist(loadedPlaylist);
                         bcast.putExtra(Audio143362_PlaylistManager.EXTRA_FILENAME, filename);
                         bcast.putExtra(Audio143362_PlaylistManager.EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-                        this.broadcastManager.a(bcast);
+                        this.broadcastManager.sendBroadcast(bcast);
                     }
                 }
             } else if (Audio143362_PlaylistManager.ACTION_EXPAND.equals(action)) {
@@ -397,18 +397,18 @@ public class Audio143362_PlaylistManager extends IntentService {
                     if (null != res) {
                     this.expander = new Playlist.PlaylistExpander(
                             currentPlaylist.id,
-                            currentPlaylist.name);
+                            currentPlaylist.title);
                     if (null != this.expander) {
                         String[] files = res.getStringArray(fileIds);
                         String[] titles = res.getStringArray(titleIds);
                         String[] descs = res.getStringArray(descIds);
                         String[] types = res.getStringArray(typeIds);
-                        // The expander builds a new playlist with the same id and name, and these
+                        // The expander builds a new playlist with the same id and title, and these
                         // fields are carried over from the current one.
                         this.expander.description = currentPlaylist.description;
                         this.expander.author = currentPlaylist.author;
                         this.expander.category = currentPlaylist.category;
-                        this.expander.artwork = currentPlaylist.artwork;
+                        this.expander.genre = currentPlaylist.genre;
                         expandedPlaylist = this.expander.addTracks(
                                 files,
                                 titles,
@@ -438,7 +438,7 @@ public class Audio143362_PlaylistManager extends IntentService {
                         bcast.putExtra(
                                 Audio143362_PlaylistManager.EXTRA_PLAYLIST_ID,
                                 expandedPlaylist.id);
-                        this.broadcastManager.a(bcast);
+                        this.broadcastManager.sendBroadcast(bcast);
                     }
                     // Saving runs after the EXPANDED broadcast, so status moves on to SAVING and
                     // then to SAVED or ERROR_SAVING.
@@ -473,7 +473,7 @@ public class Audio143362_PlaylistManager extends IntentService {
                 Audio143362_PlaylistManager.ACTION_CANCEL.equals(intent.getAction())) {
             this.cancelled = true;
             if (null != this.loader) {
-                this.loader.loadState = Playlist.PlaylistFile.LoadState.CANCELLED;
+                this.loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
             }
             if (null != this.expander) {
                 this.expander.cancel();

@@ -101,7 +101,7 @@ public class Audio143363_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);            
         }
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     /**
@@ -138,12 +138,12 @@ public class Audio143363_PlaylistManager extends IntentService {
                 loader.load(this, filename);
 
                 if (!loader.isCancelled() && !loader.hasError()) {
-                    long age = now - loader.timestamp;
+                    long age = now - loader.timestampMillis;
                     // A saved copy older than maxAgeMillis (or dated in the future) is not used
                     if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        list = loader.toPlaylist(this);
+                        list = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(list);
                     }
@@ -188,7 +188,7 @@ public class Audio143363_PlaylistManager extends IntentService {
         intent.setAction(BR_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -260,7 +260,7 @@ public class Audio143363_PlaylistManager extends IntentService {
                                 currentPlaylist = list;
                                 broadcast.putExtra(EXTRA_FILENAME, filename);
                                 broadcast.putExtra(EXTRA_PLAYLIST_ID, list.id);
-                                broadcaster.a(broadcast);
+                                broadcaster.sendBroadcast(broadcast);
                             }
                         } else {
                             Intent broadcast = new Intent();
@@ -270,7 +270,7 @@ public class Audio143363_PlaylistManager extends IntentService {
                             // here is still LOADING.
                             broadcast.putExtra(EXTRA_PLAYLIST_STATUS, status.name());
                             broadcast.putExtra(EXTRA_FILENAME, filename);
-                            broadcaster.a(broadcast);
+                            broadcaster.sendBroadcast(broadcast);
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -316,7 +316,7 @@ public class Audio143363_PlaylistManager extends IntentService {
 
                                 expander.description = list.description;
                                 expander.author = list.author;
-                                expander.coverUrl = list.coverUrl;
+                                expander.category = list.category;
                                 expander.genre = list.genre;
 
                                 expanded = expander.addTracks(trackFiles, trackTitles, trackDescs, trackTypes).build();
@@ -338,7 +338,7 @@ public class Audio143363_PlaylistManager extends IntentService {
                             // Replaced before the broadcast so receivers see the expanded list.
                             currentPlaylist = expanded;
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-                            broadcaster.a(broadcast);
+                            broadcaster.sendBroadcast(broadcast);
                         }
                         // The save overwrites the EXPANDED status with SAVING and then SAVED or
                         // ERROR_SAVING.

@@ -74,9 +74,9 @@ public class Audio143364_PlaylistManager extends IntentService {
                 // started.
                 long now = System.currentTimeMillis();
 
-                this.loader.open(this, filename);
+                this.loader.load(this, filename);
                 if (!this.loader.isCancelled() && !this.loader.hasError()) {
-                    long age = now - this.loader.timestamp;
+                    long age = now - this.loader.timestampMillis;
                     // A maxAge of 0 or less turns the check off. A timestamp in the future (age <
                     // 0) also counts as stale. For example, with maxAge 86400000 (one day) and a
                     // file written 25 hours ago, age is 90000000, so the status is STALE and null
@@ -85,9 +85,9 @@ public class Audio143364_PlaylistManager extends IntentService {
                         this.setStatus(PlaylistStatus.STALE);
                     }
                     else {
-                        playlist = this.loader.read(this);
+                        playlist = this.loader.getPlaylist(this);
                         this.setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
 
@@ -141,7 +141,7 @@ public class Audio143364_PlaylistManager extends IntentService {
             this.loader = new Playlist.PlaylistFile(playlist);
             if (this.loader != null) {
                 try {
-                    this.loader.write(this, filename);
+                    this.loader.save(this, filename);
                     this.setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                }
@@ -351,7 +351,7 @@ public class Audio143364_PlaylistManager extends IntentService {
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] tracktypes = res.getStringArray(trackTypesResId);
                                 this.expander.description = unexpandedPlaylist.description;
-                                this.expander.artworkUrl = unexpandedPlaylist.artworkUrl;
+                                this.expander.genre = unexpandedPlaylist.genre;
                                 this.expander.author = unexpandedPlaylist.author;
                                 this.expander.category = unexpandedPlaylist.category;
                                 playlist = this.expander.addTracks(files, titles, descriptions, tracktypes)
@@ -366,7 +366,7 @@ public class Audio143364_PlaylistManager extends IntentService {
                     }
                     else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.playlistExpanded(unexpandedPlaylist);
+                        AudioService.onPlaylistExpanded(unexpandedPlaylist);
                         if (playlist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -5,13 +5,20 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+import android.content.res.Resources;
+import android.net.Uri;
+
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -116,36 +123,64 @@ public class PlaylistTest
 	}
 
 	@Test
-	public void expandingReadsAnM3uIntoFilesAndStreams() throws Exception {
+	public void expandingReadsTheRadioServersM3uIntoFilesAndStreams() throws Exception {
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/files/list.m3u", exchange -> {
-			byte[] body = ("#EXTM3U\n#EXTINF:3,Remote song\nsong.ogg\n#EXTINF:-1,Live\nhttp://127.0.0.1:1/stream\nplain.wav\n")
-					.getBytes("UTF-8");
-			exchange.sendResponseHeaders(200, body.length);
-			exchange.getResponseBody().write(body);
+		server.createContext("/files/", exchange -> {
+			File file = new File("stubs/radio" + exchange.getRequestURI().getPath());
+			exchange.sendResponseHeaders(file.isFile() ? 200 : 404, file.isFile() ? file.length() : -1);
+			if(file.isFile())
+				Files.copy(file.toPath(), exchange.getResponseBody());
 			exchange.close();
 		});
 		server.start();
 		try {
-			String base = "http://127.0.0.1:" + server.getAddress().getPort() + "/files/";
-			Playlist p = new Playlist.PlaylistExpander("x", "X").addTracks(new String[] {"audio/a.ogg", base + "list.m3u"},
-					new String[] {"A", "Listed"}, new String[] {"da", "dl"}, new String[] {"ASSET", "PLAYLIST"}).build();
+			String base = "http://127.0.0.1:" + server.getAddress().getPort();
+			Playlist p = new Playlist.PlaylistExpander("x", "X").addTracks(new String[] {"audio/chime.ogg", base + "/files/more.m3u"},
+					new String[] {"Chime", "More"}, new String[] {"dc", "dm"}, new String[] {"ASSET", "PLAYLIST"}).build();
 			assertEquals(4, p.size());
 			assertTrue(p.getItem(0).isAsset());
-			assertEquals("Remote song", p.getItem(1).title);
-			assertEquals(base + "song.ogg", p.getItem(1).uri);
-			assertEquals(AudioItem.TrackType.FILE, p.getItem(1).trackType);
-			assertTrue(p.getItem(2).trackType.isLiveStream());
-			assertEquals("Listed", p.getItem(3).title);
-			assertEquals("dl", p.getItem(3).description);
+			assertEquals("Evening Song", p.getItem(1).title);
+			assertEquals(base + "/files/evening.ogg", p.getItem(1).uri);
+			assertEquals(AudioItem.TrackType.FILE, p.getItem(2).trackType);
+			assertEquals("dm", p.getItem(2).description);
+			assertEquals(base + "/stream", p.getItem(3).uri);
+			assertTrue(p.getItem(3).trackType.isLiveStream());
 
-			assertNull(new Playlist.PlaylistExpander("x", "X").addTracks(new String[] {base + "missing.m3u"},
+			assertNull(new Playlist.PlaylistExpander("x", "X").addTracks(new String[] {base + "/files/missing.m3u"},
 					new String[] {"M"}, new String[] {"d"}, new String[] {"PLAYLIST"}).build());
 			Playlist.PlaylistExpander cancelled = new Playlist.PlaylistExpander("x", "X");
 			cancelled.cancel();
 			assertNull(cancelled.build());
 		} finally {
 			server.stop(0);
+		}
+	}
+
+	@Test
+	public void eachScreensTracksBuildAtOnceOrNeedExpanding() throws Exception {
+		Context context = RuntimeEnvironment.getApplication();
+		Resources r = context.getResources();
+		for(String screen : new String[] {"Audio143349", "Audio143356", "Audio143359", "Audio143360", "Audio143361",
+				"Audio143362", "Audio143363", "Audio143364"}) {
+			int[] ids = new int[4];
+			String[] names = {"files", "titles", "descriptions", "types"};
+			for(int i = 0; i < 4; i++) {
+				ids[i] = r.getIdentifier(screen + "_track_" + names[i], "array", context.getPackageName());
+				assertEquals(screen, r.getStringArray(ids[0]).length, r.getStringArray(ids[i]).length);
+			}
+			boolean expandable = Playlist.isExpandable(context, ids[3], ids[0]);
+			assertEquals(screen, screen.equals("Audio143349") || screen.equals("Audio143362"), expandable);
+			if(expandable)
+				continue;
+			Playlist p = new Playlist.PlaylistExpander(context).withResources(context, ids[0], ids[1], ids[2], ids[3]).build();
+			assertEquals(r.getStringArray(ids[0]).length, p.size());
+			for(int i = 0; i < p.size(); i++) {
+				AudioItem item = p.getItem(i);
+				if(item.isAsset())
+					context.getAssets().openFd(item.uri).close();
+				else if(!item.trackType.isLiveStream())
+					assertTrue(item.uri, new File("stubs/radio/files", Uri.parse(item.uri).getLastPathSegment()).isFile());
+			}
 		}
 	}
 }
