@@ -293,7 +293,7 @@ public class Audio143356 extends AndromoActivity
 					item = null;
 				}
 				if(item != null) {
-					if(item.type.isLiveStream()) {
+					if(item.trackType.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 						return;
 					}
@@ -303,7 +303,7 @@ public class Audio143356 extends AndromoActivity
 					}
 					Intent intent = new Intent(this, SetRingtoneService.class);
 					intent.putExtra("com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.SetRingtoneService.AUDIO_ITEM", item);
-					intent.putExtra("com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+					intent.putExtra("com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
 					intent.putExtra("com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 					startService(intent);
 					return;
@@ -349,11 +349,11 @@ public class Audio143356 extends AndromoActivity
 	private void expandPlaylist() {
 		Intent expandIntent = new Intent("com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.Audio143356.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio143356_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.path = "Audio143356/playlist_1";
+		expander.id = "Audio143356/playlist_1";
 		expander.fillMode = Playlist.FillMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.source = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		// The skeleton playlist, with the saved shuffle and repeat modes, is placed in the shared
 		// holder. The content comes from the four resource arrays passed by id below.
 		Audio143356_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -412,7 +412,7 @@ public class Audio143356 extends AndromoActivity
 				// Example: title "Song", artist "A", no album, year "2001" gives "Song (A, 2001)".
 				// With an album "B" and no artist or year, it gives "Song (B)". When the item
 				// allows its uri to be shared, a space and the uri follow.
-				text = item.shouldShareUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+				text = item.hasShareableUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
 			} else {
 				String uri = item.uri;
 				if(uri != null && uri.length() > 0) {
@@ -445,9 +445,9 @@ public class Audio143356 extends AndromoActivity
 								theMetadata.getSongTitle() : theItem.title;
 						// Shoutcast server info
 						StringBuilder sbTemp = new StringBuilder();
-						// A serverStatus of 0 is shown as offline. Any other value is shown as
+						// A streamStatus of 0 is shown as offline. Any other value is shown as
 						// online.
-						sbTemp.append(Audio143356.this.getString(theMetadata.serverStatus != 0
+						sbTemp.append(Audio143356.this.getString(theMetadata.streamStatus != 0
 								? R.string.metadata_status_online
 								: R.string.metadata_status_offline));
 						sbTemp.append(lineSeparator);
@@ -482,7 +482,7 @@ public class Audio143356 extends AndromoActivity
 
 	/** Called when the context menu is invoked (long-press on an item). */
 	@Override
-	public void populateContextMenu(ContextMenu menu, int position) {
+	public void onTrackContextMenu(ContextMenu menu, int position) {
 		// The row position is used as the item id, and the group id (1, 2, 3, 4, 6) selects the
 		// handler in onContextItemSelected, so the two must stay in step.
 		if(playlist != null && playlist.isValidIndex(position)) {
@@ -535,17 +535,17 @@ public class Audio143356 extends AndromoActivity
 	private boolean isCachedFilePresent(String fileName) {
 		// This is false while the cache service is not bound, and for a null or empty file name.
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getCachePath(fileName)).exists();
+				&& new File(audioCacheService.getItemFilePath(fileName)).exists();
 	}
 
 	/** Shows a confirmation dialog with ok/cancel options. Used for requesting permissions at runtime. */
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
 		new AlertDialog.Builder(this)
-				.b(message)
-				.a(android.R.string.ok, clickListener)
-				.b(android.R.string.cancel, clickListener)
-				.a(cancelListener)
-				.c()
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -572,8 +572,7 @@ public class Audio143356 extends AndromoActivity
 		if(audioService != null && newPlaylist != null) {
 			Playlist playerPlaylist = audioService.getPlaylist();
 			if(playerPlaylist != null) {
-				Playlist.isLegacyFormat();
-				if(!playerPlaylist.contentEquals(playlist)) {
+				if(!playerPlaylist.isIdenticalTo(playlist)) {
 					if(!playerPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -581,7 +580,7 @@ public class Audio143356 extends AndromoActivity
 					// The current index is only trusted when it still points at the item the
 					// service is actually playing. Otherwise the track is searched for in the new
 					// list.
-					if(currentTrackIndex == -1 || !AudioItem.areSame(playerPlaylist.getItem(currentTrackIndex), audioService.getCurrentItem())) {  // if the current tracks differ
+					if(currentTrackIndex == -1 || !AudioItem.isSameTrack(playerPlaylist.getItem(currentTrackIndex), audioService.getCurrentItem())) {  // if the current tracks differ
 						// Set the current track to the one being played
 						AudioItem currentTrack = audioService.getCurrentItem();
 						if(currentTrack != null) {
@@ -602,7 +601,7 @@ public class Audio143356 extends AndromoActivity
 				}
 				// The player's state is copied onto the new list so the list shows what the
 				// service is doing.
-				newPlaylist.playState = audioService.getPlayState();
+				newPlaylist.playbackState = audioService.getPlayState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			// The retry count is reset every time the service gets a new playlist or a
@@ -650,7 +649,7 @@ public class Audio143356 extends AndromoActivity
 			playerPlaylist.shuffleMode = shuffleMode;
 			// The player's list is shuffled separately only when it is not the same as this
 			// activity's list, which was shuffled above.
-			if(shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !playerPlaylist.isSameAs(playlist))) {
+			if(shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !playerPlaylist.sharesShuffleOrderWith(playlist))) {
 				playerPlaylist.shuffle();
 			}
 		}
@@ -955,7 +954,7 @@ public class Audio143356 extends AndromoActivity
 					editor.putInt("listIndex", firstVisiblePosition);
 					// The play state and current track are saved alongside the scroll position.
 					if(playlist != null) {
-						editor.putString("playerState", playlist.playState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -989,7 +988,7 @@ public class Audio143356 extends AndromoActivity
 		// When the menu item does not exist yet, the request is remembered. onCreateOptionsMenu
 		// replays it, and the flag is kept across recreation.
 		if(refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startWhenReady = false;
 		} else {
 			startWhenReady = true;  // the menu item isn't ready yet
@@ -999,7 +998,7 @@ public class Audio143356 extends AndromoActivity
 
 	private void hideRefreshAction() {
 		if(refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressStartPending = false;
 	}
@@ -1439,7 +1438,7 @@ public class Audio143356 extends AndromoActivity
 
 		// The share message index is picked once and then kept.
 		if(colorIndex == -1) {
-			colorIndex = ShareMessages.pickIndex(this);
+			colorIndex = AppInfo.getAppId(this);
 		}
 
 		boolean gettingTrackInfo = false;
@@ -1482,12 +1481,12 @@ public class Audio143356 extends AndromoActivity
 				loadPlaylist(!showingTrackInfo && !gettingTrackInfo ? 86400000L : 0L);  // if we were showing the info before, just grab it from the saved data
 			} else {  // if the playlist is not expandable, build it from the track resources
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.path = "Audio143356/playlist_1";
-				Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio143356_track_files, R.array.Audio143356_track_titles, R.array.Audio143356_track_descriptions, R.array.Audio143356_track_types);
+				expander.id = "Audio143356/playlist_1";
+				Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audio143356_track_files, R.array.Audio143356_track_titles, R.array.Audio143356_track_descriptions, R.array.Audio143356_track_types);
 				resourceExpander.fillMode = Playlist.FillMode.AUTOMATIC;
 				resourceExpander.shuffleMode = getShuffleMode();
 				resourceExpander.repeatMode = getRepeatMode();
-				resourceExpander.source = getClass().getName();  // identify the source
+				resourceExpander.ownerClassName = getClass().getName();  // identify the source
 				playlist = resourceExpander.build();
 				refreshList();
 			}
@@ -1600,7 +1599,7 @@ public class Audio143356 extends AndromoActivity
 			if(isPlayingThisPlaylist()) {
 				startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 			} else if(playlist != null) {
-				playlist.previous();
+				playlist.moveToPrevious();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if(adapter != null)
 					adapter.notifyDataSetChanged();
@@ -1611,7 +1610,7 @@ public class Audio143356 extends AndromoActivity
 			if(isPlayingThisPlaylist()) {
 				startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 			} else if(playlist != null) {
-				playlist.next(Playlist.AdvanceReason.MANUAL);
+				playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if(adapter != null)
 					adapter.notifyDataSetChanged();
@@ -1670,19 +1669,19 @@ public class Audio143356 extends AndromoActivity
 						String sourceUri = theItem.uri;
 						boolean isCurrentTrack = theItem.isSameTrack(currentItem);
 						// Sync the recycler view data with the cache manager
-						if(activity.audioCacheService.contains(sourceUri)) {
+						if(activity.audioCacheService.isTracked(sourceUri)) {
 							CacheItem cacheItem = activity.audioCacheService.getItem(sourceUri);
-							if(cacheItem.downloaded) {
+							if(cacheItem.flagged) {
 								// Clear the downloaded flag if the cached file doesn't exist
-								if(!(canUseCache && activity.isCachedFilePresent(cacheItem.fileName))) {
-									activity.audioCacheService.setDownloaded(sourceUri, false);
+								if(!(canUseCache && activity.isCachedFilePresent(cacheItem.filePath))) {
+									activity.audioCacheService.setItemFlag(sourceUri, false);
 									modified = true;
 								}
 							} else if(cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-								if(canUseCache && activity.isCachedFilePresent(cacheItem.fileName)) {
-									activity.audioCacheService.setDownloaded(sourceUri, true);
+								if(canUseCache && activity.isCachedFilePresent(cacheItem.filePath)) {
+									activity.audioCacheService.setItemFlag(sourceUri, true);
 								} else {
-									activity.audioCacheService.setStatus(sourceUri, CacheItem.CacheStatus.NONE);
+									activity.audioCacheService.setItemStatus(sourceUri, CacheItem.CacheStatus.NONE);
 								}
 								modified = true;
 							}
@@ -1690,14 +1689,14 @@ public class Audio143356 extends AndromoActivity
 							// Queued items are only requested when auto-download is allowed, and
 							// only when cacheable and not a live stream.
 							if(autoDownload && cacheStatus == CacheItem.CacheStatus.QUEUED) {
-								if(theItem.isCacheable() && !theItem.type.isLiveStream())
+								if(theItem.isDownloadable() && !theItem.trackType.isLiveStream())
 									activity.audioCacheService.requestDownload(theItem.uri);
 							// Get rid of the 'playing' and 'streaming' indicators
 							} else if(cacheStatus == CacheItem.CacheStatus.PLAYING || cacheStatus == CacheItem.CacheStatus.STREAMING) {
 								// Playing and streaming indicators are kept only on the player's
 								// current track in this playlist. All others are reset to STOPPED.
 								if(!updatePlayer || !isCurrentTrack) {
-									activity.audioCacheService.setStatus(sourceUri, CacheItem.CacheStatus.STOPPED);
+									activity.audioCacheService.setItemStatus(sourceUri, CacheItem.CacheStatus.STOPPED);
 									modified = true;
 								}
 							}
@@ -1709,12 +1708,12 @@ public class Audio143356 extends AndromoActivity
 								// Set the status indicator
 								if(activity.audioService.isPlaying()) {
 									if(activity.audioService.isStreaming())
-										activity.audioCacheService.setStatus(sourceUri, CacheItem.CacheStatus.STREAMING);
+										activity.audioCacheService.setItemStatus(sourceUri, CacheItem.CacheStatus.STREAMING);
 									else
-										activity.audioCacheService.setStatus(sourceUri, CacheItem.CacheStatus.PLAYING);
+										activity.audioCacheService.setItemStatus(sourceUri, CacheItem.CacheStatus.PLAYING);
 									modified = true;
 								} else if(activity.audioService.isPaused()) {
-									activity.audioCacheService.setStatus(sourceUri, CacheItem.CacheStatus.PAUSED);
+									activity.audioCacheService.setItemStatus(sourceUri, CacheItem.CacheStatus.PAUSED);
 									modified = true;
 								}
 							}
@@ -1732,20 +1731,20 @@ public class Audio143356 extends AndromoActivity
 							continue;
 						String sourceUri = theItem.uri;
 						// Sync the recycler view data with the cache manager
-						if(activity.audioCacheService.contains(sourceUri)) {
+						if(activity.audioCacheService.isTracked(sourceUri)) {
 							CacheItem cacheItem = activity.audioCacheService.getItem(sourceUri);
-							if(cacheItem.downloaded) {
+							if(cacheItem.flagged) {
 								// Clear the downloaded flag if the cached file doesn't exist
-								if(canUseCache && activity.isCachedFilePresent(cacheItem.fileName)) {
+								if(canUseCache && activity.isCachedFilePresent(cacheItem.filePath)) {
 									continue;
 								}
-								activity.audioCacheService.setDownloaded(sourceUri, false);
+								activity.audioCacheService.setItemFlag(sourceUri, false);
 								modified = true;
 							} else if(cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-								if(canUseCache && activity.isCachedFilePresent(cacheItem.fileName)) {
-									activity.audioCacheService.setDownloaded(sourceUri, true);
+								if(canUseCache && activity.isCachedFilePresent(cacheItem.filePath)) {
+									activity.audioCacheService.setItemFlag(sourceUri, true);
 								} else {
-									activity.audioCacheService.setStatus(sourceUri, CacheItem.CacheStatus.NONE);
+									activity.audioCacheService.setItemStatus(sourceUri, CacheItem.CacheStatus.NONE);
 								}
 								modified = true;
 							}
@@ -1781,9 +1780,9 @@ public class Audio143356 extends AndromoActivity
 			case TRACK_INFO_DIALOG:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				dialog = new AlertDialog.Builder(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							// Just dismiss the dialog
 							public void onClick(DialogInterface dialog, int whichButton) {
 								// Closing the dialog clears showingTrackInfo, so it is not
@@ -1791,12 +1790,12 @@ public class Audio143356 extends AndromoActivity
 								Audio143356.this.showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							public void onCancel(DialogInterface dialog) {
 								Audio143356.this.showingTrackInfo = false;
 							}
 						})
-						.c();
+						.create();
 				break;
 			case GET_TRACK_INFO_DIALOG:
 				ProgressDialog pd = new ProgressDialog(this);
@@ -1885,7 +1884,7 @@ public class Audio143356 extends AndromoActivity
 						if(audioItem != null) {
 							String nowListeningText = buildListeningText(audioItem);
 							if(nowListeningText.length() == 0) {
-								nowListeningText = getString(R.string.listening_to, ShareMessages.getMessage(this, colorIndex));
+								nowListeningText = getString(R.string.listening_to, AppInfo.getAppName(this, colorIndex));
 							}
 							chooserIntent = new Intent(Intent.ACTION_SEND);
 							chooserIntent.setType("text/plain");
@@ -1951,11 +1950,11 @@ public class Audio143356 extends AndromoActivity
 						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						if(audioCacheService != null) {
-							audioCacheService.setPlaybackPosition(playlist.getItemKey(itemId), 0);  // reset position
+							audioCacheService.setProgress(playlist.getUriAt(itemId), 0);  // reset position
 						}
 						requestRefresh = true;
 					} else if(audioCacheService != null) {
-						audioCacheService.setPlaybackPosition(playlist.getItemKey(itemId), 0);  // reset position
+						audioCacheService.setProgress(playlist.getUriAt(itemId), 0);  // reset position
 						requestRefresh = true;
 					}
 					if(requestRefresh) {
@@ -1970,7 +1969,7 @@ public class Audio143356 extends AndromoActivity
 				if(playlist != null) {
 					audioItem = playlist.getItem(itemId);
 					// Only cacheable items that are not live streams can be downloaded.
-					if(audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+					if(audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
 						if(audioCacheService == null) {
 							Intent serviceIntent = new Intent("com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 							serviceIntent.putExtra("com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.extra.FROM_URI", audioItem.uri);
@@ -1985,7 +1984,7 @@ public class Audio143356 extends AndromoActivity
 			case 11:  // download to cache and play
 				if(playlist != null) {
 					audioItem = playlist.getItem(itemId);
-					if(audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+					if(audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
 						int thisRequestId = RequestIds.next();
 						Playlist thisPlaylist = playlist;
 						String thisTitle = audioItem.title;
@@ -2186,7 +2185,7 @@ public class Audio143356 extends AndromoActivity
 				String nowListeningText = "";
 				// With an initialized player, the share text comes from what the service is
 				// playing. Before that, it comes from the list's current track. If both give
-				// nothing, a message from ShareMessages is used.
+				// nothing, the app's name is used.
 				if(audioService != null && audioService.isInitialized()) {
 					// The player is initialized, so share with the correct info
 					String text = audioService.getNowPlayingText();
@@ -2196,7 +2195,7 @@ public class Audio143356 extends AndromoActivity
 					AudioItem audioItem = audioService.getCurrentItem();
 					// The uri is appended after a space only when the item allows its uri to be
 					// shared.
-					if(audioItem != null && audioItem.shouldShareUri()) {
+					if(audioItem != null && audioItem.hasShareableUri()) {
 						if(nowListeningText.length() > 0)
 							nowListeningText += " ";
 						nowListeningText += audioItem.uri;
@@ -2208,7 +2207,7 @@ public class Audio143356 extends AndromoActivity
 					}
 				}
 				if(nowListeningText.length() == 0) {
-					nowListeningText = getString(R.string.listening_to, ShareMessages.getMessage(this, colorIndex));
+					nowListeningText = getString(R.string.listening_to, AppInfo.getAppName(this, colorIndex));
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -2377,7 +2376,7 @@ public class Audio143356 extends AndromoActivity
 					}
 					return;
 				}
-				if(item.type.isLiveStream()) {
+				if(item.trackType.isLiveStream()) {
 					// For a live stream whose uri equals lastFetchedHtml, nothing is fetched
 					// again. The dialog opens with empty metadata and the stored track info.
 					if(hasNewHtml(item.uri)) {
@@ -2400,7 +2399,7 @@ public class Audio143356 extends AndromoActivity
 							String theUri = item.uri;
 							// Asset paths are relative to the playlist folder when the playlist
 							// has one. For example, folder "a" and uri "b.mp3" open "a/b.mp3".
-							String thePlaylistPath = playlist.folder;  // include the playlist folder if there is one
+							String thePlaylistPath = playlist.audioFolder;  // include the playlist folder if there is one
 							if(thePlaylistPath != null && !"".equals(thePlaylistPath))
 								theUri = thePlaylistPath + "/" + theUri;
 							AssetFileDescriptor assetFileDescriptor = getAssets().openFd(theUri);

@@ -1,7 +1,7 @@
 package com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru;
 
 // Fills in and shows the track info dialog once the details arrive
-final class TrackInfoCallback implements TrackInfoListener {
+final class TrackInfoCallback implements TrackDetailsListener {
 
     final AudioItem item;
     final Audio143356 audio;
@@ -16,7 +16,8 @@ final class TrackInfoCallback implements TrackInfoListener {
         // Missing details blank artist, album and year, so values from an earlier track are not
         // shown. The shoutcast field is always cleared.
         audio.removeDialog(3);
-        audio.releaseProgressWakeLock();
+        audio.infoTask = null;
+        audio.pendingItem = null;
         audio.trackInfoTitle = item.title;
         if(details != null){
             audio.trackInfoArtist = details.artist;
@@ -29,9 +30,8 @@ final class TrackInfoCallback implements TrackInfoListener {
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.setButtonText();
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        audio.releaseOnscreenWakeLock();
         audio.showDialog(2);
     }
 

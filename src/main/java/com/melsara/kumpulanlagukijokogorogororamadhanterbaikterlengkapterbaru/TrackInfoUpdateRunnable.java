@@ -16,15 +16,13 @@ final class TrackInfoUpdateRunnable implements Runnable {
         // Every detail field is cleared, so the dialog cannot show values left over from a
         // previously shown track.
         audio.removeDialog(3);
-        audio.releaseProgressWakeLock();
-        audio.releaseOnscreenWakeLock();
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.setButtonText();
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

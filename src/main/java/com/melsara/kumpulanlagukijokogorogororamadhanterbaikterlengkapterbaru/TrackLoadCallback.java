@@ -13,11 +13,11 @@ final class TrackLoadCallback implements RemoteTrackInfoTask.TrackInfoListener {
 
     @Override
     public final void onMetadata(StreamMetadata metaData) {
-        audio.updateItemTrackData(item, metaData);
+        audio.showTrackInfo(item, metaData);
     }
 
     @Override
-    public final void onResult(String s, int i) {
+    public final void onError(String s, int i) {
         // Only result codes -3 and -1 store s. Any other code leaves lastFetchedHtml as it was.
         if ((i == -3) || i == -1) {
             audio.lastFetchedHtml = s;
