@@ -499,7 +499,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
         {
             return true;
         }
-        startForegroundNotification(getNotificationBuilder().setContentText("").build());
 
         if ((cacheMap != null) && (fromUri != null) && (fromUri.length() > 0))
         {
@@ -552,6 +551,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 ArrayList<String> mimetypes = new ArrayList<>();
                 mimetypes.add("text/html");
                 intent.putStringArrayListExtra("com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.extra.UNACCEPTABLE_MIME_TYPES", mimetypes);
+                startForegroundNotification(getNotificationBuilder().setContentText("").build());
                 startService(intent);
                 // From here on, isPending blocks repeat requests for this uri until a result
                 // removes it.
