@@ -1,11 +1,13 @@
 package com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -57,8 +59,9 @@ public class AudioServiceTest
 			}
 		}, filter);
 		playlist = new Playlist.PlaylistExpander("radio", "Radio").addTracks(
-				new String[] {"http://radio.test/a.ogg", "http://radio.test/b.ogg", "http://radio.test/c.ogg"},
-				new String[] {"A", "B", "C"}, new String[] {"", "", ""}, new String[] {"FILE", "FILE", "FILE"}).build();
+				new String[] {"welcome.ogg", "http://radio.test/b.ogg", "http://radio.test/c.ogg"},
+				new String[] {"A", "B", "C"}, new String[] {"", "", ""}, new String[] {"ASSET", "FILE", "FILE"}).build();
+		playlist.audioFolder = "audio";
 		service = Robolectric.buildService(AudioService.class).create().get();
 		service.setPlaylist(playlist);
 	}
@@ -82,15 +85,15 @@ public class AudioServiceTest
 
 	@Test
 	public void playPreparesThenPlaysAndBroadcasts() {
-		send(service.getPlayAction(), 1);
+		send(service.getPlayAction(), 0);
 		assertEquals(List.of("Preparing", "Playing"), states);
 		assertTrue(service.isPlaying() && service.hasTrack());
 		assertEquals(AudioService.PlayState.Playing, playlist.playbackState);
-		assertEquals(1, playlist.getCurrentIndex());
-		assertEquals("B", service.getNowPlayingText());
-		assertEquals("B", last(AudioService.BROADCAST_NOW_PLAYING_TEXT_CHANGED).getStringExtra(AudioService.EXTRA_NOW_PLAYING_TEXT));
+		assertEquals(0, playlist.getCurrentIndex());
+		assertEquals("A", service.getNowPlayingText());
+		assertEquals("A", last(AudioService.BROADCAST_NOW_PLAYING_TEXT_CHANGED).getStringExtra(AudioService.EXTRA_NOW_PLAYING_TEXT));
 		assertEquals(TRACK_MS, service.getDuration());
-		assertTrue(service.isStreaming());
+		assertFalse(service.isStreaming());
 	}
 
 	@Test
@@ -130,7 +133,7 @@ public class AudioServiceTest
 		send(service.getPlayAction(), 1);
 		idle(TRACK_MS + 50);
 		assertEquals("C", service.getCurrentItem().title);
-		assertTrue(service.isPlaying());
+		assertTrue(service.isPlaying() && service.isStreaming());
 		idle(TRACK_MS + 50);
 		assertTrue(service.isStopped());
 		assertEquals("Stopped", states.get(states.size() - 1));
@@ -157,5 +160,35 @@ public class AudioServiceTest
 		Intent error = last(AudioService.BROADCAST_ERROR);
 		assertNotNull(error);
 		assertEquals(app.getString(R.string.error_playing_track), error.getStringExtra(AudioService.EXTRA_ERROR_MESSAGE));
+	}
+
+	@Test
+	public void downloadsPlayLoadsItsPlaylistThenPlays() throws Exception {
+		new Playlist.PlaylistFile(playlist).save(app, "Audio143360_playlist.json");
+		service.setPlaylist(null);
+		// The PendingIntent a screen hands to AudioCacheService, which sends it once the download is done.
+		Intent play = new Intent(service.getPlayAction(), null, app, AudioService.class)
+				.putExtra(AudioService.EXTRA_TRACK_INDEX, 1).putExtra(AudioService.EXTRA_PLAYLIST_ID, "radio")
+				.putExtra(AudioService.EXTRA_PLAYLIST_LOAD_INTENT, PendingIntent.getService(app, 1,
+						Audio143360_PlaylistManager.createLoadIntent(app, "Audio143360_playlist.json"), 0));
+		PendingIntent.getService(app, 2, play, 0).send();
+		service.onStartCommand(shadowOf(app).getNextStartedService(), 0, 1);
+		Intent load = shadowOf(app).getNextStartedService();
+		AudioCacheMap cache = new AudioCacheMap(10, null);
+		cache.setFlag("http://radio.test/b.ogg", true);
+		AudioCacheService.registerCache("audio_cache.dat", cache);
+		try {
+			Robolectric.buildService(Audio143360_PlaylistManager.class).create().withIntent(load).startCommand(0, 1);
+			for(int i = 0; i < 1000 && !service.isPlaying(); i++) {
+				Thread.sleep(5);
+				idle(20);
+			}
+		} finally {
+			AudioCacheService.registerCache("audio_cache.dat", null);
+		}
+		assertEquals("radio", service.getPlaylist().id);
+		assertEquals("B", service.getCurrentItem().title);
+		assertTrue(service.isPlaying());
+		assertFalse("plays the downloaded file", service.isStreaming());
 	}
 }
