@@ -131,7 +131,7 @@ public class Audio143356 extends AndromoActivity
 		@Override
 		public void run() {
 			if(audioService != null && Audio143356.this.seekBar != null) {
-				int currentPosition = audioService.getCurrentPosition();
+				int currentPosition = audioService.getPosition();
 				if(currentPosition != -1) {
 					Audio143356.this.seekBar.setProgress(currentPosition);
 					Audio143356.this.setCurrentTime(TimeFormatter.format(currentPosition));  // show current position
@@ -604,9 +604,9 @@ public class Audio143356 extends AndromoActivity
 				newPlaylist.playbackState = audioService.getPlayState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			// The retry count is reset every time the service gets a new playlist or a
+			// The start index is reset every time the service gets a new playlist or a
 			// user-started action, here and throughout this class.
-			audioService.retryCount = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -820,8 +820,8 @@ public class Audio143356 extends AndromoActivity
 		TrackListAdapter adapter = (TrackListAdapter) this.recyclerView.getAdapter();
 		if((adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.retryCount = 0;
-			audioService.setAutoResume(false);
+			audioService.startIndex = 0;
+			audioService.setAutoPlay(false);
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			playIntent.putExtra("com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.extra.TRACK_INDEX", trackIndex);
 			startService(playIntent);
@@ -1010,12 +1010,12 @@ public class Audio143356 extends AndromoActivity
 		if(seekBar != null) {
 			if(audioService != null && isPlayingThisPlaylist()) {
 				seekBar.setEnabled(true);
-				if(audioService.isInitialized()) {
+				if(audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					if(titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
 						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int currentPosition = audioService.getCurrentPosition();
+					int currentPosition = audioService.getPosition();
 					String currentTime;
 					// A position or duration of -1 is shown as 0:00.
 					if(currentPosition != -1) {
@@ -1215,7 +1215,7 @@ public class Audio143356 extends AndromoActivity
 					Audio143356.this.savePlaylist();
 					if(updatePlayer) {
 						Audio143356.this.audioService.setPlaylist(Audio143356.this.playlist);
-						Audio143356.this.audioService.retryCount = 0;
+						Audio143356.this.audioService.startIndex = 0;
 					}
 					Audio143356.this.refreshPlaybackUi();
 					if(Audio143356.this.audioService != null && isPlayingThisPlaylist() && Audio143356.this.audioService.getPlayState() == AudioService.PlayState.Paused) {
@@ -1245,7 +1245,7 @@ public class Audio143356 extends AndromoActivity
 					Audio143356.this.updateRepeatIcon(getRepeatMode());
 					if(updatePlayer) {
 						Audio143356.this.audioService.setPlaylist(Audio143356.this.playlist);
-						Audio143356.this.audioService.retryCount = 0;
+						Audio143356.this.audioService.startIndex = 0;
 					}
 				}
 				Audio143356.this.hideRefreshAction();  // refresh completed, so remove the refresh action
@@ -1288,12 +1288,12 @@ public class Audio143356 extends AndromoActivity
 				// so the list and the player share one object.
 				if(serviceCurrentPlaylist == null || serviceCurrentPlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
-					audioService.setAutoResume(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				} else if(playlist.isSamePlaylist(serviceCurrentPlaylist)) {
 					playlist = serviceCurrentPlaylist;
-					audioService.retryCount = 0;
-					audioService.setAutoResume(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 					TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
 					if(adapter != null) {
 						adapter.setPlaylist(serviceCurrentPlaylist);
@@ -1579,7 +1579,7 @@ public class Audio143356 extends AndromoActivity
 		if(id == R.id.play) {
 			if(audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.retryCount = 0;
+				audioService.startIndex = 0;
 				Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				playIntent.putExtra("com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 				playIntent.putExtra("com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.extra.PLAYER_TYPE", 0);
@@ -1597,7 +1597,7 @@ public class Audio143356 extends AndromoActivity
 			}
 		} else if(id == R.id.prev) {
 			if(isPlayingThisPlaylist()) {
-				startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
 			} else if(playlist != null) {
 				playlist.moveToPrevious();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1916,8 +1916,8 @@ public class Audio143356 extends AndromoActivity
 					// Pause is only sent when the row is the player's current track in this
 					// playlist. Other rows are ignored.
 					if(isCurrentTrack) {
-						audioService.retryCount = 0;
-						audioService.setAutoResume(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(serviceIntent);
 					}
@@ -1930,8 +1930,8 @@ public class Audio143356 extends AndromoActivity
 					// Stop is only sent when the row is the player's current track in this
 					// playlist. Other rows are ignored.
 					if(isCurrentTrack) {
-						audioService.retryCount = 0;
-						audioService.setAutoResume(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(serviceIntent);
 					}
@@ -1946,8 +1946,8 @@ public class Audio143356 extends AndromoActivity
 					// every case the stored position for the item is reset, provided the cache
 					// service is bound.
 					if(isCurrentTrack) {
-						audioService.retryCount = 0;
-						audioService.setAutoResume(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if(audioCacheService != null) {
 							audioCacheService.setProgress(playlist.getUriAt(itemId), 0);  // reset position
@@ -2186,7 +2186,7 @@ public class Audio143356 extends AndromoActivity
 				// With an initialized player, the share text comes from what the service is
 				// playing. Before that, it comes from the list's current track. If both give
 				// nothing, the app's name is used.
-				if(audioService != null && audioService.isInitialized()) {
+				if(audioService != null && audioService.hasTrack()) {
 					// The player is initialized, so share with the correct info
 					String text = audioService.getNowPlayingText();
 					if(text != null && text.length() > 0 && !text.equals(getString(R.string.no_track))) {
