@@ -14,6 +14,7 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,6 +22,7 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.OutputStream;
 import java.lang.reflect.Method;
@@ -56,6 +58,7 @@ public class PlaylistManagerTest
 	private final List<Intent> received = new ArrayList<Intent>();
 	private Application context;
 	private ServiceController<? extends IntentService> manager;
+	private BroadcastReceiver receiver;
 	private int startId;
 
 	public PlaylistManagerTest(String screen, String setter, String getter) throws Exception {
@@ -76,13 +79,23 @@ public class PlaylistManagerTest
 		for(String broadcast : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"})
 			filter.addAction(prefix + "broadcast." + broadcast);
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
+		receiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context c, Intent intent) {
 				received.add(intent);
 			}
-		}, filter);
+		};
+		LocalBroadcastManager.getInstance(context).registerReceiver(receiver, filter);
 		manager = Robolectric.buildService(managerClass).create();
+	}
+
+	/** Lets the manager's worker finish, so that no late broadcast reaches the next test. */
+	@After
+	public void tearDown() {
+		Looper worker = ReflectionHelpers.getField(manager.get(), "mServiceLooper");
+		shadowOf(worker).idle();
+		shadowOf(Looper.getMainLooper()).idle();
+		LocalBroadcastManager.getInstance(context).unregisterReceiver(receiver);
 	}
 
 	static String extra(String name) {
