@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -171,14 +173,14 @@ public class Audio143349 extends AndromoActivity implements View.OnClickListener
 			
 			if (owner.currentPlaylist != null && owner.cacheService != null)
 			{
-				boolean allowCache = ConnectionPolicy.allowCache();
-				boolean allowDownloads = ConnectionPolicy.allowDownloads();
+				boolean allowCache = ConnectionPolicy.canUseCache();
+				boolean allowDownloads = ConnectionPolicy.canAutoDownload();
 				
 				int listSize;
 				
 				if (owner.audioService != null)
 				{
-					final boolean playActive = owner.currentPlaylist.matches(owner.audioService.getPlaylist());
+					final boolean playActive = owner.currentPlaylist.isSamePlaylist(owner.audioService.getPlaylist());
 					// When the service is playing another playlist, playActive is false. An empty
 					// item stands in for the active one, and the active-track block below is
 					// skipped either way.
@@ -194,7 +196,7 @@ public class Audio143349 extends AndromoActivity implements View.OnClickListener
 						
 						if (item != null)
 						{
-							String id = item.url;
+							String id = item.uri;
 							boolean trackIsActive = item.isSameTrack(activeItem);
 							
 							if (owner.cacheService.isTracked(id))
@@ -203,7 +205,7 @@ public class Audio143349 extends AndromoActivity implements View.OnClickListener
 								
 								// A pinned record stays pinned only while caching is allowed and
 								// its file exists. Otherwise the pin is dropped.
-								if (cacheItem.pinned)
+								if (cacheItem.flagged)
 								{
 									boolean fileExists = false;
 									
@@ -223,7 +225,7 @@ public class Audio143349 extends AndromoActivity implements View.OnClickListener
 										resync = true;
 									}
 								}
-								else if (cacheItem.status == CacheItem.Status.DOWNLOADED)
+								else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED)
 								{
 									boolean fileExists = false;
 									
@@ -243,32 +245,32 @@ public class Audio143349 extends AndromoActivity implements View.OnClickListener
 									if (fileExists)
 										owner.cacheService.setItemFlag(id, true);
 									else
-										owner.cacheService.setItemStatus(id, CacheItem.Status.NONE);
+										owner.cacheService.setItemStatus(id, CacheItem.CacheStatus.NONE);
 									
 									resync = true;
 								}
 								
 								// This reads the status held by the record fetched above, which
 								// may predate the flag or status just written.
-								CacheItem.Status status = cacheItem.status;
+								CacheItem.CacheStatus status = cacheItem.status;
 								
 								// Queued entries are re-requested only when downloads are allowed,
 								// and only for remote, non-live tracks.
-								if (allowDownloads && status == CacheItem.Status.QUEUED)
+								if (allowDownloads && status == CacheItem.CacheStatus.QUEUED)
 								{
-									if (item.isRemote())
+									if (item.isDownloadable())
 									{
-										if (!item.source.isLive())
-											owner.cacheService.requestDownload(item.url);
+										if (!item.trackType.isLiveStream())
+											owner.cacheService.requestDownload(item.uri);
 									}
 								}
-								else if (status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+								else if (status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING)
 								{
 									// A PLAYING or STREAMING mark left on any track the service is
 									// not playing is turned into STOPPED.
 									if (!playActive || !trackIsActive)
 									{
-										owner.cacheService.setItemStatus(id, CacheItem.Status.STOPPED);
+										owner.cacheService.setItemStatus(id, CacheItem.CacheStatus.STOPPED);
 										resync = true;
 									}
 								}
@@ -281,15 +283,15 @@ public class Audio143349 extends AndromoActivity implements View.OnClickListener
 								if (owner.audioService.isPlaying())
 								{
 									if (owner.audioService.isStreaming())
-										owner.cacheService.setItemStatus(id, CacheItem.Status.STREAMING);
+										owner.cacheService.setItemStatus(id, CacheItem.CacheStatus.STREAMING);
 									else
-										owner.cacheService.setItemStatus(id, CacheItem.Status.PLAYING);
+										owner.cacheService.setItemStatus(id, CacheItem.CacheStatus.PLAYING);
 									
 									resync = true;
 								}
 								else if (owner.audioService.isPaused())
 								{
-									owner.cacheService.setItemStatus(id, CacheItem.Status.PAUSED);
+									owner.cacheService.setItemStatus(id, CacheItem.CacheStatus.PAUSED);
 									resync = true;
 								}
 							}
@@ -308,14 +310,14 @@ public class Audio143349 extends AndromoActivity implements View.OnClickListener
 						
 						if (item != null)
 						{
-							String id = item.url;
+							String id = item.uri;
 							
 							if (owner.cacheService.isTracked(id))
 							{
 								boolean itemResync = false;
 								CacheItem cacheItem = owner.cacheService.getItem(id);
 								
-								if (cacheItem.pinned)
+								if (cacheItem.flagged)
 								{
 									boolean fileExists = false;
 									
@@ -337,7 +339,7 @@ public class Audio143349 extends AndromoActivity implements View.OnClickListener
 									owner.cacheService.setItemFlag(id, false);
 									itemResync = true;
 								}
-								else if (cacheItem.status == CacheItem.Status.DOWNLOADED)
+								else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED)
 								{
 									boolean fileExists = false;
 									
@@ -354,7 +356,7 @@ public class Audio143349 extends AndromoActivity implements View.OnClickListener
 									if (fileExists)
 										owner.cacheService.setItemFlag(id, true);
 									else
-										owner.cacheService.setItemStatus(id, CacheItem.Status.NONE);
+										owner.cacheService.setItemStatus(id, CacheItem.CacheStatus.NONE);
 									
 									itemResync = true;
 								}
@@ -437,7 +439,7 @@ public class Audio143349 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder)
 		{
-			cacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
+			cacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
 			cacheBound = true;
 			// The shared cache file is selected before this screen's own cache file is merged into
 			// it.
@@ -484,7 +486,7 @@ public class Audio143349 extends AndromoActivity implements View.OnClickListener
 				// list that was shown until now. A service with no playlist also counts as playing
 				// this one.
 				boolean currentIsPlaying = audioService != null &&
-						(audioService.getPlaylist() == null || (audioService.getPlaylist() != null && audioService.getPlaylist().matches(currentPlaylist)));
+						(audioService.getPlaylist() == null || (audioService.getPlaylist() != null && audioService.getPlaylist().isSamePlaylist(currentPlaylist)));
 				
 				// The modes are read before the swap. When preferences give no mode, the old
 				// playlist's modes are carried over to the loaded one.
@@ -536,7 +538,7 @@ public class Audio143349 extends AndromoActivity implements View.OnClickListener
 			else if ("com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.Audio143349.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
 				boolean currentIsPlaying = audioService != null &&
-					(audioService.getPlaylist() == null || (audioService.getPlaylist() != null && audioService.getPlaylist().matches(currentPlaylist)));
+					(audioService.getPlaylist() == null || (audioService.getPlaylist() != null && audioService.getPlaylist().isSamePlaylist(currentPlaylist)));
 			
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -826,7 +828,7 @@ public class Audio143349 extends AndromoActivity implements View.OnClickListener
 							String hostText = buildTrackLabel(audioItem);
 							
 							if (hostText.length() == 0)
-								hostText = getString(R.string.listening_to, Utils.getAppName(this, appId));
+								hostText = getString(R.string.listening_to, AppInfo.getAppName(this, appId));
 							
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -872,7 +874,7 @@ public class Audio143349 extends AndromoActivity implements View.OnClickListener
                 {
                 	AudioItem audioItem = currentPlaylist.getItem(id);
                 	
-                	if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLive())
+                	if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream())
                 	{
                 		// Two separate request codes keep the play PendingIntent and the nested
                 		// playlist-load PendingIntent from being matched to each other or to
@@ -886,7 +888,7 @@ public class Audio143349 extends AndromoActivity implements View.OnClickListener
             			delayedDownloadIntent.putExtra("com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.extra.PLAYER_TYPE", 0);
             			
             			if (delayedDownloadPlaylist != null)
-            				delayedDownloadIntent.putExtra("com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.extra.PLAYLIST_ID", delayedDownloadPlaylist.ownerName);
+            				delayedDownloadIntent.putExtra("com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.extra.PLAYLIST_ID", delayedDownloadPlaylist.id);
             			
             			delayedDownloadIntent.putExtra("com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.extra.PLAYLIST_MANAGER_PREFIX", Audio143349_PlaylistManager.getActionPrefix());
             			
@@ -904,14 +906,14 @@ public class Audio143349 extends AndromoActivity implements View.OnClickListener
             			{
             				if (cacheService != null)
                 			{
-            					cacheService.download(audioItem.url, false, true, delayedDownloadPendingIntent);
+            					cacheService.download(audioItem.uri, false, true, delayedDownloadPendingIntent);
                 			}
                 			else
                 			{
                 				// When the cache service is not bound, the download is sent as a
                 				// start command that carries the same autoplay PendingIntent.
                 				Intent downloadIntent = new Intent("com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                				downloadIntent.putExtra("com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.extra.FROM_URI", audioItem.url);
+                				downloadIntent.putExtra("com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.extra.FROM_URI", audioItem.uri);
                 				downloadIntent.putExtra("com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.extra.AUTOPLAY", true);
                 				downloadIntent.putExtra("com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.extra.AUTOPLAY_INTENT", delayedDownloadPendingIntent);
      
@@ -938,16 +940,16 @@ public class Audio143349 extends AndromoActivity implements View.OnClickListener
                 	
                 	// Live streams cannot be downloaded, so they are excluded here and in the
                 	// other download cases.
-                	if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLive())
+                	if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream())
                 	{
                 		if (cacheService != null)
                 		{
-                			cacheService.requestDownload(audioItem.url);
+                			cacheService.requestDownload(audioItem.uri);
                 		}
                 		else
                 		{
                 			Intent downloadIntent = new Intent("com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                			downloadIntent.putExtra("com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.extra.FROM_URI", audioItem.url);
+                			downloadIntent.putExtra("com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.extra.FROM_URI", audioItem.uri);
                 			downloadIntent.putExtra("com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.extra.AUTOPLAY", false);
                 			
                 			startService(downloadIntent);
@@ -965,7 +967,7 @@ public class Audio143349 extends AndromoActivity implements View.OnClickListener
                 {
                 	AudioItem audioItem = currentPlaylist.getItem(id);
                 	if (audioItem != null)
-                    	cacheService.cancelDownload(audioItem.url);
+                    	cacheService.cancelDownload(audioItem.uri);
                 }
 	    		
 	    		break;
@@ -986,7 +988,7 @@ public class Audio143349 extends AndromoActivity implements View.OnClickListener
 				// Pause and stop act only when the chosen row is the service's current track in a
 				// matching playlist.
 				if (audioService != null && currentPlaylist != null)
-					if (currentPlaylist.matches(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(id))
+					if (currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(id))
 						currentPlaying = true;
 				
 				if (!currentPlaying)
@@ -1004,7 +1006,7 @@ public class Audio143349 extends AndromoActivity implements View.OnClickListener
 	    	{
 				boolean currentPlaying = false;
 				if (audioService != null && currentPlaylist != null)
-					if (currentPlaylist.matches(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(id))
+					if (currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(id))
 						currentPlaying = true;
 				
 				if (!currentPlaying)
@@ -1024,7 +1026,7 @@ public class Audio143349 extends AndromoActivity implements View.OnClickListener
 					break;
 				
 				boolean currentPlaying = false;
-				if (currentPlaylist.matches(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(id))
+				if (currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(id))
 					currentPlaying = true;
 				
 	    		boolean changed = false;
@@ -1039,13 +1041,13 @@ public class Audio143349 extends AndromoActivity implements View.OnClickListener
 	    			audioService.seekTo(0);
 	    			
 	    			if (cacheService != null)
-	    				cacheService.setProgress(currentPlaylist.urlAt(id), 0);
+	    				cacheService.setProgress(currentPlaylist.getUriAt(id), 0);
 	    			
 	    			changed = true;
 	    		}
 	    		else if (cacheService != null)
 	    		{
-	    			cacheService.setProgress(currentPlaylist.urlAt(id), 0);
+	    			cacheService.setProgress(currentPlaylist.getUriAt(id), 0);
 	    			changed = true;
 	    		}
 	    		
@@ -1068,12 +1070,12 @@ public class Audio143349 extends AndromoActivity implements View.OnClickListener
                 	{
                 		if (cacheService != null)
                 		{
-                			cacheService.deleteItem(audioItem.url);
+                			cacheService.deleteItem(audioItem.uri);
                 		}
                 		else
                 		{
                 			Intent intent = new Intent("com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                			intent.putExtra("com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.extra.FROM_URI", audioItem.url);
+                			intent.putExtra("com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.extra.FROM_URI", audioItem.uri);
                 			
                 			startService(intent);
                 		}
@@ -1119,7 +1121,7 @@ public class Audio143349 extends AndromoActivity implements View.OnClickListener
 		// cleared even when the service state does not allow playback.
 		if (autoPlayTrack >= 0)
 		{
-			boolean differentPlaylist = !currentPlaylist.matches(audioService.getPlaylist());
+			boolean differentPlaylist = !currentPlaylist.isSamePlaylist(audioService.getPlaylist());
 			
 			// Playback is started only when the service is active, or when it is paused on a
 			// different playlist. A pause on this same list is left alone.
@@ -1135,7 +1137,7 @@ public class Audio143349 extends AndromoActivity implements View.OnClickListener
 			if (!autoPlayFirst)
 				return;
 			
-			boolean differentPlaylist = !currentPlaylist.matches(audioService.getPlaylist());
+			boolean differentPlaylist = !currentPlaylist.isSamePlaylist(audioService.getPlaylist());
 			
 			if (audioService.isActive() || (audioService.isPaused() && differentPlaylist))
 				playTrack(0);
@@ -1156,13 +1158,11 @@ public class Audio143349 extends AndromoActivity implements View.OnClickListener
 		Playlist oldPlaylist = audioService.getPlaylist();
 		if (oldPlaylist != null)
 		{
-			Playlist.init();
-			
 			// The identity test is made against currentPlaylist, not the parameter. Every caller
 			// in this class passes currentPlaylist, so the two are the same.
-			if (!oldPlaylist.sameAs(currentPlaylist))
+			if (!oldPlaylist.isIdenticalTo(currentPlaylist))
 			{
-				if (!oldPlaylist.matches(playlist))
+				if (!oldPlaylist.isSamePlaylist(playlist))
 					return;
 				
 				int index = oldPlaylist.getCurrentIndex();
@@ -1176,9 +1176,9 @@ public class Audio143349 extends AndromoActivity implements View.OnClickListener
 					AudioItem item = audioService.getCurrentItem();
 					if (item != null)
 					{
-						index = playlist.indexOf(item);
+						index = playlist.indexOfItem(item);
 						if (index == -1)
-							index = playlist.indexOf(item.url);
+							index = playlist.indexOfUri(item.uri);
 					}
 					else
 					{
@@ -1192,7 +1192,7 @@ public class Audio143349 extends AndromoActivity implements View.OnClickListener
 			
 			// The play state is copied only when the service already had a playlist. A first
 			// hand-over keeps whatever state the new list carries.
-			playlist.playState = audioService.getPlayState();
+			playlist.playbackState = audioService.getPlayState();
 		}
 		
 		// Every setPlaylist call in this class is followed by resetting trackIndex to 0. Keep the
@@ -1386,7 +1386,7 @@ public class Audio143349 extends AndromoActivity implements View.OnClickListener
 	    	
 	    	if (item != null)
 	    	{
-	    		if (item.source.isLive())
+	    		if (item.trackType.isLiveStream())
 	    		{
 			    	Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(type)), Toast.LENGTH_LONG).show();
 	    			return;
@@ -1405,7 +1405,7 @@ public class Audio143349 extends AndromoActivity implements View.OnClickListener
 				// comes back as the RINGTONE_SET or ERROR broadcast.
 				Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
 				setRingtoneIntent.putExtra("com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.SetRingtoneService.AUDIO_ITEM", item);
-				setRingtoneIntent.putExtra("com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.SetRingtoneService.AUDIO_FOLDER", currentPlaylist.folder);
+				setRingtoneIntent.putExtra("com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.SetRingtoneService.AUDIO_FOLDER", currentPlaylist.audioFolder);
 				setRingtoneIntent.putExtra("com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.SetRingtoneService.RINGTONE_TYPE", type);
 	    		startService(setRingtoneIntent);
 	    	}
@@ -1475,7 +1475,7 @@ public class Audio143349 extends AndromoActivity implements View.OnClickListener
     {
     	if (refreshItem != null)
     	{
-    		android.support.v4.view.g.b(refreshItem);
+    		MenuItemCompat.expandActionView(refreshItem);
     		startProgressWhenReady = false;
     	}
     	else
@@ -1489,7 +1489,7 @@ public class Audio143349 extends AndromoActivity implements View.OnClickListener
     private void stopRefreshAnimation()
     {
     	if (refreshItem != null)
-    		android.support.v4.view.g.a(refreshItem);
+    		MenuItemCompat.collapseActionView(refreshItem);
     	
     	startProgressWhenReady = false;
     }
@@ -1526,7 +1526,7 @@ public class Audio143349 extends AndromoActivity implements View.OnClickListener
 		expander.fillMode = Playlist.FillMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerName = this.getClass().getName();
+		expander.ownerClassName = this.getClass().getName();
 		Audio143349_PlaylistManager.setCurrentPlaylist(expander.build());
 		
 		playlistIntent.putExtra("com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.PlaylistManager.extra.FILES_RES_ID", R.array.Audio143349_track_files);
@@ -1556,9 +1556,9 @@ public class Audio143349 extends AndromoActivity implements View.OnClickListener
 	        
 			if (title != null && title.length() > 0)
 			{
-		        String detail1 = audioItem.detail1;
-		        String detail2 = audioItem.detail2;
-		        String detail3 = audioItem.detail3;
+		        String detail1 = audioItem.artist;
+		        String detail2 = audioItem.album;
+		        String detail3 = audioItem.year;
 		        
 		        boolean detail1Populated = detail1 != null && detail1.length() > 0 ? true : false;
 		        boolean detail2Populated = detail2 != null && detail2.length() > 0 ? true : false;
@@ -1595,19 +1595,19 @@ public class Audio143349 extends AndromoActivity implements View.OnClickListener
 		        
 		        // The URL is appended only when hasUrl reports one. An item with no title falls
 		        // back to its URL alone.
-		        if (audioItem.hasUrl())
+		        if (audioItem.hasShareableUri())
 		        {
 		        	if (title.length() > 0)
 		        		title = title + " ";
 		        	
-		        	title = title + audioItem.url;
+		        	title = title + audioItem.uri;
 		        }
 		        
 		        label = title;
 			}
-			else if (audioItem.url != null && audioItem.url.length() > 0)
+			else if (audioItem.uri != null && audioItem.uri.length() > 0)
 			{
-				label = audioItem.url;
+				label = audioItem.uri;
 			}
 		}
     	
@@ -1623,7 +1623,7 @@ public class Audio143349 extends AndromoActivity implements View.OnClickListener
     {
 		if (audioService != null)
 			if (currentPlaylist != null)
-				if (currentPlaylist.matches(audioService.getPlaylist()))
+				if (currentPlaylist.isSamePlaylist(audioService.getPlaylist()))
 					return true;
 		
 		return false;
@@ -1778,7 +1778,7 @@ public class Audio143349 extends AndromoActivity implements View.OnClickListener
 				
 				if (currentPlaylist != null)
 				{
-					editor.putString("playerState", currentPlaylist.playState.name());
+					editor.putString("playerState", currentPlaylist.playbackState.name());
 					editor.putInt("currentTrack", currentPlaylist.getCurrentIndex());
 				}
 				
@@ -2014,7 +2014,7 @@ public class Audio143349 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder)
 		{
-			audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
+			audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
 			serviceConnected = true;
 			
 			updateControls();
@@ -2041,7 +2041,7 @@ public class Audio143349 extends AndromoActivity implements View.OnClickListener
 					audioService.trackIndex = 0;
 					audioService.setAutoPlay(false);
 				}
-				else if (currentPlaylist.matches(audioServicePlaylist))
+				else if (currentPlaylist.isSamePlaylist(audioServicePlaylist))
 				{
 					currentPlaylist = audioServicePlaylist;
 					audioService.trackIndex = 0;
@@ -2145,7 +2145,7 @@ public class Audio143349 extends AndromoActivity implements View.OnClickListener
         	{
 	    		if (currentPlaylist != null)
 	    		{
-	    			currentPlaylist.previous();
+	    			currentPlaylist.moveToPrevious();
 	    			
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					
@@ -2169,7 +2169,7 @@ public class Audio143349 extends AndromoActivity implements View.OnClickListener
         	{
 	    		if (currentPlaylist != null)
 	    		{
-	    			currentPlaylist.advance(Playlist.AdvanceReason.MANUAL);
+	    			currentPlaylist.moveToNext(Playlist.AdvanceReason.MANUAL);
 	    			
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					
@@ -2226,7 +2226,7 @@ public class Audio143349 extends AndromoActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
-        new android.support.v7.app.c.a(this).b(message).a(android.R.string.ok, listener).b(android.R.string.cancel, listener).a(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
     
 	@Override
@@ -2308,10 +2308,10 @@ public class Audio143349 extends AndromoActivity implements View.OnClickListener
     	// resource of 0 leaves the previous accent in place.
     	if (color == -1)
     	{
-			int internalTheme = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
+			int internalTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (internalTheme != 0)
 			{
-				accentColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeValues(this, internalTheme));
+				accentColor = ThemeUtils.getActiveColor(ThemeUtils.createThemedContext(this, internalTheme));
 			}
     	}
     	else
@@ -2323,10 +2323,10 @@ public class Audio143349 extends AndromoActivity implements View.OnClickListener
 		// shuffle and repeat indicators use the tint for their idle look.
 		tintColor = accentColor;
 		
-		int internalTheme = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
+		int internalTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 		if (internalTheme != 0)
 		{
-			tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemeValues(this, internalTheme), accentColor);
+			tintColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, internalTheme), accentColor);
 		}
     	
 		ImageView play = (ImageView)findViewById(R.id.play);
@@ -2378,7 +2378,7 @@ public class Audio143349 extends AndromoActivity implements View.OnClickListener
     {
 		super.onDelayedAdLoad();
     	
-		AdManager.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
     
     // Implementation of Activity.onActivityResult
@@ -2513,10 +2513,10 @@ public class Audio143349 extends AndromoActivity implements View.OnClickListener
         		// shown.
         		trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
         		
-        		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        		builder.a(R.string.track_info_dialog_title);
-        		builder.a(this.trackInfoView);
-        		builder.a(android.R.string.ok,  new DialogInterface.OnClickListener()
+        		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        		builder.setTitle(R.string.track_info_dialog_title);
+        		builder.setView(this.trackInfoView);
+        		builder.setPositiveButton(android.R.string.ok,  new DialogInterface.OnClickListener()
         		{
         			@Override
 					public void onClick(DialogInterface dialog, int which)
@@ -2525,7 +2525,7 @@ public class Audio143349 extends AndromoActivity implements View.OnClickListener
         			}
         		});
         		
-        		builder.a(new DialogInterface.OnCancelListener()
+        		builder.setOnCancelListener(new DialogInterface.OnCancelListener()
         		{
         			@Override
         			public void onCancel(DialogInterface dialog)
@@ -2534,7 +2534,7 @@ public class Audio143349 extends AndromoActivity implements View.OnClickListener
         			}
         		});
         		
-        		dialog = builder.c();
+        		dialog = builder.create();
         		break;
         	}
         	
@@ -2637,7 +2637,7 @@ public class Audio143349 extends AndromoActivity implements View.OnClickListener
     				trackInfoScrollY = 0;
     				showingTrackInfo = true;
     				showDialog(2);
-    				isNewHtml(item.url);
+    				isNewHtml(item.uri);
     			}
     		});
     	}
@@ -2822,42 +2822,36 @@ public class Audio143349 extends AndromoActivity implements View.OnClickListener
         else if (id == 3)
         {
         	// Dialog 3 starts the lookup for pendingItem. Live streams use the stream-info task,
-        	// assets read a file descriptor, and everything else goes through the remote task.
+        	// assets read a file descriptor, and everything else goes through the file-tag task.
         	final AudioItem item = pendingItem;
         	
         	if (item != null)
         	{
-        		if (item.source.isLive())
+        		if (item.trackType.isLiveStream())
         		{
-        			if (isNewHtml(item.url))
+        			if (isNewHtml(item.uri))
         			{
         				pendingItem = item;
-        				ShoutcastTrackInfoProxy proxy = new ShoutcastTrackInfoProxy()
+        				RemoteTrackInfoTask.TrackInfoListener proxy = new RemoteTrackInfoTask.TrackInfoListener()
         				{
         					@Override
-        					public final void onProgressUpdate(int progress)
+        					public final void onMetadata(StreamMetadata metadata)
         					{
-        						
+        						showTrackInfo(item, metadata);
         					}
         					
         					@Override
-        					public final void onPostExecute(AudioItem result, StreamMetadata metadata)
+        					public final void onError(String url, int code)
         					{
-        						showTrackInfo(result, metadata);
-        					}
-        					
-        					@Override
-        					public final void onCancelled()
-        					{
-        						trackInfoTask = null;
-        						pendingItem = null;
-        			        	removeDialog(3);
+        						// A URL that serves no 7.html is remembered, so it is not asked again.
+        						if (code == -1 || code == -3)
+        							lastBadHtml = url;
         					}
         				};
         				
-        				ShoutcastInfoTask task = new ShoutcastInfoTask(proxy);
+        				RemoteTrackInfoTask task = new RemoteTrackInfoTask(proxy);
         				trackInfoTask = task;
-        				task.execute(new String[] { item.url });
+        				task.execute(new String[] { item.uri });
         			}
         			else
         			{
@@ -2867,26 +2861,12 @@ public class Audio143349 extends AndromoActivity implements View.OnClickListener
         		else
         		{
         			pendingItem = item;
-        			TrackInfoProxy proxy = new TrackInfoProxy()
+        			TrackDetailsListener proxy = new TrackDetailsListener()
         			{
         				@Override
-        				public final void onProgressUpdate(int progress)
+        				public final void onTrackDetails(TrackDetails details)
         				{
-        					
-        				}
-        				
-        				@Override
-        				public final void onPostExecute(AudioItem result)
-        				{
-        					showTrackInfo(result, StreamMetadata.empty());
-        				}
-        				
-        				@Override
-        				public final void onCancelled()
-        				{
-        					trackInfoTask = null;
-        					pendingItem = null;
-        		        	removeDialog(3);
+        					showTrackInfo(item, StreamMetadata.empty());
         				}
         			};
         			
@@ -2897,8 +2877,8 @@ public class Audio143349 extends AndromoActivity implements View.OnClickListener
         				
         				try
         				{
-        					String url = item.url;
-        					String folder = this.currentPlaylist.folder;
+        					String url = item.uri;
+        					String folder = this.currentPlaylist.audioFolder;
         					// Assets are opened relative to the playlist folder. Folder "audio"
         					// with url "a.mp3" opens "audio/a.mp3".
         					String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
@@ -2928,9 +2908,9 @@ public class Audio143349 extends AndromoActivity implements View.OnClickListener
         			}
         			else
         			{
-        				RemoteTrackInfoTask task = new RemoteTrackInfoTask(proxy);
+        				StreamTrackInfoTask task = new StreamTrackInfoTask(proxy);
         				trackInfoTask = task;
-        				task.execute(new String[] { item.url });
+        				task.execute(new String[] { item.uri });
         			}
         		}
         	}
@@ -3115,12 +3095,12 @@ public class Audio143349 extends AndromoActivity implements View.OnClickListener
 							hostText = getString(R.string.listening_to, trackTitle);
 					
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.hasUrl())
+					if (currentItem != null && currentItem.hasShareableUri())
 					{
 						if (hostText.length() > 0)
 							hostText = hostText + " ";
 						
-						hostText = hostText + currentItem.url;
+						hostText = hostText + currentItem.uri;
 					}
 				}
 				else if (currentPlaylist != null && currentPlaylist.getCurrentIndex() != -1)
@@ -3129,7 +3109,7 @@ public class Audio143349 extends AndromoActivity implements View.OnClickListener
 				}
 				
 				if (hostText.length() == 0)
-					hostText = getString(R.string.listening_to, Utils.getAppName(this, appId));
+					hostText = getString(R.string.listening_to, AppInfo.getAppName(this, appId));
 				
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -3230,7 +3210,7 @@ public class Audio143349 extends AndromoActivity implements View.OnClickListener
     		
     		case ALL_TRACKS:
     			iv.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-    			iv.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+    			iv.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
     			color = accentColor;
     			break;
     			
@@ -3295,7 +3275,7 @@ public class Audio143349 extends AndromoActivity implements View.OnClickListener
     		
     		// The service's list is reshuffled only when its order differs from the local one.
     		// When both are the same instance, this keeps it from being shuffled twice.
-    		if (mode == Playlist.ShuffleMode.SHUFFLE && (currentPlaylist != null ? !playlist.hasSameShuffle(currentPlaylist) : true))
+    		if (mode == Playlist.ShuffleMode.SHUFFLE && (currentPlaylist != null ? !playlist.sharesShuffleOrderWith(currentPlaylist) : true))
     			playlist.shuffle();
     	}
     	
@@ -3351,7 +3331,7 @@ public class Audio143349 extends AndromoActivity implements View.OnClickListener
         
 		// Only expandable playlists are refreshed on restart. Others return here.
 		if (playlistExpandable)
-			AdManager.refresh();
+			AdManager.resetAdState();
 		else
 			return;
 		
@@ -3565,7 +3545,7 @@ public class Audio143349 extends AndromoActivity implements View.OnClickListener
 	    recyclerView.setLayoutManager(layoutManager);
 	    
 		if (appId == -1)
-			appId = Utils.getAppId(this);
+			appId = AppInfo.getAppId(this);
         
         boolean haveActionProgress = false;
         
@@ -3635,7 +3615,7 @@ public class Audio143349 extends AndromoActivity implements View.OnClickListener
             	expander.fillMode = Playlist.FillMode.AUTOMATIC;
             	expander.shuffleMode = getShuffleMode();
             	expander.repeatMode = getRepeatMode();
-            	expander.ownerName = this.getClass().getName();
+            	expander.ownerClassName = this.getClass().getName();
             	currentPlaylist = expander.build();
             	
             	refreshList();
@@ -3657,7 +3637,7 @@ public class Audio143349 extends AndromoActivity implements View.OnClickListener
     	// The hardware volume keys adjust the music stream while this screen is in front.
     	setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
-		AdManager.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
