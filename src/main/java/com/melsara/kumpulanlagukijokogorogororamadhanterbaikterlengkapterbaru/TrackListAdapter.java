@@ -10,10 +10,9 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 /**
- * The rows of a screen's playlist, one TextView each, the current track's in bold. A tap on a row calls
- * onTrackClick, a long press builds the row's context menu through onTrackContextMenu.
+ * Shows a playlist's tracks, one row each: a click on a row plays it, a long press opens its context menu.
  */
-public class TrackListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
+public class TrackListAdapter extends RecyclerView.Adapter<TrackListAdapter.TrackViewHolder>
 {
 	public interface OnTrackClickListener
 	{
@@ -25,6 +24,13 @@ public class TrackListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 		void onTrackContextMenu(ContextMenu menu, int position);
 	}
 
+	static class TrackViewHolder extends RecyclerView.ViewHolder
+	{
+		TrackViewHolder(View itemView) {
+			super(itemView);
+		}
+	}
+
 	private final LayoutInflater inflater;
 	private final OnTrackClickListener clickListener;
 	private final OnTrackContextMenuListener contextMenuListener;
@@ -33,7 +39,7 @@ public class TrackListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
 	public TrackListAdapter(Context context, OnTrackClickListener clickListener, OnTrackContextMenuListener contextMenuListener,
 			Playlist playlist, int rowLayoutResId) {
-		inflater = LayoutInflater.from(context);
+		this.inflater = LayoutInflater.from(context);
 		this.clickListener = clickListener;
 		this.contextMenuListener = contextMenuListener;
 		this.playlist = playlist;
@@ -45,28 +51,28 @@ public class TrackListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 		notifyDataSetChanged();
 	}
 
-	/** The item of the row, or null when there is no playlist or no such row. */
+	/** The track at the position, or null when there is none. */
 	public AudioItem getItem(int position) {
-		return playlist != null ? playlist.getItem(position) : null;
+		return playlist == null ? null : playlist.getItem(position);
 	}
 
 	@Override
 	public int getItemCount() {
-		return playlist != null ? playlist.size() : 0;
+		return playlist == null ? 0 : playlist.size();
 	}
 
 	@Override
-	public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-		final RecyclerView.ViewHolder holder = new RecyclerView.ViewHolder(inflater.inflate(rowLayoutResId, parent, false)) {};
+	public TrackViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+		final TrackViewHolder holder = new TrackViewHolder(inflater.inflate(rowLayoutResId, parent, false));
 		holder.itemView.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View view) {
+			public void onClick(View v) {
 				clickListener.onTrackClick(holder.getAdapterPosition());
 			}
 		});
 		holder.itemView.setOnCreateContextMenuListener(new View.OnCreateContextMenuListener() {
 			@Override
-			public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo) {
+			public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
 				contextMenuListener.onTrackContextMenu(menu, holder.getAdapterPosition());
 			}
 		});
@@ -74,9 +80,10 @@ public class TrackListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 	}
 
 	@Override
-	public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+	public void onBindViewHolder(TrackViewHolder holder, int position) {
+		AudioItem item = getItem(position);
 		TextView row = (TextView) holder.itemView;
-		row.setText(getItem(position).title);
+		row.setText(item == null ? null : item.title);
 		row.setTypeface(null, playlist.isCurrentIndex(position) ? Typeface.BOLD : Typeface.NORMAL);
 	}
 }
