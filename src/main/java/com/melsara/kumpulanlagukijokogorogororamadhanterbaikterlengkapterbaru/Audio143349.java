@@ -514,7 +514,7 @@ public class Audio143349 extends AndromoActivity implements View.OnClickListener
 					if (currentIsPlaying)
 					{
 						audioService.setPlaylist(currentPlaylist);
-						audioService.trackIndex = 0;
+						audioService.startIndex = 0;
 					}
 					
 	    			updateControls();
@@ -559,7 +559,7 @@ public class Audio143349 extends AndromoActivity implements View.OnClickListener
 					if (currentIsPlaying)
 					{
 						audioService.setPlaylist(currentPlaylist);
-						audioService.trackIndex = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				
@@ -642,7 +642,7 @@ public class Audio143349 extends AndromoActivity implements View.OnClickListener
 	    			case Preparing:
 	    			{
 	    				if (audioService != null)
-	    					setTrackTitle(audioService.getTrackTitle());
+	    					setTrackTitle(audioService.getNowPlayingText());
 	    				
 	    				updatePlayPause(true);
 	    				resetBlink();
@@ -994,7 +994,7 @@ public class Audio143349 extends AndromoActivity implements View.OnClickListener
 				if (!currentPlaying)
 					break;
 				
-				audioService.trackIndex = 0;
+				audioService.startIndex = 0;
 				audioService.setAutoPlay(false);
 				
 	    		Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1012,7 +1012,7 @@ public class Audio143349 extends AndromoActivity implements View.OnClickListener
 				if (!currentPlaying)
 					break;
 				
-				audioService.trackIndex = 0;
+				audioService.startIndex = 0;
 				audioService.setAutoPlay(false);
 
 				Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1033,7 +1033,7 @@ public class Audio143349 extends AndromoActivity implements View.OnClickListener
 	    		
 	    		if (currentPlaying)
 	    		{
-	    			audioService.trackIndex = 0;
+	    			audioService.startIndex = 0;
 	    			audioService.setAutoPlay(false);
 	    			// When this is the current track, playback is moved to the start and the
 	    			// cached resume position is reset as well. Otherwise only the cached position
@@ -1123,9 +1123,9 @@ public class Audio143349 extends AndromoActivity implements View.OnClickListener
 		{
 			boolean differentPlaylist = !currentPlaylist.isSamePlaylist(audioService.getPlaylist());
 			
-			// Playback is started only when the service is active, or when it is paused on a
+			// Playback is started only when the service is stopped, or when it is paused on a
 			// different playlist. A pause on this same list is left alone.
-			if (audioService.isActive() || (audioService.isPaused() && differentPlaylist))
+			if (audioService.isStopped() || (audioService.isPaused() && differentPlaylist))
 			{
 				playTrack(autoPlayTrack);
 			}
@@ -1139,7 +1139,7 @@ public class Audio143349 extends AndromoActivity implements View.OnClickListener
 			
 			boolean differentPlaylist = !currentPlaylist.isSamePlaylist(audioService.getPlaylist());
 			
-			if (audioService.isActive() || (audioService.isPaused() && differentPlaylist))
+			if (audioService.isStopped() || (audioService.isPaused() && differentPlaylist))
 				playTrack(0);
 		}
 		
@@ -1195,10 +1195,10 @@ public class Audio143349 extends AndromoActivity implements View.OnClickListener
 			playlist.playbackState = audioService.getPlayState();
 		}
 		
-		// Every setPlaylist call in this class is followed by resetting trackIndex to 0. Keep the
+		// Every setPlaylist call in this class is followed by resetting startIndex to 0. Keep the
 		// two together when adding new hand-over points.
 		audioService.setPlaylist(playlist);
-		audioService.trackIndex = 0;
+		audioService.startIndex = 0;
     }
     
     private boolean canWriteSettings()
@@ -1841,7 +1841,7 @@ public class Audio143349 extends AndromoActivity implements View.OnClickListener
     		{ 
     	    	audioService.setPlaylist(currentPlaylist);
     			
-    			audioService.trackIndex = 0;
+    			audioService.startIndex = 0;
     			audioService.setAutoPlay(false);
     			
     		    intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1896,7 +1896,7 @@ public class Audio143349 extends AndromoActivity implements View.OnClickListener
 				
 				if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
 				{
-					setTrackTitle(audioService.getTrackTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 				
 				int position = audioService.getPosition();
@@ -2038,13 +2038,13 @@ public class Audio143349 extends AndromoActivity implements View.OnClickListener
 				if (audioServicePlaylist == null || (audioServicePlaylist != null && audioServicePlaylist.size() == 0))
 				{
 					audioService.setPlaylist(currentPlaylist);
-					audioService.trackIndex = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 				}
 				else if (currentPlaylist.isSamePlaylist(audioServicePlaylist))
 				{
 					currentPlaylist = audioServicePlaylist;
-					audioService.trackIndex = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 					
 					TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
@@ -2098,7 +2098,7 @@ public class Audio143349 extends AndromoActivity implements View.OnClickListener
     		{ 
     	    	audioService.setPlaylist(currentPlaylist);
     			
-    			audioService.trackIndex = 0;
+    			audioService.startIndex = 0;
     			
     		    audioIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
     		    
@@ -3088,7 +3088,7 @@ public class Audio143349 extends AndromoActivity implements View.OnClickListener
 				
 				if (audioService != null && audioService.hasTrack())
 				{
-					String trackTitle = audioService.getTrackTitle();
+					String trackTitle = audioService.getNowPlayingText();
 					
 					if (trackTitle != null && trackTitle.length() > 0)
 						if (!trackTitle.equals(getString(R.string.no_track)))

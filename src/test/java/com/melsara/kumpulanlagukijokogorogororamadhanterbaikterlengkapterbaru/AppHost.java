@@ -9,7 +9,6 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -23,7 +22,8 @@ import java.io.FileOutputStream;
 
 /**
  * The app's host here: starts the launcher activity under Robolectric, opens the screen named by
- * -Dscreen (for example Audio143349) from it, prints the texts on screen and writes a PNG of the window
+ * -Dscreen (for example Audio143349) from it, with the host's part played by ScreenHost (the radio
+ * stand-in, media info, the services run), prints the texts on screen and writes a PNG of the window
  * to target/. Run it with: mvn -q test -Dtest=AppHost [-Dscreen=Audio1433NN]
  */
 @RunWith(RobolectricTestRunner.class)
@@ -32,22 +32,9 @@ public class AppHost
 {
 	@Test
 	public void start() throws Exception {
-		Activity shown = Robolectric.setupActivity(MainActivity.class);
 		String screen = System.getProperty("screen", "");
-		if(!screen.isEmpty()) {
-			ListView list = (ListView) ((ViewGroup) shown.findViewById(android.R.id.content)).getChildAt(0);
-			Intent intent = null;
-			for(int i = 0; i < list.getCount() && intent == null; i++) {
-				list.performItemClick(null, i, i);
-				Intent started = shadowOf(shown).getNextStartedActivity();
-				if(started.getComponent().getClassName().endsWith("." + screen))
-					intent = started;
-			}
-			if(intent == null)
-				throw new IllegalArgumentException("no screen " + screen + " on the home screen");
-			shown = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent)
-					.setup().get();
-		}
+		Activity shown = screen.isEmpty() ? Robolectric.setupActivity(MainActivity.class)
+				: new ScreenHost().open(screen, new Intent()).get();
 		shadowOf(Looper.getMainLooper()).idle();
 		View decor = shown.getWindow().getDecorView();
 		System.out.println("Screen: " + shown.getClass().getSimpleName() + " \"" + shown.getTitle() + "\"");
