@@ -295,9 +295,8 @@ public class ScreenJobsTest
 		// Robolectric's ShadowActivity prepares a managed dialog once only: the next lookup in a new screen.
 		leave();
 		open(new Intent());
-		int stream = firstOf(AudioItem.TrackType.STREAM);
-		if(stream >= 0)
-			assertTrue(text(trackInfo(stream), R.id.shoutcast_text).startsWith(activity.getString(R.string.metadata_status_online)));
+		Dialog stream = trackInfo(firstOf(AudioItem.TrackType.STREAM));
+		assertTrue(text(stream, R.id.shoutcast_text).startsWith(activity.getString(R.string.metadata_status_online)));
 	}
 
 	@Test
