@@ -147,8 +147,13 @@ public class AudioService extends Service
 		}
 	}
 
-	/** Plays the playlist's item at the index; the paused current track resumes instead. */
+	/**
+	 * Plays the playlist's item at the index (Play with no track picked yet starts the list); the paused
+	 * current track resumes instead.
+	 */
 	private void play(int index) {
+		if(playlist != null && !playlist.isValidIndex(index) && playlist.moveToNext(Playlist.AdvanceReason.MANUAL))
+			index = playlist.getCurrentIndex();
 		AudioItem item = playlist != null ? playlist.getItem(index) : null;
 		if(item == null)
 			return;

@@ -205,8 +205,7 @@ public class ScreenJobsTest
 	@Test
 	public void s2PlaysPausesMovesSeeksAndStopsWithTheControlsFollowing() throws Exception {
 		open(new Intent());
-		row(0).performClick();
-		settle();
+		click(R.id.play);
 		assertEquals(AudioService.PlayState.Playing, service().getPlayState());
 		assertEquals(expected.getItem(0).title, text(R.id.track_title));
 		assertEquals("1:00", text(R.id.time_total));
@@ -228,6 +227,9 @@ public class ScreenJobsTest
 		assertEquals(expected.getItem(1).title, text(R.id.track_title));
 		click(R.id.prev);
 		assertEquals(expected.getItem(0).title, text(R.id.track_title));
+		row(1).performClick();
+		settle();
+		assertEquals(expected.getItem(1).title, text(R.id.track_title));
 
 		SeekBar seekBar = (SeekBar) activity.findViewById(R.id.seekbar);
 		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30000, true);
