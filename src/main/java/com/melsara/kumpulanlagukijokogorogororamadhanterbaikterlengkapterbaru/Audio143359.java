@@ -41,6 +41,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -69,7 +71,7 @@ import java.io.IOException;
  * Listens to clicks on the transport buttons and to the track list adapter's click and
  * context-menu callbacks. refreshPlaylistView passes the activity itself as those listeners when
  * it builds the TrackListAdapter, so the callbacks land in onClick, onTrackClick and
- * onCreateContextMenu.
+ * onTrackContextMenu.
  */
 public class Audio143359
         extends AndromoActivity
@@ -177,7 +179,7 @@ public class Audio143359
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     private static boolean sFirstLaunch = true;
     /**
-     * Theme id, with -1 meaning not yet resolved. onCreate fills it from AppInfo.getThemeId. The
+     * Theme id, with -1 meaning not yet resolved. onCreate fills it from AppInfo.getAppId. The
      * share actions use it to get the app name for the fallback share text.
      */
     int themeId = -1;
@@ -295,7 +297,7 @@ public class Audio143359
     private boolean serviceBound = false;
     private boolean serviceBinding = false;
     /**
-     * Switches for the context menu entries and the share action. onCreateContextMenu,
+     * Switches for the context menu entries and the share action. onTrackContextMenu,
      * onContextItemSelected and onCreateOptionsMenu read them, and nothing in this class changes
      * them.
      */
@@ -341,7 +343,7 @@ public class Audio143359
             // reconnecting, matching the Paused handling in AudioServiceReceiver.
             if ((audioService != null)
                     && isPlayingCurrentPlaylist()
-                    && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlayState.Paused) {
                 blinker.start();
             }
             if ((playlist != null) && (audioService != null)) {
@@ -359,7 +361,7 @@ public class Audio143359
                     // service's instance, so the current index and playback state shown match what
                     // is playing, and the adapter is pointed at it. If the two playlists differ,
                     // each side keeps its own.
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // Use the retained playlist from the service:
                         playlist = servicePlaylist;
                         audioService.retryCount = 0;
@@ -504,7 +506,7 @@ public class Audio143359
                     description = title;
                 }
                 // For items that want their uri shown, the uri is appended after a single space.
-                if (item.showUri()) {
+                if (item.hasShareableUri()) {
                     if (description.length() > 0) {
                         description += " ";
                     }
@@ -602,7 +604,7 @@ public class Audio143359
      * to the handler. The task and pending item are cleared first, so a later rotation does not
      * start the fetch again.
      */
-    private void showTrackInfoDialog(final AudioItem item, final StreamMetadata streamMetadata) {
+    void showTrackInfoDialog(final AudioItem item, final StreamMetadata streamMetadata) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -617,13 +619,13 @@ public class Audio143359
                     // and the stream section stays empty.
                     if ((streamMetadata != null) && (streamMetadata != StreamMetadata.empty())) {
                         String lineSep = System.getProperty("line.separator");
-                        if (streamMetadata.getTitle().length() > 0) {
+                        if (streamMetadata.getSongTitle().length() > 0) {
                             trackInfoTitle = item.title + lineSep + lineSep
-                                    + streamMetadata.getTitle();
+                                    + streamMetadata.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        description = getString(streamMetadata.online != 0 ? R.string.metadata_status_online
+                        description = getString(streamMetadata.streamStatus != 0 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline) + lineSep
                                 + getString(R.string.metadata_current_listeners,
                                 streamMetadata.currentListeners,
@@ -673,7 +675,7 @@ public class Audio143359
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
             if ((mode == Playlist.ShuffleMode.SHUFFLE)
-                    && ((playlist == null) || !servicePlaylist.sameTracks(playlist))) {
+                    && ((playlist == null) || !servicePlaylist.sharesShuffleOrderWith(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -734,7 +736,7 @@ public class Audio143359
                     break;
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
                     indicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -779,12 +781,12 @@ public class Audio143359
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(android.R.string.ok, clickListener)
-                .b(android.R.string.cancel, clickListener)
-                .a(cancelListener)
-                .c()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -889,17 +891,17 @@ public class Audio143359
     private void applyThemeColors(int secondaryColor) {
         if (secondaryColor == -1) {
             // Set theme defaults.
-            int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                accentColor = ThemeUtils.getAccentColor(ThemeUtils.getTheme(this, toolbarThemeId));
+                accentColor = ThemeUtils.getActiveColor(ThemeUtils.createThemedContext(this, toolbarThemeId));
             }
         } else {
             accentColor = secondaryColor;
         }
         controlColor = accentColor;
-        int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            controlColor = ThemeUtils.getControlColor(ThemeUtils.getTheme(this, toolbarThemeId), accentColor);
+            controlColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, toolbarThemeId), accentColor);
         }
         ImageView playButton = (ImageView) findViewById(R.id.play);
         if (playButton != null) {
@@ -954,7 +956,7 @@ public class Audio143359
                     item = playlist.getItem(position);
                 }
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.trackType.isLiveStream()) {
                         Toast.makeText(Audio143359.this, getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else {
@@ -963,7 +965,7 @@ public class Audio143359
                         if (isPhoneAvailable() || (ringtoneType != RingtoneManager.TYPE_RINGTONE)) {
                             Intent intent = new Intent(Audio143359.this, SetRingtoneService.class);
                             intent.putExtra("com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.SetRingtoneService.AUDIO_ITEM", item);
-                            intent.putExtra("com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                            intent.putExtra("com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
                             intent.putExtra("com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                             startService(intent);
                         } else {
@@ -1091,7 +1093,7 @@ public class Audio143359
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onTrackContextMenu(ContextMenu menu, int position) {
         // The item id of every entry is the track position and the group id is the action. Track
         // info is offered only for a non-null item. The ringtone entry also requires a phone,
         // matching the check in setAsSound.
@@ -1132,12 +1134,12 @@ public class Audio143359
     private void expandPlaylist() {
         Intent expandIntent = new Intent("com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.Audio143359.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio143359_PlaylistManager.class);
-        Playlist.Expander expander = new Playlist.Expander(this);
-        expander.name = PLAYLIST_FILE;
-        expander.loadMode = Playlist.LoadMode.AUTOMATIC;
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        expander.id = PLAYLIST_FILE;
+        expander.fillMode = Playlist.FillMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClass = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Playlist expPlaylist = expander.build();
         Audio143359_PlaylistManager.setLoadedPlaylist(expPlaylist);
         expandIntent.putExtra("com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.PlaylistManager.extra.FILES_RES_ID",
@@ -1176,7 +1178,7 @@ public class Audio143359
         restoreListPosition();
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
-                boolean isPlayingMatch = playlist.matches(audioService.getPlaylist());
+                boolean isPlayingMatch = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped()
                         || (audioService.isPaused() && !isPlayingMatch)) {
                     playTrack(autoPlayTrack);
@@ -1184,7 +1186,7 @@ public class Audio143359
                 autoPlayTrack = -1;
                 autoPlayFirst = false;
             } else if (autoPlayFirst) {
-                boolean isPlayingMatch = playlist.matches(audioService.getPlaylist());
+                boolean isPlayingMatch = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped()
                         || (audioService.isPaused() && !isPlayingMatch)) {
                     playTrack(0);
@@ -1273,7 +1275,7 @@ public class Audio143359
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isAllowed(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1351,7 +1353,7 @@ public class Audio143359
      */
     private boolean isPlayingCurrentPlaylist() {
         return (audioService != null) && (playlist != null)
-                && playlist.matches(audioService.getPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1390,14 +1392,14 @@ public class Audio143359
         boolean deferred = true;
         if (refreshMenuItem != null) {
             deferred = false;
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
         }
         progressPending = deferred;
     }
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }
@@ -1565,7 +1567,7 @@ public class Audio143359
         layoutManager = new LinearLayoutManager(this);
         trackList.setLayoutManager(layoutManager);
         if (themeId == -1) {
-            themeId = AppInfo.getThemeId(this);
+            themeId = AppInfo.getAppId(this);
         }
 
         boolean hasTrackInfo = false;
@@ -1608,7 +1610,7 @@ public class Audio143359
         // If the manager is busy, a result broadcast is already on its way, so only the flags are
         // set, and only on a fresh start, since saved state already restored them.
         if (!Audio143359_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.hasResources(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio143359_track_types,
                     R.array.Audio143359_track_files);
             if (playlistExpandable) {
@@ -1621,25 +1623,25 @@ public class Audio143359
                 }
                 loadPlaylist(maxAgeMillis);
             } else {
-                Playlist.Expander expander;
-                expander = new Playlist.Expander(this);
-                expander.name = PLAYLIST_FILE;
-                Playlist.Expander resourceExpander = expander
+                Playlist.PlaylistExpander expander;
+                expander = new Playlist.PlaylistExpander(this);
+                expander.id = PLAYLIST_FILE;
+                Playlist.PlaylistExpander resourceExpander = expander
                         .withResources(this,
                                 R.array.Audio143359_track_files,
                                 R.array.Audio143359_track_titles,
                                 R.array.Audio143359_track_descriptions,
                                 R.array.Audio143359_track_types);
-                resourceExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
+                resourceExpander.fillMode = Playlist.FillMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.ownerClass = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshPlaylistView();
             }
         } else {
             if (savedInstanceState == null) {
-                refreshNeeded = Playlist.hasResources(this,
+                refreshNeeded = Playlist.isExpandable(this,
                         R.array.Audio143359_track_types,
                         R.array.Audio143359_track_files);
                 playlistExpandable = refreshNeeded;
@@ -1653,7 +1655,7 @@ public class Audio143359
         // Volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             lastRotation = display.getRotation();
@@ -1674,27 +1676,27 @@ public class Audio143359
     @Override
     protected Dialog onCreateDialog(int id) {
         Dialog dialog = null;
-        android.support.v7.app.c.a builder;
+        AlertDialog.Builder builder;
         switch (id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                builder = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok,
+                builder = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         showingTrackInfo = false;
                                     }
                                 })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = builder.c();
+                dialog = builder.create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1900,34 +1902,13 @@ public class Audio143359
                 // A live stream fetches remote metadata, unless its uri equals lastErrorHtml, in
                 // which case the dialog opens with empty metadata. A non-stream item reads the
                 // tags of a bundled asset through a file descriptor, or reads a remote file by
-                // uri. Both paths report through the same callback, which shows the info dialog or
-                // a toast.
+                // uri. Each path reports through its own callback, which shows the info dialog.
                 final AudioItem trackItem = pendingTrackItem;
                 if (trackItem != null) {
-                    if (trackItem.type.isLiveStream()) {
+                    if (trackItem.trackType.isLiveStream()) {
                         if (isDifferentFromLast(trackItem.uri)) {
                             pendingTrackItem = trackItem;
-                            TrackInfoCallback callback = new TrackInfoCallback() {
-                                @Override
-                                public void onTrackInfoReady(final StreamMetadata metadata, String source) {
-                                    showTrackInfoDialog(trackItem, metadata);
-                                }
-
-                                @Override
-                                public void onTrackInfoFailure(final String message) {
-                                    trackInfoTask = null;
-                                    pendingTrackItem = null;
-                                    if (handler != null) {
-                                        handler.post(new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                                showToast(message);
-                                            }
-                                        });
-                                    }
-                                }
-                            };
+                            RemoteTrackInfoCallback callback = new RemoteTrackInfoCallback(this, trackItem);
                             // The task is kept in trackInfoTask before execute, so cancel and
                             // onDestroy can reach it.
                             RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(callback);
@@ -1938,33 +1919,13 @@ public class Audio143359
                         }
                     } else {
                         pendingTrackItem = trackItem;
-                        TrackInfoCallback callback = new TrackInfoCallback() {
-                            @Override
-                            public void onTrackInfoReady(final StreamMetadata metadata, String source) {
-                                showTrackInfoDialog(trackItem, metadata);
-                            }
-
-                            @Override
-                            public void onTrackInfoFailure(final String message) {
-                                trackInfoTask = null;
-                                pendingTrackItem = null;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                            showToast(message);
-                                        }
-                                    });
-                                }
-                            }
-                        };
+                        TrackDetailsCallback callback = new TrackDetailsCallback(this, trackItem);
                         if (trackItem.isAsset()) {
                             AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);
                             trackInfoTask = assetTask;
                             try {
                                 String assetFileName = trackItem.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist.audioFolder;
                                 // Assets sit under the playlist folder when it is set. For
                                 // example, folder "audio" and uri "a.mp3" open "audio/a.mp3". An
                                 // empty folder uses the uri as is.
@@ -1974,17 +1935,12 @@ public class Audio143359
                                 assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetFileName)});
                             } catch (IOException e) {
                                 // An asset that cannot be opened clears the fetch state and
-                                // removes the progress dialog, without a toast.
+                                // shows the info dialog without tags, without a toast.
                                 e.printStackTrace();
                                 trackInfoTask = null;
                                 pendingTrackItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        }
-                                    });
+                                    handler.post(new ShowTrackInfoTask(this, trackItem));
                                 }
                             }
                         } else {
@@ -1995,14 +1951,9 @@ public class Audio143359
                     }
                 } else {
                     // With no pending item, for instance after a cancel before recreation, the
-                    // progress dialog is removed instead of spinning forever.
+                    // progress dialog is removed, with a toast, instead of spinning forever.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                            }
-                        });
+                        handler.post(new TrackInfoErrorTask(this));
                     }
                 }
                 break;
@@ -2095,7 +2046,7 @@ public class Audio143359
                         startService(playIntent);
                     } else {
                         if (playlist != null) {
-                            playlist.previous();
+                            playlist.moveToPrevious();
                             RecyclerView.Adapter adapter = trackList.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -2113,7 +2064,7 @@ public class Audio143359
                         startService(playIntent);
                     } else {
                         if (playlist != null) {
-                            playlist.advance(Playlist.AdvanceMode.MANUAL);
+                            playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
                             RecyclerView.Adapter adapter = trackList.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -2161,7 +2112,7 @@ public class Audio143359
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // The item id is the track position set in onCreateContextMenu. Commands that only build
+        // The item id is the track position set in onTrackContextMenu. Commands that only build
         // an intent leave it in intent, which is started after the switch. Unknown groups go to
         // the superclass and are not consumed here.
         int position = item.getItemId();
@@ -2202,7 +2153,7 @@ public class Audio143359
                                 String description = describeItem(trackItem);
                                 if (description.length() == 0) {
                                     description = getString(
-                                            R.string.listening_to, AppInfo.getName(this,
+                                            R.string.listening_to, AppInfo.getAppName(this,
                                                     themeId));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2250,8 +2201,8 @@ public class Audio143359
                     if ((playlist != null)) {
                         AudioItem trackItem = playlist.getItem(position);
                         if ((trackItem != null)
-                                && trackItem.isPlayable()
-                                && !trackItem.type.isLiveStream()) {
+                                && trackItem.isDownloadable()
+                                && !trackItem.trackType.isLiveStream()) {
                             // Each PendingIntent gets its own request code from RequestIds.next().
                             // The platform matches PendingIntents by request code together with
                             // intent equality, so distinct codes keep this one from being matched
@@ -2306,8 +2257,8 @@ public class Audio143359
                     if ((playlist != null)) {
                         AudioItem trackItem = playlist.getItem(position);
                         if ((trackItem != null)
-                                && trackItem.isPlayable()
-                                && !trackItem.type.isLiveStream()) {
+                                && trackItem.isDownloadable()
+                                && !trackItem.trackType.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.requestDownload(trackItem.uri);
                             } else {
@@ -2325,7 +2276,7 @@ public class Audio143359
                     if ((playlist != null) && (cacheService != null)) {
                         AudioItem item2 = playlist.getItem(position);
                         if (item2 != null) {
-                            cacheService.removeCacheLink(item2.uri);
+                            cacheService.cancelDownload(item2.uri);
                         }
                     }
                     break;
@@ -2340,7 +2291,7 @@ public class Audio143359
                 // is its current track, so a long-press on another row is ignored.
                 case GROUP_ID_PAUSE_TRACK:
                     if ((audioService != null) && (playlist != null)
-                            && playlist.matches(audioService.getPlaylist())
+                            && playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(position)) {
                         audioService.retryCount = 0;
                         audioService.setAutoStart(false);
@@ -2350,7 +2301,7 @@ public class Audio143359
                     break;
                 case GROUP_ID_STOP_TRACK:
                     if ((audioService != null) && (playlist != null)
-                            && playlist.matches(audioService.getPlaylist())
+                            && playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(position)) {
                         audioService.retryCount = 0;
                         audioService.setAutoStart(false);
@@ -2365,7 +2316,7 @@ public class Audio143359
                     if (audioService != null) {
                         if (playlist != null) {
                             boolean stopTrack = false;
-                            if (playlist.matches(audioService.getPlaylist())
+                            if (playlist.isSamePlaylist(audioService.getPlaylist())
                                     && playlist.isCurrentIndex(position)) {
                                 audioService.retryCount = 0;
                                 audioService.setAutoStart(false);
@@ -2396,7 +2347,7 @@ public class Audio143359
                         AudioItem item2 = playlist.getItem(position);
                         if (item2 != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFromCache(item2.uri);
+                                cacheService.deleteItem(item2.uri);
                             } else {
                                 cacheIntent = new Intent("com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -2446,7 +2397,7 @@ public class Audio143359
                         description = getString(R.string.listening_to, label);
                     }
                     AudioItem trackItem = audioService.getCurrentItem();
-                    if ((trackItem != null) && trackItem.showUri()) {
+                    if ((trackItem != null) && trackItem.hasShareableUri()) {
                         if (description.length() > 0) {
                             description += " ";
                         }
@@ -2458,7 +2409,7 @@ public class Audio143359
                     }
                 }
                 if (description.length() == 0) {
-                    description = getString(R.string.listening_to, AppInfo.getName(this, themeId));
+                    description = getString(R.string.listening_to, AppInfo.getAppName(this, themeId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2589,7 +2540,7 @@ public class Audio143359
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2650,7 +2601,7 @@ public class Audio143359
         // expanded again, and a SAVED status is reloaded with the one-day max age.
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.resetAdState();
             PlaylistStatus playlistStatus = Audio143359_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2812,11 +2763,11 @@ public class Audio143359
             if (cacheService == null) {
                 return changed;
             }
-            boolean allowCacheSdCard = ConnectionPolicy.allowCache();
-            boolean allowCacheFile = ConnectionPolicy.allowDownload();
+            boolean allowCacheSdCard = ConnectionPolicy.canUseCache();
+            boolean allowCacheFile = ConnectionPolicy.canAutoDownload();
             boolean isPlayingMatch = false;
             if (activity.audioService != null) {
-                isPlayingMatch = activity.playlist.matches(activity.audioService.getPlaylist());
+                isPlayingMatch = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                 // The placeholder keeps isSameAs comparing against a non-null item when the
                 // service is on another playlist, so no row counts as current.
                 AudioItem mediaItem = AudioItem.empty();
@@ -2830,7 +2781,7 @@ public class Audio143359
                     AudioItem item = activity.playlist.getItem(i);
                     if (item != null) {
                         String uri = item.uri;
-                        boolean isCurrent = item.isSameAs(mediaItem);
+                        boolean isCurrent = item.isSameTrack(mediaItem);
                         if (cacheService.isTracked(uri)) {
                             CacheItem itemStatus = cacheService.getItem(uri);
                             // A flagged item keeps its flag only when caching is allowed and its
@@ -2852,7 +2803,7 @@ public class Audio143359
                                     changed = true;
                                 }
                             } else {
-                                if (itemStatus.status == CacheItem.Status.DOWNLOADED) {
+                                if (itemStatus.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     boolean setFlag = false;
                                     if (allowCacheSdCard) {
                                         if ((cacheService != null)
@@ -2865,26 +2816,26 @@ public class Audio143359
                                     if (setFlag) {
                                         cacheService.setItemFlag(uri, true);
                                     } else {
-                                        cacheService.setItemStatus(uri, CacheItem.Status.NONE);
+                                        cacheService.setItemStatus(uri, CacheItem.CacheStatus.NONE);
                                     }
                                     changed = true;
                                 }
                             }
-                            CacheItem.Status status = itemStatus.status;
+                            CacheItem.CacheStatus status = itemStatus.status;
                             // QUEUED items start downloading when downloads are allowed. A PLAYING
                             // or STREAMING record is reset to STOPPED when that item is no longer
                             // the one being played.
-                            if (allowCacheFile && (status == CacheItem.Status.QUEUED)) {
+                            if (allowCacheFile && (status == CacheItem.CacheStatus.QUEUED)) {
                                 // Start queued download.
-                                if (item.isPlayable() && !item.type.isLiveStream()) {
+                                if (item.isDownloadable() && !item.trackType.isLiveStream()) {
                                     cacheService.requestDownload(item.uri);
                                 }
                             } else {
-                                if ((status == CacheItem.Status.PLAYING)
-                                        || (status == CacheItem.Status.STREAMING)) {
+                                if ((status == CacheItem.CacheStatus.PLAYING)
+                                        || (status == CacheItem.CacheStatus.STREAMING)) {
                                     // Reset status after something else started playing.
                                     if (!isPlayingMatch || !isCurrent) {
-                                        cacheService.setItemStatus(uri, CacheItem.Status.STOPPED);
+                                        cacheService.setItemStatus(uri, CacheItem.CacheStatus.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -2895,13 +2846,13 @@ public class Audio143359
                         if (isPlayingMatch && isCurrent) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    cacheService.setItemStatus(uri, CacheItem.Status.STREAMING);
+                                    cacheService.setItemStatus(uri, CacheItem.CacheStatus.STREAMING);
                                 } else {
-                                    cacheService.setItemStatus(uri, CacheItem.Status.PLAYING);
+                                    cacheService.setItemStatus(uri, CacheItem.CacheStatus.PLAYING);
                                 }
                                 changed = true;
                             } else if (activity.audioService.isPaused()) {
-                                cacheService.setItemStatus(uri, CacheItem.Status.PAUSED);
+                                cacheService.setItemStatus(uri, CacheItem.CacheStatus.PAUSED);
                                 changed = true;
                             }
                         }
@@ -2933,7 +2884,7 @@ public class Audio143359
                                     changed = true;
                                 }
                             } else {
-                                if (itemStatus.status == CacheItem.Status.DOWNLOADED) {
+                                if (itemStatus.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     boolean setFlag = false;
                                     if (allowCacheSdCard) {
                                         if ((cacheService != null)
@@ -2946,7 +2897,7 @@ public class Audio143359
                                     if (setFlag) {
                                         cacheService.setItemFlag(uri, true);
                                     } else {
-                                        cacheService.setItemStatus(uri, CacheItem.Status.NONE);
+                                        cacheService.setItemStatus(uri, CacheItem.CacheStatus.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2990,8 +2941,8 @@ public class Audio143359
             if ("com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.broadcast.STATE_CHANGED".equals(action)) {
                 String stateName = intent.getStringExtra("com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.extra.STATE");
                 intent.getIntExtra("com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.extra.PLAYER_TYPE", 0);
-                // valueOf throws if the STATE extra is missing or not a PlaybackState name.
-                AudioService.PlaybackState state = AudioService.PlaybackState
+                // valueOf throws if the STATE extra is missing or not a PlayState name.
+                AudioService.PlayState state = AudioService.PlayState
                         .valueOf(stateName);
                 switch (state) {
                     // Stopped resets the seek bar and time, shows the play button and stops
@@ -3057,7 +3008,7 @@ public class Audio143359
                     nowPlayingText = getString(R.string.no_track);
                 } else {
                     if (audioService != null) {
-                        if (audioService.getState() == AudioService.PlaybackState.Stopped) {
+                        if (audioService.getState() == AudioService.PlayState.Stopped) {
                             if ((statusText != null)
                                     && !statusText.equals(getString(R.string.no_track))) {
                                 nowPlayingText = "";
@@ -3100,7 +3051,7 @@ public class Audio143359
                 // match.
                 boolean isPlayingMatch = true;
                 if ((audioService == null)
-                        || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().matches(playlist))) {
+                        || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSamePlaylist(playlist))) {
                     isPlayingMatch = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -3124,7 +3075,7 @@ public class Audio143359
                     updatePlaybackUi();
                     if ((audioService != null)
                             && isPlayingCurrentPlaylist()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlayState.Paused) {
                         blinker.start();
                     }
                 }
@@ -3139,7 +3090,7 @@ public class Audio143359
                 // refresh spinner is always hidden at the end.
                 boolean isPlayingMatch = true;
                 if ((audioService == null)
-                        || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().matches(playlist))) {
+                        || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSamePlaylist(playlist))) {
                     isPlayingMatch = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -3188,22 +3139,21 @@ public class Audio143359
             if ((audioService != null) && (playlist != null)) {
                 Playlist groupPlaylist = audioService.getPlaylist();
                 if (groupPlaylist != null) {
-                    Playlist.initRandom();
-                    if (!groupPlaylist.sameAs(playlist)) {
+                    if (!groupPlaylist.isIdenticalTo(playlist)) {
                         // A service playlist that does not match returns early and is left
                         // untouched.
-                        if (!groupPlaylist.matches(playlist)) {
+                        if (!groupPlaylist.isSamePlaylist(playlist)) {
                             return;
                         }
                         int currentTrack = groupPlaylist.getCurrentIndex();
                         if ((currentTrack == -1)
-                                || !AudioItem.isSame(groupPlaylist.getItem(currentTrack),
+                                || !AudioItem.isSameTrack(groupPlaylist.getItem(currentTrack),
                                 audioService.getCurrentItem())) {
                             AudioItem currentItem = audioService.getCurrentItem();
                             if (currentItem != null) {
-                                currentTrack = playlist.indexOf(currentItem);
+                                currentTrack = playlist.indexOfItem(currentItem);
                                 if (currentTrack == -1) {
-                                    currentTrack = playlist.indexOf(currentItem.uri);
+                                    currentTrack = playlist.indexOfUri(currentItem.uri);
                                 }
                             } else {
                                 currentTrack = -1;

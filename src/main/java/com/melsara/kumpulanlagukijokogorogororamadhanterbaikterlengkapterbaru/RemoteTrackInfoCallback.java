@@ -1,6 +1,6 @@
 package com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru;
 
-final class RemoteTrackInfoCallback implements MetadataFetcher.TrackInfoListener {
+final class RemoteTrackInfoCallback implements RemoteTrackInfoTask.TrackInfoListener {
 
 		final Audio143359 owner;
 		final AudioItem item;
@@ -12,7 +12,7 @@ final class RemoteTrackInfoCallback implements MetadataFetcher.TrackInfoListener
 			
 		@Override
 		public final void onMetadata(StreamMetadata metadata) {
-			owner.displayMetadata(item, metadata);
+			owner.showTrackInfoDialog(item, metadata);
 		}
 
 		@Override

@@ -12,16 +12,15 @@ final class ShowTrackInfoTask implements Runnable {
 	}
 	
 	/**
-	 * Fills the same fields as TrackDetailsCallback with no details, but requests the sensor
-	 * listener before setting them.
+	 * Fills the same fields as TrackDetailsCallback with no details.
 	 */
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
 
 		// Clear remnants of any previous "track info" dialog:
-		owner.clearTrackInfoDetails();
-		owner.requestSensorListener();
+		owner.trackInfoTask = null;
+		owner.pendingTrackItem = null;
 		
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
@@ -30,7 +29,7 @@ final class ShowTrackInfoTask implements Runnable {
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 
-		owner.enableTrackInfoButtons();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

@@ -15,7 +15,8 @@ final class TrackDetailsCallback implements TrackDetailsListener {
 			owner.removeDialog(3);
 
 			// Clear remnants of any previous "track info" dialog:
-			owner.clearTrackInfoDetails();
+			owner.trackInfoTask = null;
+			owner.pendingTrackItem = null;
 			
 			owner.trackInfoTitle = item.title;
 			// Null details blank artist, album and year so values from an earlier lookup never
@@ -33,9 +34,8 @@ final class TrackDetailsCallback implements TrackDetailsListener {
 			owner.trackInfoShoutcast = "";
 			owner.trackInfoDescription = item.description;
 
-			owner.enableTrackInfoButtons();
+			owner.trackInfoScrollY = 0;
 			owner.showingTrackInfo = true;
-			owner.requestSensorListener();
 			owner.showDialog(2);
 		}
  }
