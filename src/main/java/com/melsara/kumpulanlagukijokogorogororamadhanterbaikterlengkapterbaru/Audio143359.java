@@ -343,19 +343,19 @@ public class Audio143359
             // reconnecting, matching the Paused handling in AudioServiceReceiver.
             if ((audioService != null)
                     && isPlayingCurrentPlaylist()
-                    && audioService.getState() == AudioService.PlayState.Paused) {
+                    && audioService.getPlayState() == AudioService.PlayState.Paused) {
                 blinker.start();
             }
             if ((playlist != null) && (audioService != null)) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 // If the service has no tracks, it takes the activity's playlist. As at every
-                // hand-over in this class, retryCount is reset to 0 and setAutoStart(false) is
+                // hand-over in this class, startIndex is reset to 0 and setAutoPlay(false) is
                 // called.
                 if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                     // Set the service's playlist:
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 } else {
                     // If the service already holds an equivalent playlist, the activity adopts the
                     // service's instance, so the current index and playback state shown match what
@@ -364,8 +364,8 @@ public class Audio143359
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         // Use the retained playlist from the service:
                         playlist = servicePlaylist;
-                        audioService.retryCount = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         TrackListAdapter adapter = (TrackListAdapter) trackList.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -1014,8 +1014,8 @@ public class Audio143359
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
-                audioService.setAutoStart(false);
+                audioService.startIndex = 0;
+                audioService.setAutoPlay(false);
                 Intent playIntent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
                 playIntent.putExtra("com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.extra.TRACK_INDEX", position);
@@ -1215,7 +1215,7 @@ public class Audio143359
             if (playlist != null) {
                 mode = playlist.repeatMode;
             } else if (audioService != null) {
-                mode = audioService.getDefaultRepeatMode();
+                mode = audioService.getRepeatMode();
             } else {
                 mode = Playlist.RepeatMode.OFF;
             }
@@ -1233,7 +1233,7 @@ public class Audio143359
             if (playlist != null) {
                 mode = playlist.shuffleMode;
             } else if (audioService != null) {
-                mode = audioService.getDefaultShuffleMode();
+                mode = audioService.getShuffleMode();
             } else {
                 mode = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -1423,7 +1423,7 @@ public class Audio143359
                     if ((trackTitleView == null)
                             || (statusText == null)
                             || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int curPosition = audioService.getPosition();
                     String posString = "0:00";
@@ -2003,7 +2003,7 @@ public class Audio143359
                 case R.id.play:
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                         playIntent = new Intent(audioService
                                 .getPlayAction(), null, this, audioService
                                 .getClass());
@@ -2293,8 +2293,8 @@ public class Audio143359
                     if ((audioService != null) && (playlist != null)
                             && playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(position)) {
-                        audioService.retryCount = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass());
                     }
@@ -2303,8 +2303,8 @@ public class Audio143359
                     if ((audioService != null) && (playlist != null)
                             && playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(position)) {
-                        audioService.retryCount = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass());
                     }
@@ -2318,8 +2318,8 @@ public class Audio143359
                             boolean stopTrack = false;
                             if (playlist.isSamePlaylist(audioService.getPlaylist())
                                     && playlist.isCurrentIndex(position)) {
-                                audioService.retryCount = 0;
-                                audioService.setAutoStart(false);
+                                audioService.startIndex = 0;
+                                audioService.setAutoPlay(false);
                                 audioService.seekTo(0);
                                 if (cacheService != null) {
                                     cacheService.setProgress(playlist.getUriAt(position), 0);
@@ -2392,7 +2392,7 @@ public class Audio143359
             case R.id.share:
                 String description = "";
                 if ((audioService != null) && audioService.hasTrack()) {
-                    String label = audioService.getTrackTitle();
+                    String label = audioService.getNowPlayingText();
                     if ((label != null) && (label.length() > 0) && !label.equals(getString(R.string.no_track))) {
                         description = getString(R.string.listening_to, label);
                     }
@@ -2976,7 +2976,7 @@ public class Audio143359
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -3008,7 +3008,7 @@ public class Audio143359
                     nowPlayingText = getString(R.string.no_track);
                 } else {
                     if (audioService != null) {
-                        if (audioService.getState() == AudioService.PlayState.Stopped) {
+                        if (audioService.getPlayState() == AudioService.PlayState.Stopped) {
                             if ((statusText != null)
                                     && !statusText.equals(getString(R.string.no_track))) {
                                 nowPlayingText = "";
@@ -3070,12 +3070,12 @@ public class Audio143359
                     savePlaylist();
                     if (isPlayingMatch) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                     updatePlaybackUi();
                     if ((audioService != null)
                             && isPlayingCurrentPlaylist()
-                            && audioService.getState() == AudioService.PlayState.Paused) {
+                            && audioService.getPlayState() == AudioService.PlayState.Paused) {
                         blinker.start();
                     }
                 }
@@ -3106,7 +3106,7 @@ public class Audio143359
                     updateRepeatIndicator(getRepeatMode());
                     if (isPlayingMatch) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 hideRefreshProgress();
@@ -3165,11 +3165,11 @@ public class Audio143359
                     }
                     // The new playlist takes the service's playback state, so rows show the right
                     // state before the next broadcast arrives.
-                    playlist.playbackState = audioService.getState();
+                    playlist.playbackState = audioService.getPlayState();
                 }
                 // The service receives the activity's playlist even when it had none before.
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.startIndex = 0;
             }
         }
     }
