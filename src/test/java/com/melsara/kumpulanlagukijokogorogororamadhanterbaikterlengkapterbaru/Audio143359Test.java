@@ -66,15 +66,18 @@ public class Audio143359Test
 			exchange.close();
 		});
 		noRadio.start();
+		int stream = 0;
+		while(tracks.getItem(stream).trackType != AudioItem.TrackType.STREAM)
+			stream++;
+		String radio = tracks.getItem(stream).uri;
 		try {
-			int stream = 0;
-			while(tracks.getItem(stream).trackType != AudioItem.TrackType.STREAM)
-				stream++;
 			tracks.getItem(stream).uri = "http://127.0.0.1:" + noRadio.getAddress().getPort() + "/live";
 			trackInfo(stream).dismiss();
 			trackInfo(stream);
 			assertEquals(1, asked.get());
 		} finally {
+			// The playlist outlives this test in its manager: the stream goes back to the radio.
+			tracks.getItem(stream).uri = radio;
 			noRadio.stop(0);
 		}
 	}
