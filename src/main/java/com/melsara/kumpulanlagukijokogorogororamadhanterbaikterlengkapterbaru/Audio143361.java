@@ -24,6 +24,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -94,7 +95,7 @@ TrackListAdapter.OnTrackContextMenuListener {
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheListener cacheListener;
+    private AudioCacheApi cacheListener;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -128,7 +129,7 @@ TrackListAdapter.OnTrackContextMenuListener {
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             // audioService can be null after this line; the steps below check for it.
-            Audio143361.this.audioService = (AudioService)((ServiceBinder)iBinder).serviceRef.get();
+            Audio143361.this.audioService = (AudioService)((ServiceBinder)iBinder).serviceReference.get();
             Audio143361.this.serviceBound = true;
             Audio143361.this.updatePlayerUi();
             if (Audio143361.this.audioService != null && Audio143361.this.isPlayingThisPlaylist() && Audio143361.this.audioService.getPlayState() == AudioService.PlayState.Paused) {
@@ -140,7 +141,7 @@ TrackListAdapter.OnTrackContextMenuListener {
                     // If the service is already playing an equivalent list, its instance replaces
                     // ours. The list then shows the service's current track and play state, and
                     // both sides share one object.
-                    if (Audio143361.this.playlist.matches(playlist)) {
+                    if (Audio143361.this.playlist.isSamePlaylist(playlist)) {
                         Audio143361.this.playlist = playlist;
                         // Every hand-over here comes with startIndex = 0 and auto start off, the
                         // same pairing playTrack uses.
@@ -186,7 +187,7 @@ TrackListAdapter.OnTrackContextMenuListener {
 
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            Audio143361.this.audioCacheService = (AudioCacheService)((ServiceBinder)iBinder).serviceRef.get();
+            Audio143361.this.audioCacheService = (AudioCacheService)((ServiceBinder)iBinder).serviceReference.get();
             Audio143361.this.cacheBound = true;
             Audio143361.this.audioCacheService.selectCache("audio_cache.dat");
             Audio143361.this.audioCacheService.startMergeLoad("Audio143361_cache.dat");
@@ -284,11 +285,11 @@ TrackListAdapter.OnTrackContextMenuListener {
                     string3 = details + ")";
                 }
                 // Shareable items get their URL appended after a space.
-                string2 = audioItem.isShareable() ? (string3.length() > 0 ? string3 + " " : string3) + audioItem.url : string3;
+                string2 = audioItem.hasShareableUri() ? (string3.length() > 0 ? string3 + " " : string3) + audioItem.uri : string3;
             } else {
-                String url = audioItem.url;
+                String url = audioItem.uri;
                 if (url != null && url.length() > 0) {
-                    string2 = audioItem.url;
+                    string2 = audioItem.uri;
                 }
             }
         }
@@ -378,11 +379,11 @@ TrackListAdapter.OnTrackContextMenuListener {
      */
     private void setTrackInfo(AudioItem audioItem, StreamMetadata streamMetadata) {
         String shoutcast;
-        if (streamMetadata != null && streamMetadata != StreamMetadata.none()) {
+        if (streamMetadata != null && streamMetadata != StreamMetadata.empty()) {
             String separator = System.getProperty("line.separator");
-            this.trackInfoTitle = streamMetadata.getName().length() > 0 ? audioItem.title + separator + separator + streamMetadata.getName() : audioItem.title;
+            this.trackInfoTitle = streamMetadata.getSongTitle().length() > 0 ? audioItem.title + separator + separator + streamMetadata.getSongTitle() : audioItem.title;
             shoutcast = new StringBuilder()
-                    .append(this.getString(streamMetadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
+                    .append(this.getString(streamMetadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
                     .append(separator)
                     .append(this.getString(R.string.metadata_current_listeners, streamMetadata.currentListeners, streamMetadata.uniqueListeners))
                     .append(separator)
@@ -407,7 +408,7 @@ TrackListAdapter.OnTrackContextMenuListener {
      * Clears the fetch state at once, but closes the progress dialog and opens the info dialog on
      * the handler. That way it works from task callbacks and from inside onPrepareDialog.
      */
-    private void showTrackInfo(final AudioItem audioItem, final StreamMetadata streamMetadata) {
+    void showTrackInfo(final AudioItem audioItem, final StreamMetadata streamMetadata) {
         this.trackInfoTask = null;
         this.pendingTrackItem = null;
         if (this.handler != null) {
@@ -420,7 +421,7 @@ TrackListAdapter.OnTrackContextMenuListener {
                     Audio143361.this.trackInfoScrollY = 0;
                     Audio143361.this.showingTrackInfo = true;
                     Audio143361.this.showDialog(2);
-                    Audio143361.this.hasNewHtml(audioItem.url);
+                    Audio143361.this.hasNewHtml(audioItem.uri);
                 }
             });
         }
@@ -468,9 +469,9 @@ TrackListAdapter.OnTrackContextMenuListener {
         Playlist servicePlaylist = this.audioService != null ? this.audioService.getPlaylist() : null;
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
-            // Skips a second shuffle when sameAs reports that the service holds this playlist,
+            // Skips a second shuffle when sharesShuffleOrderWith reports that the service holds this playlist,
             // which was already shuffled just above.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.sameAs(this.playlist))) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.sharesShuffleOrderWith(this.playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -510,7 +511,7 @@ TrackListAdapter.OnTrackContextMenuListener {
             }
             case ALL_TRACKS: {
                 imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                imageView.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
                 n = this.activeColor;
                 break;
             }
@@ -633,24 +634,23 @@ TrackListAdapter.OnTrackContextMenuListener {
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.refreshIndex();
                 // If the service already holds this screen's playlist, only the play state is
                 // copied over. A service playlist that matches neither the current one nor the new
                 // one belongs to other playback, so nothing is handed over.
-                if (!servicePlaylist.isEqualTo(this.playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.isIdenticalTo(this.playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The current track is carried into the new playlist. The service's own index
                     // is used while it still points at the track the service is playing. Otherwise
                     // the track is looked up by item, then by URL. It stays -1 when none is found.
-                    int n = servicePlaylist.currentIndex();
-                    if (n == -1 || !AudioItem.isSameTrack(servicePlaylist.get(n), this.audioService.getCurrentGrant())) {
-                        AudioItem audioItem = this.audioService.getCurrentGrant();
+                    int n = servicePlaylist.getCurrentIndex();
+                    if (n == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(n), this.audioService.getCurrentItem())) {
+                        AudioItem audioItem = this.audioService.getCurrentItem();
                         if (audioItem != null) {
-                            n = newPlaylist.indexOf(audioItem);
+                            n = newPlaylist.indexOfItem(audioItem);
                             if (n == -1) {
-                                n = newPlaylist.indexOf(audioItem.url);
+                                n = newPlaylist.indexOfUri(audioItem.uri);
                             }
                         } else {
                             n = -1;
@@ -662,7 +662,7 @@ TrackListAdapter.OnTrackContextMenuListener {
                         newPlaylist.setCurrentIndex(n);
                     }
                 }
-                newPlaylist.playerState = this.audioService.getPlayState();
+                newPlaylist.playbackState = this.audioService.getPlayState();
             }
             // This also runs when the service had no playlist yet, so a freshly loaded list always
             // ends up in a bound service.
@@ -693,9 +693,9 @@ TrackListAdapter.OnTrackContextMenuListener {
      */
     private void applyThemeColors(int n) {
         if (n == -1) {
-            int themeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                n = ThemeUtils.colorOf(ThemeUtils.themeOf(this, themeRes));
+                n = ThemeUtils.getActiveColor(ThemeUtils.createThemedContext(this, themeRes));
                 this.activeColor = n;
             }
         } else {
@@ -704,9 +704,9 @@ TrackListAdapter.OnTrackContextMenuListener {
         // Without a toolbar theme the inactive color equals the active one, so shuffle and repeat
         // indicators look the same on and off.
         this.inactiveColor = this.activeColor;
-        int themeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int themeRes = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (themeRes != 0) {
-            this.inactiveColor = ThemeUtils.derivedColor(ThemeUtils.themeOf(this, themeRes), this.activeColor);
+            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, themeRes), this.activeColor);
         }
         ImageView imageView = (ImageView)this.findViewById(R.id.play);
         if (imageView != null) {
@@ -753,12 +753,12 @@ TrackListAdapter.OnTrackContextMenuListener {
             Toast.makeText(this, R.string.error_no_playlist, 1).show();
             return;
         }
-        AudioItem audioItem = this.playlist.isValidIndex(n) ? this.playlist.get(n) : null;
+        AudioItem audioItem = this.playlist.isValidIndex(n) ? this.playlist.getItem(n) : null;
         if (audioItem == null) {
             Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
             return;
         }
-        if (audioItem.type.isLiveStream()) {
+        if (audioItem.trackType.isLiveStream()) {
             Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(n2)), 1).show();
             return;
         }
@@ -770,7 +770,7 @@ TrackListAdapter.OnTrackContextMenuListener {
         }
         Intent intent = new Intent(this, SetRingtoneService.class);
         intent.putExtra("com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.SetRingtoneService.AUDIO_ITEM", audioItem);
-        intent.putExtra("com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+        intent.putExtra("com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
         intent.putExtra("com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.SetRingtoneService.RINGTONE_TYPE", n2);
         this.startService(intent);
     }
@@ -881,12 +881,12 @@ TrackListAdapter.OnTrackContextMenuListener {
     private void expandPlaylist() {
         Intent intent = new Intent("com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.Audio143361.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio143361_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.cacheKey = PLAYLIST_MANAGER_PLAYLIST_ID;
+        playlistExpander.id = PLAYLIST_MANAGER_PLAYLIST_ID;
         playlistExpander.fillMode = Playlist.FillMode.AUTOMATIC;
         playlistExpander.shuffleMode = this.getShuffleMode();
         playlistExpander.repeatMode = this.getRepeatMode();
-        playlistExpander.playlistId = this.getClass().getName();
-        Audio143361_PlaylistManager.setPlaylist(playlistExpander.build());
+        playlistExpander.ownerClassName = this.getClass().getName();
+        Audio143361_PlaylistManager.setLoadedPlaylist(playlistExpander.build());
         intent.putExtra("com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.PlaylistManager.extra.FILES_RES_ID", R.array.Audio143361_track_files);
         intent.putExtra("com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio143361_track_titles);
         intent.putExtra("com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio143361_track_descriptions);
@@ -917,7 +917,7 @@ TrackListAdapter.OnTrackContextMenuListener {
         this.restoreListPosition();
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                boolean bl2 = this.playlist.matches(this.audioService.getPlaylist());
+                boolean bl2 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 // Autoplay never interrupts playback. It starts only when the service is stopped,
                 // or paused on a different playlist.
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !bl2) {
@@ -928,7 +928,7 @@ TrackListAdapter.OnTrackContextMenuListener {
                 if (!this.refreshPending) {
                     return;
                 }
-                boolean bl3 = this.playlist.matches(this.audioService.getPlaylist());
+                boolean bl3 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !bl3) {
                     this.playTrack(0);
                 }
@@ -1015,8 +1015,8 @@ TrackListAdapter.OnTrackContextMenuListener {
                 if (editor != null) {
                     editor.putInt("listIndex", n);
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.playerState.name());
-                        editor.putInt("currentTrack", this.playlist.currentIndex());
+                        editor.putString("playerState", this.playlist.playbackState.name());
+                        editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1039,7 +1039,7 @@ TrackListAdapter.OnTrackContextMenuListener {
      * on this.
      */
     private boolean isPlayingThisPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     /**
@@ -1078,7 +1078,7 @@ TrackListAdapter.OnTrackContextMenuListener {
     private void showRefreshSpinner() {
         boolean pending;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             pending = false;
         } else {
             pending = true;
@@ -1091,7 +1091,7 @@ TrackListAdapter.OnTrackContextMenuListener {
      */
     private void hideRefreshSpinner() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.progressPending = false;
     }
@@ -1179,7 +1179,7 @@ TrackListAdapter.OnTrackContextMenuListener {
     private void savePlaylistFile() {
         Intent intent = new Intent("com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.Audio143361.PlaylistManager.action.SAVE", null, this, Audio143361_PlaylistManager.class);
         intent.putExtra("com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        Audio143361_PlaylistManager.setPlaylist(this.playlist);
+        Audio143361_PlaylistManager.setLoadedPlaylist(this.playlist);
         this.startService(intent);
     }
 
@@ -1218,7 +1218,7 @@ TrackListAdapter.OnTrackContextMenuListener {
     @Override
     public final void onTrackContextMenu(ContextMenu contextMenu, int n) {
         if (this.playlist != null && this.playlist.isValidIndex(n)) {
-            AudioItem audioItem = this.playlist.get(n);
+            AudioItem audioItem = this.playlist.getItem(n);
             if (audioItem != null) {
                 contextMenu.setHeaderTitle(audioItem.title);
                 contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
@@ -1268,7 +1268,7 @@ TrackListAdapter.OnTrackContextMenuListener {
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isAllowed(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1317,7 +1317,7 @@ TrackListAdapter.OnTrackContextMenuListener {
                 this.audioService.startIndex = 0;
                 Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                 // Play resumes at this playlist's current index, or at 0 when none is loaded.
-                intent.putExtra("com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.extra.TRACK_INDEX", this.playlist != null ? this.playlist.currentIndex() : 0);
+                intent.putExtra("com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.extra.PLAYER_TYPE", 0);
                 this.startService(intent);
                 Audio143361.getEventName();
@@ -1335,7 +1335,7 @@ TrackListAdapter.OnTrackContextMenuListener {
             if (this.isPlayingThisPlaylist()) {
                 this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
             } else if (this.playlist != null) {
-                this.playlist.previous();
+                this.playlist.moveToPrevious();
                 RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1347,7 +1347,7 @@ TrackListAdapter.OnTrackContextMenuListener {
             if (this.isPlayingThisPlaylist()) {
                 this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
             } else if (this.playlist != null) {
-                this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+                this.playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1396,7 +1396,7 @@ TrackListAdapter.OnTrackContextMenuListener {
         int groupId = menuItem.getGroupId();
         if (groupId == 6) {
             if (this.playlist != null) {
-                AudioItem audioItem = this.playlist.get(itemId);
+                AudioItem audioItem = this.playlist.getItem(itemId);
                 if (audioItem != null) {
                     this.pendingTrackItem = audioItem;
                     this.showDialog(3);
@@ -1441,11 +1441,11 @@ TrackListAdapter.OnTrackContextMenuListener {
                 if (this.shareEnabled) {
                     Intent intent = null;
                     if (this.playlist != null) {
-                        AudioItem audioItem = this.playlist.get(itemId);
+                        AudioItem audioItem = this.playlist.getItem(itemId);
                         if (audioItem != null) {
                             String text = this.describeListening(audioItem);
                             if (text.length() == 0) {
-                                text = this.getString(R.string.listening_to, AppInfo.label(this, this.accentIndex));
+                                text = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.accentIndex));
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
@@ -1464,14 +1464,14 @@ TrackListAdapter.OnTrackContextMenuListener {
             }
             case 11: {
                 if (this.playlist != null) {
-                    AudioItem audioItem = this.playlist.get(itemId);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-                        // Each download gets its own request code from RequestCodes.next(). With
+                    AudioItem audioItem = this.playlist.getItem(itemId);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                        // Each download gets its own request code from RequestIds.next(). With
                         // flags 0, PendingIntent.getService returns an existing PendingIntent when
                         // the request code matches and the Intent is equal ignoring extras, and
                         // that one keeps its old extras. A shared code would make a later download
                         // autoplay the earlier track's index, title and playlist id.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = RequestIds.next();
                         Playlist currentPlaylist = this.playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.audio.action.PLAY", null, this, AudioService.class);
@@ -1480,23 +1480,23 @@ TrackListAdapter.OnTrackContextMenuListener {
                         if (currentPlaylist != null) {
                             playIntent.putExtra("com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        playIntent.putExtra("com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.extra.PLAYLIST_MANAGER_PREFIX", Audio143361_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.extra.PLAYLIST_MANAGER_PREFIX", Audio143361_PlaylistManager.getPackagePrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.extra.TITLE", title);
                         }
                         Intent loadIntent = Audio143361_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
                         // The play intent carries a separate PendingIntent for loading this
                         // playlist file, under its own request code.
-                        playIntent.putExtra("com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                        playIntent.putExtra("com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestIds.next(), loadIntent, 0));
                         PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (service != null) {
                             // A bound cache service takes the request directly. Otherwise the same
                             // download, with autoplay, is sent as a DOWNLOAD intent.
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.requestDownload(audioItem.url, false, true, service);
+                                this.audioCacheService.download(audioItem.uri, false, true, service);
                             } else {
                                 Intent downloadIntent = new Intent("com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.extra.FROM_URI", audioItem.url);
+                                downloadIntent.putExtra("com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.extra.AUTOPLAY_INTENT", service);
                                 this.startService(downloadIntent);
@@ -1512,15 +1512,15 @@ TrackListAdapter.OnTrackContextMenuListener {
             }
             case 12: {
                 if (this.playlist != null) {
-                    AudioItem audioItem = this.playlist.get(itemId);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    AudioItem audioItem = this.playlist.getItem(itemId);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
                         if (this.audioCacheService == null) {
                             Intent intent = new Intent("com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.extra.AUTOPLAY", false);
                             this.startService(intent);
                         } else {
-                            this.audioCacheService.requestDownload(audioItem.url);
+                            this.audioCacheService.requestDownload(audioItem.uri);
                         }
                     }
                 }
@@ -1528,9 +1528,9 @@ TrackListAdapter.OnTrackContextMenuListener {
             }
             case 13: {
                 if (this.playlist != null && this.audioCacheService != null) {
-                    AudioItem audioItem = this.playlist.get(itemId);
+                    AudioItem audioItem = this.playlist.getItem(itemId);
                     if (audioItem != null) {
-                        this.audioCacheService.cancelDownload(audioItem.url);
+                        this.audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1545,7 +1545,7 @@ TrackListAdapter.OnTrackContextMenuListener {
             // Pause and stop apply only when the service plays this playlist and the menu's track
             // is the current one.
             case 16: {
-                if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isTrackAt(itemId)) {
+                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.startIndex = 0;
                     this.audioService.setAutoStart(false);
                     this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
@@ -1553,7 +1553,7 @@ TrackListAdapter.OnTrackContextMenuListener {
                 break;
             }
             case 17: {
-                if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isTrackAt(itemId)) {
+                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.startIndex = 0;
                     this.audioService.setAutoStart(false);
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
@@ -1565,16 +1565,16 @@ TrackListAdapter.OnTrackContextMenuListener {
             case 18: {
                 if (this.audioService != null && this.playlist != null) {
                     boolean changed = false;
-                    if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isTrackAt(itemId)) {
+                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.startIndex = 0;
                         this.audioService.setAutoStart(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setItemPosition(this.playlist.getUrl(itemId), 0);
+                            this.audioCacheService.setProgress(this.playlist.getUriAt(itemId), 0);
                         }
                         changed = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setItemPosition(this.playlist.getUrl(itemId), 0);
+                        this.audioCacheService.setProgress(this.playlist.getUriAt(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1588,14 +1588,14 @@ TrackListAdapter.OnTrackContextMenuListener {
             }
             case 19: {
                 if (this.playlist != null) {
-                    AudioItem audioItem = this.playlist.get(itemId);
+                    AudioItem audioItem = this.playlist.getItem(itemId);
                     if (audioItem != null) {
                         if (this.audioCacheService == null) {
                             Intent intent = new Intent("com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.extra.FROM_URI", audioItem.uri);
                             this.startService(intent);
                         } else {
-                            this.audioCacheService.deleteItem(audioItem.url);
+                            this.audioCacheService.deleteItem(audioItem.uri);
                         }
                     }
                 }
@@ -1653,7 +1653,7 @@ TrackListAdapter.OnTrackContextMenuListener {
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.accentIndex == -1) {
-            this.accentIndex = AppInfo.accentIndex(this);
+            this.accentIndex = AppInfo.getAppId(this);
         }
         boolean bl2;
         // bl2 ends up true when track info was showing or a fetch was pending. That state then
@@ -1693,7 +1693,7 @@ TrackListAdapter.OnTrackContextMenuListener {
         // On the first launch of the process the playlist manager is not initialized. An
         // expandable list is loaded asynchronously, and the refresh action is shown for it. A
         // fixed list is built right away from the resource arrays.
-        if (!Audio143361_PlaylistManager.isInitialized(this)) {
+        if (!Audio143361_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio143361_track_types, R.array.Audio143361_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
@@ -1703,12 +1703,12 @@ TrackListAdapter.OnTrackContextMenuListener {
                 this.loadPlaylist(!this.showingTrackInfo && !bl2 ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.cacheKey = PLAYLIST_MANAGER_PLAYLIST_ID;
+                playlistExpander.id = PLAYLIST_MANAGER_PLAYLIST_ID;
                 Playlist.PlaylistExpander withResources = playlistExpander.withResources(this, R.array.Audio143361_track_files, R.array.Audio143361_track_titles, R.array.Audio143361_track_descriptions, R.array.Audio143361_track_types);
                 withResources.fillMode = Playlist.FillMode.AUTOMATIC;
                 withResources.shuffleMode = this.getShuffleMode();
                 withResources.repeatMode = this.getRepeatMode();
-                withResources.playlistId = this.getClass().getName();
+                withResources.ownerClassName = this.getClass().getName();
                 this.playlist = withResources.build();
                 this.refreshTrackList();
             }
@@ -1719,13 +1719,13 @@ TrackListAdapter.OnTrackContextMenuListener {
                 this.needRefreshAction = this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio143361_track_types, R.array.Audio143361_track_files);
             }
             // A manager still busy from before keeps the spinner running on the new instance.
-            if (Audio143361_PlaylistManager.isBusy(this)) {
+            if (Audio143361_PlaylistManager.isExpanding(this)) {
                 this.showRefreshSpinner();
             }
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change music volume on this screen.
         this.setVolumeControlStream(3);
-        AdManager.attach(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.displayRotation = display.getRotation();
@@ -1819,7 +1819,7 @@ TrackListAdapter.OnTrackContextMenuListener {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.attach(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1888,17 +1888,17 @@ TrackListAdapter.OnTrackContextMenuListener {
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
                         text = this.getString(R.string.listening_to, nowPlaying);
                     }
-                    AudioItem audioItem = this.audioService.getCurrentGrant();
-                    if (audioItem != null && audioItem.isShareable()) {
+                    AudioItem audioItem = this.audioService.getCurrentItem();
+                    if (audioItem != null && audioItem.hasShareableUri()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
-                        text = text + audioItem.url;
+                        text = text + audioItem.uri;
                     }
-                } else if (this.playlist != null && this.playlist.currentIndex() != -1) {
-                    text = this.describeListening(this.playlist.currentGrant());
+                } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
+                    text = this.describeListening(this.playlist.getCurrentItem());
                 }
-                String shareText = text.length() == 0 ? this.getString(R.string.listening_to, AppInfo.label(this, this.accentIndex)) : text;
+                String shareText = text.length() == 0 ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.accentIndex)) : text;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2101,58 +2101,31 @@ TrackListAdapter.OnTrackContextMenuListener {
         if (n == 3) {
             final AudioItem audioItem = this.pendingTrackItem;
             if (audioItem != null) {
-                if (audioItem.type.isLiveStream()) {
-                    if (this.hasNewHtml(audioItem.url)) {
+                if (audioItem.trackType.isLiveStream()) {
+                    if (this.hasNewHtml(audioItem.uri)) {
                         this.pendingTrackItem = audioItem;
-                        RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(new StreamMetadataTaskListener(){
-
-                            @Override
-                            public final void onTaskCompleted(TaskResult taskResult, StreamMetadata streamMetadata) {
-                                if (taskResult != TaskResult.OK) {
-                                    // A failed fetch records the URL, so asking again for the same
-                                    // stream skips the network and shows the item's own info at
-                                    // once.
-                                    Audio143361.this.lastHtml = audioItem.url;
-                                }
-                                Audio143361.this.showTrackInfo(audioItem, taskResult == TaskResult.OK ? streamMetadata : StreamMetadata.none());
-                            }
-                        });
+                        // A failed fetch of codes -1 and -3 records the URL, so asking again for
+                        // the same stream skips the network and shows the item's own info at once.
+                        RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(new Audio143361TrackInfoListener(this, audioItem));
                         this.trackInfoTask = remoteTask;
-                        remoteTask.execute(new String[]{audioItem.url});
+                        remoteTask.execute(new String[]{audioItem.uri});
                         return;
                     }
                     // The stream failed before, so the item's own info is shown without a network
                     // call.
-                    this.showTrackInfo(audioItem, StreamMetadata.none());
+                    this.showTrackInfo(audioItem, StreamMetadata.empty());
                     return;
                 }
                 this.pendingTrackItem = audioItem;
-                TrackInfoTaskListener listener = new TrackInfoTaskListener(){
-
-                    @Override
-                    public final void onTrackInfo(String title, String album, String artist, String year) {
-                        Audio143361.this.trackInfoTask = null;
-                        Audio143361.this.pendingTrackItem = null;
-                        Audio143361.this.removeDialog(3);
-                        Audio143361.this.trackInfoTitle = title != null && title.length() > 0 ? title : audioItem.title;
-                        Audio143361.this.trackInfoAlbum = album;
-                        Audio143361.this.trackInfoArtist = artist;
-                        Audio143361.this.trackInfoYear = year;
-                        Audio143361.this.trackInfoShoutcast = "";
-                        Audio143361.this.trackInfoDescription = audioItem.description;
-                        Audio143361.this.trackInfoScrollY = 0;
-                        Audio143361.this.showingTrackInfo = true;
-                        Audio143361.this.showDialog(2);
-                    }
-                };
+                TrackDetailsListener listener = new TrackInfoDialogCallback(this, audioItem);
                 // Packaged assets are read through a file descriptor opened relative to the
                 // playlist folder.
                 if (audioItem.isAsset()) {
                     AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
                     this.trackInfoTask = assetTask;
                     try {
-                        String url = audioItem.url;
-                        String folder = this.playlist.folder;
+                        String url = audioItem.uri;
+                        String folder = this.playlist.audioFolder;
                         // An empty or null folder means the URL is the asset path itself. For
                         // example, folder "audio" and URL "a.mp3" give "audio/a.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
@@ -2166,14 +2139,7 @@ TrackListAdapter.OnTrackContextMenuListener {
                         if (this.handler != null) {
                             // Removal and the fallback dialog are posted so they run after this
                             // prepare call for dialog 3 returns.
-                            this.handler.post(new Runnable(){
-
-                                @Override
-                                public final void run() {
-                                    Audio143361.this.removeDialog(3);
-                                    Audio143361.this.showTrackInfo(audioItem, StreamMetadata.none());
-                                }
-                            });
+                            this.handler.post(new ShowTrackInfoRunnable(this, audioItem));
                         }
                         return;
                     }
@@ -2181,19 +2147,13 @@ TrackListAdapter.OnTrackContextMenuListener {
                 // Items that are neither live nor packaged are read from their URL.
                 StreamTrackInfoTask streamTask = new StreamTrackInfoTask(listener);
                 this.trackInfoTask = streamTask;
-                streamTask.execute(new String[]{audioItem.url});
+                streamTask.execute(new String[]{audioItem.uri});
                 return;
             }
             // Without a pending item there is nothing to fetch, so the progress dialog is closed
-            // once this prepare call has returned.
+            // with a toast once this prepare call has returned.
             if (this.handler != null) {
-                this.handler.post(new Runnable(){
-
-                    @Override
-                    public final void run() {
-                        Audio143361.this.removeDialog(3);
-                    }
-                });
+                this.handler.post(new TrackInfoErrorRunnable(this));
             }
         }
     }
@@ -2285,8 +2245,8 @@ TrackListAdapter.OnTrackContextMenuListener {
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdManager.reset();
-            PlaylistStatus playlistStatus = Audio143361_PlaylistManager.getStatus(this);
+            AdManager.resetAdState();
+            PlaylistStatus playlistStatus = Audio143361_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
                 return;
@@ -2356,7 +2316,7 @@ TrackListAdapter.OnTrackContextMenuListener {
     @Override
     public void onStart() {
         super.onStart();
-        this.playerType = PodcastPreferences.load(this);
+        this.playerType = PodcastPreferences.getPlayerType(this);
         if (!this.serviceBound && !this.bindRequested) {
             this.bindRequested = true;
             Intent intent = new Intent("com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.audio.action.START", null, this, AudioService.class);
@@ -2397,7 +2357,7 @@ TrackListAdapter.OnTrackContextMenuListener {
     public void onStop() {
         super.onStop();
         // An expanded playlist not yet written out is saved before the screen goes away.
-        if (this.playlistExpandable && !Audio143361_PlaylistManager.isSaved(this)) {
+        if (this.playlistExpandable && !Audio143361_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylistFile();
         }
         if (this.cacheTask != null) {
@@ -2478,12 +2438,12 @@ TrackListAdapter.OnTrackContextMenuListener {
                 // playlist shown until now. It is false when no service is bound, or when the
                 // service holds some other playlist; in that case the loaded playlist must not be
                 // pushed over the service's playback.
-                if (Audio143361.this.audioService == null || Audio143361.this.audioService.getPlaylist() != null && !Audio143361.this.audioService.getPlaylist().matches(Audio143361.this.playlist)) {
+                if (Audio143361.this.audioService == null || Audio143361.this.audioService.getPlaylist() != null && !Audio143361.this.audioService.getPlaylist().isSamePlaylist(Audio143361.this.playlist)) {
                     attachToService = false;
                 }
                 Playlist.RepeatMode repeatMode = Audio143361.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio143361.this.getShuffleMode();
-                Playlist loadedPlaylist = Audio143361_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio143361_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
                     Audio143361.this.playlist = loadedPlaylist;
                     Audio143361.this.playlist.repeatMode = repeatMode;
@@ -2512,12 +2472,12 @@ TrackListAdapter.OnTrackContextMenuListener {
                 return;
             }
             if (PLAYLIST_MANAGER_BROADCAST_PLAYLIST_EXPANDED.equals(action)) {
-                if (Audio143361.this.audioService == null || Audio143361.this.audioService.getPlaylist() != null && !Audio143361.this.audioService.getPlaylist().matches(Audio143361.this.playlist)) {
+                if (Audio143361.this.audioService == null || Audio143361.this.audioService.getPlaylist() != null && !Audio143361.this.audioService.getPlaylist().isSamePlaylist(Audio143361.this.playlist)) {
                     attachToService = false;
                 }
                 Playlist.RepeatMode repeatMode = Audio143361.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio143361.this.getShuffleMode();
-                Playlist expandedPlaylist = Audio143361_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Audio143361_PlaylistManager.getLoadedPlaylist();
                 if (expandedPlaylist != null) {
                     Audio143361.this.playlist = expandedPlaylist;
                     Audio143361.this.playlist.repeatMode = repeatMode;
@@ -2668,30 +2628,30 @@ TrackListAdapter.OnTrackContextMenuListener {
             Playlist playlist = this.activity.playlist;
             boolean changed = false;
             if (playlist != null && this.activity.audioCacheService != null) {
-                boolean keepCached = ConnectionPolicy.isKeepCached();
-                boolean autoDownload = ConnectionPolicy.isAutoDownload();
+                boolean keepCached = ConnectionPolicy.canUseCache();
+                boolean autoDownload = ConnectionPolicy.canAutoDownload();
                 if (this.activity.audioService != null) {
-                    boolean isCurrentPlaylist = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
-                    AudioItem currentItem = isCurrentPlaylist ? this.activity.audioService.getCurrentGrant() : AudioItem.empty();
+                    boolean isCurrentPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+                    AudioItem currentItem = isCurrentPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = this.activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < size && !this.isCancelled(); ++i) {
-                        AudioItem audioItem = this.activity.playlist.get(i);
+                        AudioItem audioItem = this.activity.playlist.getItem(i);
                         if (audioItem == null) {
                             continue;
                         }
-                        String url = audioItem.url;
-                        boolean isCurrentItem = audioItem.isSameAs(currentItem);
+                        String url = audioItem.uri;
+                        boolean isCurrentItem = audioItem.isSameTrack(currentItem);
                         if (this.activity.audioCacheService.isTracked(url)) {
                             CacheItem cacheItem = this.activity.audioCacheService.getItem(url);
-                            if (cacheItem.pinned) {
+                            if (cacheItem.flagged) {
                                 // A pinned entry loses its pin when keep-cached is off or its file
                                 // no longer exists on disk.
                                 if (!(keepCached && this.activity.isCachedFileAvailable(cacheItem.filePath))) {
                                     this.activity.audioCacheService.setItemFlag(url, false);
                                     changed = true;
                                 }
-                            } else if (cacheItem.state == CacheItem.CacheStatus.DOWNLOADED) {
+                            } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                 // A downloaded entry is pinned if it is to be kept and the file
                                 // exists. Otherwise it falls back to NONE.
                                 if (keepCached && this.activity.isCachedFileAvailable(cacheItem.filePath)) {
@@ -2701,12 +2661,12 @@ TrackListAdapter.OnTrackContextMenuListener {
                                 }
                                 changed = true;
                             }
-                            CacheItem.CacheStatus state = cacheItem.state;
+                            CacheItem.CacheStatus state = cacheItem.status;
                             // Queued entries are requested only when auto download is on, and
                             // never for uncacheable items or live streams.
                             if (autoDownload && state == CacheItem.CacheStatus.QUEUED) {
-                                if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-                                    this.activity.audioCacheService.requestDownload(audioItem.url);
+                                if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                                    this.activity.audioCacheService.requestDownload(audioItem.uri);
                                 }
                             } else if ((state == CacheItem.CacheStatus.PLAYING || state == CacheItem.CacheStatus.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
                                 this.activity.audioCacheService.setItemStatus(url, CacheItem.CacheStatus.STOPPED);
@@ -2733,20 +2693,20 @@ TrackListAdapter.OnTrackContextMenuListener {
                     int size = this.activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < size && !this.isCancelled(); ++i) {
-                        AudioItem audioItem = this.activity.playlist.get(i);
+                        AudioItem audioItem = this.activity.playlist.getItem(i);
                         if (audioItem == null) {
                             continue;
                         }
-                        String url = audioItem.url;
+                        String url = audioItem.uri;
                         if (this.activity.audioCacheService.isTracked(url)) {
                             CacheItem cacheItem = this.activity.audioCacheService.getItem(url);
-                            if (cacheItem.pinned) {
+                            if (cacheItem.flagged) {
                                 if (keepCached && this.activity.isCachedFileAvailable(cacheItem.filePath)) {
                                     continue;
                                 }
                                 this.activity.audioCacheService.setItemFlag(url, false);
                             } else {
-                                if (cacheItem.state != CacheItem.CacheStatus.DOWNLOADED) {
+                                if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
                                     continue;
                                 }
                                 if (keepCached && this.activity.isCachedFileAvailable(cacheItem.filePath)) {
@@ -2780,6 +2740,86 @@ TrackListAdapter.OnTrackContextMenuListener {
                     adapter.notifyDataSetChanged();
                 }
             }
+        }
+    }
+
+    static final class TrackInfoDialogCallback implements TrackDetailsListener {
+        final Audio143361 activity;
+        final AudioItem item;
+
+        TrackInfoDialogCallback(Audio143361 audio143361, AudioItem audioitem) {
+            activity = audio143361;
+            item = audioitem;
+        }
+
+        /**
+         * Dialog 3 is removed before dialog 2 is shown. Null details leave artist, album and year
+         * empty rather than null.
+         */
+        @Override
+        public final void onTrackDetails(TrackDetails trackdetails) {
+            activity.removeDialog(3);
+            activity.trackInfoTask = null;
+            activity.pendingTrackItem = null;
+            activity.trackInfoTitle = item.title;
+            if (trackdetails != null) {
+                activity.trackInfoArtist = trackdetails.artist;
+                activity.trackInfoAlbum = trackdetails.album;
+                activity.trackInfoYear = trackdetails.year;
+            } else {
+                activity.trackInfoArtist = "";
+                activity.trackInfoAlbum = "";
+                activity.trackInfoYear = "";
+            }
+            activity.trackInfoShoutcast = "";
+            activity.trackInfoDescription = item.description;
+            // The fields are filled before the dialog is prepared and shown.
+            activity.trackInfoScrollY = 0;
+            activity.showingTrackInfo = true;
+            activity.showDialog(2);
+        }
+    }
+
+    static final class ShowTrackInfoRunnable implements Runnable {
+        final Audio143361 activity;
+        final AudioItem item;
+
+        ShowTrackInfoRunnable(Audio143361 audio143361, AudioItem audioitem) {
+            activity = audio143361;
+            item = audioitem;
+        }
+
+        @Override
+        public final void run() {
+            // Shows dialog 2 with only the item's title and description. The other fields are cleared
+            // so no earlier track's values remain.
+            activity.removeDialog(3);
+            activity.trackInfoTask = null;
+            activity.pendingTrackItem = null;
+            activity.trackInfoTitle = item.title;
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
+            activity.trackInfoShoutcast = "";
+            activity.trackInfoDescription = item.description;
+            activity.trackInfoScrollY = 0;
+            activity.showingTrackInfo = true;
+            activity.showDialog(2);
+        }
+    }
+
+    static final class TrackInfoErrorRunnable implements Runnable {
+        final Audio143361 activity;
+
+        TrackInfoErrorRunnable(Audio143361 audio143361) {
+            activity = audio143361;
+        }
+
+        @Override
+        public final void run() {
+            activity.removeDialog(3);
+            // Duration 1 is Toast.LENGTH_LONG.
+            Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
         }
     }
 

@@ -1,9 +1,9 @@
 package com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru;
 
 /**
- * Passes TrackInfoLoader results on to the activity.
+ * Passes RemoteTrackInfoTask results on to the activity.
  */
-final class Audio143361TrackInfoListener implements TrackInfoLoader.TrackInfoListener {
+final class Audio143361TrackInfoListener implements RemoteTrackInfoTask.TrackInfoListener {
     final Audio143361 activity;
     final AudioItem item;
 
@@ -13,8 +13,8 @@ final class Audio143361TrackInfoListener implements TrackInfoLoader.TrackInfoLis
     }
 
     @Override
-    public final void onTrackInfo(StreamMetadata streammetadata) {
-        Audio143361.handleStreamMetadata(activity, item, streammetadata);
+    public final void onMetadata(StreamMetadata streammetadata) {
+        activity.showTrackInfo(item, streammetadata);
     }
 
     @Override
