@@ -146,7 +146,7 @@ TrackListAdapter.OnTrackContextMenuListener {
                         // Every hand-over here comes with startIndex = 0 and auto start off, the
                         // same pairing playTrack uses.
                         Audio143361.this.audioService.startIndex = 0;
-                        Audio143361.this.audioService.setAutoStart(false);
+                        Audio143361.this.audioService.setAutoPlay(false);
                         TrackListAdapter trackListAdapter = (TrackListAdapter)Audio143361.this.recyclerView.getAdapter();
                         if (trackListAdapter != null) {
                             trackListAdapter.setPlaylist(playlist);
@@ -157,7 +157,7 @@ TrackListAdapter.OnTrackContextMenuListener {
                     // playlist but told not to start.
                     Audio143361.this.audioService.setPlaylist(Audio143361.this.playlist);
                     Audio143361.this.audioService.startIndex = 0;
-                    Audio143361.this.audioService.setAutoStart(false);
+                    Audio143361.this.audioService.setAutoPlay(false);
                 }
                 // A track from the "AutoPlayTrack" intent extra takes precedence over a pending
                 // refresh. Both are cleared so that a reconnect after onStop/onStart does not
@@ -799,7 +799,7 @@ TrackListAdapter.OnTrackContextMenuListener {
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startIndex = 0;
-            this.audioService.setAutoStart(false);
+            this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.extra.TRACK_INDEX", n);
             this.startService(intent);
@@ -1547,7 +1547,7 @@ TrackListAdapter.OnTrackContextMenuListener {
             case 16: {
                 if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.startIndex = 0;
-                    this.audioService.setAutoStart(false);
+                    this.audioService.setAutoPlay(false);
                     this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
                 break;
@@ -1555,7 +1555,7 @@ TrackListAdapter.OnTrackContextMenuListener {
             case 17: {
                 if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.startIndex = 0;
-                    this.audioService.setAutoStart(false);
+                    this.audioService.setAutoPlay(false);
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 break;
@@ -1567,7 +1567,7 @@ TrackListAdapter.OnTrackContextMenuListener {
                     boolean changed = false;
                     if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.startIndex = 0;
-                        this.audioService.setAutoStart(false);
+                        this.audioService.setAutoPlay(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
                             this.audioCacheService.setProgress(this.playlist.getUriAt(itemId), 0);
