@@ -1690,7 +1690,7 @@ TrackListAdapter.OnTrackContextMenuListener {
             intent.getBooleanExtra("fromNotification", false);
         }
         this.refreshPending = false;
-        // On the first launch of the process the playlist manager is not initialized. An
+        // Unless the playlist manager is still loading or expanding from before, an
         // expandable list is loaded asynchronously, and the refresh action is shown for it. A
         // fixed list is built right away from the resource arrays.
         if (!Audio143361_PlaylistManager.isLoadingOrExpanding(this)) {
