@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -286,7 +288,7 @@ public class Audio143360 extends AndromoActivity implements View.OnClickListener
                 // given to it. Only a null or empty service playlist receives ours, in the else
                 // branch.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         // pendingCommand and the resume flag are cleared wherever this class hands
                         // the service a playlist, and this handover follows that rule too.
@@ -499,7 +501,7 @@ public class Audio143360 extends AndromoActivity implements View.OnClickListener
      * Clears the task and the pending item before posting. From this point onSaveInstanceState no
      * longer saves the item as still being fetched.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
     {
         // Close the "Getting track information" dialog and show the dialog with the stream information.
         trackInfoTask = null;
@@ -521,7 +523,7 @@ public class Audio143360 extends AndromoActivity implements View.OnClickListener
                         // "Radio".
                         trackInfoTitle = metadata.getSongTitle().length() > 0 ?
                                 item.title + sep + sep + metadata.getSongTitle() : item.title;
-                        shoutcast = getString(metadata.status != 0 ?
+                        shoutcast = getString(metadata.streamStatus != 0 ?
                                 R.string.metadata_status_online : R.string.metadata_status_offline) + sep;
                         shoutcast += getString(R.string.metadata_current_listeners,
                                 Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)) + sep;
@@ -624,7 +626,7 @@ public class Audio143360 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
                     color = primaryColor;
                     break;
                 default:
@@ -663,11 +665,11 @@ public class Audio143360 extends AndromoActivity implements View.OnClickListener
     {
         // The same click listener handles both buttons and tells them apart by the button code.
         // The cancel listener covers dismissal without a button.
-        new android.support.v7.app.c.a(this).b(question)
-                .a(android.R.string.ok, onClick)
-                .b(android.R.string.cancel, onClick)
-                .a(onCancel)
-                .c().show();
+        new AlertDialog.Builder(this).setMessage(question)
+                .setPositiveButton(android.R.string.ok, onClick)
+                .setNegativeButton(android.R.string.cancel, onClick)
+                .setOnCancelListener(onCancel)
+                .create().show();
     }
 
     private void updatePlayPauseButtons(boolean mediaPlayerPlaying)
@@ -755,9 +757,9 @@ public class Audio143360 extends AndromoActivity implements View.OnClickListener
         // A color of -1 means "take the text color of the toolbar theme". If that theme is
         // missing, primaryColor keeps its previous value.
         if (color == -1) {
-            int themeRes = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeRes));
+                color = ThemeUtils.getActiveColor(ThemeUtils.createThemedContext(this, themeRes));
                 primaryColor = color;
             }
         }
@@ -767,9 +769,9 @@ public class Audio143360 extends AndromoActivity implements View.OnClickListener
         // The accent color starts as the primary color and is then replaced by the theme's
         // secondary color derived from it, when the toolbar theme exists.
         accentColor = primaryColor;
-        int themeRes = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+        int themeRes = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (themeRes != 0) {
-            accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeRes), primaryColor);
+            accentColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, themeRes), primaryColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null)
@@ -809,7 +811,7 @@ public class Audio143360 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(itemIndex) ? playlist.getItem(itemIndex) : null;
                 if (item != null) {
-                    if (item.trackType.isStream()) {
+                    if (item.trackType.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
                                 Toast.LENGTH_LONG).show();
                         return;
@@ -926,13 +928,13 @@ public class Audio143360 extends AndromoActivity implements View.OnClickListener
     {
         Intent intent = new Intent(PLAYLIST_ACTION_EXPAND, null, getApplicationContext(),
                 Audio143360_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.path = "Audio143360/playlist_3";
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.id = "Audio143360/playlist_3";
         builder.fillMode = Playlist.FillMode.AUTOMATIC;
         builder.shuffleMode = getCurrentShuffleMode();
         builder.repeatMode = getCurrentRepeatMode();
         builder.ownerClassName = getClass().getName();
-        Audio143360_PlaylistManager.setPendingPlaylist(builder.build());
+        Audio143360_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra(PLAYLIST_EXTRA_FILES_RES_ID, R.array.Audio143360_track_files);
         intent.putExtra(PLAYLIST_EXTRA_TITLES_RES_ID, R.array.Audio143360_track_titles);
         intent.putExtra(PLAYLIST_EXTRA_DESCRIPTIONS_RES_ID, R.array.Audio143360_track_descriptions);
@@ -965,7 +967,7 @@ public class Audio143360 extends AndromoActivity implements View.OnClickListener
         restoreListPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // The && binds tighter than ||. Playback starts only when the service is stopped,
                 // or when it is paused on a different playlist. A track that is playing, or paused
                 // on this same playlist, is never interrupted.
@@ -979,7 +981,7 @@ public class Audio143360 extends AndromoActivity implements View.OnClickListener
                 // Without an explicit track or pending autoplay there is nothing to start.
                 if (!autoPlayPending)
                     return;
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
                     playTrackAt(0);
             }
@@ -1072,7 +1074,7 @@ public class Audio143360 extends AndromoActivity implements View.OnClickListener
                 if (e != null) {
                     e.putInt("listIndex", firstVisible);
                     if (playlist != null) {
-                        e.putString("playerState", playlist.playState.name());
+                        e.putString("playerState", playlist.playbackState.name());
                         e.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     e.commit();
@@ -1091,7 +1093,7 @@ public class Audio143360 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1124,7 +1126,7 @@ public class Audio143360 extends AndromoActivity implements View.OnClickListener
         // Before the options menu exists there is no Refresh item. The request is then remembered,
         // and onCreateOptionsMenu starts the progress once the item is there.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             pending = false;
         }
         else {
@@ -1136,7 +1138,7 @@ public class Audio143360 extends AndromoActivity implements View.OnClickListener
     private void stopRefreshing()
     {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         startProgressPending = false;
     }
 
@@ -1214,7 +1216,7 @@ public class Audio143360 extends AndromoActivity implements View.OnClickListener
     {
         Intent intent = new Intent(PLAYLIST_ACTION_SAVE, null, this, Audio143360_PlaylistManager.class);
         intent.putExtra(PLAYLIST_EXTRA_FILENAME, DEFAULT_PLAYLIST_FILENAME);
-        Audio143360_PlaylistManager.setPendingPlaylist(playlist);
+        Audio143360_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1237,7 +1239,7 @@ public class Audio143360 extends AndromoActivity implements View.OnClickListener
      * A tapped row starts playback of that track.
      */
     @Override
-    public final void onTrackSelected(int position)
+    public final void onTrackClick(int position)
     {
         // A negative position means no valid row and is ignored.
         if (position < 0)
@@ -1251,7 +1253,7 @@ public class Audio143360 extends AndromoActivity implements View.OnClickListener
      * Builds the per-track menu. Each entry carries the track position as its item id.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position)
+    public final void onTrackContextMenu(ContextMenu menu, int position)
     {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
@@ -1527,11 +1529,11 @@ public class Audio143360 extends AndromoActivity implements View.OnClickListener
                     audioItem = playlist.getItem(itemIndex);
                     // Only downloadable, non-stream items can be cached. Every other item is
                     // ignored without any message.
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isStream()) {
-                        // Two separate request codes from RequestCodes.next() keep the load and
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                        // Two separate request codes from RequestIds.next() keep the load and
                         // play PendingIntents distinct. PendingIntents that differ only in their
                         // extras would otherwise be matched as the same one.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = RequestIds.next();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent(ACTION_AUDIO_PLAY, null, this, AudioService.class);
@@ -1544,7 +1546,7 @@ public class Audio143360 extends AndromoActivity implements View.OnClickListener
                             playIntent.putExtra(EXTRA_TITLE, title);
                         Intent loadIntent = Audio143360_PlaylistManager.createLoadIntent(this, DEFAULT_PLAYLIST_FILENAME);
                         playIntent.putExtra(EXTRA_PLAYLIST_LOAD_INTENT,
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, RequestIds.next(), loadIntent, 0));
                         // The cache service fires this intent after the download finishes. It
                         // carries enough, such as playlist id, manager prefix and a load intent,
                         // for the audio service to rebuild the playlist on its own.
@@ -1554,7 +1556,7 @@ public class Audio143360 extends AndromoActivity implements View.OnClickListener
                             // the same request is sent as a start command that carries the
                             // PendingIntent.
                             if (cacheService != null) {
-                                cacheService.downloadAndPlay(audioItem.uri, false, true, autoplayIntent);
+                                cacheService.download(audioItem.uri, false, true, autoplayIntent);
                             }
                             else {
                                 Intent cacheIntent = new Intent(ACTION_CACHE_DOWNLOAD, null,
@@ -1576,7 +1578,7 @@ public class Audio143360 extends AndromoActivity implements View.OnClickListener
             case CONTEXT_DOWNLOAD:
                 if (playlist != null) {
                     audioItem = playlist.getItem(itemIndex);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
                         if (cacheService == null) {
                             Intent cacheIntent = new Intent(ACTION_CACHE_DOWNLOAD, null,
                                     getApplicationContext(), AudioCacheService.class);
@@ -1585,7 +1587,7 @@ public class Audio143360 extends AndromoActivity implements View.OnClickListener
                             startService(cacheIntent);
                         }
                         else {
-                            cacheService.download(audioItem.uri);
+                            cacheService.requestDownload(audioItem.uri);
                         }
                     }
                 }
@@ -1596,7 +1598,7 @@ public class Audio143360 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && cacheService != null) {
                     final AudioItem audioItem2 = playlist.getItem(itemIndex);
                     if (audioItem2 != null) {
-                        cacheService.removeFromCache(audioItem2.uri);
+                        cacheService.cancelDownload(audioItem2.uri);
                     }
                 }
                 break;
@@ -1612,7 +1614,7 @@ public class Audio143360 extends AndromoActivity implements View.OnClickListener
             case CONTEXT_PAUSE: {
                 // Pause acts only when the selected row is the current track of the playlist the
                 // service is playing. A pause on any other row does nothing.
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(itemIndex)) {
                     audioService.pendingCommand = 0;
                     audioService.setResumePending(false);
@@ -1625,7 +1627,7 @@ public class Audio143360 extends AndromoActivity implements View.OnClickListener
             case CONTEXT_STOP: {
                 // Same rule as pause: stop applies only to the current track of the playlist the
                 // service is playing.
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(itemIndex)) {
                     audioService.pendingCommand = 0;
                     audioService.setResumePending(false);
@@ -1641,18 +1643,18 @@ public class Audio143360 extends AndromoActivity implements View.OnClickListener
                     // The current track in the service is rewound by seeking to 0. Other tracks
                     // only get their stored cache position reset, and that needs a bound cache
                     // service. When neither applies, the list is not refreshed.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
                         // The reset item is the current track: rewind it in the audio service
                         audioService.pendingCommand = 0;
                         audioService.setResumePending(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getUriAt(itemIndex), 0);
+                            cacheService.setProgress(playlist.getUriAt(itemIndex), 0);
                         }
                         changed = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setPlaybackPosition(playlist.getUriAt(itemIndex), 0);
+                        cacheService.setProgress(playlist.getUriAt(itemIndex), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1675,7 +1677,7 @@ public class Audio143360 extends AndromoActivity implements View.OnClickListener
                             startService(cacheIntent);
                         }
                         else {
-                            cacheService.deleteFromCache(audioItem2.uri);
+                            cacheService.deleteItem(audioItem2.uri);
                         }
                     }
                 }
@@ -1732,7 +1734,7 @@ public class Audio143360 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (sourceId == -1)
-            sourceId = AppInfo.getSourceId(this);
+            sourceId = AppInfo.getAppId(this);
         boolean showingInfo = false;
         if (savedInstanceState != null) {
             // Get all the values that need to be preserved
@@ -1770,7 +1772,7 @@ public class Audio143360 extends AndromoActivity implements View.OnClickListener
         // When the manager holds no playlist, there are two paths. An expandable playlist is
         // loaded asynchronously through the manager service, and the Refresh action is offered. A
         // non-expandable one is built synchronously from the resource arrays.
-        if (!Audio143360_PlaylistManager.isLoaded(this)) {
+        if (!Audio143360_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio143360_track_types,
                     R.array.Audio143360_track_files);
@@ -1782,9 +1784,9 @@ public class Audio143360 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(!showingTrackInfo && !showingInfo ? AUTO_LOAD_DELAY_MILLISECS : FORCE_LOAD_DELAY_MILLISECS);
             }
             else {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.path = "Audio143360/playlist_3";
-                Playlist.Builder filled = builder.fromResources(this, R.array.Audio143360_track_files,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.id = "Audio143360/playlist_3";
+                Playlist.PlaylistExpander filled = builder.withResources(this, R.array.Audio143360_track_files,
                         R.array.Audio143360_track_titles,
                         R.array.Audio143360_track_descriptions,
                         R.array.Audio143360_track_types);
@@ -1805,7 +1807,7 @@ public class Audio143360 extends AndromoActivity implements View.OnClickListener
                         R.array.Audio143360_track_files);
                 refreshPending = playlistExpandable;
             }
-            if (Audio143360_PlaylistManager.isBusy(this))
+            if (Audio143360_PlaylistManager.isExpanding(this))
                 startRefreshing();
         }
         // Let the hardware volume keys control the music stream
@@ -1832,21 +1834,21 @@ public class Audio143360 extends AndromoActivity implements View.OnClickListener
                 // Kept in a field so onPrepareDialog can fill it and onSaveInstanceState can read
                 // its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dlg = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dlg = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             }
 
@@ -2171,16 +2173,11 @@ public class Audio143360 extends AndromoActivity implements View.OnClickListener
         else if (id == DIALOG_GETTING_TRACK_INFO) {
             final AudioItem item = pendingTrackItem;
             if (item != null) {
-                if (item.trackType.isStream()) {
+                if (item.trackType.isLiveStream()) {
                     // Don't download and parse the same bad HTML page more than once
                     if (differsFromLastHtml(item.uri)) {
                         pendingTrackItem = item;
-                        final OnStreamMetadataRetrievedListener metadataListener = new OnStreamMetadataRetrievedListener() {
-                            @Override
-                            public final void onStreamMetadataRetrieved(StreamMetadata metadata) {
-                                showTrackInfo(item, metadata);
-                            }
-                        };
+                        final RemoteTrackInfoTask.TrackInfoListener metadataListener = new TrackInfoLoadCallback(this, item);
                         RemoteTrackInfoTask task = new RemoteTrackInfoTask(metadataListener);
                         trackInfoTask = task;
                         // trackInfoTask is set before execute, so cancelling the progress dialog
@@ -2188,30 +2185,13 @@ public class Audio143360 extends AndromoActivity implements View.OnClickListener
                         task.execute(new String[]{ item.uri });
                     }
                     else {
-                        showTrackInfo(item, StreamMetadata.empty());
+                        handler.post(new ShowTrackInfoRunnable(this, item));
                     }
                 }
                 // Files and assets: read the track tags locally
                 else {
                     pendingTrackItem = item;
-                    final OnArtistAndTitleListener artistAndTitleListener = new OnArtistAndTitleListener() {
-                        @Override
-                        public final void onArtistAndTitleRetrieved(ArtistAndTitle artistAndTitle) {
-                            trackInfoTask = null;
-                            pendingTrackItem = null;
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                            String title = artistAndTitle != null ? artistAndTitle.title : null;
-                            trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                            trackInfoArtist = artistAndTitle != null ? artistAndTitle.artist : "";
-                            trackInfoAlbum = artistAndTitle != null ? artistAndTitle.album : "";
-                            trackInfoYear = "";
-                            trackInfoShoutcast = "";
-                            trackInfoDescription = item.description;
-                            trackInfoScrollY = 0;
-                            showingTrackInfo = true;
-                            showDialog(DIALOG_TRACK_INFO);
-                        }
-                    };
+                    final TrackDetailsListener artistAndTitleListener = new TrackInfoDialogCallback(this, item);
                     // Asset tags are read through a file descriptor. The path is relative to the
                     // playlist's audio folder when that folder is set, for example
                     // "folder/track.mp3".
@@ -2231,16 +2211,7 @@ public class Audio143360 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        String description = item.description;
-                                        if (description != null && description.length() > 0) {
-                                            Toast.makeText(Audio143360.this, description, Toast.LENGTH_LONG).show();
-                                        }
-                                    }
-                                });
+                                handler.post(new TrackInfoFailedRunnable(this));
                             }
                         }
                     }
@@ -2334,8 +2305,8 @@ public class Audio143360 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists are refreshed on restart. EXPANDED rebuilds from resources,
         // and SAVED reloads with the one-day maximum age.
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
-            PlaylistStatus status = Audio143360_PlaylistManager.getStatus(this);
+            AdManager.resetAdState();
+            PlaylistStatus status = Audio143360_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
                 expandPlaylist();
             else if (status == PlaylistStatus.SAVED)
@@ -2444,7 +2415,7 @@ public class Audio143360 extends AndromoActivity implements View.OnClickListener
 
         // An expandable playlist that the manager has not saved yet is saved when the activity
         // stops.
-        if (playlistExpandable && !Audio143360_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio143360_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2541,11 +2512,11 @@ public class Audio143360 extends AndromoActivity implements View.OnClickListener
                 return changed;
             }
 
-            boolean allowCache = ConnectionPolicy.isCachingAllowed();
-            boolean allowQueue = ConnectionPolicy.isDownloadingAllowed();
+            boolean allowCache = ConnectionPolicy.canUseCache();
+            boolean allowQueue = ConnectionPolicy.canAutoDownload();
 
             if (audioService != null) {
-                boolean playlistIsPlaying = playlist.isSameAs(audioService.getPlaylist());
+                boolean playlistIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 AudioItem playingItem = playlistIsPlaying ?
                         audioService.getCurrentItem() : AudioItem.empty();
                 int count = playlist.size();
@@ -2553,18 +2524,18 @@ public class Audio143360 extends AndromoActivity implements View.OnClickListener
                     AudioItem item = playlist.getItem(index);
                     if (item != null) {
                         String fromUri = item.uri;
-                        boolean isAudioItemSame = item.isSameAs(playingItem);
-                        if (cacheService.contains(fromUri)) {
+                        boolean isAudioItemSame = item.isSameTrack(playingItem);
+                        if (cacheService.isTracked(fromUri)) {
                             CacheItem cacheItem = cacheService.getItem(fromUri);
-                            if (cacheItem.isCached) {
+                            if (cacheItem.flagged) {
                                 // An item marked as cached counts as still cached only if caching
                                 // is allowed and its file name is non-empty and exists on disk.
                                 // Otherwise the mark is dropped.
                                 boolean alreadyCached = allowCache && cacheService != null &&
-                                        cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                        new File(cacheService.getItemFilePath(cacheItem.fileName)).exists();
+                                        cacheItem.filePath != null && cacheItem.filePath.length() > 0 &&
+                                        new File(cacheService.getItemFilePath(cacheItem.filePath)).exists();
                                 if (!alreadyCached) {
-                                    cacheService.setCached(fromUri, false);
+                                    cacheService.setItemFlag(fromUri, false);
                                     changed = true;
                                 }
                             }
@@ -2574,12 +2545,12 @@ public class Audio143360 extends AndromoActivity implements View.OnClickListener
                                 // cached. If the file is gone, its status is reset to NONE.
                                 if (cacheStatus == CacheItem.CacheStatus.DOWNLOADED) {
                                     boolean stillCached = allowCache && cacheService != null &&
-                                            cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                            new File(cacheService.getItemFilePath(cacheItem.fileName)).exists();
+                                            cacheItem.filePath != null && cacheItem.filePath.length() > 0 &&
+                                            new File(cacheService.getItemFilePath(cacheItem.filePath)).exists();
                                     if (stillCached)
-                                        cacheService.setCached(fromUri, true);
+                                        cacheService.setItemFlag(fromUri, true);
                                     else
-                                        cacheService.setStatus(fromUri, CacheItem.CacheStatus.NONE);
+                                        cacheService.setItemStatus(fromUri, CacheItem.CacheStatus.NONE);
                                     changed = true;
                                 }
                             }
@@ -2588,14 +2559,14 @@ public class Audio143360 extends AndromoActivity implements View.OnClickListener
                             // allows it, and only if they are downloadable files rather than
                             // streams.
                             if (allowQueue && cacheStatus == CacheItem.CacheStatus.QUEUED) {
-                                if (item.isDownloadable() && !item.trackType.isStream())
-                                    cacheService.download(item.uri); // Start downloading
+                                if (item.isDownloadable() && !item.trackType.isLiveStream())
+                                    cacheService.requestDownload(item.uri); // Start downloading
                             }
                             else if (cacheStatus == CacheItem.CacheStatus.PLAYING || cacheStatus == CacheItem.CacheStatus.STREAMING) {
                                 // A PLAYING or STREAMING status left on an item the service is no
                                 // longer playing is changed to STOPPED.
                                 if (!playlistIsPlaying || !isAudioItemSame) {
-                                    cacheService.setStatus(fromUri, CacheItem.CacheStatus.STOPPED);
+                                    cacheService.setItemStatus(fromUri, CacheItem.CacheStatus.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2605,13 +2576,13 @@ public class Audio143360 extends AndromoActivity implements View.OnClickListener
                         if (playlistIsPlaying && isAudioItemSame) {
                             if (audioService.isPlaying()) {
                                 if (audioService.isStreaming())
-                                    cacheService.setStatus(fromUri, CacheItem.CacheStatus.STREAMING);
+                                    cacheService.setItemStatus(fromUri, CacheItem.CacheStatus.STREAMING);
                                 else
-                                    cacheService.setStatus(fromUri, CacheItem.CacheStatus.PLAYING);
+                                    cacheService.setItemStatus(fromUri, CacheItem.CacheStatus.PLAYING);
                                 changed = true;
                             }
                             else if (audioService.isPaused()) {
-                                cacheService.setStatus(fromUri, CacheItem.CacheStatus.PAUSED);
+                                cacheService.setItemStatus(fromUri, CacheItem.CacheStatus.PAUSED);
                                 changed = true;
                             }
                         }
@@ -2626,14 +2597,14 @@ public class Audio143360 extends AndromoActivity implements View.OnClickListener
                     AudioItem item = playlist.getItem(index);
                     if (item != null) {
                         String fromUri = item.uri;
-                        if (cacheService.contains(fromUri)) {
+                        if (cacheService.isTracked(fromUri)) {
                             CacheItem cacheItem = cacheService.getItem(fromUri);
-                            if (cacheItem.isCached) {
+                            if (cacheItem.flagged) {
                                 boolean alreadyCached = allowCache && cacheService != null &&
-                                        cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                        new File(cacheService.getItemFilePath(cacheItem.fileName)).exists();
+                                        cacheItem.filePath != null && cacheItem.filePath.length() > 0 &&
+                                        new File(cacheService.getItemFilePath(cacheItem.filePath)).exists();
                                 if (!alreadyCached) {
-                                    cacheService.setCached(fromUri, false);
+                                    cacheService.setItemFlag(fromUri, false);
                                     changed = true;
                                 }
                             }
@@ -2641,12 +2612,12 @@ public class Audio143360 extends AndromoActivity implements View.OnClickListener
                                 CacheItem.CacheStatus cacheStatus = cacheItem.status;
                                 if (cacheStatus == CacheItem.CacheStatus.DOWNLOADED) {
                                     boolean stillCached = allowCache && cacheService != null &&
-                                            cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                            new File(cacheService.getItemFilePath(cacheItem.fileName)).exists();
+                                            cacheItem.filePath != null && cacheItem.filePath.length() > 0 &&
+                                            new File(cacheService.getItemFilePath(cacheItem.filePath)).exists();
                                     if (stillCached)
-                                        cacheService.setCached(fromUri, true);
+                                        cacheService.setItemFlag(fromUri, true);
                                     else
-                                        cacheService.setStatus(fromUri, CacheItem.CacheStatus.NONE);
+                                        cacheService.setItemStatus(fromUri, CacheItem.CacheStatus.NONE);
                                     changed = true;
                                 }
                             }
@@ -2682,14 +2653,14 @@ public class Audio143360 extends AndromoActivity implements View.OnClickListener
             if (PLAYLIST_LOADED.equals(action)) {
                 // Give the loaded playlist to the service if it has none or the same one
                 boolean giveToService = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Read before the playlist is swapped. Saved preferences win, then the previous
                 // playlist, then the service, so the user's modes carry over to the loaded list.
                 Playlist.RepeatMode repeatMode = getCurrentRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getCurrentShuffleMode();
 
-                Playlist loadedPlaylist = Audio143360_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Audio143360_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
 
@@ -2728,12 +2699,12 @@ public class Audio143360 extends AndromoActivity implements View.OnClickListener
             }
             else if (PLAYLIST_EXPANDED.equals(action)) {
                 boolean giveToService = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = getCurrentRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getCurrentShuffleMode();
 
-                Playlist loadedPlaylist = Audio143360_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Audio143360_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
 
@@ -2783,7 +2754,6 @@ public class Audio143360 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && loadedPlaylist != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null) {
-                    Playlist.checkConsistency();
                     // Checks whether the service already holds this very object. At this point the
                     // playlist field has just been replaced by loadedPlaylist, so this means "is
                     // the service already using the loaded instance". When it does, the
@@ -2791,7 +2761,7 @@ public class Audio143360 extends AndromoActivity implements View.OnClickListener
                     if (!servicePlaylist.isIdenticalTo((Object) playlist)) {
                         // The service is playing some other playlist. Hand nothing over and leave
                         // its current track and state untouched.
-                        if (!servicePlaylist.isSameAs(loadedPlaylist))
+                        if (!servicePlaylist.isSamePlaylist(loadedPlaylist))
                             return;
                         // Select the track that the service is playing
                         int index = servicePlaylist.getCurrentIndex();
@@ -2802,10 +2772,10 @@ public class Audio143360 extends AndromoActivity implements View.OnClickListener
                         // stored at index 2 of the loaded list, index becomes 2. If the playing
                         // item is found in neither way, index stays -1 and the current index is
                         // not set.
-                        if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                        if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                             AudioItem currentItem = audioService.getCurrentItem();
                             if (currentItem != null) {
-                                index = loadedPlaylist.indexOf(currentItem);
+                                index = loadedPlaylist.indexOfItem(currentItem);
                                 if (index == -1)
                                     index = loadedPlaylist.indexOfUri(currentItem.uri);
                             }
@@ -2817,7 +2787,7 @@ public class Audio143360 extends AndromoActivity implements View.OnClickListener
                     }
                     // The loaded playlist inherits the service's play state, so list rows can show
                     // the track that is playing or paused.
-                    loadedPlaylist.playState = audioService.getPlayState();
+                    loadedPlaylist.playbackState = audioService.getPlayState();
                 }
                 audioService.setPlaylist(loadedPlaylist);
                 audioService.pendingCommand = 0;

@@ -14,15 +14,15 @@ final class ShowTrackInfoRunnable implements Runnable {
   @Override public final void run() {
     // Remove the progress dialog and fill in the track info fields.
     activity.removeDialog(3);
-    Audio143360.resetTrackInfo(activity);
-    Audio143360.refreshTrackInfoDisplay(activity);
+    activity.trackInfoTask = null;
+    activity.pendingTrackItem = null;
     activity.trackInfoTitle = item.title;
     activity.trackInfoArtist = "";
     activity.trackInfoAlbum = "";
     activity.trackInfoYear = "";
     activity.trackInfoShoutcast = "";
     activity.trackInfoDescription = item.description;
-    Audio143360.updateTrackInfoViews(activity);
+    activity.trackInfoScrollY = 0;
     activity.showingTrackInfo = true;
     activity.showDialog(2);
   }

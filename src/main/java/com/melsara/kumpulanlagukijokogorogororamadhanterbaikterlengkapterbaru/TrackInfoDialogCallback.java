@@ -1,6 +1,6 @@
 package com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru;
 
-final class TrackInfoDialogCallback implements DialogCallback {
+final class TrackInfoDialogCallback implements TrackDetailsListener {
   final Audio143360 activity;
   final AudioItem item;
   TrackInfoDialogCallback(Audio143360 activity1, AudioItem item1) {
@@ -11,12 +11,13 @@ final class TrackInfoDialogCallback implements DialogCallback {
    * Called when the track info result is obtained or a failure has occurred.
    * @param info - track info object, or null if none available.
    */
-  @Override public final void onTrackInfo(TrackInfo info) {
+  @Override public final void onTrackDetails(TrackDetails info) {
     // Remove the progress dialog and fill in the track info fields.
     activity.removeDialog(3);
     // Fields are reset, then refilled. A null info leaves artist, album and year empty. The title
     // and description always come from the item.
-    Audio143360.resetTrackInfo(activity);
+    activity.trackInfoTask = null;
+    activity.pendingTrackItem = null;
     activity.trackInfoTitle = item.title;
     if (info != null) {
       activity.trackInfoArtist = info.artist;
@@ -30,9 +31,8 @@ final class TrackInfoDialogCallback implements DialogCallback {
     }
     activity.trackInfoShoutcast = "";
     activity.trackInfoDescription = item.description;
-    Audio143360.updateTrackInfoViews(activity);
+    activity.trackInfoScrollY = 0;
     activity.showingTrackInfo = true;
-    Audio143360.refreshTrackInfoDisplay(activity);
     // Dialog 2 opens only after every field and view is updated.
     activity.showDialog(2);
   }
