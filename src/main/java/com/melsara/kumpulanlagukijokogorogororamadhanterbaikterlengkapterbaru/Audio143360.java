@@ -290,10 +290,10 @@ public class Audio143360 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        // pendingCommand and the resume flag are cleared wherever this class hands
+                        // startIndex and the resume flag are cleared wherever this class hands
                         // the service a playlist, and this handover follows that rule too.
-                        audioService.pendingCommand = 0;
-                        audioService.setResumePending(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -302,8 +302,8 @@ public class Audio143360 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     audioService.setPlaylist(playlist);
-                    audioService.pendingCommand = 0;
-                    audioService.setResumePending(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // An explicit AutoPlayTrack from the launching intent wins over the generic
                 // autoplay of track 0. Both are cleared once used, so a later reconnect does not
@@ -354,7 +354,7 @@ public class Audio143360 extends AndromoActivity implements View.OnClickListener
             if (audioService == null)
                 return;
             if (seekBar != null) {
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 // A position of -1 means the service has no position, and the time text shows
                 // "0:00".
                 if (position != -1) {
@@ -858,8 +858,8 @@ public class Audio143360 extends AndromoActivity implements View.OnClickListener
         // once the service object is known.
         if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.pendingCommand = 0;
-            audioService.setResumePending(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra(EXTRA_TRACK_INDEX, position);
             startService(intent);
@@ -1149,13 +1149,13 @@ public class Audio143360 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is replaced by the service text only while none is shown or it
                     // shows "no track". Error or status texts set by broadcasts are kept.
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
                         setTrackTitle(audioService.getNowPlayingText());
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     String time;
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -1353,7 +1353,7 @@ public class Audio143360 extends AndromoActivity implements View.OnClickListener
             // Start the new playlist
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.pendingCommand = 0;
+                audioService.startIndex = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Without a playlist, play starts at track 0. Otherwise it starts at the
                 // playlist's current index.
@@ -1616,8 +1616,8 @@ public class Audio143360 extends AndromoActivity implements View.OnClickListener
                 // service is playing. A pause on any other row does nothing.
                 if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(itemIndex)) {
-                    audioService.pendingCommand = 0;
-                    audioService.setResumePending(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     final Intent intent3 = new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass());
                     startService(intent3);
@@ -1629,8 +1629,8 @@ public class Audio143360 extends AndromoActivity implements View.OnClickListener
                 // service is playing.
                 if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(itemIndex)) {
-                    audioService.pendingCommand = 0;
-                    audioService.setResumePending(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     final Intent intent3 = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
                     startService(intent3);
@@ -1645,8 +1645,8 @@ public class Audio143360 extends AndromoActivity implements View.OnClickListener
                     // service. When neither applies, the list is not refreshed.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
                         // The reset item is the current track: rewind it in the audio service
-                        audioService.pendingCommand = 0;
-                        audioService.setResumePending(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
                             cacheService.setProgress(playlist.getUriAt(itemIndex), 0);
@@ -1995,7 +1995,7 @@ public class Audio143360 extends AndromoActivity implements View.OnClickListener
                 // Prefers the service's now-playing text plus the item URI. Otherwise it describes
                 // the playlist's current item, and finally falls back to a text naming the app.
                 String shareText = "";
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track)))
                         shareText = getString(R.string.listening_to, nowPlaying);
@@ -2679,7 +2679,7 @@ public class Audio143360 extends AndromoActivity implements View.OnClickListener
 
                     if (giveToService) {
                         audioService.setPlaylist(playlist);
-                        audioService.pendingCommand = 0;
+                        audioService.startIndex = 0;
                     }
 
                     refreshPlaybackUi();
@@ -2719,7 +2719,7 @@ public class Audio143360 extends AndromoActivity implements View.OnClickListener
 
                     if (giveToService) {
                         audioService.setPlaylist(playlist);
-                        audioService.pendingCommand = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // Runs even when no playlist came back, so the refresh spinner never stays on
@@ -2790,7 +2790,7 @@ public class Audio143360 extends AndromoActivity implements View.OnClickListener
                     loadedPlaylist.playbackState = audioService.getPlayState();
                 }
                 audioService.setPlaylist(loadedPlaylist);
-                audioService.pendingCommand = 0;
+                audioService.startIndex = 0;
             }
         }
     }
