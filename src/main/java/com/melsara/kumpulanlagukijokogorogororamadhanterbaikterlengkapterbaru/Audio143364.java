@@ -197,7 +197,7 @@ public class Audio143364 extends AndromoActivity implements View.OnClickListener
             Audio143364.this.refreshPlaybackUi();
 
             // If audio is paused, make sure the time display is blinking
-            if (Audio143364.this.audioService != null && Audio143364.this.isCurrentPlaylistPlaying() && Audio143364.this.audioService.getPlayerState() == AudioService.PlayState.Paused) {
+            if (Audio143364.this.audioService != null && Audio143364.this.isCurrentPlaylistPlaying() && Audio143364.this.audioService.getPlayState() == AudioService.PlayState.Paused) {
                 Audio143364.this.startBlink();
             }
 
@@ -210,11 +210,11 @@ public class Audio143364 extends AndromoActivity implements View.OnClickListener
                 // service's list is null or empty, ours is handed over. If it holds a different
                 // non-empty list, neither side changes and that list keeps playing.
                 if (playlist != null && playlist.size() != 0) {
-                    if (Audio143364.this.playlist.isSame(playlist)) {
+                    if (Audio143364.this.playlist.isSamePlaylist(playlist)) {
                         // Use the service's copy of the same playlist
                         Audio143364.this.playlist = playlist;
                         Audio143364.this.audioService.startIndex = 0;
-                        Audio143364.this.audioService.setPrepareOnly(false);
+                        Audio143364.this.audioService.setAutoPlay(false);
 
                         TrackListAdapter adapter = (TrackListAdapter) Audio143364.this.recyclerView.getAdapter();
                         if (adapter != null) {
@@ -224,7 +224,7 @@ public class Audio143364 extends AndromoActivity implements View.OnClickListener
                 } else {
                     Audio143364.this.audioService.setPlaylist(Audio143364.this.playlist);
                     Audio143364.this.audioService.startIndex = 0;
-                    Audio143364.this.audioService.setPrepareOnly(false);
+                    Audio143364.this.audioService.setAutoPlay(false);
                 }
 
                 // A track index from the launching intent takes precedence over playFirstOnLoad.
@@ -335,7 +335,7 @@ public class Audio143364 extends AndromoActivity implements View.OnClickListener
         if (targetColor == -1) {
             int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                targetColor = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, theme));
+                targetColor = ThemeUtils.getActiveColor(ThemeUtils.createThemedContext(this, theme));
                 this.controlColor = targetColor;
             }
         } else {
@@ -346,7 +346,7 @@ public class Audio143364 extends AndromoActivity implements View.OnClickListener
         this.accentColor = this.controlColor;
         int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, theme), this.controlColor);
+            this.accentColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, theme), this.controlColor);
         }
 
         ImageView playView = (ImageView)findViewById(R.id.play);
@@ -413,11 +413,11 @@ public class Audio143364 extends AndromoActivity implements View.OnClickListener
             // this.activity.playlist.
             Playlist playlist = this.activity.playlist;
             if (playlist != null && this.activity.audioCacheService != null) {
-                boolean allowCaching = ConnectionPolicy.isCachingAllowed();
-                boolean allowDownloadQueuing = ConnectionPolicy.isQueueingAllowed();
+                boolean allowCaching = ConnectionPolicy.canUseCache();
+                boolean allowDownloadQueuing = ConnectionPolicy.canAutoDownload();
 
                 if (this.activity.audioService != null) {
-                    boolean currentListPlaying = this.activity.playlist.isSame(this.activity.audioService.getPlaylist());
+                    boolean currentListPlaying = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
 
                     // When another list is playing, items are compared against an empty item
                     // rather than that list's current track. currentItemPlaying then cannot mark a
@@ -429,7 +429,7 @@ public class Audio143364 extends AndromoActivity implements View.OnClickListener
                     for (int i=0; i<n && !isCancelled(); ++i) {
                         AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
-                            final String url = item.url;
+                            final String url = item.uri;
                             boolean currentItemPlaying = item.isSameTrack(currentItem);
 
                             if (this.activity.audioCacheService.isTracked(url)) {
@@ -458,8 +458,8 @@ public class Audio143364 extends AndromoActivity implements View.OnClickListener
                                 // only for remote sources that are not live. A live stream cannot
                                 // be downloaded to a file.
                                 if (allowDownloadQueuing && status == CacheItem.CacheStatus.QUEUED) {
-                                    if (item.isRemote() && !item.source.isLive()) {
-                                        this.activity.audioCacheService.requestDownload(item.url);
+                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+                                        this.activity.audioCacheService.requestDownload(item.uri);
                                     }
                                 } else if (status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) {
                                     if (!currentListPlaying || !currentItemPlaying) {
@@ -494,7 +494,7 @@ public class Audio143364 extends AndromoActivity implements View.OnClickListener
                     for (int i=0; i<n && !isCancelled(); ++i) {
                         AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
-                            final String url = item.url;
+                            final String url = item.uri;
                             if (this.activity.audioCacheService.isTracked(url)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getItem(url);
                                 if (cacheItem.flagged) {
@@ -559,7 +559,7 @@ public class Audio143364 extends AndromoActivity implements View.OnClickListener
                 // Computed before this.playlist is replaced, so the isSame test compares the
                 // service's list with the old one. It is also true when the service has no list,
                 // so the new list is handed over in that case as well.
-                boolean isPlayingList = (Audio143364.this.audioService != null) && (Audio143364.this.audioService.getPlaylist() == null || Audio143364.this.audioService.getPlaylist().isSame(Audio143364.this.playlist));
+                boolean isPlayingList = (Audio143364.this.audioService != null) && (Audio143364.this.audioService.getPlaylist() == null || Audio143364.this.audioService.getPlaylist().isSamePlaylist(Audio143364.this.playlist));
 
                 // Repeat and shuffle are read before the swap so the freshly loaded list inherits
                 // the current modes, not whatever was stored in the file.
@@ -593,7 +593,7 @@ public class Audio143364 extends AndromoActivity implements View.OnClickListener
                     refreshPlaybackUi();
 
                     // If audio is paused, make sure the time display is blinking
-                    if (Audio143364.this.audioService != null && Audio143364.this.isCurrentPlaylistPlaying() && Audio143364.this.audioService.getPlayerState() == AudioService.PlayState.Paused) {
+                    if (Audio143364.this.audioService != null && Audio143364.this.isCurrentPlaylistPlaying() && Audio143364.this.audioService.getPlayState() == AudioService.PlayState.Paused) {
                         Audio143364.this.startBlink();
                     }
                 }
@@ -602,7 +602,7 @@ public class Audio143364 extends AndromoActivity implements View.OnClickListener
                 // it is rebuilt from the resource arrays.
                 expandPlaylist();
             } else if ("com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.Audio143364.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean isPlayingList = (Audio143364.this.audioService != null) && (Audio143364.this.audioService.getPlaylist() == null || Audio143364.this.audioService.getPlaylist().isSame(Audio143364.this.playlist));
+                boolean isPlayingList = (Audio143364.this.audioService != null) && (Audio143364.this.audioService.getPlaylist() == null || Audio143364.this.audioService.getPlaylist().isSamePlaylist(Audio143364.this.playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -704,7 +704,7 @@ public class Audio143364 extends AndromoActivity implements View.OnClickListener
                         break;
                     case Preparing:
                         if (Audio143364.this.audioService != null) {
-                            Audio143364.this.setTrackTitle(Audio143364.this.audioService.getTitle());
+                            Audio143364.this.setTrackTitle(Audio143364.this.audioService.getNowPlayingText());
                         }
                         Audio143364.this.updatePlayPauseButtons(true);
                         Audio143364.this.stopBlink();
@@ -744,7 +744,7 @@ public class Audio143364 extends AndromoActivity implements View.OnClickListener
                 // with "" unless the title already shows no_track.
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = Audio143364.this.getString(R.string.no_track);
-                } else if (Audio143364.this.audioService != null && Audio143364.this.audioService.getPlayerState() == AudioService.PlayState.Stopped) {
+                } else if (Audio143364.this.audioService != null && Audio143364.this.audioService.getPlayState() == AudioService.PlayState.Stopped) {
                     if (Audio143364.this.statusText != null && !Audio143364.this.statusText.equals(Audio143364.this.getString(R.string.no_track))) {
                         nowPlayingText = "";
                     }
@@ -770,10 +770,8 @@ public class Audio143364 extends AndromoActivity implements View.OnClickListener
         if (Audio143364.this.audioService != null && playlist != null) {
             Playlist oldPlaylist = Audio143364.this.audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.prepare();
-
-                if (!oldPlaylist.isSameAs((Object) Audio143364.this.playlist)) {
-                    if (!oldPlaylist.isSame(playlist)) {
+                if (!oldPlaylist.isIdenticalTo((Object) Audio143364.this.playlist)) {
+                    if (!oldPlaylist.isSamePlaylist(playlist)) {
                         return;
                     }
                     // The old list's current index is reused while it still points at the
@@ -783,10 +781,10 @@ public class Audio143364 extends AndromoActivity implements View.OnClickListener
                     if (index == -1 || !AudioItem.isSameTrack(oldPlaylist.getItem(index), Audio143364.this.audioService.getCurrentItem())) {
                         final AudioItem item = Audio143364.this.audioService.getCurrentItem();
                         if (item != null) {
-                            index = playlist.indexOf(item);
+                            index = playlist.indexOfItem(item);
                             if (index == -1) {
                                 // Item may have been recreated from cache file, use URL value
-                                index = playlist.indexOf(item.url);
+                                index = playlist.indexOfUri(item.uri);
                             }
                         } else {
                             index = -1;
@@ -801,7 +799,7 @@ public class Audio143364 extends AndromoActivity implements View.OnClickListener
 
                 // Runs whenever the service had a list, including the isSameAs case, so the list's
                 // play state follows the service's player state.
-                playlist.playState = Audio143364.this.audioService.getPlayerState();
+                playlist.playbackState = Audio143364.this.audioService.getPlayState();
             }
 
             // Set the service to the playlist, and it will pick up the correct track
@@ -826,7 +824,7 @@ public class Audio143364 extends AndromoActivity implements View.OnClickListener
             // Set the playlist, and service will pick up the correct track to start playing
             Audio143364.this.audioService.setPlaylist(Audio143364.this.playlist);
             Audio143364.this.audioService.startIndex = 0;
-            Audio143364.this.audioService.setPrepareOnly(false);
+            Audio143364.this.audioService.setAutoPlay(false);
             Intent intent = new Intent(Audio143364.this.audioService.getPlayAction(), null, Audio143364.this, Audio143364.this.audioService.getClass());
             intent.putExtra("com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.extra.TRACK_INDEX", index);
             startService(intent);
@@ -863,7 +861,7 @@ public class Audio143364 extends AndromoActivity implements View.OnClickListener
                     // the thumb at mid-bar.
                     Audio143364.this.seekBar.setMax(Audio143364.this.audioService.getDuration());
                     if (Audio143364.this.trackTitleView == null || Audio143364.this.statusText == null || Audio143364.this.statusText.equals(getString(R.string.no_track))) {
-                        Audio143364.this.setTrackTitle(Audio143364.this.audioService.getTitle());
+                        Audio143364.this.setTrackTitle(Audio143364.this.audioService.getNowPlayingText());
                     }
                     int pos = Audio143364.this.audioService.getPosition();
                     if (pos != -1) {
@@ -941,13 +939,13 @@ public class Audio143364 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.Audio143364.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio143364_PlaylistManager.class);
 
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.key = "Audio143364/playlist_7";
+        builder.id = "Audio143364/playlist_7";
         builder.fillMode = Playlist.FillMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        // The class name serves as playlist id. The same id is set in onCreate's non-expandable
-        // path.
-        builder.id = getClass().getName();
+        // The class name serves as the playlist's owner class. The same owner is set in onCreate's
+        // non-expandable path.
+        builder.ownerClassName = getClass().getName();
 
         Audio143364_PlaylistManager.setCurrentPlaylist(builder.build());
 
@@ -1041,7 +1039,7 @@ public class Audio143364 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists are managed through the manager. The stored status decides
         // whether to expand again or reload from file. Other statuses leave the list as is.
         if (this.playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.resetAdState();
 
             PlaylistStatus status = Audio143364_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -1171,7 +1169,7 @@ public class Audio143364 extends AndromoActivity implements View.OnClickListener
                     if (Audio143364.this.playlist != null) {
                         // Stored next to the list position in the activity-private preferences.
                         // commit writes synchronously because this runs from onPause.
-                        editor.putString("playerState", Audio143364.this.playlist.playState.name());
+                        editor.putString("playerState", Audio143364.this.playlist.playbackState.name());
                         editor.putInt("currentTrack", Audio143364.this.playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1226,11 +1224,11 @@ public class Audio143364 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.checkReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     private boolean isCurrentPlaylistPlaying() {
-        return Audio143364.this.audioService != null && Audio143364.this.playlist != null && Audio143364.this.playlist.isSame(Audio143364.this.audioService.getPlaylist());
+        return Audio143364.this.audioService != null && Audio143364.this.playlist != null && Audio143364.this.playlist.isSamePlaylist(Audio143364.this.audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1315,7 +1313,7 @@ public class Audio143364 extends AndromoActivity implements View.OnClickListener
             audioServicePlaylist.shuffleMode = shuffleMode;
             // The service's list is shuffled only if its order differs from this list's. When both
             // are the same object, or already in the same order, it is not shuffled a second time.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && ((this.playlist != null)? !audioServicePlaylist.hasSameOrder(this.playlist) : true)) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && ((this.playlist != null)? !audioServicePlaylist.sharesShuffleOrderWith(this.playlist) : true)) {
                 audioServicePlaylist.shuffle();
             }
         }
@@ -1469,7 +1467,7 @@ public class Audio143364 extends AndromoActivity implements View.OnClickListener
             // an exception.
             AudioItem item = (this.playlist.isValidIndex(soundListIndex))? this.playlist.getItem(soundListIndex) : null;
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.trackType.isLiveStream()) {
                     // Live stream
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     return;
@@ -1483,7 +1481,7 @@ public class Audio143364 extends AndromoActivity implements View.OnClickListener
 
                 Intent intent = new Intent(this, SetRingtoneService.class);
                 intent.putExtra("com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.SetRingtoneService.AUDIO_ITEM", item);
-                intent.putExtra("com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+                intent.putExtra("com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
                 intent.putExtra("com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                 startService(intent);
             } else {
@@ -1500,11 +1498,11 @@ public class Audio143364 extends AndromoActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener actionClickListener, DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(android.R.string.ok, actionClickListener)
-                .b(android.R.string.cancel, actionClickListener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, actionClickListener)
+                .setNegativeButton(android.R.string.cancel, actionClickListener)
                 .setOnCancelListener(cancelListener)
-                .c()
+                .create()
                 .show();
     }
 
@@ -1738,7 +1736,7 @@ public class Audio143364 extends AndromoActivity implements View.OnClickListener
                     Intent intent = new Intent(Audio143364.this.audioService.getPrevAction(), null, this, Audio143364.this.audioService.getClass());
                     startService(intent);
                 } else if (Audio143364.this.playlist != null) {
-                    Audio143364.this.playlist.previous();
+                    Audio143364.this.playlist.moveToPrevious();
                     RecyclerView.Adapter adapter = Audio143364.this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1753,7 +1751,7 @@ public class Audio143364 extends AndromoActivity implements View.OnClickListener
                     Intent intent = new Intent(Audio143364.this.audioService.getNextAction(), null, this, Audio143364.this.audioService.getClass());
                     startService(intent);
                 } else if (Audio143364.this.playlist != null) {
-                    Audio143364.this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    Audio143364.this.playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = Audio143364.this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1879,17 +1877,17 @@ public class Audio143364 extends AndromoActivity implements View.OnClickListener
                 getActivityTitleForAnalytics();
                 break;
             case MENU_GROUP_TRACK_PAUSE:
-                if (Audio143364.this.audioService != null && Audio143364.this.playlist != null && Audio143364.this.playlist.isSame(Audio143364.this.audioService.getPlaylist()) && Audio143364.this.playlist.isPlayable(index)) {
+                if (Audio143364.this.audioService != null && Audio143364.this.playlist != null && Audio143364.this.playlist.isSamePlaylist(Audio143364.this.audioService.getPlaylist()) && Audio143364.this.playlist.isCurrentIndex(index)) {
                     Audio143364.this.audioService.startIndex = 0;
-                    Audio143364.this.audioService.setPrepareOnly(false);
+                    Audio143364.this.audioService.setAutoPlay(false);
                     Intent intent = new Intent(Audio143364.this.audioService.getPauseAction(), null, this, Audio143364.this.audioService.getClass());
                     startService(intent);
                 }
                 break;
             case MENU_GROUP_TRACK_STOP:
-                if (Audio143364.this.audioService != null && Audio143364.this.playlist != null && Audio143364.this.playlist.isSame(Audio143364.this.audioService.getPlaylist()) && Audio143364.this.playlist.isPlayable(index)) {
+                if (Audio143364.this.audioService != null && Audio143364.this.playlist != null && Audio143364.this.playlist.isSamePlaylist(Audio143364.this.audioService.getPlaylist()) && Audio143364.this.playlist.isCurrentIndex(index)) {
                     Audio143364.this.audioService.startIndex = 0;
-                    Audio143364.this.audioService.setPrepareOnly(false);
+                    Audio143364.this.audioService.setAutoPlay(false);
                     Intent intent = new Intent(Audio143364.this.audioService.getStopAction(), null, this, Audio143364.this.audioService.getClass());
                     startService(intent);
                 }
@@ -1897,18 +1895,18 @@ public class Audio143364 extends AndromoActivity implements View.OnClickListener
             case MENU_GROUP_TRACK_RESET:
                 if (Audio143364.this.audioService != null && Audio143364.this.playlist != null) {
                     boolean audioServiceStatusChanged = false;
-                    // The service seeks to 0 only when this list is playing and the track is
-                    // playable. The cached progress is reset whenever the cache service is bound.
-                    if (Audio143364.this.playlist.isSame(Audio143364.this.audioService.getPlaylist()) && Audio143364.this.playlist.isPlayable(index)) {
+                    // The service seeks to 0 only when this list is playing and the track is the
+                    // current one. The cached progress is reset whenever the cache service is bound.
+                    if (Audio143364.this.playlist.isSamePlaylist(Audio143364.this.audioService.getPlaylist()) && Audio143364.this.playlist.isCurrentIndex(index)) {
                         Audio143364.this.audioService.startIndex = 0;
-                        Audio143364.this.audioService.setPrepareOnly(false);
+                        Audio143364.this.audioService.setAutoPlay(false);
                         Audio143364.this.audioService.seekTo(0);
                         if (Audio143364.this.audioCacheService != null) {
-                            Audio143364.this.audioCacheService.setProgress2(Audio143364.this.playlist.getUri(index), 0);
+                            Audio143364.this.audioCacheService.setProgress(Audio143364.this.playlist.getUriAt(index), 0);
                         }
                         audioServiceStatusChanged = true;
                     } else if (Audio143364.this.audioCacheService != null) {
-                        Audio143364.this.audioCacheService.setProgress2(Audio143364.this.playlist.getUri(index), 0);
+                        Audio143364.this.audioCacheService.setProgress(Audio143364.this.playlist.getUriAt(index), 0);
                         audioServiceStatusChanged = true;
                     }
 
@@ -1949,14 +1947,14 @@ public class Audio143364 extends AndromoActivity implements View.OnClickListener
                 if (Audio143364.this.playlist != null && Audio143364.this.audioCacheService != null) {
                     final AudioItem item = Audio143364.this.playlist.getItem(index);
                     if (item != null) {
-                        Audio143364.this.audioCacheService.cancelDownload(item.url);
+                        Audio143364.this.audioCacheService.cancelDownload(item.uri);
                     }
                 }
                 break;
             case MENU_GROUP_PLAY_AFTER_DOWNLOAD:
                 if (Audio143364.this.playlist != null) {
                     final AudioItem item = Audio143364.this.playlist.getItem(index);
-                    if (item != null && item.isRemote() && !item.source.isLive()) {
+                    if (item != null && item.isDownloadable() && !item.trackType.isLiveStream()) {
                         // Each download gets fresh request codes. PendingIntents that match on
                         // request code and intent filter are reused, and with flags 0 the first
                         // one's extras would be kept, so another track's TRACK_INDEX would play.
@@ -1986,10 +1984,10 @@ public class Audio143364 extends AndromoActivity implements View.OnClickListener
                             // started with an intent carrying the same URI and auto-play pending
                             // intent.
                             if (Audio143364.this.audioCacheService != null) {
-                                Audio143364.this.audioCacheService.download(item.url, false, true, afterDownloadPlayIntent);
+                                Audio143364.this.audioCacheService.download(item.uri, false, true, afterDownloadPlayIntent);
                             } else {
                                 Intent cacheIntent = new Intent("com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.extra.FROM_URI", item.url);
+                                cacheIntent.putExtra("com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.extra.FROM_URI", item.uri);
                                 cacheIntent.putExtra("com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.extra.AUTOPLAY", true);
                                 cacheIntent.putExtra("com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.extra.AUTOPLAY_INTENT", afterDownloadPlayIntent);
                                 startService(cacheIntent);
@@ -2005,12 +2003,12 @@ public class Audio143364 extends AndromoActivity implements View.OnClickListener
             case MENU_GROUP_DOWNLOAD_TO_CACHE:
                 if (Audio143364.this.playlist != null) {
                     final AudioItem item = Audio143364.this.playlist.getItem(index);
-                    if (item != null && item.isRemote() && !item.source.isLive()) {
+                    if (item != null && item.isDownloadable() && !item.trackType.isLiveStream()) {
                         if (Audio143364.this.audioCacheService != null) {
-                            Audio143364.this.audioCacheService.requestDownload(item.url);
+                            Audio143364.this.audioCacheService.requestDownload(item.uri);
                         } else {
                             Intent intent = new Intent("com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.extra.FROM_URI", item.url);
+                            intent.putExtra("com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.extra.FROM_URI", item.uri);
                             intent.putExtra("com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -2022,10 +2020,10 @@ public class Audio143364 extends AndromoActivity implements View.OnClickListener
                     final AudioItem item = Audio143364.this.playlist.getItem(index);
                     if (item != null) {
                         if (Audio143364.this.audioCacheService != null) {
-                            Audio143364.this.audioCacheService.deleteItem(item.url);
+                            Audio143364.this.audioCacheService.deleteItem(item.uri);
                         } else {
                             Intent intent = new Intent("com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.extra.FROM_URI", item.url);
+                            intent.putExtra("com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.extra.FROM_URI", item.uri);
                             startService(intent);
                         }
                     }
@@ -2087,15 +2085,15 @@ public class Audio143364 extends AndromoActivity implements View.OnClickListener
             }
 
             message = songInfo;
-            if (item.showsUrl()) {
+            if (item.hasShareableUri()) {
                 if (songInfo.length() > 0) {
                     songInfo += " ";
                 }
-                message = songInfo + item.url;
+                message = songInfo + item.uri;
             }
         } else {
-            if (item != null && item.url != null && item.url.length() > 0) {
-                message = item.url;
+            if (item != null && item.uri != null && item.uri.length() > 0) {
+                message = item.uri;
             }
         }
         message = getString(R.string.listening_to, message);
@@ -2123,18 +2121,18 @@ public class Audio143364 extends AndromoActivity implements View.OnClickListener
             // Scroll to previous position, if available
             restoreListPosition();
 
-            // Auto-play starts only while the service is loading, or is paused on another list. It
+            // Auto-play starts only while the service is stopped, or is paused on another list. It
             // does not cut into a list already playing. autoPlayTrack is cleared either way.
             if (Audio143364.this.playlist != null && Audio143364.this.audioService != null) {
                 if (autoPlayTrack >= 0) {
-                    boolean isPlayingPlaylist = Audio143364.this.playlist.isSame(Audio143364.this.audioService.getPlaylist());
-                    if (Audio143364.this.audioService.isLoading() || (Audio143364.this.audioService.isPaused() && !isPlayingPlaylist)) {
+                    boolean isPlayingPlaylist = Audio143364.this.playlist.isSamePlaylist(Audio143364.this.audioService.getPlaylist());
+                    if (Audio143364.this.audioService.isStopped() || (Audio143364.this.audioService.isPaused() && !isPlayingPlaylist)) {
                         playTrack(autoPlayTrack);
                     }
                     autoPlayTrack = -1;
                 } else if (Audio143364.this.playFirstOnLoad) {
-                    boolean isPlayingPlaylist = Audio143364.this.playlist.isSame(Audio143364.this.audioService.getPlaylist());
-                    if (Audio143364.this.audioService.isLoading() || (Audio143364.this.audioService.isPaused() && !isPlayingPlaylist)) {
+                    boolean isPlayingPlaylist = Audio143364.this.playlist.isSamePlaylist(Audio143364.this.audioService.getPlaylist());
+                    if (Audio143364.this.audioService.isStopped() || (Audio143364.this.audioService.isPaused() && !isPlayingPlaylist)) {
                         playTrack(0);
                     }
                 } else {
@@ -2152,7 +2150,7 @@ public class Audio143364 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefresh() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             this.refreshProgress = false;
         } else {
             this.refreshProgress = true;
@@ -2161,126 +2159,74 @@ public class Audio143364 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefresh() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         this.refreshProgress = false;
     }
 
     /**
-     * Posted so the progress dialog is removed outside the onPrepareDialog call that failed to
-     * open the asset.
+     * Posted when the asset cannot be opened: opens the details dialog with only the item's title
+     * and description; every track field is blank.
      */
-    private class AssetErrorRunnable implements Runnable {
-        Audio143364 activity;
-        AudioItem item;
+    private static final class ShowTrackInfoRunnable implements Runnable {
+        final Audio143364 activity;
+        final AudioItem item;
 
-        AssetErrorRunnable(Audio143364 activity, AudioItem item) {
-            this.activity = activity;
-            this.item = item;
+        ShowTrackInfoRunnable(Audio143364 audio143364, AudioItem audioitem)
+        {
+            activity = audio143364;
+            item = audioitem;
         }
 
         @Override
-        public void run() {
-            this.activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
+        public final void run()
+        {
+            activity.removeDialog(3);
+            activity.trackInfoTitle = item.title;
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
+            activity.trackInfoShoutcast = "";
+            activity.trackInfoDescription = item.description;
+            activity.trackInfoScrollY = 0;
+            activity.showingTrackInfo = true;
+            activity.showDialog(2);
         }
     }
 
     /**
-     * Posted instead of calling removeDialog directly, because it is queued from inside
-     * onPrepareDialog.
+     * Closes the same dialog the track info listeners remove, then shows a toast. Posted instead
+     * of calling removeDialog directly, because it is queued from inside onPrepareDialog.
      */
-    private static class ClearTrackInfoRunnable implements Runnable {
-        Audio143364 activity;
+    private static final class TrackInfoErrorRunnable
+            implements Runnable
+    {
 
-        ClearTrackInfoRunnable(Audio143364 activity) {
-            this.activity = activity;
+        final Audio143364 activity;
+
+        TrackInfoErrorRunnable(Audio143364 audio143364)
+        {
+            activity = audio143364;
         }
 
         @Override
-        public void run() {
-            this.activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
-        }
-    }
-
-    private class RemoteTrackInfoListener implements TrackInfoTaskListener {
-        Audio143364 activity;
-        AudioItem item;
-
-        RemoteTrackInfoListener(Audio143364 activity, AudioItem item) {
-            this.activity = activity;
-            this.item = item;
-        }
-
-        @Override
-        public void onPreExecute() {
-        }
-
-        @Override
-        public void onPostExecute(final TrackInfoResult result) {
-            this.activity.showTrackInfo(this.item, (result != null)? result.metadata : null);
-        }
-
-        @Override
-        public void onCancelled() {
-        }
-    }
-
-    private class LocalTrackInfoListener implements TrackInfoTaskListener {
-        Audio143364 activity;
-        AudioItem item;
-
-        LocalTrackInfoListener(Audio143364 activity, AudioItem item) {
-            this.activity = activity;
-            this.item = item;
-        }
-
-        @Override
-        public void onPreExecute() {
-        }
-
-        @Override
-        public void onPostExecute(final TrackInfoResult result) {
-            this.activity.trackInfoTask = null;
-            this.activity.pendingItem = null;
-
-            // Run UI updates on UI thread
-            if (this.activity.handler != null) {
-                this.activity.handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        // An empty or missing result title falls back to the item's own title.
-                        // Other fields become "" when there is no result.
-                        activity.trackInfoTitle = (result != null && result.title != null && result.title.length() > 0)? result.title : item.title;
-                        activity.trackInfoAlbum = (result != null)? result.album : "";
-                        activity.trackInfoArtist = (result != null)? result.artist : "";
-                        activity.trackInfoYear = (result != null)? result.year : "";
-                        activity.trackInfoShoutcast = "";
-                        activity.trackInfoDescription = item.description;
-                        activity.trackInfoScrollY = 0;
-
-                        activity.showingTrackInfo = true;
-                        activity.showDialog(DIALOG_TRACK_INFO);
-                    }
-                });
-            }
-        }
-
-        @Override
-        public void onCancelled() {
+        public final void run()
+        {
+            activity.removeDialog(3);
+            Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
         }
     }
 
     private void fillTrackInfo(AudioItem item, StreamMetadata metadata) {
         String message;
         // StreamMetadata.empty() is compared by reference and counts as no metadata. Any non-zero
-        // onlineStatus shows as online.
+        // streamStatus shows as online.
         if (metadata != null && metadata != StreamMetadata.empty()) {
             String nl = System.getProperty("line.separator");
             // Example: item title "Radio" and stream title "Song" give "Radio", two line breaks,
             // then "Song".
-            Audio143364.this.trackInfoTitle = (metadata.getTitle().length() > 0)? item.title + nl + nl + metadata.getTitle() : item.title;
-            message = getString(metadata.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl +
+            Audio143364.this.trackInfoTitle = (metadata.getSongTitle().length() > 0)? item.title + nl + nl + metadata.getSongTitle() : item.title;
+            message = getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl +
                     getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + nl +
                     getString(R.string.metadata_peak_listeners, metadata.peakListeners) + nl +
                     getString(R.string.metadata_max_listeners, metadata.maxListeners) + nl +
@@ -2296,7 +2242,7 @@ public class Audio143364 extends AndromoActivity implements View.OnClickListener
         Audio143364.this.trackInfoDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         // Cleared before the post so a restored instance state does not start the lookup again.
         Audio143364.this.trackInfoTask = null;
         Audio143364.this.pendingItem = null;
@@ -2313,7 +2259,7 @@ public class Audio143364 extends AndromoActivity implements View.OnClickListener
                     Audio143364.this.showingTrackInfo = true;
                     Audio143364.this.showDialog(DIALOG_TRACK_INFO);
 
-                    Audio143364.this.isNewBadHtml(item.url);
+                    Audio143364.this.isNewBadHtml(item.uri);
                 }
             });
         }
@@ -2329,9 +2275,9 @@ public class Audio143364 extends AndromoActivity implements View.OnClickListener
                 // from the trackInfo* fields.
                 Audio143364.this.trackInfoView = LayoutInflater.from(Audio143364.this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(Audio143364.this.trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(Audio143364.this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int button) {
                                 Audio143364.this.showingTrackInfo = false;
@@ -2343,7 +2289,7 @@ public class Audio143364 extends AndromoActivity implements View.OnClickListener
                                 Audio143364.this.showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDlg = new ProgressDialog(this);
@@ -2531,40 +2477,40 @@ public class Audio143364 extends AndromoActivity implements View.OnClickListener
             case DIALOG_GETTING_TRACK_INFO:
                 // The lookup starts whenever this dialog is prepared, including after recreation
                 // when pendingItem was restored. No pending item means the dialog is removed
-                // again.
+                // again, with a toast.
                 if (Audio143364.this.pendingItem == null) {
                     if (Audio143364.this.handler != null) {
-                        Audio143364.this.handler.post(new ClearTrackInfoRunnable(this));
+                        Audio143364.this.handler.post(new TrackInfoErrorRunnable(this));
                     }
                     break;
                 }
 
                 {
                     final AudioItem item = Audio143364.this.pendingItem;
-                    if (item.source.isLive()) {
+                    if (item.trackType.isLiveStream()) {
                         // Live streams get a remote metadata lookup unless their URL equals
                         // lastBadHtml. In that case empty metadata is shown at once.
-                        if (isNewBadHtml(item.url)) {
+                        if (isNewBadHtml(item.uri)) {
                             Audio143364.this.pendingItem = item;
 
-                            TrackInfoTaskListener listener = new RemoteTrackInfoListener(this, item);
+                            RemoteTrackInfoTask.TrackInfoListener listener = new RemoteTrackInfoListener(this, item);
                             final RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
                             Audio143364.this.trackInfoTask = task;
-                            task.execute(new String[]{item.url});
+                            task.execute(new String[]{item.uri});
                         } else {
                             Audio143364.this.showTrackInfo(item, StreamMetadata.empty());
                         }
                     } else {
                         Audio143364.this.pendingItem = item;
-                        TrackInfoTaskListener listener = new LocalTrackInfoListener(this, item);
+                        TrackDetailsListener listener = new TrackInfoDialogListener(this, item);
 
                         if (item.isAsset()) {
                             final AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
                             Audio143364.this.trackInfoTask = task;
 
                             try {
-                                final String filename = item.url;
-                                final String folder = playlist.folder;
+                                final String filename = item.uri;
+                                final String folder = playlist.audioFolder;
                                 // Asset paths get the playlist folder as prefix when one is set.
                                 // Example: folder "music" and file "a.mp3" open "music/a.mp3".
                                 String assetFilename = (folder != null && !"".equals(folder))? folder + "/" + filename : filename;
@@ -2575,13 +2521,13 @@ public class Audio143364 extends AndromoActivity implements View.OnClickListener
                                 Audio143364.this.pendingItem = null;
 
                                 if (Audio143364.this.handler != null) {
-                                    Audio143364.this.handler.post(new AssetErrorRunnable(this, item));
+                                    Audio143364.this.handler.post(new ShowTrackInfoRunnable(this, item));
                                 }
                             }
                         } else {
                             final StreamTrackInfoTask task = new StreamTrackInfoTask(listener);
                             Audio143364.this.trackInfoTask = task;
-                            task.execute(new String[]{item.url});
+                            task.execute(new String[]{item.uri});
                         }
                     }
                 }
@@ -2682,19 +2628,19 @@ public class Audio143364 extends AndromoActivity implements View.OnClickListener
                 // is never shared. Otherwise the list's current item is used, and the app name if
                 // both give nothing.
                 if (this.audioService != null && this.audioService.hasTrack()) {
-                    String title = this.audioService.getTitle();
+                    String title = this.audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         description = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.showsUrl()) {
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (description.length() > 0) {
                             description += " ";
                         }
-                        description += currentItem.url;
+                        description += currentItem.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    final AudioItem currentItem = this.playlist.getItem();
+                    final AudioItem currentItem = this.playlist.getCurrentItem();
                     description = describeItem(currentItem);
                 }
                 if (description.length() == 0) {
@@ -2774,7 +2720,7 @@ public class Audio143364 extends AndromoActivity implements View.OnClickListener
         Audio143364.this.recyclerView.setLayoutManager(layoutManager);
 
         if (this.themeColor == -1) {
-            this.themeColor = AppInfo.resolveThemeColor(this);
+            this.themeColor = AppInfo.getAppId(this);
         }
 
         boolean wasTrackInfoOpen;
@@ -2830,12 +2776,12 @@ public class Audio143364 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(maxFileAge);
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.key = "Audio143364/playlist_7";
-                Playlist.PlaylistExpander resourceBuilder = builder.setResources(this, R.array.Audio143364_track_files, R.array.Audio143364_track_titles, R.array.Audio143364_track_descriptions, R.array.Audio143364_track_types);
+                builder.id = "Audio143364/playlist_7";
+                Playlist.PlaylistExpander resourceBuilder = builder.withResources(this, R.array.Audio143364_track_files, R.array.Audio143364_track_titles, R.array.Audio143364_track_descriptions, R.array.Audio143364_track_types);
                 resourceBuilder.fillMode = Playlist.FillMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.id = this.getClass().getName();
+                resourceBuilder.ownerClassName = this.getClass().getName();
                 this.playlist = resourceBuilder.build();
                 setupList();
             }

@@ -14,18 +14,19 @@ final class RemoteTrackInfoListener implements RemoteTrackInfoTask.TrackInfoList
     }
 
     @Override
-    public final void onTrackInfo(StreamMetadata streammetadata)
+    public final void onMetadata(StreamMetadata streammetadata)
     {
-        activity.applyRemoteItem(item, streammetadata);
+        activity.showTrackInfo(item, streammetadata);
     }
 
     @Override
     public final void onError(String s, int i)
     {
-        // Only error codes -3 and -1 keep the message; any other code is dropped.
+        // Only error codes -3 and -1 keep the stream URL, so its lookup is skipped later; any other
+        // code is dropped.
         if (i == -3 || i == -1)
         {
-            activity.errorMessage = s;
+            activity.lastBadHtml = s;
         }
     }
 }

@@ -4,7 +4,7 @@ package com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru;
  * Opens the details dialog for one item once its track details arrive.
  */
 final class TrackInfoDialogListener
-        implements TrackInfoListener
+        implements TrackDetailsListener
 {
 
     final Audio143364 activity;
@@ -20,28 +20,27 @@ final class TrackInfoDialogListener
     public final void onTrackDetails(TrackDetails trackdetails)
     {
         activity.removeDialog(3);
-        activity.resetTrackInfo();
-        // Fields are assigned after resetTrackInfo and before updateTrackView, which then shows
-        // them.
-        activity.itemName = item.name;
+        activity.trackInfoTask = null;
+        activity.pendingItem = null;
+        // An empty or missing title tag falls back to the item's own title.
+        activity.trackInfoTitle = (trackdetails != null && trackdetails.title.length() > 0)? trackdetails.title : item.title;
 
-        // Null details still open the dialog, with title, artist and album blank.
+        // Null details still open the dialog, with artist, album and year blank.
         if (trackdetails != null)
         {
-            activity.trackTitle = trackdetails.title;
-            activity.trackArtist = trackdetails.artist;
-            activity.trackAlbum = trackdetails.album;
+            activity.trackInfoArtist = trackdetails.artist;
+            activity.trackInfoAlbum = trackdetails.album;
+            activity.trackInfoYear = trackdetails.year;
         } else
         {
-            activity.trackTitle = "";
-            activity.trackArtist = "";
-            activity.trackAlbum = "";
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
         }
-        activity.trackGenre = "";
-        activity.itemUrl = item.url;
-        activity.updateTrackView();
-        activity.showDetails = true;
-        activity.prepareDialogState();
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.trackInfoScrollY = 0;
+        activity.showingTrackInfo = true;
         activity.showDialog(2);
     }
 }
