@@ -3,7 +3,7 @@ package com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru;
 /**
  * Delivers a remote track-info result to the player and item this callback was created for.
  */
-final class Audio143363$16 implements RemoteTrackInfoTask.LoadCallback {
+final class Audio143363$16 implements RemoteTrackInfoTask.TrackInfoListener {
 	 
      Audio143363$16(Audio143363 player, AudioItem audioItem)
      {
@@ -11,17 +11,17 @@ final class Audio143363$16 implements RemoteTrackInfoTask.LoadCallback {
     	 item = audioItem;
      }
      @Override
-     public final void onLoaded(StreamMetadata metadata)
+     public final void onMetadata(StreamMetadata metadata)
      {
-         Audio143363.applyItemResult(owner, item, metadata);
+         owner.showTrackInfo(item, metadata);
      }
      @Override
-     public final void onStatus(String message, int code)
+     public final void onError(String message, int code)
      {
          // Only codes -3 and -1 keep their message.
          if ((code == -3) || (code == -1)) {
-             // Any other code leaves trackInfoError as it was rather than clearing it.
-             owner.trackInfoError = message;
+             // Any other code leaves lastBadHtml as it was rather than clearing it.
+             owner.lastBadHtml = message;
          }
      }
   private final Audio143363 owner;

@@ -3,37 +3,37 @@ package com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru;
 /**
  * Fills the player's track fields from the result and shows dialog 2 after removing dialog 3.
  */
-final class Audio143363$17 implements TrackInfoListener {
+final class Audio143363$17 implements TrackDetailsListener {
   Audio143363$17(Audio143363 player, AudioItem audioItem)
   {
 	  this.owner = player;
 	  this.item = audioItem;
   }
   @Override
-  public final void onTrackInfo(TrackDetails details)
+  public final void onTrackDetails(TrackDetails details)
   {
       owner.removeDialog(3);
-      Audio143363.clearTrackInfo(owner);
-      owner.trackTitle = this.item.title;
-      // With null details, artist, album and genre become empty strings. Title and path always
+      owner.trackInfoTask = null;
+      owner.pendingItem = null;
+      owner.trackInfoTitle = this.item.title;
+      // With null details, artist, album and year become empty strings. Title and description always
       // come from the item.
       if (details != null)
       {
-    	  owner.trackArtist = details.artist;
-    	  owner.trackAlbum = details.album;
-    	  owner.trackGenre = details.genre;
+    	  owner.trackInfoArtist = details.artist;
+    	  owner.trackInfoAlbum = details.album;
+    	  owner.trackInfoYear = details.year;
       }
       else
       {
-    	  owner.trackArtist = "";
-    	  owner.trackAlbum = "";
-    	  owner.trackGenre = "";
+    	  owner.trackInfoArtist = "";
+    	  owner.trackInfoAlbum = "";
+    	  owner.trackInfoYear = "";
       }
-      owner.trackComment = "";
-      owner.trackPath = this.item.path;
-      Audio143363.updateTrackView(owner);
-      owner.trackInfoShown = true;
-      Audio143363.refreshDisplay(owner);
+      owner.trackInfoShoutcast = "";
+      owner.trackInfoDescription = this.item.description;
+      owner.trackInfoScrollY = 0;
+      owner.showingTrackInfo = true;
       owner.showDialog(2);
     }
   private final Audio143363 owner;

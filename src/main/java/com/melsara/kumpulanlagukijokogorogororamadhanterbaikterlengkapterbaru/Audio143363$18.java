@@ -1,8 +1,7 @@
 package com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru;
 
 /**
- * Same outcome as Audio143363$17 with null details, except refreshDisplay runs before the new
- * fields and trackInfoShown are set.
+ * Same outcome as Audio143363$17 with null details.
  */
 final class Audio143363$18 implements Runnable {
   Audio143363$18(Audio143363 player, AudioItem audioItem)
@@ -14,15 +13,16 @@ final class Audio143363$18 implements Runnable {
   public final void run()
   {
 	  owner.removeDialog(3);
-      Audio143363.clearTrackInfo(owner);Audio143363.refreshDisplay(owner);
-      owner.trackTitle = item.title;
-      owner.trackArtist = "";
-      owner.trackAlbum = "";
-      owner.trackGenre = "";
-      owner.trackComment = "";
-      owner.trackPath = item.path;
-      Audio143363.updateTrackView(owner);
-      owner.trackInfoShown = true;
+      owner.trackInfoTask = null;
+      owner.pendingItem = null;
+      owner.trackInfoTitle = item.title;
+      owner.trackInfoArtist = "";
+      owner.trackInfoAlbum = "";
+      owner.trackInfoYear = "";
+      owner.trackInfoShoutcast = "";
+      owner.trackInfoDescription = item.description;
+      owner.trackInfoScrollY = 0;
+      owner.showingTrackInfo = true;
       owner.showDialog(2);
     }
   private final Audio143363 owner;

@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -239,7 +241,7 @@ public class Audio143363 extends AndromoActivity implements View.OnClickListener
                 Playlist.ShuffleMode shuffleMode = resolveShuffleMode();
                 // A null result means the manager has nothing to hand over, and the broadcast is
                 // then ignored.
-                Playlist p = Audio143363_PlaylistManager.getLoadedPlaylist();
+                Playlist p = Audio143363_PlaylistManager.getCurrentPlaylist();
                 if (p != null)
                 {
                     playlist = p;
@@ -285,7 +287,7 @@ public class Audio143363 extends AndromoActivity implements View.OnClickListener
                 }
                 Playlist.RepeatMode repeatMode = resolveRepeatMode();
                 Playlist.ShuffleMode shuffleMode = resolveShuffleMode();
-                Playlist p = Audio143363_PlaylistManager.getLoadedPlaylist();
+                Playlist p = Audio143363_PlaylistManager.getCurrentPlaylist();
                 if (p != null)
                 {
                     playlist = p;
@@ -352,8 +354,8 @@ public class Audio143363 extends AndromoActivity implements View.OnClickListener
             // is returned.
             if ((owner.playlist != null) && (owner.cacheService != null))
             {
-                boolean cacheEnabled = ConnectionPolicy.isCacheEnabled();
-                boolean downloadEnabled = ConnectionPolicy.isDownloadEnabled();
+                boolean cacheEnabled = ConnectionPolicy.canUseCache();
+                boolean downloadEnabled = ConnectionPolicy.canAutoDownload();
                 if (owner.audioService != null)
                 {
                     // When the service is on another playlist the current item is
@@ -369,17 +371,17 @@ public class Audio143363 extends AndromoActivity implements View.OnClickListener
                         {
                             // Cache records are keyed by the track uri.
                             String cacheKey = item.uri;
-                            boolean currentItemIsThisTrack = item.isSameAs(currentItem);
-                            if (owner.cacheService.hasCacheItem(cacheKey))
+                            boolean currentItemIsThisTrack = item.isSameTrack(currentItem);
+                            if (owner.cacheService.isTracked(cacheKey))
                             {
-                                CacheItem cacheItem = owner.cacheService.getCacheItem(cacheKey);
-                                if (cacheItem.downloaded)
+                                CacheItem cacheItem = owner.cacheService.getItem(cacheKey);
+                                if (cacheItem.flagged)
                                 {
                                     // The downloaded flag is kept only while caching is enabled
                                     // and the file still exists; otherwise it is cleared.
-                                    if (!(cacheEnabled && owner.isCachedFileAvailable(cacheItem.fileName)))
+                                    if (!(cacheEnabled && owner.isCachedFileAvailable(cacheItem.filePath)))
                                     {
-                                        owner.cacheService.setDownloaded(cacheKey, false);
+                                        owner.cacheService.setItemFlag(cacheKey, false);
                                         changed = true;
                                     }
                                 }
@@ -388,13 +390,13 @@ public class Audio143363 extends AndromoActivity implements View.OnClickListener
                                     // A DOWNLOADED status without the flag is settled either way:
                                     // the flag is set if the file is there, otherwise the status
                                     // goes back to NONE.
-                                    if (cacheEnabled && owner.isCachedFileAvailable(cacheItem.fileName))
+                                    if (cacheEnabled && owner.isCachedFileAvailable(cacheItem.filePath))
                                     {
-                                        owner.cacheService.setDownloaded(cacheKey, true);
+                                        owner.cacheService.setItemFlag(cacheKey, true);
                                     }
                                     else
                                     {
-                                        owner.cacheService.setStatus(cacheKey, CacheItem.CacheStatus.NONE);
+                                        owner.cacheService.setItemStatus(cacheKey, CacheItem.CacheStatus.NONE);
                                     }
                                     changed = true;
                                 }
@@ -404,7 +406,7 @@ public class Audio143363 extends AndromoActivity implements View.OnClickListener
                                 // and never for live streams or items that are not downloadable.
                                 if (downloadEnabled && (currentStatus == CacheItem.CacheStatus.QUEUED))
                                 {
-                                    if (item.isDownloadable() && !item.type.isLive())
+                                    if (item.isDownloadable() && !item.trackType.isLiveStream())
                                     {
                                         owner.cacheService.requestDownload(item.uri);
                                     }
@@ -416,7 +418,7 @@ public class Audio143363 extends AndromoActivity implements View.OnClickListener
                                     // A PLAYING or STREAMING mark on any track the service is not
                                     // on becomes STOPPED, so only the current track shows as
                                     // active.
-                                    owner.cacheService.setStatus(cacheKey, CacheItem.CacheStatus.STOPPED);
+                                    owner.cacheService.setItemStatus(cacheKey, CacheItem.CacheStatus.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -430,11 +432,11 @@ public class Audio143363 extends AndromoActivity implements View.OnClickListener
                                 {
                                     if (owner.audioService.isStreaming())
                                     {
-                                        owner.cacheService.setStatus(cacheKey, CacheItem.CacheStatus.STREAMING);
+                                        owner.cacheService.setItemStatus(cacheKey, CacheItem.CacheStatus.STREAMING);
                                     }
                                     else
                                     {
-                                        owner.cacheService.setStatus(cacheKey, CacheItem.CacheStatus.PLAYING);
+                                        owner.cacheService.setItemStatus(cacheKey, CacheItem.CacheStatus.PLAYING);
                                     }
                                     // This counts as a change on every pass while playing, so the
                                     // list is redrawn even when the mark was already set.
@@ -442,7 +444,7 @@ public class Audio143363 extends AndromoActivity implements View.OnClickListener
                                 }
                                 else if (owner.audioService.isPaused())
                                 {
-                                    owner.cacheService.setStatus(cacheKey, CacheItem.CacheStatus.PAUSED);
+                                    owner.cacheService.setItemStatus(cacheKey, CacheItem.CacheStatus.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -460,18 +462,18 @@ public class Audio143363 extends AndromoActivity implements View.OnClickListener
                         if (item != null)
                         {
                             String cacheKey = item.uri;
-                            if (owner.cacheService.hasCacheItem(cacheKey))
+                            if (owner.cacheService.isTracked(cacheKey))
                             {
-                                CacheItem cacheItem = owner.cacheService.getCacheItem(cacheKey);
-                                if (cacheItem.downloaded)
+                                CacheItem cacheItem = owner.cacheService.getItem(cacheKey);
+                                if (cacheItem.flagged)
                                 {
-                                    if (cacheEnabled && owner.isCachedFileAvailable(cacheItem.fileName))
+                                    if (cacheEnabled && owner.isCachedFileAvailable(cacheItem.filePath))
                                     {
                                         // Nothing to correct for this track, so changed is not
                                         // set.
                                         continue;
                                     }
-                                    owner.cacheService.setDownloaded(cacheKey, false);
+                                    owner.cacheService.setItemFlag(cacheKey, false);
                                 }
                                 else
                                 {
@@ -481,13 +483,13 @@ public class Audio143363 extends AndromoActivity implements View.OnClickListener
                                     {
                                         continue;
                                     }
-                                    if (cacheEnabled && owner.isCachedFileAvailable(cacheItem.fileName))
+                                    if (cacheEnabled && owner.isCachedFileAvailable(cacheItem.filePath))
                                     {
-                                        owner.cacheService.setDownloaded(cacheKey, true);
+                                        owner.cacheService.setItemFlag(cacheKey, true);
                                     }
                                     else
                                     {
-                                        owner.cacheService.setStatus(cacheKey, CacheItem.CacheStatus.NONE);
+                                        owner.cacheService.setItemStatus(cacheKey, CacheItem.CacheStatus.NONE);
                                     }
                                 }
                                 changed = true;
@@ -587,9 +589,9 @@ public class Audio143363 extends AndromoActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                // The uri follows the details only when hasPublicUri is true, separated by one
+                // The uri follows the details only when hasShareableUri is true, separated by one
                 // space.
-                if (audioItem.hasPublicUri())
+                if (audioItem.hasShareableUri())
                 {
                     if (title.length() > 0)
                     {
@@ -643,7 +645,7 @@ public class Audio143363 extends AndromoActivity implements View.OnClickListener
             int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
-                playerColor = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, toolbarTheme));
+                playerColor = ThemeUtils.getActiveColor(ThemeUtils.createThemedContext(this, toolbarTheme));
             }
         }
         else
@@ -656,7 +658,7 @@ public class Audio143363 extends AndromoActivity implements View.OnClickListener
         int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
         {
-            indicatorColor = ThemeUtils.getIndicatorColor(ThemeUtils.obtainStyle(this, toolbarTheme), playerColor);
+            indicatorColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, toolbarTheme), playerColor);
         }
         ImageView ib = (ImageView)findViewById(R.id.play);
         if (ib != null)
@@ -1081,7 +1083,7 @@ public class Audio143363 extends AndromoActivity implements View.OnClickListener
         String streamText;
         // none() is compared by identity. Without metadata only the title and description are
         // shown.
-        if ((streamData != null) && (streamData != StreamMetadata.none()))
+        if ((streamData != null) && (streamData != StreamMetadata.empty()))
         {
             String lineSeparator = System.getProperty("line.separator");
 
@@ -1092,7 +1094,7 @@ public class Audio143363 extends AndromoActivity implements View.OnClickListener
                     item.title;
             // serverStatus 0 reads as offline and anything else as online. Each figure after it
             // goes on its own line.
-            streamText = (streamData.serverStatus != 0) ?
+            streamText = (streamData.streamStatus != 0) ?
                     getString(R.string.metadata_status_online) :
                     getString(R.string.metadata_status_offline);
             streamText += lineSeparator +
@@ -1121,7 +1123,7 @@ public class Audio143363 extends AndromoActivity implements View.OnClickListener
      * Called from the lookup listeners. It clears the in-flight state first and posts the dialog
      * swap through the handler.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata streamData)
+    void showTrackInfo(final AudioItem item, final StreamMetadata streamData)
     {
         trackInfoTask = null;
         pendingItem = null;
@@ -1212,7 +1214,7 @@ public class Audio143363 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                 {
                     iv.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    iv.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    iv.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
                     themeId = playerColor;
                 }
                 break;
@@ -1264,7 +1266,7 @@ public class Audio143363 extends AndromoActivity implements View.OnClickListener
                     // The service's list is shuffled only when its order differs from this
                     // screen's. A shared object is therefore not shuffled twice, and both end up
                     // in the same order.
-                    needsShuffle = !p.sharesShuffleOrder(playlist);
+                    needsShuffle = !p.sharesShuffleOrderWith(playlist);
                 }
                 if (needsShuffle)
                 {
@@ -1329,12 +1331,12 @@ public class Audio143363 extends AndromoActivity implements View.OnClickListener
             DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .a(cancelListener)
-                .c()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1391,7 +1393,7 @@ public class Audio143363 extends AndromoActivity implements View.OnClickListener
         return (cacheService != null) &&
                 (fileName != null) &&
                 (fileName.length() > 0) &&
-                new File(cacheService.getCacheFilePath(fileName)).exists();
+                new File(cacheService.getItemFilePath(fileName)).exists();
     }
 
     /**
@@ -1567,7 +1569,7 @@ public class Audio143363 extends AndromoActivity implements View.OnClickListener
                 }
                 if (item != null)
                 {
-                    if (item.type.isLive())
+                    if (item.trackType.isLiveStream())
                     {
                         Toast.makeText(
                                 Audio143363.this,
@@ -1590,7 +1592,7 @@ public class Audio143363 extends AndromoActivity implements View.OnClickListener
                             "com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.SetRingtoneService.AUDIO_ITEM",
                             item);
                     intent.putExtra("com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.SetRingtoneService.AUDIO_FOLDER",
-                            playlist.assetFolder);
+                            playlist.audioFolder);
                     intent.putExtra("com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.SetRingtoneService.RINGTONE_TYPE",
                             type);
                     startService(intent);
@@ -1659,12 +1661,12 @@ public class Audio143363 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.Audio143363.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio143363_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio143363/playlist_6";
+        expander.id = "Audio143363/playlist_6";
         expander.fillMode = Playlist.FillMode.AUTOMATIC;
         expander.shuffleMode = resolveShuffleMode();
         expander.repeatMode = resolveRepeatMode();
         expander.ownerClassName = getClass().getName();
-        Audio143363_PlaylistManager.setPendingPlaylist(expander.build());
+        Audio143363_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio143363_track_files);
         intent.putExtra("com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.PlaylistManager.extra.TITLES_RES_ID",
@@ -1795,7 +1797,7 @@ public class Audio143363 extends AndromoActivity implements View.OnClickListener
                     ed.putInt("listIndex", firstVis);
                     if (playlist != null)
                     {
-                        ed.putString("playerState", playlist.playerState.name());
+                        ed.putString("playerState", playlist.playbackState.name());
                         ed.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     ed.commit();
@@ -1815,11 +1817,10 @@ public class Audio143363 extends AndromoActivity implements View.OnClickListener
             Playlist current = audioService.getPlaylist();
             if (current != null)
             {
-                Playlist.validate();
                 // Both callers in this class assign the field to newPlaylist first, so this asks
                 // whether the service already holds that very object. If it does, no cursor is
                 // carried over and only the play state is copied.
-                if (!current.isIdentical(playlist))
+                if (!current.isIdenticalTo(playlist))
                 {
                     // A service holding some other playlist keeps it. The method returns before
                     // setPlaylist, so a reload here never replaces unrelated playback.
@@ -1831,7 +1832,7 @@ public class Audio143363 extends AndromoActivity implements View.OnClickListener
                     // still the item the service is on. Otherwise find that item in the new list,
                     // first by item, then by uri.
                     int index = current.getCurrentIndex();
-                    if ((index == -1) || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem()))
+                    if ((index == -1) || !AudioItem.isSameTrack(current.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
@@ -1856,7 +1857,7 @@ public class Audio143363 extends AndromoActivity implements View.OnClickListener
                 }
                 // Copy the service state so the new list marks the current track as playing or
                 // paused, the same as before the reload.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // Also reached when the service had no playlist at all; the new list is then attached
             // unchanged.
@@ -1988,9 +1989,9 @@ public class Audio143363 extends AndromoActivity implements View.OnClickListener
 
         startPlaybackPending = false;
 
-        // With no manager state yet, the resource arrays decide whether the manager must build the
-        // playlist.
-        if (!Audio143363_PlaylistManager.hasState(this))
+        // While the manager is neither loading nor expanding, the resource arrays decide whether
+        // the manager must build the playlist.
+        if (!Audio143363_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(
                     this,
@@ -2008,8 +2009,8 @@ public class Audio143363 extends AndromoActivity implements View.OnClickListener
                 // A fixed playlist is built here, synchronously from the resource arrays, with the
                 // same path and mode resolution as expandPlaylist.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio143363/playlist_6";
-                Playlist.PlaylistExpander filled = expander.setTracks(
+                expander.id = "Audio143363/playlist_6";
+                Playlist.PlaylistExpander filled = expander.withResources(
                         this,
                         R.array.Audio143363_track_files,
                         R.array.Audio143363_track_titles,
@@ -2089,7 +2090,7 @@ public class Audio143363 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service)
         {
-            cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
+            cacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
             cacheBound = true;
             // The shared cache is selected before this screen's cache file is merge-loaded.
             cacheService.selectCache("audio_cache.dat");
@@ -2159,10 +2160,10 @@ public class Audio143363 extends AndromoActivity implements View.OnClickListener
                 // trackInfoView is replaced each time the dialog is built; onPrepareDialog and
                 // onSaveInstanceState read it.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok,
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener()
                                 {
                                     @Override
@@ -2173,7 +2174,7 @@ public class Audio143363 extends AndromoActivity implements View.OnClickListener
                                         showingTrackInfo = false;
                                     }
                                 })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public final void onCancel(DialogInterface dialog)
@@ -2181,7 +2182,7 @@ public class Audio143363 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
             }
             break;
 
@@ -2437,54 +2438,25 @@ public class Audio143363 extends AndromoActivity implements View.OnClickListener
             final AudioItem item = pendingItem;
             if (item != null)
             {
-                if (item.type.isLive())
+                if (item.trackType.isLiveStream())
                 {
                     // A stream that failed last time skips the network and shows the basic info at
                     // once.
                     if (differsFromLast(item.uri))
                     {
                         pendingItem = item;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
-                        {
-                            @Override
-                            public final void onTrackInfo(String requestId, StreamMetadata streamData)
-                            {
-                                showTrackInfo(item, streamData);
-                            }
-
-                            @Override
-                            public final void onFailed(String requestId, String htmlOrUrl)
-                            {
-                                // Remember the failure so the next request for this stream skips
-                                // the lookup.
-                                lastBadHtml = item.uri;
-                                showTrackInfo(item, StreamMetadata.none());
-                            }
-                        };
+                        RemoteTrackInfoTask.TrackInfoListener listener = new Audio143363$16(this, item);
                         RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(listener);
                         trackInfoTask = remoteTask;
                         remoteTask.execute(new String[]{item.uri});
                         return;
                     }
-                    showTrackInfo(item, StreamMetadata.none());
+                    showTrackInfo(item, StreamMetadata.empty());
                     return;
                 }
 
                 pendingItem = item;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
-                {
-                    @Override
-                    public final void onTrackInfo(String requestId, StreamMetadata streamData)
-                    {
-                        showTrackInfo(item, streamData);
-                    }
-
-                    @Override
-                    public final void onFailed(String requestId, String htmlOrUrl)
-                    {
-                        showTrackInfo(item, StreamMetadata.none());
-                    }
-                };
+                TrackDetailsListener listener = new Audio143363$17(this, item);
                 if (item.isAsset())
                 {
                     AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
@@ -2492,7 +2464,7 @@ public class Audio143363 extends AndromoActivity implements View.OnClickListener
                     try
                     {
                         String assetPath = item.uri;
-                        String assetFolder = playlist.assetFolder;
+                        String assetFolder = playlist.audioFolder;
                         // Example: folder "F" and uri "a.mp3" give "F/a.mp3". A null or empty
                         // folder uses the uri alone.
                         String fullPath = (assetFolder != null && !"".equals(assetFolder)) ?
@@ -2510,19 +2482,7 @@ public class Audio143363 extends AndromoActivity implements View.OnClickListener
                         pendingItem = null;
                         if (handler != null)
                         {
-                            handler.post(
-                                    new Runnable()
-                                    {
-                                        @Override
-                                        public void run()
-                                        {
-                                            removeDialog(DIALOG_PROGRESS);
-                                            fillTrackInfo(item, StreamMetadata.none());
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(DIALOG_TRACK_INFO);
-                                        }
-                                    });
+                            handler.post(new Audio143363$18(this, item));
                         }
                         return;
                     }
@@ -2532,21 +2492,11 @@ public class Audio143363 extends AndromoActivity implements View.OnClickListener
                 streamTask.execute(new String[]{item.uri});
                 return;
             }
-            // With nothing to look up, for example after recreation, the dialog is shown from the
-            // saved fields.
+            // With nothing to look up, for example after recreation, dialog 3 goes with a toast
+            // that the track info could not be got.
             if (handler != null)
             {
-                handler.post(
-                        new Runnable()
-                        {
-                            @Override
-                            public void run()
-                            {
-                                removeDialog(DIALOG_PROGRESS);
-                                showingTrackInfo = true;
-                                showDialog(DIALOG_TRACK_INFO);
-                            }
-                        });
+                handler.post(new Audio143363$19(this));
             }
         }
     }
@@ -2668,7 +2618,7 @@ public class Audio143363 extends AndromoActivity implements View.OnClickListener
                         playing = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if ((currentItem != null) && currentItem.hasPublicUri())
+                    if ((currentItem != null) && currentItem.hasShareableUri())
                     {
                         if (playing.length() > 0)
                         {
@@ -2786,7 +2736,7 @@ public class Audio143363 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         }
         else
@@ -2802,7 +2752,7 @@ public class Audio143363 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -3003,7 +2953,7 @@ public class Audio143363 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className,
                                              IBinder service)
         {
-            audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
+            audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
             serviceBound = true;
             refreshControls();
             if ((audioService != null) &&
@@ -3386,11 +3336,11 @@ public class Audio143363 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null)
                 {
                     AudioItem audioItem = playlist.getItem(index);
-                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLive())
+                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream())
                     {
-                        // Two separate codes from RequestCodes.next() keep the play and load
+                        // Two separate codes from RequestIds.next() keep the play and load
                         // PendingIntents from being matched and reused as each other.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = RequestIds.next();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent(
@@ -3404,14 +3354,14 @@ public class Audio143363 extends AndromoActivity implements View.OnClickListener
                                     currentPlaylist.id);
                         }
                         playIntent.putExtra("com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio143363_PlaylistManager.getPrefix());
+                                Audio143363_PlaylistManager.getActionPrefix());
                         if ((title != null) && !title.isEmpty())
                         {
                             playIntent.putExtra("com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.extra.TITLE", title);
                         }
                         Intent loadIntent = Audio143363_PlaylistManager.createLoadIntent(this, "Audio143363_playlist.json");
                         playIntent.putExtra("com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, RequestIds.next(), loadIntent, 0));
                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (autoplayIntent != null)
                         {
@@ -3419,7 +3369,7 @@ public class Audio143363 extends AndromoActivity implements View.OnClickListener
                             // Otherwise a DOWNLOAD intent carries the same autoplay intent.
                             if (cacheService != null)
                             {
-                                cacheService.downloadAndPlay(audioItem.uri, false, true, autoplayIntent);
+                                cacheService.download(audioItem.uri, false, true, autoplayIntent);
                             }
                             else
                             {
@@ -3456,7 +3406,7 @@ public class Audio143363 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null)
                 {
                     AudioItem audioItem = playlist.getItem(index);
-                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLive())
+                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream())
                     {
                         if (cacheService == null)
                         {
@@ -3544,13 +3494,13 @@ public class Audio143363 extends AndromoActivity implements View.OnClickListener
                         audioService.seekTo(0);
                         if (cacheService != null)
                         {
-                            cacheService.setSavedPosition(playlist.getItemKey(index), 0);
+                            cacheService.setProgress(playlist.getUriAt(index), 0);
                         }
                         changed = true;
                     }
                     else if (cacheService != null)
                     {
-                        cacheService.setSavedPosition(playlist.getItemKey(index), 0);
+                        cacheService.setProgress(playlist.getUriAt(index), 0);
                         changed = true;
                     }
                     if (changed)
@@ -3615,8 +3565,8 @@ public class Audio143363 extends AndromoActivity implements View.OnClickListener
         // saved one is reloaded with a 24-hour maximum age.
         if (playlistExpandable)
         {
-            AdManager.refresh();
-            PlaylistStatus status = Audio143363_PlaylistManager.getStatus(this);
+            AdManager.resetAdState();
+            PlaylistStatus status = Audio143363_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();
@@ -3632,8 +3582,8 @@ public class Audio143363 extends AndromoActivity implements View.OnClickListener
     public void onStop()
     {
         super.onStop();
-        // Saved only when the manager reports no saved copy.
-        if (playlistExpandable && !Audio143363_PlaylistManager.isSaved(this))
+        // Saved unless the manager is saving or expanding.
+        if (playlistExpandable && !Audio143363_PlaylistManager.isSavingOrExpanding(this))
         {
             savePlaylist();
         }
@@ -3679,7 +3629,7 @@ public class Audio143363 extends AndromoActivity implements View.OnClickListener
         intent.putExtra("com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.PlaylistManager.extra.FILENAME",
                 "Audio143363_playlist.json");
         // Handed over through the static setter before startService, as in expandPlaylist.
-        Audio143363_PlaylistManager.setPendingPlaylist(playlist);
+        Audio143363_PlaylistManager.setCurrentPlaylist(playlist);
         this.startService(intent);
     }
 
