@@ -167,7 +167,7 @@ public class Audio143363 extends AndromoActivity implements View.OnClickListener
                     title = getString(R.string.no_track);
                 }
                 else if ((audioService != null) &&
-                        (audioService.getState() == AudioService.PlayState.Stopped) &&
+                        (audioService.getPlayState() == AudioService.PlayState.Stopped) &&
                         (statusText != null) &&
                         !statusText.equals(getString(R.string.no_track)))
                 {
@@ -256,14 +256,14 @@ public class Audio143363 extends AndromoActivity implements View.OnClickListener
                     if (shouldStart)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.restartCount = 0;
+                        audioService.startIndex = 0;
                     }
                     refreshControls();
                     // refreshControls does not restart the blink, so a service already paused on
                     // this playlist gets it here.
                     if ((audioService != null) &&
                         isCurrentPlaylistPlaying() &&
-                        (audioService.getState() == AudioService.PlayState.Paused))
+                        (audioService.getPlayState() == AudioService.PlayState.Paused))
                     {
                         startBlink();
                     }
@@ -299,7 +299,7 @@ public class Audio143363 extends AndromoActivity implements View.OnClickListener
                     if (shouldStart)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.restartCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The spinner is hidden even when no playlist came back, so a finished expansion
@@ -1494,9 +1494,9 @@ public class Audio143363 extends AndromoActivity implements View.OnClickListener
                 (audioService != null))
         {
             audioService.setPlaylist(playlist);
-            audioService.restartCount = 0;
-            // Playing a chosen track turns auto-resume off and resets the restart count.
-            audioService.setAutoResume(false);
+            audioService.startIndex = 0;
+            // Playing a chosen track turns a download's waiting autoplay off and resets its start index.
+            audioService.setAutoPlay(false);
             Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             serviceIntent.putExtra("com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.extra.TRACK_INDEX", trackIndex);
             this.startService(serviceIntent);
@@ -1857,12 +1857,12 @@ public class Audio143363 extends AndromoActivity implements View.OnClickListener
                 }
                 // Copy the service state so the new list marks the current track as playing or
                 // paused, the same as before the reload.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlayState();
             }
             // Also reached when the service had no playlist at all; the new list is then attached
             // unchanged.
             audioService.setPlaylist(newPlaylist);
-            audioService.restartCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2606,10 +2606,10 @@ public class Audio143363 extends AndromoActivity implements View.OnClickListener
             case R.id.share:
             {
                 // The share text is the service's now-playing text plus its public uri when the
-                // service is active. Otherwise it is this playlist's current track, and failing
+                // service has a track. Otherwise it is this playlist's current track, and failing
                 // both, listening_to with the app name.
                 String playing = "";
-                if ((audioService != null) && audioService.isActive())
+                if ((audioService != null) && audioService.hasTrack())
                 {
                     String nowPlaying = audioService.getNowPlayingText();
                     if ((nowPlaying != null) && (nowPlaying.length() > 0) &&
@@ -2779,7 +2779,7 @@ public class Audio143363 extends AndromoActivity implements View.OnClickListener
             if ((audioService != null) && isCurrentPlaylistPlaying())
             {
                 seekBar.setEnabled(true);
-                if (audioService.isActive())
+                if (audioService.hasTrack())
                 {
                     seekBar.setMax(audioService.getDuration());
                     // The title is replaced only when none is shown yet or it is the placeholder,
@@ -2788,7 +2788,7 @@ public class Audio143363 extends AndromoActivity implements View.OnClickListener
                     {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     // -1 means the position is unknown, so zero is shown.
                     if (pos != -1)
                     {
@@ -2958,7 +2958,7 @@ public class Audio143363 extends AndromoActivity implements View.OnClickListener
             refreshControls();
             if ((audioService != null) &&
                     isCurrentPlaylistPlaying() &&
-                    (audioService.getState() == AudioService.PlayState.Paused))
+                    (audioService.getPlayState() == AudioService.PlayState.Paused))
             {
                 startBlink();
             }
@@ -2973,8 +2973,8 @@ public class Audio143363 extends AndromoActivity implements View.OnClickListener
                     if (playlist.isSamePlaylist(currentPlaylist))
                     {
                         playlist = currentPlaylist;
-                        audioService.restartCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
                         if (adapter != null)
                         {
@@ -2987,8 +2987,8 @@ public class Audio143363 extends AndromoActivity implements View.OnClickListener
                     // A missing or empty service playlist is replaced with this one. A different
                     // non-empty one is left alone.
                     audioService.setPlaylist(playlist);
-                    audioService.restartCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // A pending autoplay track wins over a pending start of track 0.
@@ -3103,7 +3103,7 @@ public class Audio143363 extends AndromoActivity implements View.OnClickListener
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.restartCount = 0;
+                audioService.startIndex = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.extra.TRACK_INDEX",
                         playlist != null ? playlist.getCurrentIndex() : 0);
@@ -3459,8 +3459,8 @@ public class Audio143363 extends AndromoActivity implements View.OnClickListener
                 if ((audioService != null) && (playlist != null) &&
                         playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                 {
-                    audioService.restartCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
                 }
@@ -3472,8 +3472,8 @@ public class Audio143363 extends AndromoActivity implements View.OnClickListener
                 if ((audioService != null) && (playlist != null) &&
                         playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                 {
-                    audioService.restartCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
                 }
@@ -3489,8 +3489,8 @@ public class Audio143363 extends AndromoActivity implements View.OnClickListener
                     // For any other track only the saved position is reset.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                     {
-                        audioService.restartCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null)
                         {
@@ -3733,7 +3733,7 @@ public class Audio143363 extends AndromoActivity implements View.OnClickListener
             {
                 if (seekBar != null)
                 {
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     if (pos != -1)
                     {
                         seekBar.setProgress(pos);
