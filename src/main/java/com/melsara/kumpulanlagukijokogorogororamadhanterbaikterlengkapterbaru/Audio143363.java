@@ -1495,7 +1495,7 @@ public class Audio143363 extends AndromoActivity implements View.OnClickListener
         {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            // Playing a chosen track turns a download's waiting autoplay off and resets its start index.
+            // A chosen track cancels a download's waiting autoplay and resets its start index.
             audioService.setAutoPlay(false);
             Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             serviceIntent.putExtra("com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.extra.TRACK_INDEX", trackIndex);
