@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -132,7 +134,7 @@ public class Audio143362 extends AndromoActivity
     private ServiceConnection cacheConnection;
     private boolean cacheBound;
     private AudioCacheService audioCacheService;
-    private CacheObserver cacheObserver;
+    private AudioCacheApi cacheObserver;
     private LocalBroadcastManager broadcastManager;
     private Audio143362.CacheSyncTask cacheSyncTask;
 
@@ -229,7 +231,7 @@ public class Audio143362 extends AndromoActivity
                     Playlist servicePlaylist = audioService.getPlaylist();
                     if (servicePlaylist != null && servicePlaylist.size() != 0)
                     {
-                        if (playlist.matches(servicePlaylist))
+                        if (playlist.isSamePlaylist(servicePlaylist))
                         {
                             // A matching list already held by the service is adopted rather than
                             // replaced. The activity and the service then share one instance, with
@@ -410,7 +412,7 @@ public class Audio143362 extends AndromoActivity
                     textTrackTitle += ")";
                 }
 
-                if (item.isRemote())
+                if (item.hasShareableUri())
                 {
                     if (textTrackTitle.length() > 0)
                     {
@@ -595,7 +597,7 @@ public class Audio143362 extends AndromoActivity
 
                         // A nonzero status shows the online label. Each of the following lines
                         // adds one listener or bitrate figure.
-                        shoutCastLine = getString(streamMetadata.status != 0
+                        shoutCastLine = getString(streamMetadata.streamStatus != 0
                                         ? R.string.metadata_status_online
                                         : R.string.metadata_status_offline
                                 )
@@ -715,7 +717,7 @@ public class Audio143362 extends AndromoActivity
             {
                 // The service list is shuffled only when it does not hold the same items as this
                 // activity's list. A null activity list always causes a shuffle.
-                if (playlist != null ? !p.hasSameItems(playlist) : true)
+                if (playlist != null ? !p.sharesShuffleOrderWith(playlist) : true)
                 {
                     p.shuffle();
                 }
@@ -777,7 +779,7 @@ public class Audio143362 extends AndromoActivity
                                     R.drawable.ic_repeat_black_24dp
                             )
                     );
-                    repeatButton.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
                     color = themeColor;
                     break;
 
@@ -842,11 +844,11 @@ public class Audio143362 extends AndromoActivity
     {
 
         // okListener is given for both buttons. Its switch tells them apart by the which value.
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        android.support.v7.app.c aDialog = builder.b(dialogText)
-                .a(android.R.string.ok, okListener)
-                .b(android.R.string.cancel, okListener)
-                .a(cancelListener).c();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        AlertDialog aDialog = builder.setMessage(dialogText)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
+                .setOnCancelListener(cancelListener).create();
         aDialog.show();
     }
 
@@ -918,7 +920,7 @@ public class Audio143362 extends AndromoActivity
         // False when the cache service is unbound or the name is null or empty. No file lookup
         // happens in those cases.
         return audioCacheService != null && cacheFileName != null && cacheFileName.length() > 0
-                && new File(audioCacheService.getCacheFilePath(cacheFileName)).exists();
+                && new File(audioCacheService.getItemFilePath(cacheFileName)).exists();
     }
 
     // Request write settings permission
@@ -980,14 +982,12 @@ public class Audio143362 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.reset();
-
                 // This branch runs only when the service holds a different playlist object from
                 // this activity's current one. If the service's list does not match the new list
                 // either, the service is left untouched, so another screen's playback keeps going.
-                if (!servicePlaylist.sameAs((Object) playlist))
+                if (!servicePlaylist.isIdenticalTo((Object) playlist))
                 {
-                    if (!servicePlaylist.matches(newPlaylist))
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
                     {
                         return;
                     }
@@ -998,12 +998,12 @@ public class Audio143362 extends AndromoActivity
                     // the index is -1 and the new list keeps its own cursor.
                     int index = servicePlaylist.getCurrentIndex();
                     if (index == -1
-                            || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+                            || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem currentTrack = audioService.getCurrentItem();
                         if (currentTrack != null)
                         {
-                            index = newPlaylist.indexOf(currentTrack);
+                            index = newPlaylist.indexOfItem(currentTrack);
                             if (index == -1)
                             {
                                 index = newPlaylist.indexOfUri(currentTrack.uri);
@@ -1023,7 +1023,7 @@ public class Audio143362 extends AndromoActivity
 
                 // The new list takes over the service's play state even when the index search
                 // failed, so play and pause controls stay consistent after a reload.
-                newPlaylist.playState = audioService.getPlayState();
+                newPlaylist.playbackState = audioService.getPlayState();
             }
 
             // When the service holds no playlist, the checks above are skipped and the new list is
@@ -1062,10 +1062,10 @@ public class Audio143362 extends AndromoActivity
             // A textColor of -1 asks for the toolbar theme's text color. 0xFFFFFFFF is also -1 as
             // an int and takes this path. If no theme is resolved, themeColor keeps its previous
             // value.
-            int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0)
             {
-                themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemeFromAttr(this, themeResId));
+                themeColor = ThemeUtils.getActiveColor(ThemeUtils.createThemedContext(this, themeResId));
             }
         }
         else
@@ -1076,10 +1076,10 @@ public class Audio143362 extends AndromoActivity
         // The alternate color defaults to the main color. The toolbar theme tints it only when it
         // resolves.
         themeColorAlt = themeColor;
-        int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0)
         {
-            themeColorAlt = ThemeUtils.getTintColor(ThemeUtils.getThemeFromAttr(this, themeResId), themeColor);
+            themeColorAlt = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, themeResId), themeColor);
         }
 
         imageView = (ImageView) findViewById(R.id.play);
@@ -1160,7 +1160,7 @@ public class Audio143362 extends AndromoActivity
                 {
                     // Live streams cannot become sound files, so they are rejected before the
                     // service is started.
-                    if (item.stream.isLive())
+                    if (item.trackType.isLiveStream())
                     {
                         Toast.makeText(this, getString(
                                         R.string.unable_to_set_live_stream,
@@ -1196,7 +1196,7 @@ public class Audio143362 extends AndromoActivity
                 );
                 intent.putExtra(
                         "com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.SetRingtoneService.AUDIO_FOLDER",
-                        playlist.folder
+                        playlist.audioFolder
                 );
                 intent.putExtra(
                         "com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.SetRingtoneService.RINGTONE_TYPE",
@@ -1361,11 +1361,11 @@ public class Audio143362 extends AndromoActivity
 
         // Configure expander
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistPath = "Audio143362/playlist_5";
+        expander.id = "Audio143362/playlist_5";
         expander.fillMode = Playlist.FillMode.AUTOMATIC;
         expander.shuffleMode = currentShuffleMode();
         expander.repeatMode = currentRepeatMode();
-        expander.id = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         // The playlist is handed to the manager through a static setter before the service starts.
         // The intent carries only resource ids and the file name.
@@ -1422,7 +1422,7 @@ public class Audio143362 extends AndromoActivity
             {
 
                 // See if the service is already playing this playlist
-                boolean isSameList = playlist.matches(audioService.getPlaylist());
+                boolean isSameList = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 // Auto-play starts only while the service is loading, or when it is ready with a
                 // different list. A track already playing from this list is not restarted.
@@ -1441,7 +1441,7 @@ public class Audio143362 extends AndromoActivity
                 }
 
                 // See if the service is already playing this playlist
-                boolean isSameList = playlist.matches(audioService.getPlaylist());
+                boolean isSameList = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isLoading() || (audioService.isReady() && !isSameList))
                 {
@@ -1590,7 +1590,7 @@ public class Audio143362 extends AndromoActivity
                     if (playlist != null)
                     {
                         editor.putString(
-                                "playerState", playlist.playState.name()
+                                "playerState", playlist.playbackState.name()
                         );
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
@@ -1606,7 +1606,7 @@ public class Audio143362 extends AndromoActivity
     {
         return audioService != null
                 && playlist != null
-                && playlist.matches(audioService.getPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     // Are we allowed to modify system settings?
@@ -1644,7 +1644,7 @@ public class Audio143362 extends AndromoActivity
         // records the request, and it is saved across restarts.
         if (this.refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             progressWhenReady = false;
         }
         else
@@ -1658,7 +1658,7 @@ public class Audio143362 extends AndromoActivity
     {
         if (refreshItem != null)
         { // may be null if the menu is not yet created
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         // Progress is cleared even when there is no menu yet, so a deferred start is cancelled.
         progressWhenReady = false;
@@ -2059,7 +2059,7 @@ public class Audio143362 extends AndromoActivity
             }
             else if (playlist != null)
             {
-                playlist.previous();
+                playlist.moveToPrevious();
                 RecyclerView.Adapter adapter = recycler.getAdapter();
                 if (adapter != null)
                 {
@@ -2085,7 +2085,7 @@ public class Audio143362 extends AndromoActivity
             }
             else if (playlist != null)
             {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recycler.getAdapter();
                 if (adapter != null)
                 {
@@ -2249,7 +2249,7 @@ public class Audio143362 extends AndromoActivity
                             if (text.length() == 0)
                             {
                                 text = getString(
-                                        R.string.listening_to, AppInfo.getName(this, appInfoId)
+                                        R.string.listening_to, AppInfo.getAppName(this, appInfoId)
                                 );
                             }
 
@@ -2283,13 +2283,13 @@ public class Audio143362 extends AndromoActivity
                 if (playlist != null)
                 {
                     item = playlist.getItem(trackIndex);
-                    if (item != null && item.isStreamable() && !item.stream.isLive())
+                    if (item != null && item.isDownloadable() && !item.trackType.isLiveStream())
                     {
 
                         // Each PendingIntent gets its own request code from RequestIds. With flags
                         // 0, an existing PendingIntent with the same target and request code would
                         // be returned with its old extras, and the wrong track would play.
-                        int pendingId = RequestIds.nextId();
+                        int pendingId = RequestIds.next();
                         Playlist list = playlist;
                         String title = item.title;
 
@@ -2317,7 +2317,7 @@ public class Audio143362 extends AndromoActivity
                         }
                         playerIntent.putExtra(
                                 "com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio143362_PlaylistManager.getPrefix()
+                                Audio143362_PlaylistManager.getActionPrefix()
                         );
                         if (title != null && !title.isEmpty())
                         {
@@ -2330,7 +2330,7 @@ public class Audio143362 extends AndromoActivity
                         // The load intent carries its own request code for the same reason. It
                         // lets the player reload the saved playlist itself when no activity is
                         // around to supply it.
-                        PendingIntent plmLoadPendingIntent = PendingIntent.getService(this, RequestIds.nextId(), loadIntent, 0);
+                        PendingIntent plmLoadPendingIntent = PendingIntent.getService(this, RequestIds.next(), loadIntent, 0);
                         playerIntent.putExtra(
                                 "com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.extra.PLAYLIST_LOAD_INTENT",
                                 plmLoadPendingIntent
@@ -2386,7 +2386,7 @@ public class Audio143362 extends AndromoActivity
                 if (playlist != null)
                 {
                     item = playlist.getItem(trackIndex);
-                    if (item != null && item.isStreamable() && !item.stream.isLive())
+                    if (item != null && item.isDownloadable() && !item.trackType.isLiveStream())
                     {
                         // With the cache service unbound, a DOWNLOAD intent with autoplay off
                         // starts it. Otherwise the bound service queues the download.
@@ -2434,7 +2434,7 @@ public class Audio143362 extends AndromoActivity
             // list. Other rows do nothing.
             case 16: // pause
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(trackIndex))
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
                 {
                     audioService.playlistIndex = 0;
                     audioService.setAutoPlay(false);
@@ -2448,7 +2448,7 @@ public class Audio143362 extends AndromoActivity
 
             case 17: // stop
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(trackIndex))
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
                 {
                     audioService.playlistIndex = 0;
                     audioService.setAutoPlay(false);
@@ -2467,7 +2467,7 @@ public class Audio143362 extends AndromoActivity
                     // For the current track, the player seeks to 0 and the stored progress is
                     // reset. For other tracks, only the stored progress is reset, which needs the
                     // cache service.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(trackIndex))
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
                     {
 
                         audioService.playlistIndex = 0;
@@ -2476,7 +2476,7 @@ public class Audio143362 extends AndromoActivity
 
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setProgress(playlist.uriAt(trackIndex), 0);
+                            audioCacheService.setProgress(playlist.getUriAt(trackIndex), 0);
                         }
 
                         refresh = true;
@@ -2484,7 +2484,7 @@ public class Audio143362 extends AndromoActivity
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setProgress(playlist.uriAt(trackIndex), 0);
+                        audioCacheService.setProgress(playlist.getUriAt(trackIndex), 0);
                         refresh = true;
                     }
 
@@ -2613,7 +2613,7 @@ public class Audio143362 extends AndromoActivity
         // fallback.
         if (appInfoId == -1)
         {
-            appInfoId = AppInfo.getId(this);
+            appInfoId = AppInfo.getAppId(this);
         }
 
         // Set when track info was showing or being fetched before a restart
@@ -2666,7 +2666,7 @@ public class Audio143362 extends AndromoActivity
 
         // A busy manager belongs to an earlier instance of this screen. No new load starts, and
         // its broadcast will deliver the playlist to the receiver registered in onStart.
-        if (!Audio143362_PlaylistManager.isBusy(this))
+        if (!Audio143362_PlaylistManager.isLoadingOrExpanding(this))
         {
 
             // Does the playlist need expansion?
@@ -2696,7 +2696,7 @@ public class Audio143362 extends AndromoActivity
                 Playlist.PlaylistExpander expander = new
                     Playlist.PlaylistExpander(this);
 
-                expander.playlistPath = "Audio143362/playlist_5";
+                expander.id = "Audio143362/playlist_5";
 
                 expander = expander.withResources(this, R.array.Audio143362_track_files,
                         R.array.Audio143362_track_titles,
@@ -2707,7 +2707,7 @@ public class Audio143362 extends AndromoActivity
                 expander.fillMode = Playlist.FillMode.AUTOMATIC;
                 expander.shuffleMode = currentShuffleMode();
                 expander.repeatMode = currentRepeatMode();
-                expander.id = getClass().getName();
+                expander.ownerClassName = getClass().getName();
 
                 playlist = expander.build();
 
@@ -2773,11 +2773,11 @@ public class Audio143362 extends AndromoActivity
                 trackInfoView = inflateFactory.inflate(
                         R.layout.audio_track_info, null
                 );
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 dialog = builder
-                         .a(R.string.track_info_dialog_title)
-                         .a(trackInfoView)
-                         .a(android.R.string.ok, new DialogInterface.OnClickListener()
+                         .setTitle(R.string.track_info_dialog_title)
+                         .setView(trackInfoView)
+                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                             {
                                 @Override
                                 public void onClick(DialogInterface dialog, int id)
@@ -2788,7 +2788,7 @@ public class Audio143362 extends AndromoActivity
                                 }
                             }
                          )
-                         .a(new DialogInterface.OnCancelListener()
+                         .setOnCancelListener(new DialogInterface.OnCancelListener()
                             {
                                 @Override
                                 public void onCancel(DialogInterface dialog)
@@ -2796,7 +2796,7 @@ public class Audio143362 extends AndromoActivity
                                     showingTrackInfo = false;
                                 }
                             }
-                         ).c();
+                         ).create();
                 break;
 
             case GETTING_TRACK_INFO_DIALOG_ID:
@@ -2988,7 +2988,7 @@ public class Audio143362 extends AndromoActivity
                         text = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem item = audioService.getCurrentItem();
-                    if (item != null && item.isRemote())
+                    if (item != null && item.hasShareableUri())
                     {
                         if (text.length() > 0)
                         {
@@ -3005,7 +3005,7 @@ public class Audio143362 extends AndromoActivity
                 if (text.length() == 0)
                 {
                     text = getString(
-                            R.string.listening_to, AppInfo.getName(this, appInfoId)
+                            R.string.listening_to, AppInfo.getAppName(this, appInfoId)
                     );
                 }
 
@@ -3282,11 +3282,9 @@ public class Audio143362 extends AndromoActivity
 
             if (audioItem != null)
             {
-                RemoteTrackInfoTask.OnEventListener listener;
-
                 // Live streams are queried for stream metadata. Files are read for their tags by
                 // the tasks further down.
-                if (audioItem.stream.isLive())
+                if (audioItem.trackType.isLiveStream())
                 {
                     final String url = audioItem.uri;
 
@@ -3296,34 +3294,8 @@ public class Audio143362 extends AndromoActivity
                     {
                         pendingItem = audioItem;
 
-                        listener = new RemoteTrackInfoTask.OnEventListener()
-                        {
-
-                            @Override
-                            public void onComplete(StreamMetadata result)
-                            {
-                                showTrackInfo(audioItem, result);
-                            }
-
-                            @Override
-                            public void onError(Exception ex)
-                            {
-                                // Don't retry this address
-                                lastBadHtml = url;
-                                showTrackInfo(audioItem, StreamMetadata.empty());
-                            }
-
-                            @Override
-                            public void onCancelled()
-                            {
-                                removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
-                                trackInfoTask = null;
-                                pendingItem = null;
-                            }
-
-                        };
-
-                        RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
+                        // The callback keeps the address of a failed fetch, so it is not retried.
+                        RemoteTrackInfoTask task = new RemoteTrackInfoTask(new TrackInfoLoadCallback(this, audioItem));
                         this.trackInfoTask = task;
                         task.execute(new String[]{url});
                         return;
@@ -3337,31 +3309,9 @@ public class Audio143362 extends AndromoActivity
                 // Not a live stream; read the file's tags
                 this.pendingItem = audioItem;
 
-                // For files, a successful read still passes null metadata. The dialog then shows
-                // only the title and description.
-                listener = new RemoteTrackInfoTask.OnEventListener()
-                {
-
-                    @Override
-                    public void onComplete(StreamMetadata result)
-                    {
-                        showTrackInfo(audioItem, null);
-                    }
-
-                    @Override
-                    public void onError(Exception ex)
-                    {
-                        showTrackInfo(audioItem, StreamMetadata.empty());
-                    }
-
-                    @Override
-                    public void onCancelled()
-                    {
-                        removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
-                        trackInfoTask = null;
-                        pendingItem = null;
-                    }
-                };
+                // For files, the dialog shows the title, the artist, album and year read from the
+                // tags, and the description.
+                DialogTrackInfoCallback listener = new DialogTrackInfoCallback(this, audioItem);
 
                 if (audioItem.isAsset())
                 {
@@ -3373,7 +3323,7 @@ public class Audio143362 extends AndromoActivity
                         // Example: folder "music" and uri "a.mp3" open "music/a.mp3". A null or
                         // empty folder uses the uri alone.
                         String assetPath = audioItem.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist.audioFolder;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + assetPath : assetPath;
                         task2.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;
@@ -3388,15 +3338,7 @@ public class Audio143362 extends AndromoActivity
 
                         if (handler != null)
                         {
-                            handler.post(new Runnable()
-                            {
-                                @Override
-                                public void run()
-                                {
-                                    removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
-                                    showTrackInfo(audioItem, StreamMetadata.empty());
-                                }
-                            });
+                            handler.post(new ShowTrackInfoRunnable(this, audioItem));
 
                         }
                         return;
@@ -3412,17 +3354,10 @@ public class Audio143362 extends AndromoActivity
             }
 
             // No pending item, for example after a fetch finished before recreation, so the
-            // restored progress dialog is just removed.
+            // restored progress dialog is removed and the user is told there is no track info.
             if (handler != null)
             {
-                handler.post(new Runnable()
-                {
-                    @Override
-                    public void run()
-                    {
-                        removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
-                    }
-                });
+                handler.post(new ShowTrackInfoErrorRunnable(this));
 
             }
 
@@ -3561,7 +3496,7 @@ public class Audio143362 extends AndromoActivity
         if (playlistExpandable)
         {
 
-            AdManager.refresh();
+            AdManager.resetAdState();
 
             // EXPANDED status is expanded again and SAVED status is loaded with a 24 h limit. Any
             // other status leaves the list as it is.
@@ -3733,7 +3668,7 @@ public class Audio143362 extends AndromoActivity
 
         // Only expandable lists are saved. Fixed lists are rebuilt from the resource arrays in
         // every onCreate.
-        if (playlistExpandable && !Audio143362_PlaylistManager.isSaved(this))
+        if (playlistExpandable && !Audio143362_PlaylistManager.isSavingOrExpanding(this))
         {
             savePlaylist();
         }
@@ -3855,7 +3790,7 @@ public class Audio143362 extends AndromoActivity
                 // Check whether the service is playing this playlist
                 boolean isSameList = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().matches(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Fetch information last set by user
                 Playlist.RepeatMode repeatMode = currentRepeatMode();
@@ -3916,7 +3851,7 @@ public class Audio143362 extends AndromoActivity
                 // Check whether the service is playing this playlist
                 boolean isSameList = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().matches(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Fetch information last set by user
                 Playlist.RepeatMode repeatMode = currentRepeatMode();
@@ -4145,6 +4080,67 @@ public class Audio143362 extends AndromoActivity
 
     }
 
+    /**
+     * Passes loaded track info to the owner and keeps only the addresses that will not change.
+     */
+    static final class TrackInfoLoadCallback implements RemoteTrackInfoTask.TrackInfoListener
+    {
+        final Audio143362 owner;
+        final AudioItem item;
+
+        TrackInfoLoadCallback(Audio143362 audio, AudioItem itemin)
+        {
+            owner = audio;
+            item = itemin;
+        }
+
+        @Override
+        public final void onMetadata(StreamMetadata itemResult) {
+            owner.showTrackInfo(item, itemResult);
+        }
+
+        @Override
+        public final void onError(String streamUrl, int retry) {
+            // Only retry codes -3 and -1 store the address; all others are ignored.
+            if (retry == -3 || retry == -1) {
+                owner.lastBadHtml = streamUrl;
+            }
+        }
+    }
+
+    /**
+     * Shows track info with only title and description, other fields blank.
+     */
+    static final class ShowTrackInfoRunnable implements Runnable
+    {
+        final Audio143362 owner;
+        final AudioItem item;
+
+        ShowTrackInfoRunnable(Audio143362 audio, AudioItem item)
+        {
+            owner = audio;
+            this.item = item;
+        }
+
+        @Override
+        public final void run()
+        {
+            owner.removeDialog(3);
+            owner.trackInfoTask = null;
+            owner.pendingItem = null;
+
+            owner.trackInfoTitle = item.title;
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+            owner.trackInfoShoutcast = "";
+            owner.trackInfoDescription = item.description;
+            owner.trackInfoScrollY = 0;
+            owner.showingTrackInfo = true;
+            owner.showDialog(2);
+        }
+    }
+
     // Brings the cache states of the playlist items in line with the player and the files on disk
     final class CacheSyncTask extends AsyncTask<Object, Void, Boolean>
     {
@@ -4173,7 +4169,7 @@ public class Audio143362 extends AndromoActivity
 
                     // When the service plays another playlist, currentItem is the empty item, so
                     // no entry here counts as the current track.
-                    boolean playlistsMatch = owner.playlist.matches(owner.audioService.getPlaylist());
+                    boolean playlistsMatch = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     AudioItem currentItem = playlistsMatch
                             ? owner.audioService.getCurrentItem()
                             : AudioItem.empty();
@@ -4231,7 +4227,7 @@ public class Audio143362 extends AndromoActivity
                                 // items are never requested.
                                 if (downloadAllowed && status == CacheItem.CacheStatus.QUEUED)
                                 {
-                                    if (item.isStreamable() && !item.stream.isLive())
+                                    if (item.isDownloadable() && !item.trackType.isLiveStream())
                                     {
                                         owner.audioCacheService.requestDownload(item.uri);
                                     }

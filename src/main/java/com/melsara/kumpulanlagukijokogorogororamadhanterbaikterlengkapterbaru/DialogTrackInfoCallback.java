@@ -3,7 +3,7 @@ package com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru;
 /**
  * Shows dialog 2 with fetched track info, falling back to blanks.
  */
-final class DialogTrackInfoCallback implements DialogCallback
+final class DialogTrackInfoCallback implements TrackDetailsListener
 {
 	final Audio143362 owner;
 	final AudioItem item;
@@ -15,28 +15,28 @@ final class DialogTrackInfoCallback implements DialogCallback
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo) {
+	public final void onTrackDetails(TrackDetails trackInfo) {
 		// Dialog 3 must be removed before dialog 2 is shown.
 		owner.removeDialog(3);
-		owner.restoreControls();
+		owner.trackInfoTask = null;
+		owner.pendingItem = null;
 
-		owner.infoTitle = item.title;
+		owner.trackInfoTitle = item.title;
 
 		if (trackInfo != null) {
-			owner.infoArtist = trackInfo.artist;
-			owner.infoAlbum = trackInfo.album;
-			owner.infoGenre = trackInfo.genre;
+			owner.trackInfoArtist = trackInfo.artist;
+			owner.trackInfoAlbum = trackInfo.album;
+			owner.trackInfoYear = trackInfo.year;
 		} else {
-			owner.infoArtist = "";
-			owner.infoAlbum = "";
-			owner.infoGenre = "";
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
 		}
 
-		owner.infoComment = "";
-		owner.infoLocation = item.location;
-		owner.updateTrackInfoViews();
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		owner.refreshDisplay();
 		owner.showDialog(2);
 	}
 }
