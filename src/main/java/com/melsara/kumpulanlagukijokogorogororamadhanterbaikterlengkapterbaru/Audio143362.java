@@ -237,7 +237,7 @@ public class Audio143362 extends AndromoActivity
                             // replaced. The activity and the service then share one instance, with
                             // the same cursor, shuffle order and play state.
                             playlist = servicePlaylist;
-                            audioService.playlistIndex = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             TrackListAdapter pla = (TrackListAdapter) recycler.getAdapter();
                             if (pla != null)
@@ -250,9 +250,9 @@ public class Audio143362 extends AndromoActivity
                     {
                         // The service has no list, or an empty one, so it is given this activity's
                         // list. Every hand-over in this class is followed by resetting
-                        // playlistIndex to 0 and, usually, turning autoplay off.
+                        // startIndex to 0 and, usually, turning autoplay off.
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                     }
 
@@ -1029,7 +1029,7 @@ public class Audio143362 extends AndromoActivity
             // When the service holds no playlist, the checks above are skipped and the new list is
             // pushed as it is.
             audioService.setPlaylist(newPlaylist);
-            audioService.playlistIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1257,10 +1257,10 @@ public class Audio143362 extends AndromoActivity
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.playlistIndex = 0;
+                audioService.startIndex = 0;
                 audioService.setAutoPlay(false);
 
-                Intent audioIntent = new Intent(audioService.actionPlay(), null, this,
+                Intent audioIntent = new Intent(audioService.getPlayAction(), null, this,
                         audioService.getClass());
                 audioIntent.putExtra("com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.extra.TRACK_INDEX",
                         trackIndex);
@@ -1424,9 +1424,9 @@ public class Audio143362 extends AndromoActivity
                 // See if the service is already playing this playlist
                 boolean isSameList = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                // Auto-play starts only while the service is loading, or when it is ready with a
+                // Auto-play starts only while the service is stopped, or when it is paused on a
                 // different list. A track already playing from this list is not restarted.
-                if (audioService.isLoading() || (audioService.isReady() && !isSameList))
+                if (audioService.isStopped() || (audioService.isPaused() && !isSameList))
                 {
                     playTrack(autoPlayTrack);
                 }
@@ -1443,7 +1443,7 @@ public class Audio143362 extends AndromoActivity
                 // See if the service is already playing this playlist
                 boolean isSameList = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isLoading() || (audioService.isReady() && !isSameList))
+                if (audioService.isStopped() || (audioService.isPaused() && !isSameList))
                 {
                     playTrack(0);
                 }
@@ -1477,7 +1477,7 @@ public class Audio143362 extends AndromoActivity
             }
             else if (audioService != null)
             {
-                repeatMode = audioService.getDefaultRepeat();
+                repeatMode = audioService.getRepeatMode();
             }
             else
             {
@@ -1501,7 +1501,7 @@ public class Audio143362 extends AndromoActivity
             }
             else if (audioService != null)
             {
-                shuffleMode = audioService.getDefaultShuffle();
+                shuffleMode = audioService.getShuffleMode();
             }
             else
             {
@@ -1695,7 +1695,7 @@ public class Audio143362 extends AndromoActivity
                             || statusText.equals(getString(R.string.no_track))
                     )
                     {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     // A position of -1 is shown as 0 and "0:00" instead of being passed to the
@@ -2004,9 +2004,9 @@ public class Audio143362 extends AndromoActivity
             {
 
                 audioService.setPlaylist(playlist);
-                audioService.playlistIndex = 0;
+                audioService.startIndex = 0;
 
-                Intent audioIntent = new Intent(audioService.actionPlay(), null, this,
+                Intent audioIntent = new Intent(audioService.getPlayAction(), null, this,
                         audioService.getClass());
                 // With no playlist, track index 0 is sent.
                 audioIntent.putExtra(
@@ -2030,7 +2030,7 @@ public class Audio143362 extends AndromoActivity
             if (audioService != null)
             {
                 Intent audioIntent = new Intent(
-                        audioService.actionPause(), null, this, audioService.getClass()
+                        audioService.getPauseAction(), null, this, audioService.getClass()
                 );
                 startService(audioIntent);
             }
@@ -2039,7 +2039,7 @@ public class Audio143362 extends AndromoActivity
         {
             if (audioService != null)
             {
-                Intent audioIntent = new Intent(audioService.actionStop(), null, this,
+                Intent audioIntent = new Intent(audioService.getStopAction(), null, this,
                         audioService.getClass()
                 );
                 startService(audioIntent);
@@ -2052,7 +2052,7 @@ public class Audio143362 extends AndromoActivity
             // rows. Playback does not start.
             if (isPlayingThisPlaylist())
             {
-                Intent audioIntent = new Intent(audioService.actionPrev(), null, this,
+                Intent audioIntent = new Intent(audioService.getPrevAction(), null, this,
                         audioService.getClass()
                 );
                 startService(audioIntent);
@@ -2078,7 +2078,7 @@ public class Audio143362 extends AndromoActivity
 
             if (isPlayingThisPlaylist())
             {
-                Intent audioIntent = new Intent(audioService.actionNext(), null, this,
+                Intent audioIntent = new Intent(audioService.getNextAction(), null, this,
                         audioService.getClass()
                 );
                 startService(audioIntent);
@@ -2436,10 +2436,10 @@ public class Audio143362 extends AndromoActivity
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
                 {
-                    audioService.playlistIndex = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
 
-                    Intent audioIntent = new Intent(audioService.actionPause(), null, this,
+                    Intent audioIntent = new Intent(audioService.getPauseAction(), null, this,
                             audioService.getClass()
                     );
                     startService(audioIntent);
@@ -2450,10 +2450,10 @@ public class Audio143362 extends AndromoActivity
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
                 {
-                    audioService.playlistIndex = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
 
-                    Intent audioIntent = new Intent(audioService.actionStop(), null, this,
+                    Intent audioIntent = new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass()
                     );
                     startService(audioIntent);
@@ -2470,7 +2470,7 @@ public class Audio143362 extends AndromoActivity
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
                     {
 
-                        audioService.playlistIndex = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
 
@@ -2966,7 +2966,7 @@ public class Audio143362 extends AndromoActivity
             case R.id.stop:
                 if (audioService != null)
                 {
-                    Intent audioIntent = new Intent(audioService.actionStop(), null, this,
+                    Intent audioIntent = new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass()
                     );
                     startService(audioIntent);
@@ -2980,7 +2980,7 @@ public class Audio143362 extends AndromoActivity
                 // uri. Otherwise the list's current item is used.
                 if (audioService != null && audioService.hasTrack())
                 {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0
                             && !trackTitle.equals(getString(R.string.no_track))
                     )
@@ -3821,7 +3821,7 @@ public class Audio143362 extends AndromoActivity
                     if (isSameList)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updatePlaybackUi();
@@ -3875,7 +3875,7 @@ public class Audio143362 extends AndromoActivity
                     if (isSameList)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -3962,7 +3962,7 @@ public class Audio143362 extends AndromoActivity
                     case Preparing:
                         if (audioService != null)
                         {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updateControls(true);
                         stopBlinking();
@@ -4244,7 +4244,7 @@ public class Audio143362 extends AndromoActivity
                             }
 
                             // The current track's status follows the player. Playing maps to
-                            // STREAMING or PLAYING, and ready but not playing maps to PAUSED. Any
+                            // STREAMING or PLAYING, and paused maps to PAUSED. Any
                             // other player state leaves the status as it was.
                             if (playlistsMatch && isCurrentItem)
                             {
@@ -4264,7 +4264,7 @@ public class Audio143362 extends AndromoActivity
                                     hasChanged = true;
 
                                 }
-                                else if (owner.audioService.isReady())
+                                else if (owner.audioService.isPaused())
                                 {
                                     owner.audioCacheService.setItemStatus(uri, CacheItem.CacheStatus.PAUSED);
                                     hasChanged = true;
