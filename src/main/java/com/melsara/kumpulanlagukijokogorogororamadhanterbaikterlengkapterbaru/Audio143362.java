@@ -3294,7 +3294,8 @@ public class Audio143362 extends AndromoActivity
                     {
                         pendingItem = audioItem;
 
-                        // The callback keeps the address of a failed fetch, so it is not retried.
+                        // The callback keeps the address of a lasting failure, so it is not
+                        // fetched again.
                         RemoteTrackInfoTask task = new RemoteTrackInfoTask(new TrackInfoLoadCallback(this, audioItem));
                         this.trackInfoTask = task;
                         task.execute(new String[]{url});
