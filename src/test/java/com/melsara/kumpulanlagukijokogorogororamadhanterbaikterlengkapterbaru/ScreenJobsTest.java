@@ -57,7 +57,7 @@ public class ScreenJobsTest
 {
 	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
 	public static List<Object[]> screens() {
-		return Arrays.asList(new Object[][] {{"Audio143349"}});
+		return Arrays.asList(new Object[][] {{"Audio143349"}, {"Audio143362"}});
 	}
 
 	private final String screen;
