@@ -57,7 +57,7 @@ public class ScreenJobsTest
 {
 	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
 	public static List<Object[]> screens() {
-		return Arrays.asList(new Object[][] {{"Audio143349"}, {"Audio143356"}, {"Audio143359"}, {"Audio143360"}, {"Audio143361"}});
+		return Arrays.asList(new Object[][] {{"Audio143349"}, {"Audio143356"}, {"Audio143359"}, {"Audio143360"}, {"Audio143361"}, {"Audio143362"}, {"Audio143363"}, {"Audio143364"}});
 	}
 
 	private final String screen;
