@@ -1,8 +1,10 @@
 package com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -27,4 +29,11 @@ public class MainActivityTest
 		assertEquals(home.getPackageName() + ".Audio143359", started.getComponent().getClassName());
 	}
 
+	@Test
+	public void upFromAScreenReturnsHome() throws Exception {
+		Activity screen = new ScreenHost().open("Audio143349", new Intent()).get();
+		shadowOf(screen).clickMenuItem(android.R.id.home);
+		assertEquals(MainActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(screen.isFinishing());
+	}
 }
