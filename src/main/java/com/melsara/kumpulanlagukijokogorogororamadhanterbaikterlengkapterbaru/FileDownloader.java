@@ -30,6 +30,8 @@ public class FileDownloader extends Service
 	private final ExecutorService worker = Executors.newSingleThreadExecutor();
 	private final Set<String> requested = new HashSet<String>();
 	private final Set<String> cancelled = new HashSet<String>();
+	/** The latest command's id: stopping by it leaves the service running while a later command waits. */
+	private int lastStartId;
 
 	@Override
 	public IBinder onBind(Intent intent) {
@@ -40,6 +42,7 @@ public class FileDownloader extends Service
 	public int onStartCommand(final Intent intent, int flags, int startId) {
 		final String fromUri = intent.getStringExtra(PREFIX + "extra.FROM_URI");
 		synchronized (this) {
+			lastStartId = startId;
 			if ((PREFIX + "FileDownloader.action.CANCEL").equals(intent.getAction())) {
 				if (requested.contains(fromUri))
 					cancelled.add(fromUri);
@@ -58,7 +61,7 @@ public class FileDownloader extends Service
 					requested.remove(fromUri);
 					cancelled.remove(fromUri);
 					if (requested.isEmpty())
-						stopSelf();
+						stopSelf(lastStartId);
 				}
 			}
 		});
