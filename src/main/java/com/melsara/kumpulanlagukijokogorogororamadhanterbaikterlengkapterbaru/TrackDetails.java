@@ -9,7 +9,6 @@ final class TrackDetails
 	final String artist;
 	final String album;
 	final String year;
-	final String genre;
 
 	/** Reads the tags of the source that the retriever was given. */
 	TrackDetails(MediaMetadataRetriever retriever) {
@@ -17,7 +16,6 @@ final class TrackDetails
 		artist = tag(retriever, MediaMetadataRetriever.METADATA_KEY_ARTIST);
 		album = tag(retriever, MediaMetadataRetriever.METADATA_KEY_ALBUM);
 		year = tag(retriever, MediaMetadataRetriever.METADATA_KEY_YEAR);
-		genre = tag(retriever, MediaMetadataRetriever.METADATA_KEY_GENRE);
 	}
 
 	private static String tag(MediaMetadataRetriever retriever, int key) {
