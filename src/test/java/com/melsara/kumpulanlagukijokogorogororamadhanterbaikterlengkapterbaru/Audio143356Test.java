@@ -16,7 +16,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 
-import java.net.InetSocketAddress;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /** Screen 56's own track-info files: TrackLoadCallback keeps a stream whose server has no 7.html. */
@@ -27,13 +26,7 @@ public class Audio143356Test
 	public void aStreamWithNo7HtmlIsLookedUpOnceOnly() throws Exception {
 		ScreenHost host = new ScreenHost();
 		AtomicInteger asked = new AtomicInteger();
-		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/", exchange -> {
-			asked.incrementAndGet();
-			exchange.sendResponseHeaders(404, -1);
-			exchange.close();
-		});
-		server.start();
+		HttpServer server = ScreenHost.no7Html(asked);
 		try {
 			Audio143356 screen = (Audio143356) host.open("Audio143356", new Intent()).get();
 			TrackListAdapter adapter = (TrackListAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter();

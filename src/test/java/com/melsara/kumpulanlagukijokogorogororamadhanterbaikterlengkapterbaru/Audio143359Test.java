@@ -23,7 +23,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
-import java.net.InetSocketAddress;
 import java.util.HashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -59,13 +58,7 @@ public class Audio143359Test
 		assertEquals("Singer", ((TextView) trackInfo(file).findViewById(R.id.artist_text)).getText().toString());
 
 		AtomicInteger asked = new AtomicInteger();
-		HttpServer noRadio = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		noRadio.createContext("/", exchange -> {
-			asked.incrementAndGet();
-			exchange.sendResponseHeaders(404, -1);
-			exchange.close();
-		});
-		noRadio.start();
+		HttpServer noRadio = ScreenHost.no7Html(asked);
 		int stream = 0;
 		while(tracks.getItem(stream).trackType != AudioItem.TrackType.STREAM)
 			stream++;

@@ -22,7 +22,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
-import java.net.InetSocketAddress;
 import java.util.HashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -78,13 +77,7 @@ public class Audio143362Test
 	@Test
 	public void aStreamWhoseLookupFailsForGoodIsNotAskedAgain() throws Exception {
 		AtomicInteger asked = new AtomicInteger();
-		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/", exchange -> {
-			asked.incrementAndGet();
-			exchange.sendResponseHeaders(404, -1);
-			exchange.close();
-		});
-		server.start();
+		HttpServer server = ScreenHost.no7Html(asked);
 		try {
 			open();
 			int stream = firstOf(AudioItem.TrackType.STREAM);

@@ -13,6 +13,8 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -22,11 +24,13 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.net.BindException;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import radio.RadioServer;
 
@@ -81,6 +85,18 @@ final class ScreenHost
 				radioReady = true;
 			}
 		}
+	}
+
+	/** A server on 127.0.0.1 that answers every request with 404 and counts them: a stream with no 7.html. */
+	static HttpServer no7Html(AtomicInteger asked) throws Exception {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", exchange -> {
+			asked.incrementAndGet();
+			exchange.sendResponseHeaders(404, -1);
+			exchange.close();
+		});
+		server.start();
+		return server;
 	}
 
 	/** Opens the screen as the home screen does when a user picks it, with these extras, and settles. */
