@@ -64,11 +64,6 @@ public class PlaylistTest
 		assertEquals(2, p.getCurrentIndex());
 		assertTrue(p.moveToPrevious());
 		assertEquals(1, p.getCurrentIndex());
-
-		Playlist empty = playlist("a", 0);
-		empty.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-		assertFalse(empty.moveToNext(Playlist.AdvanceReason.MANUAL));
-		assertFalse(empty.moveToPrevious());
 	}
 
 	@Test
@@ -99,6 +94,32 @@ public class PlaylistTest
 		assertEquals(played[7], p.getCurrentIndex());
 		assertTrue(p.moveToNext(Playlist.AdvanceReason.MANUAL));
 		assertEquals(5, p.getCurrentIndex());
+	}
+
+	@Test
+	public void indexChecks() {
+		Playlist p = playlist("a", 2);
+		assertFalse(p.isValidIndex(-1));
+		assertFalse(p.isValidIndex(2));
+		assertNull(p.getItem(2));
+		assertNull(p.getUriAt(-1));
+		assertNull(p.getCurrentItem());
+		assertFalse(p.isCurrentIndex(-1));
+		p.setCurrentIndex(1);
+		assertTrue(p.isCurrentIndex(1));
+		assertEquals("audio/1.ogg", p.getCurrentItem().uri);
+		p.setCurrentIndex(5);
+		assertEquals(-1, p.getCurrentIndex());
+		assertEquals(1, p.indexOfUri("audio/1.ogg"));
+		assertEquals(-1, p.indexOfUri(null));
+		assertEquals(-1, p.indexOfItem(playlist("a", 2).getItem(1)));
+		assertTrue(p.isSamePlaylist(playlist("a", 0)));
+		assertFalse(p.isSamePlaylist(playlist("b", 2)));
+		assertFalse(p.isSamePlaylist(null));
+
+		Playlist empty = playlist("a", 0);
+		assertFalse(empty.moveToNext(Playlist.AdvanceReason.MANUAL));
+		assertFalse(empty.moveToPrevious());
 	}
 
 	@Test
