@@ -47,7 +47,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
     private NotificationCompat.Builder notificationBuilder;     // lazy-created the 1st time a download starts
     /**
-     * Raised once per download call and lowered by finishActiveDownload, never below zero. The
+     * Raised once per download started and lowered by finishActiveDownload, never below zero. The
      * service leaves the foreground when it reaches zero.
      */
     private int activeDownloads;                                // active concurrent downloads
@@ -57,10 +57,11 @@ public class AudioCacheService extends Service implements AudioCacheApi
      */
     private long lastChangeTime;                                // to know if we need to save cache map
     /**
-     * Set only when the saver reports SAVED. A cancelled or failed save therefore leaves the map
-     * marked as changed, and the next saveIfChanged tries again.
+     * Set only when the saver reports SAVED, to the time that save began. A cancelled or failed
+     * save therefore leaves the map marked as changed, and the next saveIfChanged tries again.
      */
     private long lastSaveTime;                                  // to know if we need to save cache map
+    private long savingStartTime;                               // when the save in flight began
     private NotificationManager notificationManager;            // shows the download progress notification
     /**
      * Null whenever empty, because removePendingDownload drops the set once it empties. Every
@@ -401,6 +402,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 AudioCacheService.registerCache(filename, map);
                 intent.putExtra("com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.extra.FILENAME", filename);
                 savingFileName = filename;
+                savingStartTime = System.currentTimeMillis();
                 // On API 26 and later, a service started this way must call startForeground
                 // shortly after it starts.
                 ContextCompat.startForegroundService(this, intent);
@@ -1106,8 +1108,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 if ((filename != null) && (filename.equals(svc.savingFileName)))
                 {
                     // Only a successful save moves lastSaveTime. A cancelled or failed save keeps
-                    // the map marked as changed.
-                    svc.lastSaveTime = System.currentTimeMillis();
+                    // the map marked as changed, and so does a change made while the save ran.
+                    svc.lastSaveTime = svc.savingStartTime;
                     Intent cacheIntent = new Intent();
                     cacheIntent.setAction("com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.AudioCache.broadcast.SAVED");
                     cacheIntent.addCategory(Intent.CATEGORY_DEFAULT);

@@ -3,6 +3,7 @@ package com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -115,6 +116,9 @@ public class AudioCacheServiceTest
 		next.selectCache("audio_cache.dat");
 		await(() -> next.isCached(uri));
 		assertEquals(CacheStatus.DOWNLOADED, next.getItem(uri).status);
+		// A cached file is handed on at once, with no download notification.
+		assertTrue(next.download(uri, false, false, null));
+		assertNull(shadowOf(next).getLastForegroundNotification());
 	}
 
 	@Test
