@@ -135,6 +135,7 @@ public class Audio143349_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, basePlaylist.id);
                     expandedPlaylist = null;
+                    return;
                 } else {
                     Resources r = getResources();
                     // The expander goes into the field before build() runs, so onStartCommand and

@@ -365,6 +365,7 @@ public class Audio143356_PlaylistManager extends IntentService {
 				    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				    broadcastError(null, fromPlaylist.id);
 				    expandedPlaylist = null;
+				    return;
 			    }
 			    else if (fromPlaylist != null) {
 				    Resources resources = getResources();

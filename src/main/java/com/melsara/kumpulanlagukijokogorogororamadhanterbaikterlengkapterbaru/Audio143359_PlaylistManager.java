@@ -415,6 +415,7 @@ public class Audio143359_PlaylistManager extends IntentService {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, playlist.id);
           expandedPlaylist = null;
+          return;
         } else {
           // Expand the given resource IDs from the description in a new playlist.
           if (playlist != null) {

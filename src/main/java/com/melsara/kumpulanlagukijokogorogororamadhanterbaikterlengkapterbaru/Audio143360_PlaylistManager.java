@@ -297,6 +297,7 @@ public class Audio143360_PlaylistManager extends IntentService {
 
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, original_playlist.id);
+						return;
 					} else if (original_playlist == null || (r = getResources()) == null) {
 						// No playlist to expand or no resources
 						expanded_playlist = null;

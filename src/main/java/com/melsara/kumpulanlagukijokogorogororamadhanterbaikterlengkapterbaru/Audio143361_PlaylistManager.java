@@ -203,6 +203,7 @@ public class Audio143361_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistIn.id);
+                        return;
                     } else {
                         Resources res = getResources();
 

@@ -392,6 +392,7 @@ public class Audio143362_PlaylistManager extends IntentService {
                 if (this.cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, currentPlaylist.id);
+                    return;
                 } else if (null != currentPlaylist) {
                     Resources res = getResources();
                     if (null != res) {

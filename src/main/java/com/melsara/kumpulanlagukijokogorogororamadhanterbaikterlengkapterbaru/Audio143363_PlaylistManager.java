@@ -304,6 +304,7 @@ public class Audio143363_PlaylistManager extends IntentService {
                         expanded = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, (list != null) ? list.id : null);
+                        return;
                     } else if (list != null) {
                         Resources res = this.getResources();
                         if (res != null) {

@@ -338,6 +338,7 @@ public class Audio143364_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);                        
                         broadcastError(null, unexpandedPlaylist.id);
                         playlist = null;
+                        return;
                     }
                     else if (unexpandedPlaylist != null) {
                         res = this.getResources();

@@ -92,10 +92,19 @@ public class PlaylistManagerTest
 	/** Lets the manager's worker finish, so that no late broadcast reaches the next test. */
 	@After
 	public void tearDown() {
+		finishWork();
+		LocalBroadcastManager.getInstance(context).unregisterReceiver(receiver);
+	}
+
+	/** Lets the manager's worker finish and its broadcasts arrive. */
+	private void finishWork() {
 		Looper worker = ReflectionHelpers.getField(manager.get(), "mServiceLooper");
 		shadowOf(worker).idle();
 		shadowOf(Looper.getMainLooper()).idle();
-		LocalBroadcastManager.getInstance(context).unregisterReceiver(receiver);
+	}
+
+	private String storedStatus() {
+		return context.getSharedPreferences(prefix.substring(0, prefix.length() - 1), Context.MODE_PRIVATE).getString("STATUS", null);
 	}
 
 	static String extra(String name) {
@@ -152,8 +161,7 @@ public class PlaylistManagerTest
 		start(expand());
 		assertEquals(screen + "/playlist", next("PLAYLIST_EXPANDED").getStringExtra(extra("PLAYLIST_ID")));
 		assertEquals(filename, next("PLAYLIST_SAVED").getStringExtra(extra("FILENAME")));
-		assertEquals("SAVED", context.getSharedPreferences(prefix.substring(0, prefix.length() - 1), Context.MODE_PRIVATE)
-				.getString("STATUS", null));
+		assertEquals("SAVED", storedStatus());
 		Playlist expanded = (Playlist) getPlaylist.invoke(null);
 		assertEquals(4, expanded.size());
 		assertEquals("audio/chime.ogg", expanded.getUriAt(1));
@@ -193,5 +201,8 @@ public class PlaylistManagerTest
 		assertEquals("CANCELLED_LOADING", next("ERROR").getStringExtra(extra("STATUS")));
 		start(expand());
 		assertEquals("CANCELLED_EXPANDING", next("ERROR").getStringExtra(extra("STATUS")));
+		finishWork();
+		assertEquals("[]", received.toString());
+		assertEquals("CANCELLED_EXPANDING", storedStatus());
 	}
 }
