@@ -74,8 +74,7 @@ public class Audio143349_PlaylistManager extends IntentService {
                         broadcastPlaylistLoaded(filename, playlist);
                     } else {
                         // No playlist and no cancel. The status loadPlaylist left (STALE,
-                        // NOT_FOUND, ERROR_LOADING, or still LOADING if the loader reports
-                        // failure) is sent as STATUS.
+                        // NOT_FOUND or ERROR_LOADING) is sent as STATUS.
                         String statusString = null;
                         broadcastIntent = new Intent();
                         broadcastIntent.setAction(
@@ -266,6 +265,8 @@ public class Audio143349_PlaylistManager extends IntentService {
                         // AudioService is notified only for fresh playlists.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.hasError()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

@@ -99,6 +99,9 @@ public class Audio143356_PlaylistManager extends IntentService {
     			// AudioService is told on the worker thread, before the LOADED broadcast goes out.
     			AudioService.onPlaylistLoaded(playlist);
 	    	}
+	    	else if (loader.hasError()) {
+	    		setStatus(PlaylistStatus.ERROR_LOADING);
+	    	}
 
 	    	return playlist;
 	    }
@@ -305,8 +308,7 @@ public class Audio143356_PlaylistManager extends IntentService {
 		    Intent bcastIntent = new Intent();
 			  bcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 			  bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		  	// This is STALE, NOT_FOUND, ERROR_LOADING, or still LOADING when the load was
-		  	// terminated.
+		  	// This is STALE, NOT_FOUND or ERROR_LOADING.
 		  	bcastIntent.putExtra(EXTRA_STATUS, status.name());
 			  bcastIntent.putExtra(EXTRA_FILENAME, fileName);
 			  this.broadcaster.sendBroadcast(bcastIntent);

@@ -120,7 +120,10 @@ public class Audio143359_PlaylistManager extends IntentService {
         // Load the playlist data from the given file.
         playlistLoader.load(this, fileName);
 
-        // onHandleIntent treats a finished loader as a cancelled load.
+        // A cancelled load returns null for onHandleIntent to report; a failed one sets
+        // ERROR_LOADING first.
+        if (playlistLoader.hasError())
+          setStatus(PlaylistStatus.ERROR_LOADING);
         if (playlistLoader.isCancelled() || playlistLoader.hasError()) {
           return playlist;
         }

@@ -399,6 +399,8 @@ public class Audio143360_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 			        }
+		        } else if (playlistFile.hasError()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 		        }
 			} catch (FileNotFoundException e) {
 				playlist = null;

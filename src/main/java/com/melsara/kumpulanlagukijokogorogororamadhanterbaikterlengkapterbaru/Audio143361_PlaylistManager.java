@@ -307,6 +307,9 @@ public class Audio143361_PlaylistManager extends IntentService {
 
                 playlistStore.load(this, filename);
 
+                if (playlistStore.hasError()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 if (playlistStore.isCancelled() || playlistStore.hasError()) {
                     return playlist;
                 }

@@ -104,8 +104,8 @@ public class Audio143362_PlaylistManager extends IntentService {
     }
     
     /**
-     * Returns null when the header read is cancelled or errors, leaving status unchanged here. It
-     * also returns null when the file is stale, missing or unreadable. Only a fresh read notifies
+     * Returns null when the header read is cancelled, leaving status unchanged here. It also
+     * returns null when the file is stale, missing or unreadable. Only a fresh read notifies
      * AudioService.
      */
     private Playlist loadPlaylist(String filename, long expiryTime) {
@@ -132,6 +132,8 @@ public class Audio143362_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (this.loader.hasError()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -343,8 +345,7 @@ public class Audio143362_PlaylistManager extends IntentService {
                         Intent bcast = new Intent();
                         bcast.setAction(Audio143362_PlaylistManager.BCAST_PLAYLIST_NOT_LOADED);
                         bcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Status here is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING if
-                        // the header read was cancelled or errored.
+                        // Status here is STALE, NOT_FOUND or ERROR_LOADING.
                         bcast.putExtra(Audio143362_PlaylistManager.EXTRA_STATUS, status.name());
                         bcast.putExtra(Audio143362_PlaylistManager.EXTRA_FILENAME, filename);
                         this.broadcastManager.sendBroadcast(bcast);

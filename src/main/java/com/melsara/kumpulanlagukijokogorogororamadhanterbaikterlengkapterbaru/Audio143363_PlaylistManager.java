@@ -147,6 +147,8 @@ public class Audio143363_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(list);
                     }
+                } else if (loader.hasError()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -266,8 +268,7 @@ public class Audio143363_PlaylistManager extends IntentService {
                             Intent broadcast = new Intent();
                             broadcast.setAction(BR_PLAYLIST_NOT_LOADED);
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            // If the loader reported an error without throwing, the status sent
-                            // here is still LOADING.
+                            // The status says why: STALE, NOT_FOUND or ERROR_LOADING.
                             broadcast.putExtra(EXTRA_PLAYLIST_STATUS, status.name());
                             broadcast.putExtra(EXTRA_FILENAME, filename);
                             broadcaster.sendBroadcast(broadcast);

@@ -90,6 +90,9 @@ public class Audio143364_PlaylistManager extends IntentService {
                         AudioService.onPlaylistLoaded(playlist);
                     }
                 }
+                else if (this.loader.hasError()) {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
+                }
 
             }
             catch (FileNotFoundException fnfex) {

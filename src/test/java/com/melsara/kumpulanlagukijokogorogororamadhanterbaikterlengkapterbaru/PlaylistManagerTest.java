@@ -191,7 +191,7 @@ public class PlaylistManagerTest
 
 		writeFile("not a playlist");
 		start(load(86400000L));
-		next("PLAYLIST_NOT_LOADED");
+		assertEquals("ERROR_LOADING", next("PLAYLIST_NOT_LOADED").getStringExtra(extra("STATUS")));
 	}
 
 	@Test
