@@ -71,6 +71,8 @@ public class Audio143349_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else if (playlist != null) {
+                        // AudioService is notified only for fresh playlists.
+                        AudioService.onPlaylistLoaded(playlist);
                         broadcastPlaylistLoaded(filename, playlist);
                     } else {
                         // No playlist and no cancel. The status loadPlaylist left (STALE,
@@ -262,8 +264,6 @@ public class Audio143349_PlaylistManager extends IntentService {
                     } else {
                         playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        // AudioService is notified only for fresh playlists.
-                        AudioService.onPlaylistLoaded(playlist);
                     }
                 } else if (loader.hasError()) {
                     setStatus(PlaylistStatus.ERROR_LOADING);

@@ -96,8 +96,6 @@ public class Audio143356_PlaylistManager extends IntentService {
 
     			playlist = loader.getPlaylist(this);
     			setStatus(PlaylistStatus.FRESH);
-    			// AudioService is told on the worker thread, before the LOADED broadcast goes out.
-    			AudioService.onPlaylistLoaded(playlist);
 	    	}
 	    	else if (loader.hasError()) {
 	    		setStatus(PlaylistStatus.ERROR_LOADING);
@@ -317,6 +315,8 @@ public class Audio143356_PlaylistManager extends IntentService {
 		  }
 						
 		  if (loadedPlaylist != null) {
+			  // AudioService is told on the worker thread, before the LOADED broadcast goes out.
+			  AudioService.onPlaylistLoaded(loadedPlaylist);
 			  Intent bcastIntent = new Intent();
 			  bcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
 			  bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);

@@ -140,9 +140,6 @@ public class Audio143359_PlaylistManager extends IntentService {
           // File loaded.
           playlist = this.playlistLoader.getPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
-          // AudioService gets the playlist here, before the caller's cancellation check. It can
-          // receive a playlist whose load is then reported as cancelled.
-          AudioService.onPlaylistLoaded(playlist);
         }
       } catch (FileNotFoundException e) {
         // FileNotFoundException is a subclass of IOException, so this catch must stay first or
@@ -376,6 +373,8 @@ public class Audio143359_PlaylistManager extends IntentService {
         return;
       }
       if (playlist != null) {
+        // AudioService gets the playlist after the cancellation check, so not from a cancelled load.
+        AudioService.onPlaylistLoaded(playlist);
         if (playlist != null) {
           Intent broadcastIntent = new Intent();
           broadcastIntent.setAction(PLAYLIST_LOADED);

@@ -252,6 +252,7 @@ public class Audio143360_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 		        		broadcastError(filename, null);
 					} else if (playlist != null) {
+						AudioService.onPlaylistLoaded(playlist);
 						broadcastLoadSuccess(playlist, filename);
 					} else {
 						Intent intent_not_loaded = new Intent();
@@ -397,7 +398,6 @@ public class Audio143360_PlaylistManager extends IntentService {
 			        } else {
 						playlist = playlistFile.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(playlist);
 			        }
 		        } else if (playlistFile.hasError()) {
 					setStatus(PlaylistStatus.ERROR_LOADING);

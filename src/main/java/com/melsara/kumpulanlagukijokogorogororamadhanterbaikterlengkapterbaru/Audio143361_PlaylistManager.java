@@ -164,6 +164,8 @@ public class Audio143361_PlaylistManager extends IntentService {
 
                     // Send broadcast message w/ Android support library
                     if (playlist != null) {
+                        // Hand the loaded playlist to AudioService
+                        AudioService.onPlaylistLoaded(playlist);
                         broadcastPlaylistLoaded(playlist, filename);
                     } else {
                         // The broadcast carries the status set by loadPlaylist, such as STALE,
@@ -326,9 +328,6 @@ public class Audio143361_PlaylistManager extends IntentService {
 
                 playlist = playlistStore.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
-
-                // Hand the loaded playlist to AudioService
-                AudioService.onPlaylistLoaded(playlist);
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e) {

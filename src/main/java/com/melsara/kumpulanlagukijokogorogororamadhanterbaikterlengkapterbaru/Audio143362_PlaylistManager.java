@@ -105,8 +105,7 @@ public class Audio143362_PlaylistManager extends IntentService {
     
     /**
      * Returns null when the header read is cancelled, leaving status unchanged here. It also
-     * returns null when the file is stale, missing or unreadable. Only a fresh read notifies
-     * AudioService.
+     * returns null when the file is stale, missing or unreadable.
      */
     private Playlist loadPlaylist(String filename, long expiryTime) {
         Playlist playlist = null;
@@ -130,7 +129,6 @@ public class Audio143362_PlaylistManager extends IntentService {
                     } else {
                         playlist = this.loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(playlist);
                     }
                 } else if (this.loader.hasError()) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -350,6 +348,7 @@ public class Audio143362_PlaylistManager extends IntentService {
                         bcast.putExtra(Audio143362_PlaylistManager.EXTRA_FILENAME, filename);
                         this.broadcastManager.sendBroadcast(bcast);
                     } else if (null != loadedPlaylist) {
+                        AudioService.onPlaylistLoaded(loadedPlaylist);
                         Intent bcast = new Intent();
                         bcast.setAction(Audio143362_PlaylistManager.BCAST_PLAYLIST_LOADED);
                         bcast.addCategory(Intent.CATEGORY_DEFAULT);

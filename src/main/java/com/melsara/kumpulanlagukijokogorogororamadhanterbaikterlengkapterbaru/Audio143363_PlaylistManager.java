@@ -145,7 +145,6 @@ public class Audio143363_PlaylistManager extends IntentService {
                     } else {
                         list = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(list);
                     }
                 } else if (loader.hasError()) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -250,9 +249,10 @@ public class Audio143363_PlaylistManager extends IntentService {
                 if (filename != null && !"".equals(filename)) {
                     list = loadPlaylist(filename, maxAgeMillis);
                     // Cancellation is checked after loading. A cancelled request neither
-                    // broadcasts LOADED nor replaces currentPlaylist.
+                    // broadcasts LOADED, nor replaces currentPlaylist, nor reaches AudioService.
                     if (!cancelled && (loader == null || !loader.isCancelled()) && (expander == null || !expander.isCancelled())) {
                         if (list != null) {
+                            AudioService.onPlaylistLoaded(list);
                             if (list != null) {
                                 Intent broadcast = new Intent();
                                 broadcast.setAction(BR_PLAYLIST_LOADED);

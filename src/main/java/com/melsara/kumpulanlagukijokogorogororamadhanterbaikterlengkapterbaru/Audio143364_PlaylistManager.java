@@ -87,7 +87,6 @@ public class Audio143364_PlaylistManager extends IntentService {
                     else {
                         playlist = this.loader.getPlaylist(this);
                         this.setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
                 else if (this.loader.hasError()) {
@@ -276,6 +275,7 @@ public class Audio143364_PlaylistManager extends IntentService {
                     else if ((this.loader == null || !this.loader.isCancelled()) &&
                                (this.expander == null || !this.expander.isCancelled())) {
                         if (playlist != null) {
+                            AudioService.onPlaylistLoaded(playlist);
                             if (playlist != null) {
                                 Intent broadcastIntent = new Intent();
                                 broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
