@@ -71,11 +71,12 @@ public class Audio143349_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else if (playlist != null) {
+                        // AudioService is notified only for fresh playlists.
+                        AudioService.onPlaylistLoaded(playlist);
                         broadcastPlaylistLoaded(filename, playlist);
                     } else {
                         // No playlist and no cancel. The status loadPlaylist left (STALE,
-                        // NOT_FOUND, ERROR_LOADING, or still LOADING if the loader reports
-                        // failure) is sent as STATUS.
+                        // NOT_FOUND or ERROR_LOADING) is sent as STATUS.
                         String statusString = null;
                         broadcastIntent = new Intent();
                         broadcastIntent.setAction(
@@ -135,6 +136,7 @@ public class Audio143349_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, basePlaylist.id);
                     expandedPlaylist = null;
+                    return;
                 } else {
                     Resources r = getResources();
                     // The expander goes into the field before build() runs, so onStartCommand and
@@ -262,9 +264,9 @@ public class Audio143349_PlaylistManager extends IntentService {
                     } else {
                         playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        // AudioService is notified only for fresh playlists.
-                        AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.hasError()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

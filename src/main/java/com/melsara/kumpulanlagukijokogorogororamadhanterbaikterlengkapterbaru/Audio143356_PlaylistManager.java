@@ -96,8 +96,9 @@ public class Audio143356_PlaylistManager extends IntentService {
 
     			playlist = loader.getPlaylist(this);
     			setStatus(PlaylistStatus.FRESH);
-    			// AudioService is told on the worker thread, before the LOADED broadcast goes out.
-    			AudioService.onPlaylistLoaded(playlist);
+	    	}
+	    	else if (loader.hasError()) {
+	    		setStatus(PlaylistStatus.ERROR_LOADING);
 	    	}
 
 	    	return playlist;
@@ -305,8 +306,7 @@ public class Audio143356_PlaylistManager extends IntentService {
 		    Intent bcastIntent = new Intent();
 			  bcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 			  bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		  	// This is STALE, NOT_FOUND, ERROR_LOADING, or still LOADING when the load was
-		  	// terminated.
+		  	// This is STALE, NOT_FOUND or ERROR_LOADING.
 		  	bcastIntent.putExtra(EXTRA_STATUS, status.name());
 			  bcastIntent.putExtra(EXTRA_FILENAME, fileName);
 			  this.broadcaster.sendBroadcast(bcastIntent);
@@ -315,6 +315,8 @@ public class Audio143356_PlaylistManager extends IntentService {
 		  }
 						
 		  if (loadedPlaylist != null) {
+			  // AudioService is told on the worker thread, before the LOADED broadcast goes out.
+			  AudioService.onPlaylistLoaded(loadedPlaylist);
 			  Intent bcastIntent = new Intent();
 			  bcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
 			  bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -365,6 +367,7 @@ public class Audio143356_PlaylistManager extends IntentService {
 				    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				    broadcastError(null, fromPlaylist.id);
 				    expandedPlaylist = null;
+				    return;
 			    }
 			    else if (fromPlaylist != null) {
 				    Resources resources = getResources();

@@ -120,7 +120,10 @@ public class Audio143359_PlaylistManager extends IntentService {
         // Load the playlist data from the given file.
         playlistLoader.load(this, fileName);
 
-        // onHandleIntent treats a finished loader as a cancelled load.
+        // A cancelled load returns null for onHandleIntent to report; a failed one sets
+        // ERROR_LOADING first.
+        if (playlistLoader.hasError())
+          setStatus(PlaylistStatus.ERROR_LOADING);
         if (playlistLoader.isCancelled() || playlistLoader.hasError()) {
           return playlist;
         }
@@ -137,9 +140,6 @@ public class Audio143359_PlaylistManager extends IntentService {
           // File loaded.
           playlist = this.playlistLoader.getPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
-          // AudioService gets the playlist here, before the caller's cancellation check. It can
-          // receive a playlist whose load is then reported as cancelled.
-          AudioService.onPlaylistLoaded(playlist);
         }
       } catch (FileNotFoundException e) {
         // FileNotFoundException is a subclass of IOException, so this catch must stay first or
@@ -373,6 +373,8 @@ public class Audio143359_PlaylistManager extends IntentService {
         return;
       }
       if (playlist != null) {
+        // AudioService gets the playlist after the cancellation check, so not from a cancelled load.
+        AudioService.onPlaylistLoaded(playlist);
         if (playlist != null) {
           Intent broadcastIntent = new Intent();
           broadcastIntent.setAction(PLAYLIST_LOADED);
@@ -415,6 +417,7 @@ public class Audio143359_PlaylistManager extends IntentService {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, playlist.id);
           expandedPlaylist = null;
+          return;
         } else {
           // Expand the given resource IDs from the description in a new playlist.
           if (playlist != null) {

@@ -252,6 +252,7 @@ public class Audio143360_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 		        		broadcastError(filename, null);
 					} else if (playlist != null) {
+						AudioService.onPlaylistLoaded(playlist);
 						broadcastLoadSuccess(playlist, filename);
 					} else {
 						Intent intent_not_loaded = new Intent();
@@ -297,6 +298,7 @@ public class Audio143360_PlaylistManager extends IntentService {
 
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, original_playlist.id);
+						return;
 					} else if (original_playlist == null || (r = getResources()) == null) {
 						// No playlist to expand or no resources
 						expanded_playlist = null;
@@ -396,8 +398,9 @@ public class Audio143360_PlaylistManager extends IntentService {
 			        } else {
 						playlist = playlistFile.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(playlist);
 			        }
+		        } else if (playlistFile.hasError()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 		        }
 			} catch (FileNotFoundException e) {
 				playlist = null;

@@ -145,8 +145,9 @@ public class Audio143363_PlaylistManager extends IntentService {
                     } else {
                         list = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(list);
                     }
+                } else if (loader.hasError()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -248,9 +249,10 @@ public class Audio143363_PlaylistManager extends IntentService {
                 if (filename != null && !"".equals(filename)) {
                     list = loadPlaylist(filename, maxAgeMillis);
                     // Cancellation is checked after loading. A cancelled request neither
-                    // broadcasts LOADED nor replaces currentPlaylist.
+                    // broadcasts LOADED, nor replaces currentPlaylist, nor reaches AudioService.
                     if (!cancelled && (loader == null || !loader.isCancelled()) && (expander == null || !expander.isCancelled())) {
                         if (list != null) {
+                            AudioService.onPlaylistLoaded(list);
                             if (list != null) {
                                 Intent broadcast = new Intent();
                                 broadcast.setAction(BR_PLAYLIST_LOADED);
@@ -266,8 +268,7 @@ public class Audio143363_PlaylistManager extends IntentService {
                             Intent broadcast = new Intent();
                             broadcast.setAction(BR_PLAYLIST_NOT_LOADED);
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            // If the loader reported an error without throwing, the status sent
-                            // here is still LOADING.
+                            // The status says why: STALE, NOT_FOUND or ERROR_LOADING.
                             broadcast.putExtra(EXTRA_PLAYLIST_STATUS, status.name());
                             broadcast.putExtra(EXTRA_FILENAME, filename);
                             broadcaster.sendBroadcast(broadcast);
@@ -304,6 +305,7 @@ public class Audio143363_PlaylistManager extends IntentService {
                         expanded = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, (list != null) ? list.id : null);
+                        return;
                     } else if (list != null) {
                         Resources res = this.getResources();
                         if (res != null) {

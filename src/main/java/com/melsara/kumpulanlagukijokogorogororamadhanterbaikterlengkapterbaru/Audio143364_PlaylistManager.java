@@ -87,8 +87,10 @@ public class Audio143364_PlaylistManager extends IntentService {
                     else {
                         playlist = this.loader.getPlaylist(this);
                         this.setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(playlist);
                     }
+                }
+                else if (this.loader.hasError()) {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
                 }
 
             }
@@ -273,6 +275,7 @@ public class Audio143364_PlaylistManager extends IntentService {
                     else if ((this.loader == null || !this.loader.isCancelled()) &&
                                (this.expander == null || !this.expander.isCancelled())) {
                         if (playlist != null) {
+                            AudioService.onPlaylistLoaded(playlist);
                             if (playlist != null) {
                                 Intent broadcastIntent = new Intent();
                                 broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
@@ -338,6 +341,7 @@ public class Audio143364_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);                        
                         broadcastError(null, unexpandedPlaylist.id);
                         playlist = null;
+                        return;
                     }
                     else if (unexpandedPlaylist != null) {
                         res = this.getResources();
