@@ -2878,7 +2878,8 @@ public class Audio143349 extends AndromoActivity implements View.OnClickListener
         				try
         				{
         					String url = item.uri;
-        					String folder = this.currentPlaylist.audioFolder;
+        					// After a rotation an expandable playlist may still be loading: no folder then.
+        					String folder = this.currentPlaylist != null ? this.currentPlaylist.audioFolder : null;
         					// Assets are opened relative to the playlist folder. Folder "audio"
         					// with url "a.mp3" opens "audio/a.mp3".
         					String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;

@@ -2399,7 +2399,8 @@ public class Audio143356 extends AndromoActivity
 							String theUri = item.uri;
 							// Asset paths are relative to the playlist folder when the playlist
 							// has one. For example, folder "a" and uri "b.mp3" open "a/b.mp3".
-							String thePlaylistPath = playlist.audioFolder;  // include the playlist folder if there is one
+							// After a rotation an expandable playlist may still be loading: no folder then.
+							String thePlaylistPath = playlist != null ? playlist.audioFolder : null;  // include the playlist folder if there is one
 							if(thePlaylistPath != null && !"".equals(thePlaylistPath))
 								theUri = thePlaylistPath + "/" + theUri;
 							AssetFileDescriptor assetFileDescriptor = getAssets().openFd(theUri);

@@ -1925,7 +1925,8 @@ public class Audio143359
                             trackInfoTask = assetTask;
                             try {
                                 String assetFileName = trackItem.uri;
-                                String folder = playlist.audioFolder;
+                                // After a rotation an expandable playlist may still be loading: no folder then.
+                                String folder = (playlist != null) ? playlist.audioFolder : null;
                                 // Assets sit under the playlist folder when it is set. For
                                 // example, folder "audio" and uri "a.mp3" open "audio/a.mp3". An
                                 // empty folder uses the uri as is.

@@ -2200,7 +2200,8 @@ public class Audio143360 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = task;
                         try {
                             String fileName = item.uri;
-                            final String audioFolder = playlist.audioFolder;
+                            // After a rotation an expandable playlist may still be loading: no folder then.
+                            final String audioFolder = playlist != null ? playlist.audioFolder : null;
                             if (audioFolder != null && !"".equals(audioFolder))
                                 fileName = audioFolder + "/" + fileName;
                             AssetFileDescriptor afd = getAssets().openFd(fileName);

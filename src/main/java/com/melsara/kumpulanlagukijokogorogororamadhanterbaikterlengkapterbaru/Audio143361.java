@@ -2125,7 +2125,8 @@ TrackListAdapter.OnTrackContextMenuListener {
                     this.trackInfoTask = assetTask;
                     try {
                         String url = audioItem.uri;
-                        String folder = this.playlist.audioFolder;
+                        // After a rotation an expandable playlist may still be loading: no folder then.
+                        String folder = this.playlist != null ? this.playlist.audioFolder : null;
                         // An empty or null folder means the URL is the asset path itself. For
                         // example, folder "audio" and URL "a.mp3" give "audio/a.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;

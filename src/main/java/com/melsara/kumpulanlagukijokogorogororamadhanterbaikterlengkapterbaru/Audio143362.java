@@ -3324,7 +3324,8 @@ public class Audio143362 extends AndromoActivity
                         // Example: folder "music" and uri "a.mp3" open "music/a.mp3". A null or
                         // empty folder uses the uri alone.
                         String assetPath = audioItem.uri;
-                        String folder = playlist.audioFolder;
+                        // After a rotation an expandable playlist may still be loading: no folder then.
+                        String folder = playlist != null ? playlist.audioFolder : null;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + assetPath : assetPath;
                         task2.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;

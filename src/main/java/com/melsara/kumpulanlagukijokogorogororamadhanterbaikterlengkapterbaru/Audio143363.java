@@ -2464,7 +2464,8 @@ public class Audio143363 extends AndromoActivity implements View.OnClickListener
                     try
                     {
                         String assetPath = item.uri;
-                        String assetFolder = playlist.audioFolder;
+                        // After a rotation an expandable playlist may still be loading: no folder then.
+                        String assetFolder = playlist != null ? playlist.audioFolder : null;
                         // Example: folder "F" and uri "a.mp3" give "F/a.mp3". A null or empty
                         // folder uses the uri alone.
                         String fullPath = (assetFolder != null && !"".equals(assetFolder)) ?

@@ -2510,7 +2510,8 @@ public class Audio143364 extends AndromoActivity implements View.OnClickListener
 
                             try {
                                 final String filename = item.uri;
-                                final String folder = playlist.audioFolder;
+                                // After a rotation an expandable playlist may still be loading: no folder then.
+                                final String folder = playlist != null ? playlist.audioFolder : null;
                                 // Asset paths get the playlist folder as prefix when one is set.
                                 // Example: folder "music" and file "a.mp3" open "music/a.mp3".
                                 String assetFilename = (folder != null && !"".equals(folder))? folder + "/" + filename : filename;

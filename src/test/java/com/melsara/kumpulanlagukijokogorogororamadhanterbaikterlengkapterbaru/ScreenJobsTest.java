@@ -376,6 +376,16 @@ public class ScreenJobsTest
 		assertEquals(expected.getItem(0).title, text(info, R.id.title_text));
 		assertEquals(expected.size(), list().getAdapter().getItemCount());
 		assertTrue(optionsMenu().findItem(R.id.shuffle_mode_on).isChecked());
+		// A rotation while an asset's info is looked up: the framework shows dialog 3 again at once,
+		// before an expandable playlist is loaded again, and the lookup goes on to dialog 2.
+		info.dismiss();
+		choose(0, R.string.audio_context_menu_track_info);
+		controller.recreate();
+		activity = controller.get();
+		activity.showDialog(3);
+		settle();
+		waitFor(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
+		assertEquals(expected.getItem(0).title, text(ShadowDialog.getLatestDialog(), R.id.title_text));
 	}
 
 	@Test
