@@ -2940,6 +2940,7 @@ public class Audio143349 extends AndromoActivity implements View.OnClickListener
     	// playlist with no age allowance.
     	if (pendingItem != null)
     		outState.putParcelable("GettingTrackInfo", pendingItem);
+    	outState.putInt("AutoPlayTrack", autoPlayTrack);
     	
     	// These keys must match the ones read back in onCreate.
     	outState.putString("LastBad7Html", lastBadHtml);
@@ -3583,7 +3584,8 @@ public class Audio143349 extends AndromoActivity implements View.OnClickListener
     	if (intent != null)
     	{
         	// -1 means the intent asked for no autoplay.
-        	autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+        	// A recreated screen keeps the autoplay still pending, not the launch's again.
+        	autoPlayTrack = savedInstanceState != null ? savedInstanceState.getInt("AutoPlayTrack", -1) : intent.getIntExtra("AutoPlayTrack", -1);
         	
         	intent.getBooleanExtra("fromNotification", false);
     	}

@@ -1468,7 +1468,8 @@ public class Audio143356 extends AndromoActivity
 		intent = getIntent();
 		if(intent != null) {
 			// An AutoPlayTrack extra of -1, or no extra at all, means nothing is auto-played.
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			// A recreated screen keeps the autoplay still pending, not the launch's again.
+			autoPlayTrack = savedInstanceState != null ? savedInstanceState.getInt("AutoPlayTrack", -1) : intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
 		pendingRefresh = false;
@@ -2493,6 +2494,7 @@ public class Audio143356 extends AndromoActivity
 		super.onSaveInstanceState(outState);
 		if(pendingItem != null)
 			outState.putParcelable("GettingTrackInfo", pendingItem);
+		outState.putInt("AutoPlayTrack", autoPlayTrack);
 		outState.putString("LastBad7Html", lastFetchedHtml);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The dialog's scroll offset is only read while it is showing. Otherwise no offset is

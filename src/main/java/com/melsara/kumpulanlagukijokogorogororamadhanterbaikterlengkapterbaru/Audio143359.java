@@ -1600,7 +1600,9 @@ public class Audio143359
         Intent intent = getIntent();
         // Picks up the track index to auto-play, with -1 meaning none.
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra(EXTRA_AUTO_PLAY_TRACK, -1);
+            // A recreated screen keeps the autoplay still pending, not the launch's again.
+            autoPlayTrack = (savedInstanceState != null) ? savedInstanceState.getInt(EXTRA_AUTO_PLAY_TRACK, -1)
+                    : intent.getIntExtra(EXTRA_AUTO_PLAY_TRACK, -1);
             intent.getBooleanExtra(FROM_NOTIFICATION_FLAG, false);
         }
         autoPlayFirst = false;
@@ -2631,6 +2633,7 @@ public class Audio143359
         if (pendingTrackItem != null) {
             outState.putParcelable(EXTRA_GETTING_TRACK_INFO, pendingTrackItem);
         }
+        outState.putInt(EXTRA_AUTO_PLAY_TRACK, autoPlayTrack);
         outState.putString(EXTRA_LAST_BAD7_HTML, lastErrorHtml);
         outState.putBoolean(EXTRA_SHOWING_TRACK_INFO, showingTrackInfo);
         // The dialog's scroll offset is read live from its scroll view, so the description reopens

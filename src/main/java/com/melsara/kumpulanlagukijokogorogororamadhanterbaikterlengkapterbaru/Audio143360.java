@@ -1763,7 +1763,8 @@ public class Audio143360 extends AndromoActivity implements View.OnClickListener
         Intent intent = getIntent();
         if (intent != null) {
             // Accept an intent parameter indicating the track to play automatically
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            // A recreated screen keeps the autoplay still pending, not the launch's again.
+            autoPlayTrack = savedInstanceState != null ? savedInstanceState.getInt("AutoPlayTrack", -1) : intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
         // Autoplay of track 0 is never requested on creation. Only an explicit AutoPlayTrack extra
@@ -2341,6 +2342,7 @@ public class Audio143360 extends AndromoActivity implements View.OnClickListener
         // progress dialog was up, and onCreate then forces a fresh playlist load.
         if (this.pendingTrackItem != null)
             outState.putParcelable(GETTING_TRACK_INFO_KEY, pendingTrackItem);
+        outState.putInt("AutoPlayTrack", autoPlayTrack);
         outState.putString(LAST_BAD_7_HTML_KEY, lastBadHtml);
         outState.putBoolean(SHOWING_TRACK_INFO_KEY, showingTrackInfo);
         // Save the scroll position of the track info dialog while it is visible

@@ -1686,7 +1686,8 @@ TrackListAdapter.OnTrackContextMenuListener {
         Intent intent = this.getIntent();
         if (intent != null) {
             // -1 means no track to autoplay.
-            this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            // A recreated screen keeps the autoplay still pending, not the launch's again.
+            this.autoPlayTrack = bundle != null ? bundle.getInt("AutoPlayTrack", -1) : intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
         this.refreshPending = false;
@@ -2287,6 +2288,7 @@ TrackListAdapter.OnTrackContextMenuListener {
         if (this.pendingTrackItem != null) {
             bundle.putParcelable("GettingTrackInfo", this.pendingTrackItem);
         }
+        bundle.putInt("AutoPlayTrack", this.autoPlayTrack);
         bundle.putString("LastBad7Html", this.lastHtml);
         bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         // The scroll offset is read only while the info dialog is up; otherwise the last stored

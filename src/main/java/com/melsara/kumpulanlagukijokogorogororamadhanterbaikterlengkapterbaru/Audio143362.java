@@ -2657,7 +2657,8 @@ public class Audio143362 extends AndromoActivity
         {
             // -1 means no startup track. The value is used once the service connects or the list
             // is refreshed.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            // A recreated screen keeps the autoplay still pending, not the launch's again.
+            autoPlayTrack = savedInstanceState != null ? savedInstanceState.getInt("AutoPlayTrack", -1) : intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -3550,6 +3551,7 @@ public class Audio143362 extends AndromoActivity
         {
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
+        outState.putInt("AutoPlayTrack", autoPlayTrack);
         outState.putString("LastBad7Html", lastBadHtml);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 

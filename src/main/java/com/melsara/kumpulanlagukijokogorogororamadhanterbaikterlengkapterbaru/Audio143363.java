@@ -1983,7 +1983,8 @@ public class Audio143363 extends AndromoActivity implements View.OnClickListener
         Intent intent = getIntent();
         if (intent != null)
         {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            // A recreated screen keeps the autoplay still pending, not the launch's again.
+            autoPlayTrack = savedInstanceState != null ? savedInstanceState.getInt("AutoPlayTrack", -1) : intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -2123,6 +2124,7 @@ public class Audio143363 extends AndromoActivity implements View.OnClickListener
         {
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
+        outState.putInt("AutoPlayTrack", autoPlayTrack);
         outState.putString("LastBad7Html", lastBadHtml);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is captured only while the info dialog is showing; otherwise it is not

@@ -2762,7 +2762,8 @@ public class Audio143364 extends AndromoActivity implements View.OnClickListener
         if (intent != null) {
             // -1 means no auto-play. setupList or onServiceConnected consumes the value, whichever
             // runs with both the list and the service available.
-            this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            // A recreated screen keeps the autoplay still pending, not the launch's again.
+            this.autoPlayTrack = savedInstanceState != null ? savedInstanceState.getInt("AutoPlayTrack", -1) : intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -2828,6 +2829,7 @@ public class Audio143364 extends AndromoActivity implements View.OnClickListener
         if (Audio143364.this.pendingItem != null) {
             outState.putParcelable("GettingTrackInfo", Audio143364.this.pendingItem);
         }
+        outState.putInt("AutoPlayTrack", Audio143364.this.autoPlayTrack);
         outState.putString("LastBad7Html", Audio143364.this.lastBadHtml);
         outState.putBoolean("ShowingTrackInfo", Audio143364.this.showingTrackInfo);
 

@@ -359,6 +359,13 @@ public class ScreenJobsTest
 		open(new Intent().putExtra("AutoPlayTrack", 1));
 		assertEquals(AudioService.PlayState.Playing, service().getPlayState());
 		assertEquals(expected.getItem(1).title, text(R.id.track_title));
+		// A rotation while it plays goes on with it: the launch's extra doesn't start it again.
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
+		controller.recreate();
+		activity = controller.get();
+		settle();
+		assertEquals(AudioService.PlayState.Playing, service().getPlayState());
+		assertTrue(service().getPosition() >= 3000);
 	}
 
 	@Test
