@@ -3438,9 +3438,9 @@ public class Audio143349 extends AndromoActivity implements View.OnClickListener
     		cacheSyncTask = null;
     	}
         
-	    // Only an established connection is unbound. The flags are reset so the next onStart binds
-	    // again.
-	    if (serviceConnected)
+	    // A bind asked for is released whether its connection arrived, is pending or was lost. The
+	    // flags are reset so the next onStart binds again.
+	    if (serviceConnected || serviceBinding)
 	    {
 	    	unbindService(audioConnection);
 	    	serviceConnected = false;
@@ -3469,6 +3469,8 @@ public class Audio143349 extends AndromoActivity implements View.OnClickListener
         trackTitleView = null;
         seekBar = null;
         stopRefreshAnimation();
+        // The time blink ends with the screen; onServiceConnected starts it again while paused.
+        resetBlink();
     }
     
     // Implementation of Activity.onDestroy

@@ -2579,8 +2579,8 @@ public class Audio143356 extends AndromoActivity
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
-		// Unbind from the service
-		if(serviceBound) {
+		// Unbind from the service, also while the connection is pending or after it was lost
+		if(serviceBound || bindRequested) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;
@@ -2605,5 +2605,7 @@ public class Audio143356 extends AndromoActivity
 		seekBar = null;
 		// Remove refresh action (always get rid of it just in case)
 		hideRefreshAction();
+		// The time blink ends with the screen; onServiceConnected starts it again while paused. (startTimeBlink ends it.)
+		startTimeBlink();
 	}
 }

@@ -2724,7 +2724,7 @@ public class Audio143359
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2746,6 +2746,8 @@ public class Audio143359
         trackTitleView = null;
         seekBar = null;
         hideRefreshProgress();
+        // The time blink ends with the screen; onServiceConnected starts it again while paused.
+        stopBlinking();
     }
 
     /**

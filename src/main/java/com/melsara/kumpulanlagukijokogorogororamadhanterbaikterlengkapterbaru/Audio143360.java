@@ -2427,7 +2427,7 @@ public class Audio143360 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2453,6 +2453,8 @@ public class Audio143360 extends AndromoActivity implements View.OnClickListener
         seekBar = null;
 
         stopRefreshing();
+        // The time blink ends with the screen; onServiceConnected starts it again while paused.
+        stopBlinking();
     }
 
     /**

@@ -2369,7 +2369,7 @@ TrackListAdapter.OnTrackContextMenuListener {
         }
         // Unbinding does not stop playback, because playTrack and the play button start the
         // service first.
-        if (this.serviceBound) {
+        if (this.serviceBound || this.bindRequested) {
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.bindRequested = false;
@@ -2390,6 +2390,8 @@ TrackListAdapter.OnTrackContextMenuListener {
         this.titleView = null;
         this.seekBar = null;
         this.hideRefreshSpinner();
+        // The time blink ends with the screen; onServiceConnected starts it again while paused.
+        this.stopTimeBlink();
     }
 
     /**

@@ -3685,9 +3685,9 @@ public class Audio143362 extends AndromoActivity
             cacheSyncTask = null;
         }
 
-        // Unbinding happens only after a successful connect. bindRequested is reset with it so the
-        // next onStart binds again.
-        if (serviceConnected)
+        // A bind asked for is released whether its connection arrived, is pending or was lost.
+        // bindRequested is reset with it so the next onStart binds again.
+        if (serviceConnected || this.bindRequested)
         {
             unbindService(this.audioConnection);
             serviceConnected = false;
@@ -3719,6 +3719,8 @@ public class Audio143362 extends AndromoActivity
         // Any refresh progress is stopped. An expansion still running is picked up again through
         // isExpanding or the receiver.
         stopRefresh();
+        // The time blink ends with the screen; onServiceConnected starts it again while paused.
+        stopBlinking();
     }
 
     // Respond to a toolbar color swatch being ready

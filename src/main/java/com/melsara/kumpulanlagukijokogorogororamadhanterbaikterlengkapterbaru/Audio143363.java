@@ -3598,7 +3598,7 @@ public class Audio143363 extends AndromoActivity implements View.OnClickListener
         }
 
         // bindRequested is reset so the next onStart binds again.
-        if (serviceBound)
+        if (serviceBound || bindRequested)
         {
             unbindService(audioConnection);
             serviceBound = false;
@@ -3623,6 +3623,8 @@ public class Audio143363 extends AndromoActivity implements View.OnClickListener
         titleView = null;
         seekBar = null;
         hideRefreshSpinner();
+        // The time blink ends with the screen; onServiceConnected starts it again while paused.
+        stopBlink();
     }
 
     private void savePlaylist()

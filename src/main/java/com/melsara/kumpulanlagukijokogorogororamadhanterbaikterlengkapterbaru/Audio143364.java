@@ -1066,9 +1066,9 @@ public class Audio143364 extends AndromoActivity implements View.OnClickListener
             this.cacheSyncTask = null;
         }
 
-        // The connection is released only when it had arrived. bindPending is cleared with it so
-        // the next onStart binds again.
-        if (this.serviceBound) {
+        // The bind is released whether its connection arrived, is pending or was lost. bindPending
+        // is cleared with it so the next onStart binds again.
+        if (this.serviceBound || this.bindPending) {
             this.unbindService(this.serviceConnection);
             this.serviceBound = false;
             this.bindPending = false;
@@ -1095,6 +1095,8 @@ public class Audio143364 extends AndromoActivity implements View.OnClickListener
         this.seekBar = null;
 
         hideRefresh();
+        // The time blink ends with the screen; onServiceConnected starts it again while paused.
+        stopBlink();
     }
 
     @Override
