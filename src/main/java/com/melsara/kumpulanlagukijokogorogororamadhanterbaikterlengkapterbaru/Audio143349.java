@@ -2878,7 +2878,8 @@ public class Audio143349 extends AndromoActivity implements View.OnClickListener
         				try
         				{
         					String url = item.uri;
-        					String folder = this.currentPlaylist.audioFolder;
+        					// After a rotation an expandable playlist may still be loading: no folder then.
+        					String folder = this.currentPlaylist != null ? this.currentPlaylist.audioFolder : null;
         					// Assets are opened relative to the playlist folder. Folder "audio"
         					// with url "a.mp3" opens "audio/a.mp3".
         					String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
@@ -2939,6 +2940,7 @@ public class Audio143349 extends AndromoActivity implements View.OnClickListener
     	// playlist with no age allowance.
     	if (pendingItem != null)
     		outState.putParcelable("GettingTrackInfo", pendingItem);
+    	outState.putInt("AutoPlayTrack", autoPlayTrack);
     	
     	// These keys must match the ones read back in onCreate.
     	outState.putString("LastBad7Html", lastBadHtml);
@@ -3436,9 +3438,9 @@ public class Audio143349 extends AndromoActivity implements View.OnClickListener
     		cacheSyncTask = null;
     	}
         
-	    // Only an established connection is unbound. The flags are reset so the next onStart binds
-	    // again.
-	    if (serviceConnected)
+	    // A bind asked for is released whether its connection arrived, is pending or was lost. The
+	    // flags are reset so the next onStart binds again.
+	    if (serviceConnected || serviceBinding)
 	    {
 	    	unbindService(audioConnection);
 	    	serviceConnected = false;
@@ -3467,6 +3469,8 @@ public class Audio143349 extends AndromoActivity implements View.OnClickListener
         trackTitleView = null;
         seekBar = null;
         stopRefreshAnimation();
+        // The time blink ends with the screen; onServiceConnected starts it again while paused.
+        resetBlink();
     }
     
     // Implementation of Activity.onDestroy
@@ -3582,7 +3586,8 @@ public class Audio143349 extends AndromoActivity implements View.OnClickListener
     	if (intent != null)
     	{
         	// -1 means the intent asked for no autoplay.
-        	autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+        	// A recreated screen keeps the autoplay still pending, not the launch's again.
+        	autoPlayTrack = savedInstanceState != null ? savedInstanceState.getInt("AutoPlayTrack", -1) : intent.getIntExtra("AutoPlayTrack", -1);
         	
         	intent.getBooleanExtra("fromNotification", false);
     	}

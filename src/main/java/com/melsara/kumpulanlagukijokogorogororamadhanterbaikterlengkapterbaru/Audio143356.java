@@ -1468,7 +1468,8 @@ public class Audio143356 extends AndromoActivity
 		intent = getIntent();
 		if(intent != null) {
 			// An AutoPlayTrack extra of -1, or no extra at all, means nothing is auto-played.
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			// A recreated screen keeps the autoplay still pending, not the launch's again.
+			autoPlayTrack = savedInstanceState != null ? savedInstanceState.getInt("AutoPlayTrack", -1) : intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
 		pendingRefresh = false;
@@ -2399,7 +2400,8 @@ public class Audio143356 extends AndromoActivity
 							String theUri = item.uri;
 							// Asset paths are relative to the playlist folder when the playlist
 							// has one. For example, folder "a" and uri "b.mp3" open "a/b.mp3".
-							String thePlaylistPath = playlist.audioFolder;  // include the playlist folder if there is one
+							// After a rotation an expandable playlist may still be loading: no folder then.
+							String thePlaylistPath = playlist != null ? playlist.audioFolder : null;  // include the playlist folder if there is one
 							if(thePlaylistPath != null && !"".equals(thePlaylistPath))
 								theUri = thePlaylistPath + "/" + theUri;
 							AssetFileDescriptor assetFileDescriptor = getAssets().openFd(theUri);
@@ -2492,6 +2494,7 @@ public class Audio143356 extends AndromoActivity
 		super.onSaveInstanceState(outState);
 		if(pendingItem != null)
 			outState.putParcelable("GettingTrackInfo", pendingItem);
+		outState.putInt("AutoPlayTrack", autoPlayTrack);
 		outState.putString("LastBad7Html", lastFetchedHtml);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The dialog's scroll offset is only read while it is showing. Otherwise no offset is
@@ -2576,8 +2579,8 @@ public class Audio143356 extends AndromoActivity
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
-		// Unbind from the service
-		if(serviceBound) {
+		// Unbind from the service, also while the connection is pending or after it was lost
+		if(serviceBound || bindRequested) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;
@@ -2602,5 +2605,7 @@ public class Audio143356 extends AndromoActivity
 		seekBar = null;
 		// Remove refresh action (always get rid of it just in case)
 		hideRefreshAction();
+		// The time blink ends with the screen; onServiceConnected starts it again while paused. (startTimeBlink ends it.)
+		startTimeBlink();
 	}
 }

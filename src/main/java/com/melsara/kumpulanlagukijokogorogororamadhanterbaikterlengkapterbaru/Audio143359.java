@@ -1600,7 +1600,9 @@ public class Audio143359
         Intent intent = getIntent();
         // Picks up the track index to auto-play, with -1 meaning none.
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra(EXTRA_AUTO_PLAY_TRACK, -1);
+            // A recreated screen keeps the autoplay still pending, not the launch's again.
+            autoPlayTrack = (savedInstanceState != null) ? savedInstanceState.getInt(EXTRA_AUTO_PLAY_TRACK, -1)
+                    : intent.getIntExtra(EXTRA_AUTO_PLAY_TRACK, -1);
             intent.getBooleanExtra(FROM_NOTIFICATION_FLAG, false);
         }
         autoPlayFirst = false;
@@ -1925,7 +1927,8 @@ public class Audio143359
                             trackInfoTask = assetTask;
                             try {
                                 String assetFileName = trackItem.uri;
-                                String folder = playlist.audioFolder;
+                                // After a rotation an expandable playlist may still be loading: no folder then.
+                                String folder = (playlist != null) ? playlist.audioFolder : null;
                                 // Assets sit under the playlist folder when it is set. For
                                 // example, folder "audio" and uri "a.mp3" open "audio/a.mp3". An
                                 // empty folder uses the uri as is.
@@ -2630,6 +2633,7 @@ public class Audio143359
         if (pendingTrackItem != null) {
             outState.putParcelable(EXTRA_GETTING_TRACK_INFO, pendingTrackItem);
         }
+        outState.putInt(EXTRA_AUTO_PLAY_TRACK, autoPlayTrack);
         outState.putString(EXTRA_LAST_BAD7_HTML, lastErrorHtml);
         outState.putBoolean(EXTRA_SHOWING_TRACK_INFO, showingTrackInfo);
         // The dialog's scroll offset is read live from its scroll view, so the description reopens
@@ -2720,7 +2724,7 @@ public class Audio143359
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2742,6 +2746,8 @@ public class Audio143359
         trackTitleView = null;
         seekBar = null;
         hideRefreshProgress();
+        // The time blink ends with the screen; onServiceConnected starts it again while paused.
+        stopBlinking();
     }
 
     /**

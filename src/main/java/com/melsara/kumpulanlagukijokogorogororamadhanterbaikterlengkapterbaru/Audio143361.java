@@ -1686,7 +1686,8 @@ TrackListAdapter.OnTrackContextMenuListener {
         Intent intent = this.getIntent();
         if (intent != null) {
             // -1 means no track to autoplay.
-            this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            // A recreated screen keeps the autoplay still pending, not the launch's again.
+            this.autoPlayTrack = bundle != null ? bundle.getInt("AutoPlayTrack", -1) : intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
         this.refreshPending = false;
@@ -2125,7 +2126,8 @@ TrackListAdapter.OnTrackContextMenuListener {
                     this.trackInfoTask = assetTask;
                     try {
                         String url = audioItem.uri;
-                        String folder = this.playlist.audioFolder;
+                        // After a rotation an expandable playlist may still be loading: no folder then.
+                        String folder = this.playlist != null ? this.playlist.audioFolder : null;
                         // An empty or null folder means the URL is the asset path itself. For
                         // example, folder "audio" and URL "a.mp3" give "audio/a.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
@@ -2286,6 +2288,7 @@ TrackListAdapter.OnTrackContextMenuListener {
         if (this.pendingTrackItem != null) {
             bundle.putParcelable("GettingTrackInfo", this.pendingTrackItem);
         }
+        bundle.putInt("AutoPlayTrack", this.autoPlayTrack);
         bundle.putString("LastBad7Html", this.lastHtml);
         bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         // The scroll offset is read only while the info dialog is up; otherwise the last stored
@@ -2366,7 +2369,7 @@ TrackListAdapter.OnTrackContextMenuListener {
         }
         // Unbinding does not stop playback, because playTrack and the play button start the
         // service first.
-        if (this.serviceBound) {
+        if (this.serviceBound || this.bindRequested) {
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.bindRequested = false;
@@ -2387,6 +2390,8 @@ TrackListAdapter.OnTrackContextMenuListener {
         this.titleView = null;
         this.seekBar = null;
         this.hideRefreshSpinner();
+        // The time blink ends with the screen; onServiceConnected starts it again while paused.
+        this.stopTimeBlink();
     }
 
     /**

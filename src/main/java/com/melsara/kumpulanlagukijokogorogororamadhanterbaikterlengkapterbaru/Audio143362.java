@@ -2657,7 +2657,8 @@ public class Audio143362 extends AndromoActivity
         {
             // -1 means no startup track. The value is used once the service connects or the list
             // is refreshed.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            // A recreated screen keeps the autoplay still pending, not the launch's again.
+            autoPlayTrack = savedInstanceState != null ? savedInstanceState.getInt("AutoPlayTrack", -1) : intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -3324,7 +3325,8 @@ public class Audio143362 extends AndromoActivity
                         // Example: folder "music" and uri "a.mp3" open "music/a.mp3". A null or
                         // empty folder uses the uri alone.
                         String assetPath = audioItem.uri;
-                        String folder = playlist.audioFolder;
+                        // After a rotation an expandable playlist may still be loading: no folder then.
+                        String folder = playlist != null ? playlist.audioFolder : null;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + assetPath : assetPath;
                         task2.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;
@@ -3549,6 +3551,7 @@ public class Audio143362 extends AndromoActivity
         {
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
+        outState.putInt("AutoPlayTrack", autoPlayTrack);
         outState.putString("LastBad7Html", lastBadHtml);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
@@ -3682,9 +3685,9 @@ public class Audio143362 extends AndromoActivity
             cacheSyncTask = null;
         }
 
-        // Unbinding happens only after a successful connect. bindRequested is reset with it so the
-        // next onStart binds again.
-        if (serviceConnected)
+        // A bind asked for is released whether its connection arrived, is pending or was lost.
+        // bindRequested is reset with it so the next onStart binds again.
+        if (serviceConnected || this.bindRequested)
         {
             unbindService(this.audioConnection);
             serviceConnected = false;
@@ -3716,6 +3719,8 @@ public class Audio143362 extends AndromoActivity
         // Any refresh progress is stopped. An expansion still running is picked up again through
         // isExpanding or the receiver.
         stopRefresh();
+        // The time blink ends with the screen; onServiceConnected starts it again while paused.
+        stopBlinking();
     }
 
     // Respond to a toolbar color swatch being ready

@@ -1983,7 +1983,8 @@ public class Audio143363 extends AndromoActivity implements View.OnClickListener
         Intent intent = getIntent();
         if (intent != null)
         {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            // A recreated screen keeps the autoplay still pending, not the launch's again.
+            autoPlayTrack = savedInstanceState != null ? savedInstanceState.getInt("AutoPlayTrack", -1) : intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -2123,6 +2124,7 @@ public class Audio143363 extends AndromoActivity implements View.OnClickListener
         {
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
+        outState.putInt("AutoPlayTrack", autoPlayTrack);
         outState.putString("LastBad7Html", lastBadHtml);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is captured only while the info dialog is showing; otherwise it is not
@@ -2464,7 +2466,8 @@ public class Audio143363 extends AndromoActivity implements View.OnClickListener
                     try
                     {
                         String assetPath = item.uri;
-                        String assetFolder = playlist.audioFolder;
+                        // After a rotation an expandable playlist may still be loading: no folder then.
+                        String assetFolder = playlist != null ? playlist.audioFolder : null;
                         // Example: folder "F" and uri "a.mp3" give "F/a.mp3". A null or empty
                         // folder uses the uri alone.
                         String fullPath = (assetFolder != null && !"".equals(assetFolder)) ?
@@ -3595,7 +3598,7 @@ public class Audio143363 extends AndromoActivity implements View.OnClickListener
         }
 
         // bindRequested is reset so the next onStart binds again.
-        if (serviceBound)
+        if (serviceBound || bindRequested)
         {
             unbindService(audioConnection);
             serviceBound = false;
@@ -3620,6 +3623,8 @@ public class Audio143363 extends AndromoActivity implements View.OnClickListener
         titleView = null;
         seekBar = null;
         hideRefreshSpinner();
+        // The time blink ends with the screen; onServiceConnected starts it again while paused.
+        stopBlink();
     }
 
     private void savePlaylist()

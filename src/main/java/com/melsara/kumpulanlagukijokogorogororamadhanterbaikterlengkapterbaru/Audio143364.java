@@ -1066,9 +1066,9 @@ public class Audio143364 extends AndromoActivity implements View.OnClickListener
             this.cacheSyncTask = null;
         }
 
-        // The connection is released only when it had arrived. bindPending is cleared with it so
-        // the next onStart binds again.
-        if (this.serviceBound) {
+        // The bind is released whether its connection arrived, is pending or was lost. bindPending
+        // is cleared with it so the next onStart binds again.
+        if (this.serviceBound || this.bindPending) {
             this.unbindService(this.serviceConnection);
             this.serviceBound = false;
             this.bindPending = false;
@@ -1095,6 +1095,8 @@ public class Audio143364 extends AndromoActivity implements View.OnClickListener
         this.seekBar = null;
 
         hideRefresh();
+        // The time blink ends with the screen; onServiceConnected starts it again while paused.
+        stopBlink();
     }
 
     @Override
@@ -2510,7 +2512,8 @@ public class Audio143364 extends AndromoActivity implements View.OnClickListener
 
                             try {
                                 final String filename = item.uri;
-                                final String folder = playlist.audioFolder;
+                                // After a rotation an expandable playlist may still be loading: no folder then.
+                                final String folder = playlist != null ? playlist.audioFolder : null;
                                 // Asset paths get the playlist folder as prefix when one is set.
                                 // Example: folder "music" and file "a.mp3" open "music/a.mp3".
                                 String assetFilename = (folder != null && !"".equals(folder))? folder + "/" + filename : filename;
@@ -2761,7 +2764,8 @@ public class Audio143364 extends AndromoActivity implements View.OnClickListener
         if (intent != null) {
             // -1 means no auto-play. setupList or onServiceConnected consumes the value, whichever
             // runs with both the list and the service available.
-            this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            // A recreated screen keeps the autoplay still pending, not the launch's again.
+            this.autoPlayTrack = savedInstanceState != null ? savedInstanceState.getInt("AutoPlayTrack", -1) : intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -2827,6 +2831,7 @@ public class Audio143364 extends AndromoActivity implements View.OnClickListener
         if (Audio143364.this.pendingItem != null) {
             outState.putParcelable("GettingTrackInfo", Audio143364.this.pendingItem);
         }
+        outState.putInt("AutoPlayTrack", Audio143364.this.autoPlayTrack);
         outState.putString("LastBad7Html", Audio143364.this.lastBadHtml);
         outState.putBoolean("ShowingTrackInfo", Audio143364.this.showingTrackInfo);
 
