@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
-/** The slips of Audio143360 that were its own, mended; its jobs run in ScreenJobsTest. */
+/** What Audio143360 does apart from the other screens; what they share runs in ScreenJobsTest. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio143360Test
 {

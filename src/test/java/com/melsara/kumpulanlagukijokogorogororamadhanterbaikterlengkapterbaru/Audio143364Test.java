@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
-/** What Audio143364 had apart from the other screens and was mended: the slips its issue names, its joined track-info files. */
+/** What Audio143364 does apart from the other screens: its row controls, a downloads play and its own track-info files. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio143364Test
 {

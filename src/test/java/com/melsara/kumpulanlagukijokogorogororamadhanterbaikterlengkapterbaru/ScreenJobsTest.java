@@ -49,7 +49,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
- * The jobs S1-S11 of each playlist screen, run through the screen as the home screen opens it, with
+ * What each playlist screen does for its user, run through the screen as the home screen opens it, with
  * the host's part played by ScreenHost. A screen joins by adding its class name to screens().
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
@@ -187,7 +187,7 @@ public class ScreenJobsTest
 	}
 
 	@Test
-	public void s1ShowsItsPlaylistAndALaterStartLoadsTheSavedOne() throws Exception {
+	public void showsItsPlaylistAndALaterStartLoadsTheSavedOne() throws Exception {
 		open(new Intent());
 		assertEquals(expected.size(), list().getAdapter().getItemCount());
 		for(int i = 0; i < expected.size(); i++)
@@ -203,7 +203,7 @@ public class ScreenJobsTest
 	}
 
 	@Test
-	public void s2PlaysPausesMovesSeeksAndStopsWithTheControlsFollowing() throws Exception {
+	public void playsPausesMovesSeeksAndStopsWithTheControlsFollowing() throws Exception {
 		open(new Intent());
 		click(R.id.play);
 		assertEquals(AudioService.PlayState.Playing, service().getPlayState());
@@ -244,7 +244,7 @@ public class ScreenJobsTest
 	}
 
 	@Test
-	public void s3ShuffleAndRepeatSwitchWithAToastAndAreKept() throws Exception {
+	public void shuffleAndRepeatSwitchWithAToastAndAreKept() throws Exception {
 		open(new Intent());
 		click(R.id.indicator_shuffle);
 		assertEquals(activity.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
@@ -287,7 +287,7 @@ public class ScreenJobsTest
 	}
 
 	@Test
-	public void s4ShowsTrackInfoOfAFileAndOfTheLiveStream() throws Exception {
+	public void showsTrackInfoOfAFileAndOfTheLiveStream() throws Exception {
 		open(new Intent());
 		Dialog info = trackInfo(firstOf(AudioItem.TrackType.FILE));
 		assertEquals("", text(info, R.id.shoutcast_text));
@@ -302,7 +302,7 @@ public class ScreenJobsTest
 	}
 
 	@Test
-	public void s5SetsANotificationSoundAfterTheSettingsAndStorageGrants() throws Exception {
+	public void setsANotificationSoundAfterTheSettingsAndStorageGrants() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		AppOpsManager appOps = (AppOpsManager) host.app.getSystemService(Context.APP_OPS_SERVICE);
 		shadowOf(appOps).setMode(AppOpsManager.OP_WRITE_SETTINGS, android.os.Process.myUid(), host.app.getPackageName(), AppOpsManager.MODE_ERRORED);
@@ -329,7 +329,7 @@ public class ScreenJobsTest
 	}
 
 	@Test
-	public void s6SharesATrackAndWhatIsPlaying() throws Exception {
+	public void sharesATrackAndWhatIsPlaying() throws Exception {
 		open(new Intent());
 		longPress(0, R.string.audio_context_menu_share);
 		assertTrue(sharedText().getStringExtra(Intent.EXTRA_TEXT).contains(expected.getItem(0).title));
@@ -343,7 +343,7 @@ public class ScreenJobsTest
 	}
 
 	@Test
-	public void s7RefreshExpandsAnExpandablePlaylistAgain() throws Exception {
+	public void refreshExpandsAnExpandablePlaylistAgain() throws Exception {
 		open(new Intent());
 		assertEquals(expandable(), optionsMenu().findItem(R.id.refresh) != null);
 		if(expandable()) {
@@ -355,7 +355,7 @@ public class ScreenJobsTest
 	}
 
 	@Test
-	public void s8PlaysTheAutoPlayTrack() throws Exception {
+	public void playsTheAutoPlayTrack() throws Exception {
 		open(new Intent().putExtra("AutoPlayTrack", 1));
 		assertEquals(AudioService.PlayState.Playing, service().getPlayState());
 		assertEquals(expected.getItem(1).title, text(R.id.track_title));
@@ -369,7 +369,7 @@ public class ScreenJobsTest
 	}
 
 	@Test
-	public void s9RotationKeepsTheTrackInfoDialogTheListAndTheModes() throws Exception {
+	public void rotationKeepsTheTrackInfoDialogTheListAndTheModes() throws Exception {
 		open(new Intent());
 		click(R.id.indicator_shuffle);
 		trackInfo(0);
@@ -396,14 +396,14 @@ public class ScreenJobsTest
 	}
 
 	@Test
-	public void s10GotoCurrentTrackShowsItsToast() throws Exception {
+	public void gotoCurrentTrackShowsItsToast() throws Exception {
 		open(new Intent());
 		menu(R.id.goto_current_track);
 		assertEquals(activity.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
-	public void s11ContextGroupHandlersDoTheirWork() throws Exception {
+	public void contextGroupHandlersDoTheirWork() throws Exception {
 		open(new Intent());
 		int file = firstOf(AudioItem.TrackType.FILE);
 		contextAction(12, file);
