@@ -250,9 +250,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
     @Override
     public IBinder onBind(Intent intent)
     {
-        AudioCacheService svc = AudioCacheService.this;
-        ServiceBinder<AudioCacheService> binder = new ServiceBinder<>(svc);
-        return binder;
+        return new ServiceBinder<>(this);
     }
 
     @Override
@@ -350,7 +348,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
     {
         if (hasChangedSinceSave()) 
         {
-            System.currentTimeMillis();
             startSaver(currentKey, cacheMap);
         }
     }
@@ -547,7 +544,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 intent.putExtra("com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.extra.TIMESTAMP", System.currentTimeMillis());
                 if (autoplayIntent != null) 
                 {
-                    intent.putExtra("com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.extra.AUTOPLAY_INTENT", (Parcelable) autoplayIntent);
+                    intent.putExtra("com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.extra.AUTOPLAY_INTENT", autoplayIntent);
                 }
                 intent.putExtra("com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.extra.OVERWRITE", false);
                 ArrayList<String> mimetypes = new ArrayList<>();
