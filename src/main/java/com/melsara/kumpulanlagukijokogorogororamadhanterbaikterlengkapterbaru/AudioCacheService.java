@@ -521,10 +521,10 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 cacheMap.setStatus(fromUri, CacheStatus.QUEUED);
 
                 // create the cache directory if needed
-                File dira = new File(cacheMap.getDirectory());
+                File cacheDir = new File(cacheMap.getDirectory());
                 // mkdirs returns false when the directory already exists, so its result is not
                 // checked.
-                dira.mkdirs();
+                cacheDir.mkdirs();
 
                 // then create the temporary download path to store partial download
                 String toPath = cacheMap.createTempPath(fromUri);
@@ -1263,9 +1263,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 String fromUri = intent.getStringExtra("com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.extra.FROM_URI");
                 if ((fromUri != null) && (fromUri.length() > 0))
                 {
-                    boolean busy = (potentialCacheHit ||
+                    boolean inCurrentCache = (potentialCacheHit ||
                             (cacheMap.isTracked(fromUri)));
-                    if (busy) 
+                    if (inCurrentCache) 
                     {
                         String toPath = intent.getStringExtra("com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.extra.TO_PATH");
                         cacheMap.setFlag(fromUri, true);
@@ -1291,10 +1291,10 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
                         // Evaluated before removePendingDownload, which would otherwise make
                         // isPending false.
-                        boolean busy1 = (potentialCacheHit || isPending(fromUri));
+                        boolean activeDownload = (potentialCacheHit || isPending(fromUri));
                         removePendingDownload(fromUri);
                         broadcastDownloaded(fromUri, toPath);
-                        if (busy1) 
+                        if (activeDownload) 
                         {
                             finishActiveDownload();
                         }
@@ -1319,15 +1319,15 @@ public class AudioCacheService extends Service implements AudioCacheApi
                         {
                             // Both values default to 0. A maximum of 0 with determinate progress
                             // removes the progress bar from the notification.
-                            long n = intent.getLongExtra("com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.extra.PROGRESS_BYTES", 0);
-                            long nTotal = intent.getLongExtra("com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.extra.TOTAL_BYTES", 0);
+                            long progressBytes = intent.getLongExtra("com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.extra.PROGRESS_BYTES", 0);
+                            long totalBytes = intent.getLongExtra("com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.extra.TOTAL_BYTES", 0);
                             String to = intent.getStringExtra("com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.extra.TO_PATH");
                             // Only the file name is shown. For example, "/dir/song.mp3" becomes
                             // "song.mp3".
                             to = (to != null) ? baseName(to) : "";
                             Notification note = getNotificationBuilder()
                                     .setContentText(to)
-                                    .setProgress((int) nTotal, (int) n, false)
+                                    .setProgress((int) totalBytes, (int) progressBytes, false)
                                     .build();
                             // This uses the same id as the foreground notification, so that
                             // notification is updated in place.
@@ -1396,8 +1396,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
             String action = intent.getAction();
             if ("com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.AudioCacheUpdater.broadcast.SAVED".equals(action))
             {
-                String filename = intent.getStringExtra("com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.extra.KEY");
-                if ((filename != null) && (filename.length() > 0))
+                String fromUri = intent.getStringExtra("com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.extra.KEY");
+                if ((fromUri != null) && (fromUri.length() > 0))
                 {
                     String path = intent.getStringExtra("com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.extra.PATH");
                     boolean autoplay = intent.getBooleanExtra("com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.extra.AUTOPLAY", false);
@@ -1422,41 +1422,41 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
                     // A download still pending in this instance ends its active-download count
                     // here. Otherwise only the event is reported.
-                    if (svc.isPending(filename)) 
+                    if (svc.isPending(fromUri)) 
                     {
                         // Finish operation and broadcast the "download finished" event.
-                        svc.removePendingDownload(filename);
-                        svc.broadcastDownloaded(filename, path);
+                        svc.removePendingDownload(fromUri);
+                        svc.broadcastDownloaded(fromUri, path);
                         svc.finishActiveDownload();
                     }
                     else 
                     {
                         // Just broadcast the "download finished" event.
-                        svc.broadcastDownloaded(filename, path);
+                        svc.broadcastDownloaded(fromUri, path);
                     }
                 }
             }
             else if ("com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.AudioCacheUpdater.broadcast.CANCELLED".equals(action))
                 {
-                    String filename = intent.getStringExtra("com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.extra.KEY");
-                    if ((filename != null) && (filename.length() > 0)) 
+                    String fromUri = intent.getStringExtra("com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.extra.KEY");
+                    if ((fromUri != null) && (fromUri.length() > 0)) 
                     {
-                        if (svc.isPending(filename)) 
+                        if (svc.isPending(fromUri)) 
                         {
                             // Finish operation.
-                            svc.removePendingDownload(filename);
+                            svc.removePendingDownload(fromUri);
                             svc.finishActiveDownload();
                         }
                     }
                 }
                 else if ("com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.AudioCacheUpdater.broadcast.ERROR".equals(action))
                     {
-                        String filename = intent.getStringExtra("com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.extra.KEY");
-                        if ((filename != null) && (filename.length() > 0)) 
+                        String fromUri = intent.getStringExtra("com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.extra.KEY");
+                        if ((fromUri != null) && (fromUri.length() > 0)) 
                         {
-                            if (svc.isPending(filename)) 
+                            if (svc.isPending(fromUri)) 
                             {
-                                svc.removePendingDownload(filename);
+                                svc.removePendingDownload(fromUri);
                                 svc.finishActiveDownload();
                             }
                         }
