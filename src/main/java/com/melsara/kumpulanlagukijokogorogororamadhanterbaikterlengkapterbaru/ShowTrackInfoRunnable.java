@@ -7,9 +7,9 @@ package com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru;
 final class ShowTrackInfoRunnable implements Runnable {
   final Audio143360 activity;
   final AudioItem item;
-  ShowTrackInfoRunnable(Audio143360 activity1, AudioItem item1) {
-    activity = activity1;
-    item = item1;
+  ShowTrackInfoRunnable(Audio143360 activity, AudioItem item) {
+    this.activity = activity;
+    this.item = item;
   }
   @Override public final void run() {
     // Remove the progress dialog and fill in the track info fields.

@@ -3,9 +3,9 @@ package com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru;
 final class TrackInfoDialogCallback implements TrackDetailsListener {
   final Audio143360 activity;
   final AudioItem item;
-  TrackInfoDialogCallback(Audio143360 activity1, AudioItem item1) {
-    activity = activity1;
-    item = item1;
+  TrackInfoDialogCallback(Audio143360 activity, AudioItem item) {
+    this.activity = activity;
+    this.item = item;
   }
   /**
    * Called when the track info result is obtained or a failure has occurred.

@@ -3,17 +3,17 @@ package com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru;
 final class TrackInfoLoadCallback implements RemoteTrackInfoTask.TrackInfoListener {
   final Audio143360 activity;
   final AudioItem item;
-  TrackInfoLoadCallback(Audio143360 activity1, AudioItem item1) {
-    activity = activity1;
-    item = item1;
+  TrackInfoLoadCallback(Audio143360 activity, AudioItem item) {
+    this.activity = activity;
+    this.item = item;
   }
   @Override public final void onMetadata(StreamMetadata metadata) {
     activity.showTrackInfo(item, metadata);
   }
-  @Override public final void onError(String error, int busyState) {
-    // Only busy states -3 and -1 keep the error text. Other errors are dropped.
-    if (busyState == -3 || busyState == -1) {
-      activity.lastBadHtml = error;
+  @Override public final void onError(String streamUrl, int code) {
+    // Only codes -3 and -1, which will not change, keep the stream URL. Other errors are dropped.
+    if (code == -3 || code == -1) {
+      activity.lastBadHtml = streamUrl;
     }
   }
 }
