@@ -244,7 +244,7 @@ public class Audio143364 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             Audio143364.this.serviceBound = false;
         }
     };
@@ -265,7 +265,7 @@ public class Audio143364 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             Audio143364.this.cacheBound = false;
             Audio143364.this.audioCacheApi = null;
         }
@@ -2174,10 +2174,10 @@ public class Audio143364 extends AndromoActivity implements View.OnClickListener
         final Audio143364 activity;
         final AudioItem item;
 
-        ShowTrackInfoRunnable(Audio143364 audio143364, AudioItem audioitem)
+        ShowTrackInfoRunnable(Audio143364 activity, AudioItem item)
         {
-            activity = audio143364;
-            item = audioitem;
+            this.activity = activity;
+            this.item = item;
         }
 
         @Override
@@ -2206,9 +2206,9 @@ public class Audio143364 extends AndromoActivity implements View.OnClickListener
 
         final Audio143364 activity;
 
-        TrackInfoErrorRunnable(Audio143364 audio143364)
+        TrackInfoErrorRunnable(Audio143364 activity)
         {
-            activity = audio143364;
+            this.activity = activity;
         }
 
         @Override

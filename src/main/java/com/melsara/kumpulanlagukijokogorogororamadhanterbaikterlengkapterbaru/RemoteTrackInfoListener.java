@@ -7,26 +7,26 @@ final class RemoteTrackInfoListener implements RemoteTrackInfoTask.TrackInfoList
     final Audio143364 activity;
     final AudioItem item;
 
-    RemoteTrackInfoListener(Audio143364 audio143364, AudioItem audioitem)
+    RemoteTrackInfoListener(Audio143364 activity, AudioItem item)
     {
-        activity = audio143364;
-        item = audioitem;
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
-    public final void onMetadata(StreamMetadata streammetadata)
+    public final void onMetadata(StreamMetadata metadata)
     {
-        activity.showTrackInfo(item, streammetadata);
+        activity.showTrackInfo(item, metadata);
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String streamUrl, int code)
     {
         // Only error codes -3 and -1 keep the stream URL, so its lookup is skipped later; any other
         // code is dropped.
-        if (i == -3 || i == -1)
+        if (code == -3 || code == -1)
         {
-            activity.lastBadHtml = s;
+            activity.lastBadHtml = streamUrl;
         }
     }
 }

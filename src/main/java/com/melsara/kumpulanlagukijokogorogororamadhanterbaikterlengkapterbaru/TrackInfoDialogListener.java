@@ -10,27 +10,27 @@ final class TrackInfoDialogListener
     final Audio143364 activity;
     final AudioItem item;
 
-    TrackInfoDialogListener(Audio143364 audio143364, AudioItem audioitem)
+    TrackInfoDialogListener(Audio143364 activity, AudioItem item)
     {
-        activity = audio143364;
-        item = audioitem;
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
-    public final void onTrackDetails(TrackDetails trackdetails)
+    public final void onTrackDetails(TrackDetails details)
     {
         activity.removeDialog(3);
         activity.trackInfoTask = null;
         activity.pendingItem = null;
         // An empty or missing title tag falls back to the item's own title.
-        activity.trackInfoTitle = (trackdetails != null && trackdetails.title.length() > 0)? trackdetails.title : item.title;
+        activity.trackInfoTitle = (details != null && details.title.length() > 0)? details.title : item.title;
 
         // Null details still open the dialog, with artist, album and year blank.
-        if (trackdetails != null)
+        if (details != null)
         {
-            activity.trackInfoArtist = trackdetails.artist;
-            activity.trackInfoAlbum = trackdetails.album;
-            activity.trackInfoYear = trackdetails.year;
+            activity.trackInfoArtist = details.artist;
+            activity.trackInfoAlbum = details.album;
+            activity.trackInfoYear = details.year;
         } else
         {
             activity.trackInfoArtist = "";
