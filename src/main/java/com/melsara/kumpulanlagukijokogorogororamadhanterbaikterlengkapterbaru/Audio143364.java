@@ -1157,10 +1157,10 @@ public class Audio143364 extends AndromoActivity implements View.OnClickListener
 
     private void saveListPosition() {
         if (Audio143364.this.layoutManager != null) {
-            // -1 means no row is completely visible, for example an empty list or one row taller
-            // than the screen. The top is stored instead.
+            // NO_POSITION means no row is completely visible, for example an empty list or one row
+            // taller than the screen. The top is stored instead.
             int index = Audio143364.this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (index == -1) {
+            if (index == RecyclerView.NO_POSITION) {
                 index = 0;
             }
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);
@@ -1807,7 +1807,7 @@ public class Audio143364 extends AndromoActivity implements View.OnClickListener
                 contextMenu.setHeaderTitle(item.title);
                 // The menu item id carries the track index, and onContextItemSelected reads it
                 // back with getItemId. The group id selects the action.
-                contextMenu.add(MENU_GROUP_TRACK_INFO, index, 0, R.string.audio_context_menu_track_info);
+                contextMenu.add(MENU_GROUP_TRACK_INFO, index, Menu.NONE, R.string.audio_context_menu_track_info);
             } else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
@@ -1815,16 +1815,16 @@ public class Audio143364 extends AndromoActivity implements View.OnClickListener
             // The ringtone entry appears only on devices with telephony. setAsSound rejects the
             // same case.
             if (canSetRingtone && hasTelephony()) {
-                contextMenu.add(MENU_GROUP_RINGTONE, index, 0, R.string.audio_context_menu_ringtone);
+                contextMenu.add(MENU_GROUP_RINGTONE, index, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
             if (canSetNotification) {
-                contextMenu.add(MENU_GROUP_NOTIFICATION_RINGTONE, index, 0, R.string.audio_context_menu_notification_sound);
+                contextMenu.add(MENU_GROUP_NOTIFICATION_RINGTONE, index, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
             if (canSetAlarm) {
-                contextMenu.add(MENU_GROUP_ALARM_RINGTONE, index, 0, R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(MENU_GROUP_ALARM_RINGTONE, index, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
             if (canShare) {
-                contextMenu.add(MENU_GROUP_SHARE, index, 0, R.string.audio_context_menu_share);
+                contextMenu.add(MENU_GROUP_SHARE, index, Menu.NONE, R.string.audio_context_menu_share);
             }
         }
     }
@@ -2183,7 +2183,7 @@ public class Audio143364 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void run()
         {
-            activity.removeDialog(3);
+            activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
             activity.trackInfoTitle = item.title;
             activity.trackInfoArtist = "";
             activity.trackInfoAlbum = "";
@@ -2192,7 +2192,7 @@ public class Audio143364 extends AndromoActivity implements View.OnClickListener
             activity.trackInfoDescription = item.description;
             activity.trackInfoScrollY = 0;
             activity.showingTrackInfo = true;
-            activity.showDialog(2);
+            activity.showDialog(DIALOG_TRACK_INFO);
         }
     }
 
@@ -2214,8 +2214,8 @@ public class Audio143364 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void run()
         {
-            activity.removeDialog(3);
-            Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+            activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
+            Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 
