@@ -162,7 +162,7 @@ public class Audio143364 extends AndromoActivity implements View.OnClickListener
 
     private boolean refreshProgress;
     private int pendingRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingSoundListIndex = -1;
 
     private boolean retaining;
     private boolean blinkVisible = false;
@@ -303,13 +303,13 @@ public class Audio143364 extends AndromoActivity implements View.OnClickListener
         if (requestCode == REQUEST_MANAGE_WRITE_SETTINGS) {
             if (canWriteSettings()) {
                 // Try to set as sound again
-                if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
-                    setSoundWithPermission(pendingRequestCode, pendingRingtoneType);
+                if (pendingRequestCode != -1 && pendingSoundListIndex != -1) {
+                    setSoundWithPermission(pendingRequestCode, pendingSoundListIndex);
                 }
             } else {
                 // Set as sound is now canceled
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingSoundListIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1512,14 +1512,14 @@ public class Audio143364 extends AndromoActivity implements View.OnClickListener
      * The pending pair is stored before the dialog appears. onActivityResult uses it to retry once
      * the user returns from the system settings screen.
      */
-    private void requestWriteSettingsPermission( int requestCode, final int ringtoneType) {
+    private void requestWriteSettingsPermission( int requestCode, final int soundListIndex) {
         this.pendingRequestCode = requestCode;
-        this.pendingRingtoneType = ringtoneType;
+        this.pendingSoundListIndex = soundListIndex;
 
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
-            public final void onClick(DialogInterface dialog, int resultCode) {
-                switch(resultCode) {
+            public final void onClick(DialogInterface dialog, int button) {
+                switch(button) {
                     case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         // The package URI opens the write-settings page of this app only. The
@@ -1531,7 +1531,7 @@ public class Audio143364 extends AndromoActivity implements View.OnClickListener
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         Audio143364.this.pendingRequestCode = -1;
-                        Audio143364.this.pendingRingtoneType = -1;
+                        Audio143364.this.pendingSoundListIndex = -1;
                         break;
                 }
             }
@@ -1539,26 +1539,26 @@ public class Audio143364 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onCancel(DialogInterface dialog) {
                 Audio143364.this.pendingRequestCode = -1;
-                Audio143364.this.pendingRingtoneType = -1;
+                Audio143364.this.pendingSoundListIndex = -1;
             }
         });
     }
 
     /**
-     * The argument named ringtoneType carries the list index chosen in the context menu. It
-     * becomes setAsSound's first argument, and the sound type follows from requestCode.
+     * soundListIndex is the list index chosen in the context menu. It becomes setAsSound's first
+     * argument, and the sound type follows from requestCode.
      */
-    private void setSoundWithPermission(int requestCode, int ringtoneType) {
+    private void setSoundWithPermission(int requestCode, int soundListIndex) {
         this.pendingRequestCode = requestCode;
-        this.pendingRingtoneType = ringtoneType;
+        this.pendingSoundListIndex = soundListIndex;
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 // Explain why the permission is needed before asking for it
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface dialog, int resultCode) {
-                        switch(resultCode) {
+                    public final void onClick(DialogInterface dialog, int button) {
+                        switch(button) {
                             case DialogInterface.BUTTON_POSITIVE:
                                 // The stored request code (1, 2 or 3) doubles as the permission
                                 // request code, so onRequestPermissionsResult can tell which sound
@@ -1568,7 +1568,7 @@ public class Audio143364 extends AndromoActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 Audio143364.this.pendingRequestCode = -1;
-                                Audio143364.this.pendingRingtoneType = -1;
+                                Audio143364.this.pendingSoundListIndex = -1;
                                 break;
                         }
                     }
@@ -1576,7 +1576,7 @@ public class Audio143364 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Audio143364.this.pendingRequestCode = -1;
-                        Audio143364.this.pendingRingtoneType = -1;
+                        Audio143364.this.pendingSoundListIndex = -1;
                     }
                 });
             } else {
@@ -1587,13 +1587,13 @@ public class Audio143364 extends AndromoActivity implements View.OnClickListener
             // Permission already granted
             switch (requestCode) {
                 case REQUEST_SET_RINGTONE:
-                    setAsSound(ringtoneType, RINGTONE_TYPE_RINGTONE);
+                    setAsSound(soundListIndex, RINGTONE_TYPE_RINGTONE);
                     break;
                 case REQUEST_SET_NOTIFICATION:
-                    setAsSound(ringtoneType, RINGTONE_TYPE_NOTIFICATION);
+                    setAsSound(soundListIndex, RINGTONE_TYPE_NOTIFICATION);
                     break;
                 case REQUEST_SET_ALARM:
-                    setAsSound(ringtoneType, RINGTONE_TYPE_ALARM);
+                    setAsSound(soundListIndex, RINGTONE_TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -1602,7 +1602,7 @@ public class Audio143364 extends AndromoActivity implements View.OnClickListener
             // Cleared only on the already-granted path. The other paths clear it in the dialog
             // callbacks or in onRequestPermissionsResult.
             this.pendingRequestCode = -1;
-            this.pendingRingtoneType = -1;
+            this.pendingSoundListIndex = -1;
         }
     }
 
@@ -1613,17 +1613,17 @@ public class Audio143364 extends AndromoActivity implements View.OnClickListener
                 // An empty grantResults, as after an interrupted request, counts as not granted
                 // and nothing is set.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(this.pendingRingtoneType, RINGTONE_TYPE_RINGTONE);
+                    setAsSound(this.pendingSoundListIndex, RINGTONE_TYPE_RINGTONE);
                 }
                 break;
             case REQUEST_SET_NOTIFICATION:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(this.pendingRingtoneType, RINGTONE_TYPE_NOTIFICATION);
+                    setAsSound(this.pendingSoundListIndex, RINGTONE_TYPE_NOTIFICATION);
                 }
                 break;
             case REQUEST_SET_ALARM:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(this.pendingRingtoneType, RINGTONE_TYPE_ALARM);
+                    setAsSound(this.pendingSoundListIndex, RINGTONE_TYPE_ALARM);
                 }
                 break;
             default:
@@ -1633,7 +1633,7 @@ public class Audio143364 extends AndromoActivity implements View.OnClickListener
 
         // Pending state is cleared for every request code, including ones passed to super.
         this.pendingRequestCode = -1;
-        this.pendingRingtoneType = -1;
+        this.pendingSoundListIndex = -1;
     }
 
     /**
@@ -2268,10 +2268,10 @@ public class Audio143364 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected Dialog onCreateDialog(int messageType) {
+    protected Dialog onCreateDialog(int id) {
         Dialog dialog;
 
-        switch (messageType) {
+        switch (id) {
             case DIALOG_TRACK_INFO:
                 // A new view is inflated each time the dialog is created. onPrepareDialog fills it
                 // from the trackInfo* fields.
@@ -2314,7 +2314,7 @@ public class Audio143364 extends AndromoActivity implements View.OnClickListener
                 });
                 break;
             default:
-                dialog = super.onCreateDialog(messageType);
+                dialog = super.onCreateDialog(id);
                 break;
         }
 
@@ -2322,10 +2322,10 @@ public class Audio143364 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onPrepareDialog(int messageType, Dialog dialog) {
-        super.onPrepareDialog(messageType, dialog);
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
 
-        switch (messageType) {
+        switch (id) {
             case DIALOG_TRACK_INFO:
                 // Fields are filled only while showingTrackInfo is set. Each section is hidden
                 // when its text is empty or null.
