@@ -770,7 +770,7 @@ public class Audio143364 extends AndromoActivity implements View.OnClickListener
         if (Audio143364.this.audioService != null && playlist != null) {
             Playlist oldPlaylist = Audio143364.this.audioService.getPlaylist();
             if (oldPlaylist != null) {
-                if (!oldPlaylist.isIdenticalTo((Object) Audio143364.this.playlist)) {
+                if (!oldPlaylist.isIdenticalTo(Audio143364.this.playlist)) {
                     if (!oldPlaylist.isSamePlaylist(playlist)) {
                         return;
                     }
@@ -819,7 +819,7 @@ public class Audio143364 extends AndromoActivity implements View.OnClickListener
         final TrackListAdapter adapter = (TrackListAdapter)Audio143364.this.recyclerView.getAdapter();
         // No item (no adapter, or getItem gives null) means nothing is started. The cursor set
         // above stays moved.
-        AudioItem item = (adapter != null)? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = (adapter != null)? adapter.getItem(index) : null;
         if (item != null && Audio143364.this.audioService != null) {
             // Set the playlist, and service will pick up the correct track to start playing
             Audio143364.this.audioService.setPlaylist(Audio143364.this.playlist);
@@ -2734,7 +2734,7 @@ public class Audio143364 extends AndromoActivity implements View.OnClickListener
             Audio143364.this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
             // A lookup in progress when the state was saved counts as open track info, so the
             // stored playlist is loaded with age 0 below.
-            Audio143364.this.pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            Audio143364.this.pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (Audio143364.this.pendingItem != null) {
                 wasTrackInfoOpen = true;
             }
