@@ -162,7 +162,7 @@ public class Audio143364 extends AndromoActivity implements View.OnClickListener
 
     private boolean refreshProgress;
     private int pendingRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingSoundListIndex = -1;
 
     private boolean retaining;
     private boolean blinkVisible = false;
@@ -244,7 +244,7 @@ public class Audio143364 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             Audio143364.this.serviceBound = false;
         }
     };
@@ -265,7 +265,7 @@ public class Audio143364 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             Audio143364.this.cacheBound = false;
             Audio143364.this.audioCacheApi = null;
         }
@@ -303,13 +303,13 @@ public class Audio143364 extends AndromoActivity implements View.OnClickListener
         if (requestCode == REQUEST_MANAGE_WRITE_SETTINGS) {
             if (canWriteSettings()) {
                 // Try to set as sound again
-                if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
-                    setSoundWithPermission(pendingRequestCode, pendingRingtoneType);
+                if (pendingRequestCode != -1 && pendingSoundListIndex != -1) {
+                    setSoundWithPermission(pendingRequestCode, pendingSoundListIndex);
                 }
             } else {
                 // Set as sound is now canceled
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingSoundListIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -770,7 +770,7 @@ public class Audio143364 extends AndromoActivity implements View.OnClickListener
         if (Audio143364.this.audioService != null && playlist != null) {
             Playlist oldPlaylist = Audio143364.this.audioService.getPlaylist();
             if (oldPlaylist != null) {
-                if (!oldPlaylist.isIdenticalTo((Object) Audio143364.this.playlist)) {
+                if (!oldPlaylist.isIdenticalTo(Audio143364.this.playlist)) {
                     if (!oldPlaylist.isSamePlaylist(playlist)) {
                         return;
                     }
@@ -819,7 +819,7 @@ public class Audio143364 extends AndromoActivity implements View.OnClickListener
         final TrackListAdapter adapter = (TrackListAdapter)Audio143364.this.recyclerView.getAdapter();
         // No item (no adapter, or getItem gives null) means nothing is started. The cursor set
         // above stays moved.
-        AudioItem item = (adapter != null)? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = (adapter != null)? adapter.getItem(index) : null;
         if (item != null && Audio143364.this.audioService != null) {
             // Set the playlist, and service will pick up the correct track to start playing
             Audio143364.this.audioService.setPlaylist(Audio143364.this.playlist);
@@ -1157,10 +1157,10 @@ public class Audio143364 extends AndromoActivity implements View.OnClickListener
 
     private void saveListPosition() {
         if (Audio143364.this.layoutManager != null) {
-            // -1 means no row is completely visible, for example an empty list or one row taller
-            // than the screen. The top is stored instead.
+            // NO_POSITION means no row is completely visible, for example an empty list or one row
+            // taller than the screen. The top is stored instead.
             int index = Audio143364.this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (index == -1) {
+            if (index == RecyclerView.NO_POSITION) {
                 index = 0;
             }
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);
@@ -1512,14 +1512,14 @@ public class Audio143364 extends AndromoActivity implements View.OnClickListener
      * The pending pair is stored before the dialog appears. onActivityResult uses it to retry once
      * the user returns from the system settings screen.
      */
-    private void requestWriteSettingsPermission( int requestCode, final int ringtoneType) {
+    private void requestWriteSettingsPermission( int requestCode, final int soundListIndex) {
         this.pendingRequestCode = requestCode;
-        this.pendingRingtoneType = ringtoneType;
+        this.pendingSoundListIndex = soundListIndex;
 
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
-            public final void onClick(DialogInterface dialog, int resultCode) {
-                switch(resultCode) {
+            public final void onClick(DialogInterface dialog, int button) {
+                switch(button) {
                     case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         // The package URI opens the write-settings page of this app only. The
@@ -1531,7 +1531,7 @@ public class Audio143364 extends AndromoActivity implements View.OnClickListener
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         Audio143364.this.pendingRequestCode = -1;
-                        Audio143364.this.pendingRingtoneType = -1;
+                        Audio143364.this.pendingSoundListIndex = -1;
                         break;
                 }
             }
@@ -1539,26 +1539,26 @@ public class Audio143364 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onCancel(DialogInterface dialog) {
                 Audio143364.this.pendingRequestCode = -1;
-                Audio143364.this.pendingRingtoneType = -1;
+                Audio143364.this.pendingSoundListIndex = -1;
             }
         });
     }
 
     /**
-     * The argument named ringtoneType carries the list index chosen in the context menu. It
-     * becomes setAsSound's first argument, and the sound type follows from requestCode.
+     * soundListIndex is the list index chosen in the context menu. It becomes setAsSound's first
+     * argument, and the sound type follows from requestCode.
      */
-    private void setSoundWithPermission(int requestCode, int ringtoneType) {
+    private void setSoundWithPermission(int requestCode, int soundListIndex) {
         this.pendingRequestCode = requestCode;
-        this.pendingRingtoneType = ringtoneType;
+        this.pendingSoundListIndex = soundListIndex;
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 // Explain why the permission is needed before asking for it
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface dialog, int resultCode) {
-                        switch(resultCode) {
+                    public final void onClick(DialogInterface dialog, int button) {
+                        switch(button) {
                             case DialogInterface.BUTTON_POSITIVE:
                                 // The stored request code (1, 2 or 3) doubles as the permission
                                 // request code, so onRequestPermissionsResult can tell which sound
@@ -1568,7 +1568,7 @@ public class Audio143364 extends AndromoActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 Audio143364.this.pendingRequestCode = -1;
-                                Audio143364.this.pendingRingtoneType = -1;
+                                Audio143364.this.pendingSoundListIndex = -1;
                                 break;
                         }
                     }
@@ -1576,7 +1576,7 @@ public class Audio143364 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Audio143364.this.pendingRequestCode = -1;
-                        Audio143364.this.pendingRingtoneType = -1;
+                        Audio143364.this.pendingSoundListIndex = -1;
                     }
                 });
             } else {
@@ -1587,13 +1587,13 @@ public class Audio143364 extends AndromoActivity implements View.OnClickListener
             // Permission already granted
             switch (requestCode) {
                 case REQUEST_SET_RINGTONE:
-                    setAsSound(ringtoneType, RINGTONE_TYPE_RINGTONE);
+                    setAsSound(soundListIndex, RINGTONE_TYPE_RINGTONE);
                     break;
                 case REQUEST_SET_NOTIFICATION:
-                    setAsSound(ringtoneType, RINGTONE_TYPE_NOTIFICATION);
+                    setAsSound(soundListIndex, RINGTONE_TYPE_NOTIFICATION);
                     break;
                 case REQUEST_SET_ALARM:
-                    setAsSound(ringtoneType, RINGTONE_TYPE_ALARM);
+                    setAsSound(soundListIndex, RINGTONE_TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -1602,7 +1602,7 @@ public class Audio143364 extends AndromoActivity implements View.OnClickListener
             // Cleared only on the already-granted path. The other paths clear it in the dialog
             // callbacks or in onRequestPermissionsResult.
             this.pendingRequestCode = -1;
-            this.pendingRingtoneType = -1;
+            this.pendingSoundListIndex = -1;
         }
     }
 
@@ -1613,17 +1613,17 @@ public class Audio143364 extends AndromoActivity implements View.OnClickListener
                 // An empty grantResults, as after an interrupted request, counts as not granted
                 // and nothing is set.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(this.pendingRingtoneType, RINGTONE_TYPE_RINGTONE);
+                    setAsSound(this.pendingSoundListIndex, RINGTONE_TYPE_RINGTONE);
                 }
                 break;
             case REQUEST_SET_NOTIFICATION:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(this.pendingRingtoneType, RINGTONE_TYPE_NOTIFICATION);
+                    setAsSound(this.pendingSoundListIndex, RINGTONE_TYPE_NOTIFICATION);
                 }
                 break;
             case REQUEST_SET_ALARM:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(this.pendingRingtoneType, RINGTONE_TYPE_ALARM);
+                    setAsSound(this.pendingSoundListIndex, RINGTONE_TYPE_ALARM);
                 }
                 break;
             default:
@@ -1633,7 +1633,7 @@ public class Audio143364 extends AndromoActivity implements View.OnClickListener
 
         // Pending state is cleared for every request code, including ones passed to super.
         this.pendingRequestCode = -1;
-        this.pendingRingtoneType = -1;
+        this.pendingSoundListIndex = -1;
     }
 
     /**
@@ -1807,7 +1807,7 @@ public class Audio143364 extends AndromoActivity implements View.OnClickListener
                 contextMenu.setHeaderTitle(item.title);
                 // The menu item id carries the track index, and onContextItemSelected reads it
                 // back with getItemId. The group id selects the action.
-                contextMenu.add(MENU_GROUP_TRACK_INFO, index, 0, R.string.audio_context_menu_track_info);
+                contextMenu.add(MENU_GROUP_TRACK_INFO, index, Menu.NONE, R.string.audio_context_menu_track_info);
             } else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
@@ -1815,16 +1815,16 @@ public class Audio143364 extends AndromoActivity implements View.OnClickListener
             // The ringtone entry appears only on devices with telephony. setAsSound rejects the
             // same case.
             if (canSetRingtone && hasTelephony()) {
-                contextMenu.add(MENU_GROUP_RINGTONE, index, 0, R.string.audio_context_menu_ringtone);
+                contextMenu.add(MENU_GROUP_RINGTONE, index, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
             if (canSetNotification) {
-                contextMenu.add(MENU_GROUP_NOTIFICATION_RINGTONE, index, 0, R.string.audio_context_menu_notification_sound);
+                contextMenu.add(MENU_GROUP_NOTIFICATION_RINGTONE, index, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
             if (canSetAlarm) {
-                contextMenu.add(MENU_GROUP_ALARM_RINGTONE, index, 0, R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(MENU_GROUP_ALARM_RINGTONE, index, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
             if (canShare) {
-                contextMenu.add(MENU_GROUP_SHARE, index, 0, R.string.audio_context_menu_share);
+                contextMenu.add(MENU_GROUP_SHARE, index, Menu.NONE, R.string.audio_context_menu_share);
             }
         }
     }
@@ -2174,16 +2174,16 @@ public class Audio143364 extends AndromoActivity implements View.OnClickListener
         final Audio143364 activity;
         final AudioItem item;
 
-        ShowTrackInfoRunnable(Audio143364 audio143364, AudioItem audioitem)
+        ShowTrackInfoRunnable(Audio143364 activity, AudioItem item)
         {
-            activity = audio143364;
-            item = audioitem;
+            this.activity = activity;
+            this.item = item;
         }
 
         @Override
         public final void run()
         {
-            activity.removeDialog(3);
+            activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
             activity.trackInfoTitle = item.title;
             activity.trackInfoArtist = "";
             activity.trackInfoAlbum = "";
@@ -2192,7 +2192,7 @@ public class Audio143364 extends AndromoActivity implements View.OnClickListener
             activity.trackInfoDescription = item.description;
             activity.trackInfoScrollY = 0;
             activity.showingTrackInfo = true;
-            activity.showDialog(2);
+            activity.showDialog(DIALOG_TRACK_INFO);
         }
     }
 
@@ -2206,16 +2206,16 @@ public class Audio143364 extends AndromoActivity implements View.OnClickListener
 
         final Audio143364 activity;
 
-        TrackInfoErrorRunnable(Audio143364 audio143364)
+        TrackInfoErrorRunnable(Audio143364 activity)
         {
-            activity = audio143364;
+            this.activity = activity;
         }
 
         @Override
         public final void run()
         {
-            activity.removeDialog(3);
-            Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+            activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
+            Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -2268,10 +2268,10 @@ public class Audio143364 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected Dialog onCreateDialog(int messageType) {
+    protected Dialog onCreateDialog(int id) {
         Dialog dialog;
 
-        switch (messageType) {
+        switch (id) {
             case DIALOG_TRACK_INFO:
                 // A new view is inflated each time the dialog is created. onPrepareDialog fills it
                 // from the trackInfo* fields.
@@ -2314,7 +2314,7 @@ public class Audio143364 extends AndromoActivity implements View.OnClickListener
                 });
                 break;
             default:
-                dialog = super.onCreateDialog(messageType);
+                dialog = super.onCreateDialog(id);
                 break;
         }
 
@@ -2322,10 +2322,10 @@ public class Audio143364 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onPrepareDialog(int messageType, Dialog dialog) {
-        super.onPrepareDialog(messageType, dialog);
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
 
-        switch (messageType) {
+        switch (id) {
             case DIALOG_TRACK_INFO:
                 // Fields are filled only while showingTrackInfo is set. Each section is hidden
                 // when its text is empty or null.
@@ -2734,7 +2734,7 @@ public class Audio143364 extends AndromoActivity implements View.OnClickListener
             Audio143364.this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
             // A lookup in progress when the state was saved counts as open track info, so the
             // stored playlist is loaded with age 0 below.
-            Audio143364.this.pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            Audio143364.this.pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (Audio143364.this.pendingItem != null) {
                 wasTrackInfoOpen = true;
             }
