@@ -16,7 +16,7 @@ import java.io.IOException;
  * onStartCommand on the main thread, so it can reach work already running in onHandleIntent.
  */
 public class Audio143363_PlaylistManager extends IntentService {
-    private static final String LT = "com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.Audio143363.PlaylistManager";
+    private static final String MANAGER_BASE = "com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.Audio143363.PlaylistManager";
     private static final String EXTRA_BASE = "com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.PlaylistManager";
     /**
      * Default maximum age of a saved playlist: 24 h × 60 min × 60 s × 1000 ms = 86400000 ms.
@@ -29,16 +29,16 @@ public class Audio143363_PlaylistManager extends IntentService {
      */
     private static Playlist currentPlaylist = null;
 
-    private static final String ACTION_LOAD         = LT + ".action.LOAD";
-    private static final String ACTION_EXPAND       = LT + ".action.EXPAND";
-    private static final String ACTION_SAVE         = LT + ".action.SAVE";
-    private static final String ACTION_CANCEL       = LT + ".action.CANCEL";
+    private static final String ACTION_LOAD         = MANAGER_BASE + ".action.LOAD";
+    private static final String ACTION_EXPAND       = MANAGER_BASE + ".action.EXPAND";
+    private static final String ACTION_SAVE         = MANAGER_BASE + ".action.SAVE";
+    private static final String ACTION_CANCEL       = MANAGER_BASE + ".action.CANCEL";
 
-    private static final String BR_PLAYLIST_LOADED          = LT + ".broadcast.PLAYLIST_LOADED";
-    private static final String BR_PLAYLIST_NOT_LOADED      = LT + ".broadcast.PLAYLIST_NOT_LOADED";
-    private static final String BR_PLAYLIST_EXPANDED        = LT + ".broadcast.PLAYLIST_EXPANDED";
-    private static final String BR_PLAYLIST_SAVED           = LT + ".broadcast.PLAYLIST_SAVED";
-    private static final String BR_PLAYLIST_ERROR           = LT + ".broadcast.ERROR";
+    private static final String BR_PLAYLIST_LOADED          = MANAGER_BASE + ".broadcast.PLAYLIST_LOADED";
+    private static final String BR_PLAYLIST_NOT_LOADED      = MANAGER_BASE + ".broadcast.PLAYLIST_NOT_LOADED";
+    private static final String BR_PLAYLIST_EXPANDED        = MANAGER_BASE + ".broadcast.PLAYLIST_EXPANDED";
+    private static final String BR_PLAYLIST_SAVED           = MANAGER_BASE + ".broadcast.PLAYLIST_SAVED";
+    private static final String BR_PLAYLIST_ERROR           = MANAGER_BASE + ".broadcast.ERROR";
     
     private static final String EXTRA_FILENAME                  = EXTRA_BASE + ".extra.FILENAME";
     private static final String EXTRA_PLAYLIST_ID               = EXTRA_BASE + ".extra.PLAYLIST_ID";
@@ -66,7 +66,7 @@ public class Audio143363_PlaylistManager extends IntentService {
     }
 
     public static String getActionPrefix() {
-        return LT + ".";
+        return MANAGER_BASE + ".";
     }
 
     @Override
@@ -109,7 +109,7 @@ public class Audio143363_PlaylistManager extends IntentService {
      * commit() writes synchronously, so a readStatus call right after sees the new value.
      */
     private void saveStatus(String key, PlaylistStatus s) {
-        SharedPreferences prefs = getSharedPreferences(LT, 0);
+        SharedPreferences prefs = getSharedPreferences(MANAGER_BASE, 0);
         if (prefs != null) {
             SharedPreferences.Editor edit = prefs.edit();
             if (edit != null) {
@@ -203,7 +203,7 @@ public class Audio143363_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus(ContextWrapper ctx) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
 
-        SharedPreferences prefs = ctx.getSharedPreferences(LT, 0);
+        SharedPreferences prefs = ctx.getSharedPreferences(MANAGER_BASE, 0);
         if (prefs != null && prefs.contains("STATUS")) {
             // The stored name must match a PlaylistStatus constant; valueOf throws
             // IllegalArgumentException otherwise.
