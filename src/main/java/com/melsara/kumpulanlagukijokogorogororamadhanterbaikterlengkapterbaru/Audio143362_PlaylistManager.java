@@ -151,7 +151,7 @@ public class Audio143362_PlaylistManager extends IntentService {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = context.getSharedPreferences(
                 Audio143362_PlaylistManager.PREFS_NAME,
-                0);
+                Context.MODE_PRIVATE);
         if (null != prefs && prefs.contains(Audio143362_PlaylistManager.STATUS_KEY)) {
             status = PlaylistStatus.valueOf(
                     prefs.getString(Audio143362_PlaylistManager.STATUS_KEY, PlaylistStatus.UNKNOWN.name()));
@@ -219,7 +219,7 @@ public class Audio143362_PlaylistManager extends IntentService {
     private void storeStatus(String key, PlaylistStatus status) {
         SharedPreferences prefs = getSharedPreferences(
                 Audio143362_PlaylistManager.PREFS_NAME,
-                0);
+                Context.MODE_PRIVATE);
         if (null != prefs) {
             SharedPreferences.Editor editor = prefs.edit();
             if (null != editor) {

@@ -109,7 +109,7 @@ public class Audio143363_PlaylistManager extends IntentService {
      * commit() writes synchronously, so a readStatus call right after sees the new value.
      */
     private void saveStatus(String key, PlaylistStatus s) {
-        SharedPreferences prefs = getSharedPreferences(MANAGER_BASE, 0);
+        SharedPreferences prefs = getSharedPreferences(MANAGER_BASE, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor edit = prefs.edit();
             if (edit != null) {
@@ -203,7 +203,7 @@ public class Audio143363_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus(ContextWrapper ctx) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
 
-        SharedPreferences prefs = ctx.getSharedPreferences(MANAGER_BASE, 0);
+        SharedPreferences prefs = ctx.getSharedPreferences(MANAGER_BASE, Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS")) {
             // The stored name must match a PlaylistStatus constant; valueOf throws
             // IllegalArgumentException otherwise.
