@@ -108,20 +108,20 @@ public class Audio143363_PlaylistManager extends IntentService {
      * Status is persisted so that the static helpers can query it without a service instance.
      * commit() writes synchronously, so a readStatus call right after sees the new value.
      */
-    private void saveStatus(String key, PlaylistStatus s) {
+    private void saveStatus(String key, PlaylistStatus value) {
         SharedPreferences prefs = getSharedPreferences(MANAGER_BASE, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor edit = prefs.edit();
             if (edit != null) {
-                edit.putString(key, s.name());
+                edit.putString(key, value.name());
                 edit.commit();
             }
         }
     }
 
-    private void setStatus(PlaylistStatus s) {
-        status = s;
-        saveStatus("STATUS", s);
+    private void setStatus(PlaylistStatus newStatus) {
+        status = newStatus;
+        saveStatus("STATUS", newStatus);
     }
 
     /**
@@ -213,18 +213,18 @@ public class Audio143363_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(ContextWrapper ctx) {
-        PlaylistStatus s = readStatus(ctx);
-        return s == PlaylistStatus.EXPANDING;
+        PlaylistStatus status = readStatus(ctx);
+        return status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper ctx) {
-        PlaylistStatus s = readStatus(ctx);
-        return s == PlaylistStatus.LOADING || s == PlaylistStatus.EXPANDING;
+        PlaylistStatus status = readStatus(ctx);
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper ctx) {
-        PlaylistStatus s = readStatus(ctx);
-        return s == PlaylistStatus.SAVING || s == PlaylistStatus.EXPANDING;
+        PlaylistStatus status = readStatus(ctx);
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
     static Intent createLoadIntent(Context ctx, String filename) {
