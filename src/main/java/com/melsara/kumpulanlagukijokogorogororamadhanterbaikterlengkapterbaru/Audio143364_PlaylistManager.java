@@ -56,13 +56,13 @@ public class Audio143364_PlaylistManager extends IntentService {
 
     static Intent createLoadIntent(final Context context,
                                           final String filename) {
-        final Intent i = new Intent(ACTION_LOAD, null, context,
+        final Intent intent = new Intent(ACTION_LOAD, null, context,
                 Audio143364_PlaylistManager.class);
-        i.putExtra(EXTRA_FILENAME, filename);
+        intent.putExtra(EXTRA_FILENAME, filename);
         // 0 turns the age check off for loads started here. The one-day default in onHandleIntent
         // applies only when this extra is missing.
-        i.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
-        return i;
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
+        return intent;
     }
 
     private Playlist loadPlaylist(final String filename, final long maxAgeInMilliSecs) {
@@ -109,9 +109,9 @@ public class Audio143364_PlaylistManager extends IntentService {
      * components without a service instance. valueOf throws if the stored text is not a
      * PlaylistStatus name.
      */
-    static PlaylistStatus readStatus(final ContextWrapper c) {
+    static PlaylistStatus readStatus(final ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = c.getSharedPreferences(PREFS_NAME,
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME,
                 Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS")) {
             status = PlaylistStatus.valueOf(prefs.getString("STATUS",
@@ -210,18 +210,18 @@ public class Audio143364_PlaylistManager extends IntentService {
         return (currentPlaylist);
     }
 
-    static boolean isExpanding(final ContextWrapper c) {
-        return (readStatus(c) == PlaylistStatus.EXPANDING);
+    static boolean isExpanding(final ContextWrapper context) {
+        return (readStatus(context) == PlaylistStatus.EXPANDING);
     }
 
-    static boolean isLoadingOrExpanding(final ContextWrapper c) {
-        PlaylistStatus status = readStatus(c);
+    static boolean isLoadingOrExpanding(final ContextWrapper context) {
+        PlaylistStatus status = readStatus(context);
         return (status == PlaylistStatus.LOADING ||
                 status == PlaylistStatus.EXPANDING);
     }
 
-    static boolean isSavingOrExpanding(final ContextWrapper c) {
-        PlaylistStatus status = readStatus(c);
+    static boolean isSavingOrExpanding(final ContextWrapper context) {
+        PlaylistStatus status = readStatus(context);
         return (status == PlaylistStatus.SAVING ||
                 status == PlaylistStatus.EXPANDING);
     }
