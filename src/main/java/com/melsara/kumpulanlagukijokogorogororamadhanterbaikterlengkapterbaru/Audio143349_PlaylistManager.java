@@ -380,9 +380,9 @@ public class Audio143349_PlaylistManager extends IntentService {
      * The field feeds the broadcasts and the preferences feed the static queries. Both are updated
      * together.
      */
-    private void setStatus(PlaylistStatus status_) {
-        status = status_;
-        putStatus("STATUS", status_);
+    private void setStatus(PlaylistStatus newStatus) {
+        status = newStatus;
+        putStatus("STATUS", newStatus);
     }
 
     private void broadcastPlaylistExpanded(Playlist playlist) {

@@ -183,8 +183,8 @@ public class Audio143359_PlaylistManager extends IntentService {
   /**
    * The field is static, so it outlives this service instance and is shared with callers.
    */
-  static void setLoadedPlaylist(Playlist loadedPlaylist1) {
-    loadedPlaylist = loadedPlaylist1;
+  static void setLoadedPlaylist(Playlist playlist) {
+    loadedPlaylist = playlist;
   }
 
   /**
