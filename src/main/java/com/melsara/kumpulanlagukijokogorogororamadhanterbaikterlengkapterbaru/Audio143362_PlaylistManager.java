@@ -373,11 +373,11 @@ public class Audio143362_PlaylistManager extends IntentService {
                 Playlist expandedPlaylist = null;
                 // All four resource ids must be supplied: the default 0 is not a valid resource
                 // id, and getStringArray throws Resources.NotFoundException for it.
-                int fileIds = intent.getIntExtra(Audio143362_PlaylistManager.EXTRA_FILESRESID, 0);
-                int titleIds = intent.getIntExtra(Audio143362_PlaylistManager.EXTRA_TITLESRESID, 0);
-                int descIds = intent.getIntExtra(
+                int filesResId = intent.getIntExtra(Audio143362_PlaylistManager.EXTRA_FILESRESID, 0);
+                int titlesResId = intent.getIntExtra(Audio143362_PlaylistManager.EXTRA_TITLESRESID, 0);
+                int descsResId = intent.getIntExtra(
                         Audio143362_PlaylistManager.EXTRA_DESCRIPTIONSRESID, 0);
-                int typeIds = intent.getIntExtra(
+                int typesResId = intent.getIntExtra(
                         Audio143362_PlaylistManager.EXTRA_TRACKTYPESRESID, 0);
                 filename = intent.getStringExtra(Audio143362_PlaylistManager.EXTRA_FILENAME);
                 // A null filename passes this check, and savePlaylist then rejects it with
@@ -400,10 +400,10 @@ public class Audio143362_PlaylistManager extends IntentService {
                             currentPlaylist.id,
                             currentPlaylist.title);
                     if (null != this.expander) {
-                        String[] files = res.getStringArray(fileIds);
-                        String[] titles = res.getStringArray(titleIds);
-                        String[] descs = res.getStringArray(descIds);
-                        String[] types = res.getStringArray(typeIds);
+                        String[] files = res.getStringArray(filesResId);
+                        String[] titles = res.getStringArray(titlesResId);
+                        String[] descs = res.getStringArray(descsResId);
+                        String[] types = res.getStringArray(typesResId);
                         // The expander builds a new playlist with the same id and title, and these
                         // fields are carried over from the current one.
                         this.expander.description = currentPlaylist.description;
