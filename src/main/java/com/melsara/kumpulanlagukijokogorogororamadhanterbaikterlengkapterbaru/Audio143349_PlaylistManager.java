@@ -77,16 +77,14 @@ public class Audio143349_PlaylistManager extends IntentService {
                     } else {
                         // No playlist and no cancel. The status loadPlaylist left (STALE,
                         // NOT_FOUND or ERROR_LOADING) is sent as STATUS.
-                        String statusString = null;
                         broadcastIntent = new Intent();
                         broadcastIntent.setAction(
                                 "com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.Audio143349.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        statusString = status.name();
 
                         broadcastIntent.putExtra(
                                 "com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.PlaylistManager.extra.STATUS",
-                                statusString);
+                                status.name());
                         broadcastIntent.putExtra(
                                 "com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.PlaylistManager.extra.FILENAME",
                                 filename);
@@ -331,9 +329,8 @@ public class Audio143349_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(ContextWrapper contextWrapper) {
-        PlaylistStatus status;
         boolean result = false;
-        if ((status = getStatus(contextWrapper)) == PlaylistStatus.EXPANDING) result = true;
+        if (getStatus(contextWrapper) == PlaylistStatus.EXPANDING) result = true;
         return result;
     }
 

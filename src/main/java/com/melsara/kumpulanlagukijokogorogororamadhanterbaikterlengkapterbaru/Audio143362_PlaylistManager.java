@@ -456,8 +456,7 @@ public class Audio143362_PlaylistManager extends IntentService {
                 String filename =
                     intent.getStringExtra(Audio143362_PlaylistManager.EXTRA_FILENAME);
                 // Saves whatever activePlaylist holds; null gives ERROR_SAVING.
-                Playlist playlistToBeSaved = Audio143362_PlaylistManager.getPlaylist();
-                savePlaylist(playlistToBeSaved, filename);
+                savePlaylist(Audio143362_PlaylistManager.getPlaylist(), filename);
             } else if (Audio143362_PlaylistManager.ACTION_CANCEL.equals(action)) {
                 // Cancellation is handled in onStartCommand.
             }

@@ -213,8 +213,7 @@ public class Audio143363_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(ContextWrapper ctx) {
-        PlaylistStatus status = readStatus(ctx);
-        return status == PlaylistStatus.EXPANDING;
+        return readStatus(ctx) == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper ctx) {
@@ -358,9 +357,8 @@ public class Audio143363_PlaylistManager extends IntentService {
             } else if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
-                Playlist list = currentPlaylist;
                 // Saves whatever is current; with no playlist loaded this ends in ERROR_SAVING.
-                savePlaylist(list, filename);
+                savePlaylist(currentPlaylist, filename);
             } else if (ACTION_CANCEL.equals(action)) {
                 // handled in onStartCommand
             }
