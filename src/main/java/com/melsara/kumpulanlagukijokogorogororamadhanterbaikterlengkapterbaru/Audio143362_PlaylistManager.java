@@ -151,7 +151,7 @@ public class Audio143362_PlaylistManager extends IntentService {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = context.getSharedPreferences(
                 Audio143362_PlaylistManager.PREFS_NAME,
-                0);
+                Context.MODE_PRIVATE);
         if (null != prefs && prefs.contains(Audio143362_PlaylistManager.STATUS_KEY)) {
             status = PlaylistStatus.valueOf(
                     prefs.getString(Audio143362_PlaylistManager.STATUS_KEY, PlaylistStatus.UNKNOWN.name()));
@@ -219,7 +219,7 @@ public class Audio143362_PlaylistManager extends IntentService {
     private void storeStatus(String key, PlaylistStatus status) {
         SharedPreferences prefs = getSharedPreferences(
                 Audio143362_PlaylistManager.PREFS_NAME,
-                0);
+                Context.MODE_PRIVATE);
         if (null != prefs) {
             SharedPreferences.Editor editor = prefs.edit();
             if (null != editor) {
@@ -373,11 +373,11 @@ public class Audio143362_PlaylistManager extends IntentService {
                 Playlist expandedPlaylist = null;
                 // All four resource ids must be supplied: the default 0 is not a valid resource
                 // id, and getStringArray throws Resources.NotFoundException for it.
-                int fileIds = intent.getIntExtra(Audio143362_PlaylistManager.EXTRA_FILESRESID, 0);
-                int titleIds = intent.getIntExtra(Audio143362_PlaylistManager.EXTRA_TITLESRESID, 0);
-                int descIds = intent.getIntExtra(
+                int filesResId = intent.getIntExtra(Audio143362_PlaylistManager.EXTRA_FILESRESID, 0);
+                int titlesResId = intent.getIntExtra(Audio143362_PlaylistManager.EXTRA_TITLESRESID, 0);
+                int descsResId = intent.getIntExtra(
                         Audio143362_PlaylistManager.EXTRA_DESCRIPTIONSRESID, 0);
-                int typeIds = intent.getIntExtra(
+                int typesResId = intent.getIntExtra(
                         Audio143362_PlaylistManager.EXTRA_TRACKTYPESRESID, 0);
                 filename = intent.getStringExtra(Audio143362_PlaylistManager.EXTRA_FILENAME);
                 // A null filename passes this check, and savePlaylist then rejects it with
@@ -400,10 +400,10 @@ public class Audio143362_PlaylistManager extends IntentService {
                             currentPlaylist.id,
                             currentPlaylist.title);
                     if (null != this.expander) {
-                        String[] files = res.getStringArray(fileIds);
-                        String[] titles = res.getStringArray(titleIds);
-                        String[] descs = res.getStringArray(descIds);
-                        String[] types = res.getStringArray(typeIds);
+                        String[] files = res.getStringArray(filesResId);
+                        String[] titles = res.getStringArray(titlesResId);
+                        String[] descs = res.getStringArray(descsResId);
+                        String[] types = res.getStringArray(typesResId);
                         // The expander builds a new playlist with the same id and title, and these
                         // fields are carried over from the current one.
                         this.expander.description = currentPlaylist.description;
@@ -456,8 +456,7 @@ public class Audio143362_PlaylistManager extends IntentService {
                 String filename =
                     intent.getStringExtra(Audio143362_PlaylistManager.EXTRA_FILENAME);
                 // Saves whatever activePlaylist holds; null gives ERROR_SAVING.
-                Playlist playlistToBeSaved = Audio143362_PlaylistManager.getPlaylist();
-                savePlaylist(playlistToBeSaved, filename);
+                savePlaylist(Audio143362_PlaylistManager.getPlaylist(), filename);
             } else if (Audio143362_PlaylistManager.ACTION_CANCEL.equals(action)) {
                 // Cancellation is handled in onStartCommand.
             }

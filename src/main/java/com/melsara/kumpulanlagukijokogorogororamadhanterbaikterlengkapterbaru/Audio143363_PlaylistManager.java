@@ -16,7 +16,7 @@ import java.io.IOException;
  * onStartCommand on the main thread, so it can reach work already running in onHandleIntent.
  */
 public class Audio143363_PlaylistManager extends IntentService {
-    private static final String LT = "com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.Audio143363.PlaylistManager";
+    private static final String MANAGER_BASE = "com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.Audio143363.PlaylistManager";
     private static final String EXTRA_BASE = "com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.PlaylistManager";
     /**
      * Default maximum age of a saved playlist: 24 h × 60 min × 60 s × 1000 ms = 86400000 ms.
@@ -29,16 +29,16 @@ public class Audio143363_PlaylistManager extends IntentService {
      */
     private static Playlist currentPlaylist = null;
 
-    private static final String ACTION_LOAD         = LT + ".action.LOAD";
-    private static final String ACTION_EXPAND       = LT + ".action.EXPAND";
-    private static final String ACTION_SAVE         = LT + ".action.SAVE";
-    private static final String ACTION_CANCEL       = LT + ".action.CANCEL";
+    private static final String ACTION_LOAD         = MANAGER_BASE + ".action.LOAD";
+    private static final String ACTION_EXPAND       = MANAGER_BASE + ".action.EXPAND";
+    private static final String ACTION_SAVE         = MANAGER_BASE + ".action.SAVE";
+    private static final String ACTION_CANCEL       = MANAGER_BASE + ".action.CANCEL";
 
-    private static final String BR_PLAYLIST_LOADED          = LT + ".broadcast.PLAYLIST_LOADED";
-    private static final String BR_PLAYLIST_NOT_LOADED      = LT + ".broadcast.PLAYLIST_NOT_LOADED";
-    private static final String BR_PLAYLIST_EXPANDED        = LT + ".broadcast.PLAYLIST_EXPANDED";
-    private static final String BR_PLAYLIST_SAVED           = LT + ".broadcast.PLAYLIST_SAVED";
-    private static final String BR_PLAYLIST_ERROR           = LT + ".broadcast.ERROR";
+    private static final String BR_PLAYLIST_LOADED          = MANAGER_BASE + ".broadcast.PLAYLIST_LOADED";
+    private static final String BR_PLAYLIST_NOT_LOADED      = MANAGER_BASE + ".broadcast.PLAYLIST_NOT_LOADED";
+    private static final String BR_PLAYLIST_EXPANDED        = MANAGER_BASE + ".broadcast.PLAYLIST_EXPANDED";
+    private static final String BR_PLAYLIST_SAVED           = MANAGER_BASE + ".broadcast.PLAYLIST_SAVED";
+    private static final String BR_PLAYLIST_ERROR           = MANAGER_BASE + ".broadcast.ERROR";
     
     private static final String EXTRA_FILENAME                  = EXTRA_BASE + ".extra.FILENAME";
     private static final String EXTRA_PLAYLIST_ID               = EXTRA_BASE + ".extra.PLAYLIST_ID";
@@ -66,7 +66,7 @@ public class Audio143363_PlaylistManager extends IntentService {
     }
 
     public static String getActionPrefix() {
-        return LT + ".";
+        return MANAGER_BASE + ".";
     }
 
     @Override
@@ -108,20 +108,20 @@ public class Audio143363_PlaylistManager extends IntentService {
      * Status is persisted so that the static helpers can query it without a service instance.
      * commit() writes synchronously, so a readStatus call right after sees the new value.
      */
-    private void saveStatus(String key, PlaylistStatus s) {
-        SharedPreferences prefs = getSharedPreferences(LT, 0);
+    private void saveStatus(String key, PlaylistStatus value) {
+        SharedPreferences prefs = getSharedPreferences(MANAGER_BASE, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor edit = prefs.edit();
             if (edit != null) {
-                edit.putString(key, s.name());
+                edit.putString(key, value.name());
                 edit.commit();
             }
         }
     }
 
-    private void setStatus(PlaylistStatus s) {
-        status = s;
-        saveStatus("STATUS", s);
+    private void setStatus(PlaylistStatus newStatus) {
+        status = newStatus;
+        saveStatus("STATUS", newStatus);
     }
 
     /**
@@ -203,7 +203,7 @@ public class Audio143363_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus(ContextWrapper ctx) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
 
-        SharedPreferences prefs = ctx.getSharedPreferences(LT, 0);
+        SharedPreferences prefs = ctx.getSharedPreferences(MANAGER_BASE, Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS")) {
             // The stored name must match a PlaylistStatus constant; valueOf throws
             // IllegalArgumentException otherwise.
@@ -213,18 +213,17 @@ public class Audio143363_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(ContextWrapper ctx) {
-        PlaylistStatus s = readStatus(ctx);
-        return s == PlaylistStatus.EXPANDING;
+        return readStatus(ctx) == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper ctx) {
-        PlaylistStatus s = readStatus(ctx);
-        return s == PlaylistStatus.LOADING || s == PlaylistStatus.EXPANDING;
+        PlaylistStatus status = readStatus(ctx);
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper ctx) {
-        PlaylistStatus s = readStatus(ctx);
-        return s == PlaylistStatus.SAVING || s == PlaylistStatus.EXPANDING;
+        PlaylistStatus status = readStatus(ctx);
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
     static Intent createLoadIntent(Context ctx, String filename) {
@@ -232,7 +231,7 @@ public class Audio143363_PlaylistManager extends IntentService {
         intent.putExtra(EXTRA_FILENAME, filename);
         // A max age of 0 accepts a saved copy of any age. An intent without this extra gets the
         // one-day default.
-        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 
@@ -358,9 +357,8 @@ public class Audio143363_PlaylistManager extends IntentService {
             } else if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
-                Playlist list = currentPlaylist;
                 // Saves whatever is current; with no playlist loaded this ends in ERROR_SAVING.
-                savePlaylist(list, filename);
+                savePlaylist(currentPlaylist, filename);
             } else if (ACTION_CANCEL.equals(action)) {
                 // handled in onStartCommand
             }
