@@ -1065,7 +1065,7 @@ public class Audio143356 extends AndromoActivity
 			setCurrentTime("0:00");
 			setTotalTime("0:00");
 			setTrackTitle(getString(R.string.no_track));
-			startTimeBlink();
+			stopTimeBlink();
 			RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 			if(adapter != null) {
 				adapter.notifyDataSetChanged();
@@ -1074,7 +1074,7 @@ public class Audio143356 extends AndromoActivity
 	}
 
 	/** Ends the blinking of the current time and leaves it visible. */
-	private void startTimeBlink() {
+	private void stopTimeBlink() {
 		if(blinkTimer != null && currentTimeView != null) {
 			blinkTimer.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
@@ -1120,7 +1120,7 @@ public class Audio143356 extends AndromoActivity
 							Audio143356.this.setTrackTitle(audioService.getNowPlayingText());
 						}
 						Audio143356.this.updatePlayPauseButtons(true);
-						Audio143356.this.startTimeBlink();
+						Audio143356.this.stopTimeBlink();
 						if(Audio143356.this.seekBar != null)
 							Audio143356.this.seekBar.setProgress(0);
 						Audio143356.this.setCurrentTime("0:00");
@@ -1132,7 +1132,7 @@ public class Audio143356 extends AndromoActivity
 							Audio143356.this.seekBar.setProgress(0);
 						Audio143356.this.setCurrentTime("0:00");
 						Audio143356.this.updatePlayPauseButtons(false);
-						Audio143356.this.startTimeBlink();
+						Audio143356.this.stopTimeBlink();
 						// When playback stops, the title is blanked unless it already reads "no
 						// track".
 						if(Audio143356.this.statusText != null && !Audio143356.this.statusText.equals(getString(R.string.no_track)))
@@ -1141,7 +1141,7 @@ public class Audio143356 extends AndromoActivity
 					case Playing:
 						Audio143356.this.refreshPlaybackUi();
 						Audio143356.this.updatePlayPauseButtons(true);
-						Audio143356.this.startTimeBlink();
+						Audio143356.this.stopTimeBlink();
 						break;
 					case Paused:
 						Audio143356.this.updatePlayPauseButtons(false);
@@ -2605,7 +2605,7 @@ public class Audio143356 extends AndromoActivity
 		seekBar = null;
 		// Remove refresh action (always get rid of it just in case)
 		hideRefreshAction();
-		// The time blink ends with the screen; onServiceConnected starts it again while paused. (startTimeBlink ends it.)
-		startTimeBlink();
+		// The time blink ends with the screen; onServiceConnected starts it again while paused.
+		stopTimeBlink();
 	}
 }
