@@ -173,7 +173,7 @@ public class Audio143356 extends AndromoActivity
 	private TextView currentTimeView;
 	private TextView totalTimeView;
 
-	int colorIndex = -1;
+	int appId = -1;
 
 	boolean showingTrackInfo;
 
@@ -1436,9 +1436,9 @@ public class Audio143356 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		// The share message index is picked once and then kept.
-		if(colorIndex == -1) {
-			colorIndex = AppInfo.getAppId(this);
+		// The app id, whose name the share message falls back to, is picked once and then kept.
+		if(appId == -1) {
+			appId = AppInfo.getAppId(this);
 		}
 
 		boolean gettingTrackInfo = false;
@@ -1885,7 +1885,7 @@ public class Audio143356 extends AndromoActivity
 						if(audioItem != null) {
 							String nowListeningText = buildListeningText(audioItem);
 							if(nowListeningText.length() == 0) {
-								nowListeningText = getString(R.string.listening_to, AppInfo.getAppName(this, colorIndex));
+								nowListeningText = getString(R.string.listening_to, AppInfo.getAppName(this, appId));
 							}
 							chooserIntent = new Intent(Intent.ACTION_SEND);
 							chooserIntent.setType("text/plain");
@@ -2208,7 +2208,7 @@ public class Audio143356 extends AndromoActivity
 					}
 				}
 				if(nowListeningText.length() == 0) {
-					nowListeningText = getString(R.string.listening_to, AppInfo.getAppName(this, colorIndex));
+					nowListeningText = getString(R.string.listening_to, AppInfo.getAppName(this, appId));
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
