@@ -84,7 +84,7 @@ public class Audio143356 extends AndromoActivity
 
 	AudioItem pendingItem;
 	TrackInfoTask infoTask;
-	volatile String lastFetchedHtml;
+	volatile String lastBadHtml;
 
 	private static final String TYPE_LABEL = "Audio";
 
@@ -525,10 +525,10 @@ public class Audio143356 extends AndromoActivity
 	}
 
 	/** Returns true if there's new html to display, otherwise returns false. */
-	private boolean hasNewHtml(String html) {
-		// True for any non-null value when nothing has been fetched yet. It is false for null
-		// input and for a value equal to the last fetched one.
-		return html != null && !html.equals(lastFetchedHtml);
+	private boolean hasNewHtml(String uri) {
+		// True for any non-null value when no lookup has failed yet. It is false for null
+		// input and for a value equal to the last stream whose 7.html lookup failed for good.
+		return uri != null && !uri.equals(lastBadHtml);
 	}
 
 	/** Returns true if the cached file with the given name exists. */
@@ -1446,7 +1446,7 @@ public class Audio143356 extends AndromoActivity
 		// after recreation.
 		if(savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			lastFetchedHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if(pendingItem != null)
 				gettingTrackInfo = true;
@@ -2378,7 +2378,7 @@ public class Audio143356 extends AndromoActivity
 					return;
 				}
 				if(item.trackType.isLiveStream()) {
-					// For a live stream whose uri equals lastFetchedHtml, nothing is fetched
+					// For a live stream whose uri equals lastBadHtml, nothing is fetched
 					// again. The dialog opens with empty metadata and the stored track info.
 					if(hasNewHtml(item.uri)) {
 						this.pendingItem = item;
@@ -2495,7 +2495,7 @@ public class Audio143356 extends AndromoActivity
 		if(pendingItem != null)
 			outState.putParcelable("GettingTrackInfo", pendingItem);
 		outState.putInt("AutoPlayTrack", autoPlayTrack);
-		outState.putString("LastBad7Html", lastFetchedHtml);
+		outState.putString("LastBad7Html", lastBadHtml);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The dialog's scroll offset is only read while it is showing. Otherwise no offset is
 		// stored, and onCreate falls back to 0.

@@ -6,9 +6,9 @@ final class TrackLoadCallback implements RemoteTrackInfoTask.TrackInfoListener {
     final AudioItem item;
     final Audio143356 audio;
 
-    TrackLoadCallback(Audio143356 owner, AudioItem i) {
+    TrackLoadCallback(Audio143356 owner, AudioItem itm) {
         audio = owner;
-        item = i;
+        item = itm;
     }
 
     @Override
@@ -17,10 +17,10 @@ final class TrackLoadCallback implements RemoteTrackInfoTask.TrackInfoListener {
     }
 
     @Override
-    public final void onError(String s, int i) {
-        // Only result codes -3 and -1 store s. Any other code leaves lastFetchedHtml as it was.
-        if ((i == -3) || i == -1) {
-            audio.lastFetchedHtml = s;
+    public final void onError(String streamUrl, int code) {
+        // Only result codes -3 and -1 store streamUrl. Any other code leaves lastBadHtml as it was.
+        if ((code == -3) || code == -1) {
+            audio.lastBadHtml = streamUrl;
         }
     }
 
