@@ -332,7 +332,7 @@ public class Audio143356 extends AndromoActivity
 			default:
 				// Only the three RingtoneManager types are accepted. Every caller in this class
 				// passes one of them.
-				throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(ringtoneType)));
+				throw new IllegalArgumentException("Invalid type: " + ringtoneType);
 		}
 		return getString(resId);
 	}
@@ -818,7 +818,7 @@ public class Audio143356 extends AndromoActivity
 			playlist.setCurrentIndex(trackIndex);
 		}
 		TrackListAdapter adapter = (TrackListAdapter) this.recyclerView.getAdapter();
-		if((adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null) != null && audioService != null) {
+		if((adapter != null ? adapter.getItem(trackIndex) : null) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;
 			audioService.setAutoPlay(false);
@@ -2385,7 +2385,7 @@ public class Audio143356 extends AndromoActivity
 						TrackLoadCallback callback = new TrackLoadCallback(this, item);
 						RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(callback);
 						infoTask = remoteTask;
-						remoteTask.execute(new String[] { item.uri });
+						remoteTask.execute(item.uri);
 					} else {
 						// Just show the track info from last time
 						showTrackInfo(item, StreamMetadata.empty());
@@ -2405,7 +2405,7 @@ public class Audio143356 extends AndromoActivity
 							if(thePlaylistPath != null && !"".equals(thePlaylistPath))
 								theUri = thePlaylistPath + "/" + theUri;
 							AssetFileDescriptor assetFileDescriptor = getAssets().openFd(theUri);
-							assetTask.execute(new AssetFileDescriptor[] { assetFileDescriptor });
+							assetTask.execute(assetFileDescriptor);
 						} catch (IOException ioe) {
 							ioe.printStackTrace();
 							infoTask = null;
@@ -2417,7 +2417,7 @@ public class Audio143356 extends AndromoActivity
 					} else {
 						StreamTrackInfoTask streamTask = new StreamTrackInfoTask(callback);
 						infoTask = streamTask;
-						streamTask.execute(new String[] { item.uri });
+						streamTask.execute(item.uri);
 					}
 				}
 				break;
