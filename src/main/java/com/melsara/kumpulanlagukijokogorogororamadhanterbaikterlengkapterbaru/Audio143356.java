@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1479,7 +1480,7 @@ public class Audio143356 extends AndromoActivity
 
 			if(playlistExpandable) {  // if the playlist is expandable, load it first and expand it if needed
 				this.needRefreshAction = true;  // we know we'll need the refresh action
-				loadPlaylist(!showingTrackInfo && !gettingTrackInfo ? 86400000L : 0L);  // if we were showing the info before, just grab it from the saved data
+				loadPlaylist(!showingTrackInfo && !gettingTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);  // if we were showing the info before, just grab it from the saved data
 			} else {  // if the playlist is not expandable, build it from the track resources
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.id = "Audio143356/playlist_1";
@@ -2465,7 +2466,7 @@ public class Audio143356 extends AndromoActivity
 			if(playlistStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if(playlistStatus == PlaylistStatus.SAVED) {
-				loadPlaylist(86400000L);  // try to load it from cache, and expand if it's too old
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);  // try to load it from cache, and expand if it's too old
 			}
 		}
 	}
