@@ -610,11 +610,11 @@ public class Audio143349 extends AndromoActivity implements View.OnClickListener
 			
 			if ("com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.broadcast.STATE_CHANGED".equals(action))
 			{
-	    		String stream = intent.getStringExtra("com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.extra.STATE");
+	    		String stateName = intent.getStringExtra("com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.extra.STATE");
 	    		intent.getIntExtra("com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.extra.PLAYER_TYPE", 0);
 	    		// valueOf throws for a missing or unknown state name. The sender must use
 	    		// AudioService.PlayState names.
-	    		AudioService.PlayState state = AudioService.PlayState.valueOf(stream);
+	    		AudioService.PlayState state = AudioService.PlayState.valueOf(stateName);
 	    		
 	    		switch (state)
 	    		{
@@ -702,11 +702,11 @@ public class Audio143349 extends AndromoActivity implements View.OnClickListener
 			}
 			else if ("com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.broadcast.ERROR".equals(action))
 			{
-	    		String status = intent.getStringExtra("com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.extra.ERROR_MESSAGE");
+	    		String errorMessage = intent.getStringExtra("com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.extra.ERROR_MESSAGE");
 	    		
-	    		if (status != null)
+	    		if (errorMessage != null)
 	    		{
-	    			setTrackTitle(status);
+	    			setTrackTitle(errorMessage);
 	    		}
 			}
 		}
@@ -825,14 +825,14 @@ public class Audio143349 extends AndromoActivity implements View.OnClickListener
 						
 						if (audioItem != null)
 						{
-							String hostText = buildTrackLabel(audioItem);
+							String shareText = buildTrackLabel(audioItem);
 							
-							if (hostText.length() == 0)
-								hostText = getString(R.string.listening_to, AppInfo.getAppName(this, appId));
+							if (shareText.length() == 0)
+								shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appId));
 							
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
-							shareIntent.putExtra(Intent.EXTRA_TEXT, hostText);
+							shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
 						}
 						else
 						{
@@ -1543,7 +1543,7 @@ public class Audio143349 extends AndromoActivity implements View.OnClickListener
     }
     
     /**
-     * Builds the share text. For title "Song", detail1 "A", detail3 "C" and url "song.mp3", the
+     * Builds the share text. For title "Song", artist "A", year "C" and url "song.mp3", the
      * label is "Song (A, C) song.mp3". Empty details are skipped along with their comma.
      */
     private String buildTrackLabel(AudioItem audioItem)
@@ -1556,44 +1556,44 @@ public class Audio143349 extends AndromoActivity implements View.OnClickListener
 	        
 			if (title != null && title.length() > 0)
 			{
-		        String detail1 = audioItem.artist;
-		        String detail2 = audioItem.album;
-		        String detail3 = audioItem.year;
+		        String artist = audioItem.artist;
+		        String album = audioItem.album;
+		        String year = audioItem.year;
 		        
-		        boolean detail1Populated = detail1 != null && detail1.length() > 0 ? true : false;
-		        boolean detail2Populated = detail2 != null && detail2.length() > 0 ? true : false;
-		        boolean detail3Populated = detail3 != null && detail3.length() > 0 ? true : false;
+		        boolean hasArtist = artist != null && artist.length() > 0 ? true : false;
+		        boolean hasAlbum = album != null && album.length() > 0 ? true : false;
+		        boolean hasYear = year != null && year.length() > 0 ? true : false;
 		        
-		        if (detail1Populated || detail2Populated || detail3Populated)
+		        if (hasArtist || hasAlbum || hasYear)
 		        {
 		        	String appendDetails = title + " (";
 		        	
-			        if (detail1Populated)
+			        if (hasArtist)
 			        {
-			        	appendDetails = appendDetails + detail1;
+			        	appendDetails = appendDetails + artist;
 			        	
-			        	if (detail2Populated)
-			        		appendDetails = appendDetails + ", " + detail2;
+			        	if (hasAlbum)
+			        		appendDetails = appendDetails + ", " + album;
 			        	
-			        	if (detail3Populated)
-			        		appendDetails = appendDetails + ", " + detail3;
+			        	if (hasYear)
+			        		appendDetails = appendDetails + ", " + year;
 			        }
-			        else if (detail2Populated)
+			        else if (hasAlbum)
 			        {
-			        	appendDetails = appendDetails + detail2;
+			        	appendDetails = appendDetails + album;
 			        	
-			        	if (detail3Populated)
-			        		appendDetails = appendDetails + ", " + detail3;
+			        	if (hasYear)
+			        		appendDetails = appendDetails + ", " + year;
 			        }
-			        else if (detail3Populated)
+			        else if (hasYear)
 			        {
-			        	appendDetails = appendDetails + detail3;
+			        	appendDetails = appendDetails + year;
 			        }
 			        
 		        	title = appendDetails + ")";
 		        }
 		        
-		        // The URL is appended only when hasUrl reports one. An item with no title falls
+		        // The URL is appended only when hasShareableUri reports one. An item with no title falls
 		        // back to its URL alone.
 		        if (audioItem.hasShareableUri())
 		        {
@@ -2083,14 +2083,14 @@ public class Audio143349 extends AndromoActivity implements View.OnClickListener
 	 * selection in the local list, and nothing plays.
 	 */
 	@Override
-    public void onClick(View w)
+    public void onClick(View view)
     {
-    	if (w == null)
+    	if (view == null)
     		return;
     	
     	Intent audioIntent = null;
     	
-        int id = w.getId();
+        int id = view.getId();
         
         if (id == R.id.play)
         {
@@ -2329,13 +2329,13 @@ public class Audio143349 extends AndromoActivity implements View.OnClickListener
 			tintColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, internalTheme), accentColor);
 		}
     	
-		ImageView play = (ImageView)findViewById(R.id.play);
-		if (play != null)
-			play.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+		ImageView icon = (ImageView)findViewById(R.id.play);
+		if (icon != null)
+			icon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		
-		play = (ImageView)findViewById(R.id.pause);
-		if (play != null)
-			play.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+		icon = (ImageView)findViewById(R.id.pause);
+		if (icon != null)
+			icon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		
 		TextView trackTitle = (TextView)findViewById(R.id.track_title);
 		if (trackTitle != null)
@@ -2345,21 +2345,21 @@ public class Audio143349 extends AndromoActivity implements View.OnClickListener
 		if (trackTime != null)
 			trackTime.setTextColor(accentColor);
 		
-		play = (ImageView)findViewById(R.id.prev);
-		if (play != null)
-			play.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+		icon = (ImageView)findViewById(R.id.prev);
+		if (icon != null)
+			icon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		
-		play = (ImageView)findViewById(R.id.next);
-		if (play != null)
-			play.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+		icon = (ImageView)findViewById(R.id.next);
+		if (icon != null)
+			icon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		
-		play = (ImageView)findViewById(R.id.indicator_shuffle);
-		if (play != null)
-			play.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
+		icon = (ImageView)findViewById(R.id.indicator_shuffle);
+		if (icon != null)
+			icon.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
 		
-		play = (ImageView)findViewById(R.id.indicator_repeat);
-		if (play != null)
-			play.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
+		icon = (ImageView)findViewById(R.id.indicator_repeat);
+		if (icon != null)
+			icon.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
 		
 		trackTime = (TextView)findViewById(R.id.time_total);
 		if (trackTime != null)
@@ -3086,7 +3086,7 @@ public class Audio143349 extends AndromoActivity implements View.OnClickListener
 				// The share text prefers the service's track title (unless it is the no-track
 				// text) plus its URL. Next comes the current playlist item, and the app name is
 				// the last fallback.
-				String hostText = "";
+				String shareText = "";
 				
 				if (audioService != null && audioService.hasTrack())
 				{
@@ -3094,28 +3094,28 @@ public class Audio143349 extends AndromoActivity implements View.OnClickListener
 					
 					if (trackTitle != null && trackTitle.length() > 0)
 						if (!trackTitle.equals(getString(R.string.no_track)))
-							hostText = getString(R.string.listening_to, trackTitle);
+							shareText = getString(R.string.listening_to, trackTitle);
 					
 					AudioItem currentItem = audioService.getCurrentItem();
 					if (currentItem != null && currentItem.hasShareableUri())
 					{
-						if (hostText.length() > 0)
-							hostText = hostText + " ";
+						if (shareText.length() > 0)
+							shareText = shareText + " ";
 						
-						hostText = hostText + currentItem.uri;
+						shareText = shareText + currentItem.uri;
 					}
 				}
 				else if (currentPlaylist != null && currentPlaylist.getCurrentIndex() != -1)
 				{
-					hostText = buildTrackLabel(currentPlaylist.getCurrentItem());
+					shareText = buildTrackLabel(currentPlaylist.getCurrentItem());
 				}
 				
-				if (hostText.length() == 0)
-					hostText = getString(R.string.listening_to, AppInfo.getAppName(this, appId));
+				if (shareText.length() == 0)
+					shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appId));
 				
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
-				shareIntent.putExtra(Intent.EXTRA_TEXT, hostText);
+				shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
 				startActivity(shareIntent);
     			
 				handled = true;
