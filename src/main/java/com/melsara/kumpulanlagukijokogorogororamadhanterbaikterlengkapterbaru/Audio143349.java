@@ -1831,7 +1831,7 @@ public class Audio143349 extends AndromoActivity implements View.OnClickListener
     	
     	// Nothing is sent unless the adapter has an item at the index and the service is bound.
     	if (adapter != null)
-    		audioItem = (AudioItem)adapter.getItem(index);
+    		audioItem = adapter.getItem(index);
     	
     	Intent intent = null;
         
@@ -2594,13 +2594,13 @@ public class Audio143349 extends AndromoActivity implements View.OnClickListener
     		shoutcastText = new StringBuilder()
     				.append(getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
     				.append(lineSeparator)
-    				.append(getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)))
+    				.append(getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners))
     				.append(lineSeparator)
-    				.append(getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners)))
+    				.append(getString(R.string.metadata_peak_listeners, metadata.peakListeners))
     				.append(lineSeparator)
-    				.append(getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners)))
+    				.append(getString(R.string.metadata_max_listeners, metadata.maxListeners))
     				.append(lineSeparator)
-    				.append(getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate)))
+    				.append(getString(R.string.metadata_bitrate, metadata.bitrate))
     				.toString();
     	}
     	else
@@ -2658,8 +2658,8 @@ public class Audio143349 extends AndromoActivity implements View.OnClickListener
         		if (tv != null)
         			tv.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
         		
-        		View headerView = (View)trackInfoView.findViewById(R.id.artist_heading);
-        		View lineView = (View)trackInfoView.findViewById(R.id.artist_line);
+        		View headerView = trackInfoView.findViewById(R.id.artist_heading);
+        		View lineView = trackInfoView.findViewById(R.id.artist_line);
         		tv = (TextView)trackInfoView.findViewById(R.id.artist_text);
         		if (trackInfoArtist != null && trackInfoArtist.length() > 0)
         		{
@@ -2687,8 +2687,8 @@ public class Audio143349 extends AndromoActivity implements View.OnClickListener
         				tv.setVisibility(View.GONE);
         		}
         		
-        		headerView = (View)trackInfoView.findViewById(R.id.album_heading);
-        		lineView = (View)trackInfoView.findViewById(R.id.album_line);
+        		headerView = trackInfoView.findViewById(R.id.album_heading);
+        		lineView = trackInfoView.findViewById(R.id.album_line);
         		tv = (TextView)trackInfoView.findViewById(R.id.album_text);
         		if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
         		{
@@ -2716,8 +2716,8 @@ public class Audio143349 extends AndromoActivity implements View.OnClickListener
         				tv.setVisibility(View.GONE);
         		}
         		
-        		headerView = (View)trackInfoView.findViewById(R.id.year_heading);
-        		lineView = (View)trackInfoView.findViewById(R.id.year_line);
+        		headerView = trackInfoView.findViewById(R.id.year_heading);
+        		lineView = trackInfoView.findViewById(R.id.year_line);
         		tv = (TextView)trackInfoView.findViewById(R.id.year_text);
         		if (trackInfoYear != null && trackInfoYear.length() > 0)
         		{
@@ -2745,8 +2745,8 @@ public class Audio143349 extends AndromoActivity implements View.OnClickListener
         				tv.setVisibility(View.GONE);
         		}
         		
-        		headerView = (View)trackInfoView.findViewById(R.id.shoutcast_heading);
-        		lineView = (View)trackInfoView.findViewById(R.id.shoutcast_line);
+        		headerView = trackInfoView.findViewById(R.id.shoutcast_heading);
+        		lineView = trackInfoView.findViewById(R.id.shoutcast_line);
         		tv = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
     			if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
         		{
@@ -2774,8 +2774,8 @@ public class Audio143349 extends AndromoActivity implements View.OnClickListener
         				tv.setVisibility(View.GONE);
         		}
         		
-        		headerView = (View)trackInfoView.findViewById(R.id.description_heading);
-        		lineView = (View)trackInfoView.findViewById(R.id.description_line);
+        		headerView = trackInfoView.findViewById(R.id.description_heading);
+        		lineView = trackInfoView.findViewById(R.id.description_line);
         		tv = (TextView)trackInfoView.findViewById(R.id.description_text);
         		if (trackInfoDescription != null && trackInfoDescription.length() > 0)
         		{
@@ -2851,7 +2851,7 @@ public class Audio143349 extends AndromoActivity implements View.OnClickListener
         				
         				RemoteTrackInfoTask task = new RemoteTrackInfoTask(proxy);
         				trackInfoTask = task;
-        				task.execute(new String[] { item.uri });
+        				task.execute(item.uri);
         			}
         			else
         			{
@@ -2886,7 +2886,7 @@ public class Audio143349 extends AndromoActivity implements View.OnClickListener
         					
         					// openFd throws IOException when the asset is missing or stored
         					// compressed.
-        					task.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
+        					task.execute(getAssets().openFd(path));
         				}
         				catch (IOException e)
         				{
@@ -2911,7 +2911,7 @@ public class Audio143349 extends AndromoActivity implements View.OnClickListener
         			{
         				StreamTrackInfoTask task = new StreamTrackInfoTask(proxy);
         				trackInfoTask = task;
-        				task.execute(new String[] { item.uri });
+        				task.execute(item.uri);
         			}
         		}
         	}
@@ -3560,7 +3560,7 @@ public class Audio143349 extends AndromoActivity implements View.OnClickListener
         	showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
         	lastBadHtml = savedInstanceState.getString("LastBad7Html");
         	
-        	pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+        	pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
     		if (pendingItem != null)
     			haveActionProgress = true;
         	
