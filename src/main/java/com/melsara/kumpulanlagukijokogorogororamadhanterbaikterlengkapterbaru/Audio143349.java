@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1204,7 +1205,7 @@ public class Audio143349 extends AndromoActivity implements View.OnClickListener
     private boolean canWriteSettings()
 	{
     	// Below API 23, WRITE_SETTINGS is granted at install time, so no runtime check is needed.
-    	if (Build.VERSION.SDK_INT >= 23)
+    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
     		return Settings.System.canWrite(this);
     	
     	return true;
@@ -1674,7 +1675,7 @@ public class Audio143349 extends AndromoActivity implements View.OnClickListener
 	 */
 	private SharedPreferences getPrefs()
 	{
-		return getSharedPreferences("com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.AudioActivity", 0);
+		return getSharedPreferences("com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.AudioActivity", Context.MODE_PRIVATE);
 	}
 
     private Playlist.ShuffleMode getShuffleMode()
@@ -1742,7 +1743,7 @@ public class Audio143349 extends AndromoActivity implements View.OnClickListener
 
     	// getPreferences is private to this activity and holds only the list position and the last
     	// play state.
-    	SharedPreferences prefs = getPreferences(0);
+    	SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 		if (prefs != null)
 		{
 			listIndex = prefs.getInt("listIndex", 0);
@@ -1768,7 +1769,7 @@ public class Audio143349 extends AndromoActivity implements View.OnClickListener
     		return;
     	}
 		
-		SharedPreferences prefs = getPreferences(0);
+		SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 		if (prefs != null)
 		{
 			SharedPreferences.Editor editor = prefs.edit();
@@ -3347,7 +3348,7 @@ public class Audio143349 extends AndromoActivity implements View.OnClickListener
         }
         else if (status == PlaylistStatus.SAVED)
         {
-        	loadPlaylist(86400000L);
+        	loadPlaylist(DateUtils.DAY_IN_MILLIS);
         }
     }
     
@@ -3603,7 +3604,7 @@ public class Audio143349 extends AndromoActivity implements View.OnClickListener
             if (playlistExpandable)
             {
             	needRefresh = true;
-            	long maxAge = 86400000L;
+            	long maxAge = DateUtils.DAY_IN_MILLIS;
             	
             	// The cached playlist may be used when it is no older than 24 hours. Restoring
             	// track info or a lookup asks for a fresh one.
