@@ -1317,7 +1317,7 @@ public class Audio143356 extends AndromoActivity
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			// Only the bound flag is cleared here. audioService keeps its last value until
 			// onDestroy.
 			Audio143356.this.serviceBound = false;
@@ -1335,7 +1335,7 @@ public class Audio143356 extends AndromoActivity
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			cacheConnected = false;
 			audioDownloader = null;
 		}
