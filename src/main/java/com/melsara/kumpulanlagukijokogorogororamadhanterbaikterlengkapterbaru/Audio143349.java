@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -610,11 +611,11 @@ public class Audio143349 extends AndromoActivity implements View.OnClickListener
 			
 			if ("com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.broadcast.STATE_CHANGED".equals(action))
 			{
-	    		String stream = intent.getStringExtra("com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.extra.STATE");
+	    		String stateName = intent.getStringExtra("com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.extra.STATE");
 	    		intent.getIntExtra("com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.extra.PLAYER_TYPE", 0);
 	    		// valueOf throws for a missing or unknown state name. The sender must use
 	    		// AudioService.PlayState names.
-	    		AudioService.PlayState state = AudioService.PlayState.valueOf(stream);
+	    		AudioService.PlayState state = AudioService.PlayState.valueOf(stateName);
 	    		
 	    		switch (state)
 	    		{
@@ -702,11 +703,11 @@ public class Audio143349 extends AndromoActivity implements View.OnClickListener
 			}
 			else if ("com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.broadcast.ERROR".equals(action))
 			{
-	    		String status = intent.getStringExtra("com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.extra.ERROR_MESSAGE");
+	    		String errorMessage = intent.getStringExtra("com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.extra.ERROR_MESSAGE");
 	    		
-	    		if (status != null)
+	    		if (errorMessage != null)
 	    		{
-	    			setTrackTitle(status);
+	    			setTrackTitle(errorMessage);
 	    		}
 			}
 		}
@@ -825,14 +826,14 @@ public class Audio143349 extends AndromoActivity implements View.OnClickListener
 						
 						if (audioItem != null)
 						{
-							String hostText = buildTrackLabel(audioItem);
+							String shareText = buildTrackLabel(audioItem);
 							
-							if (hostText.length() == 0)
-								hostText = getString(R.string.listening_to, AppInfo.getAppName(this, appId));
+							if (shareText.length() == 0)
+								shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appId));
 							
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
-							shareIntent.putExtra(Intent.EXTRA_TEXT, hostText);
+							shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
 						}
 						else
 						{
@@ -1204,7 +1205,7 @@ public class Audio143349 extends AndromoActivity implements View.OnClickListener
     private boolean canWriteSettings()
 	{
     	// Below API 23, WRITE_SETTINGS is granted at install time, so no runtime check is needed.
-    	if (Build.VERSION.SDK_INT >= 23)
+    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
     		return Settings.System.canWrite(this);
     	
     	return true;
@@ -1543,7 +1544,7 @@ public class Audio143349 extends AndromoActivity implements View.OnClickListener
     }
     
     /**
-     * Builds the share text. For title "Song", detail1 "A", detail3 "C" and url "song.mp3", the
+     * Builds the share text. For title "Song", artist "A", year "C" and url "song.mp3", the
      * label is "Song (A, C) song.mp3". Empty details are skipped along with their comma.
      */
     private String buildTrackLabel(AudioItem audioItem)
@@ -1556,44 +1557,44 @@ public class Audio143349 extends AndromoActivity implements View.OnClickListener
 	        
 			if (title != null && title.length() > 0)
 			{
-		        String detail1 = audioItem.artist;
-		        String detail2 = audioItem.album;
-		        String detail3 = audioItem.year;
+		        String artist = audioItem.artist;
+		        String album = audioItem.album;
+		        String year = audioItem.year;
 		        
-		        boolean detail1Populated = detail1 != null && detail1.length() > 0 ? true : false;
-		        boolean detail2Populated = detail2 != null && detail2.length() > 0 ? true : false;
-		        boolean detail3Populated = detail3 != null && detail3.length() > 0 ? true : false;
+		        boolean hasArtist = artist != null && artist.length() > 0 ? true : false;
+		        boolean hasAlbum = album != null && album.length() > 0 ? true : false;
+		        boolean hasYear = year != null && year.length() > 0 ? true : false;
 		        
-		        if (detail1Populated || detail2Populated || detail3Populated)
+		        if (hasArtist || hasAlbum || hasYear)
 		        {
 		        	String appendDetails = title + " (";
 		        	
-			        if (detail1Populated)
+			        if (hasArtist)
 			        {
-			        	appendDetails = appendDetails + detail1;
+			        	appendDetails = appendDetails + artist;
 			        	
-			        	if (detail2Populated)
-			        		appendDetails = appendDetails + ", " + detail2;
+			        	if (hasAlbum)
+			        		appendDetails = appendDetails + ", " + album;
 			        	
-			        	if (detail3Populated)
-			        		appendDetails = appendDetails + ", " + detail3;
+			        	if (hasYear)
+			        		appendDetails = appendDetails + ", " + year;
 			        }
-			        else if (detail2Populated)
+			        else if (hasAlbum)
 			        {
-			        	appendDetails = appendDetails + detail2;
+			        	appendDetails = appendDetails + album;
 			        	
-			        	if (detail3Populated)
-			        		appendDetails = appendDetails + ", " + detail3;
+			        	if (hasYear)
+			        		appendDetails = appendDetails + ", " + year;
 			        }
-			        else if (detail3Populated)
+			        else if (hasYear)
 			        {
-			        	appendDetails = appendDetails + detail3;
+			        	appendDetails = appendDetails + year;
 			        }
 			        
 		        	title = appendDetails + ")";
 		        }
 		        
-		        // The URL is appended only when hasUrl reports one. An item with no title falls
+		        // The URL is appended only when hasShareableUri reports one. An item with no title falls
 		        // back to its URL alone.
 		        if (audioItem.hasShareableUri())
 		        {
@@ -1674,7 +1675,7 @@ public class Audio143349 extends AndromoActivity implements View.OnClickListener
 	 */
 	private SharedPreferences getPrefs()
 	{
-		return getSharedPreferences("com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.AudioActivity", 0);
+		return getSharedPreferences("com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.AudioActivity", Context.MODE_PRIVATE);
 	}
 
     private Playlist.ShuffleMode getShuffleMode()
@@ -1742,7 +1743,7 @@ public class Audio143349 extends AndromoActivity implements View.OnClickListener
 
     	// getPreferences is private to this activity and holds only the list position and the last
     	// play state.
-    	SharedPreferences prefs = getPreferences(0);
+    	SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 		if (prefs != null)
 		{
 			listIndex = prefs.getInt("listIndex", 0);
@@ -1768,7 +1769,7 @@ public class Audio143349 extends AndromoActivity implements View.OnClickListener
     		return;
     	}
 		
-		SharedPreferences prefs = getPreferences(0);
+		SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 		if (prefs != null)
 		{
 			SharedPreferences.Editor editor = prefs.edit();
@@ -1831,7 +1832,7 @@ public class Audio143349 extends AndromoActivity implements View.OnClickListener
     	
     	// Nothing is sent unless the adapter has an item at the index and the service is bound.
     	if (adapter != null)
-    		audioItem = (AudioItem)adapter.getItem(index);
+    		audioItem = adapter.getItem(index);
     	
     	Intent intent = null;
         
@@ -2083,14 +2084,14 @@ public class Audio143349 extends AndromoActivity implements View.OnClickListener
 	 * selection in the local list, and nothing plays.
 	 */
 	@Override
-    public void onClick(View w)
+    public void onClick(View view)
     {
-    	if (w == null)
+    	if (view == null)
     		return;
     	
     	Intent audioIntent = null;
     	
-        int id = w.getId();
+        int id = view.getId();
         
         if (id == R.id.play)
         {
@@ -2329,13 +2330,13 @@ public class Audio143349 extends AndromoActivity implements View.OnClickListener
 			tintColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, internalTheme), accentColor);
 		}
     	
-		ImageView play = (ImageView)findViewById(R.id.play);
-		if (play != null)
-			play.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+		ImageView icon = (ImageView)findViewById(R.id.play);
+		if (icon != null)
+			icon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		
-		play = (ImageView)findViewById(R.id.pause);
-		if (play != null)
-			play.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+		icon = (ImageView)findViewById(R.id.pause);
+		if (icon != null)
+			icon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		
 		TextView trackTitle = (TextView)findViewById(R.id.track_title);
 		if (trackTitle != null)
@@ -2345,21 +2346,21 @@ public class Audio143349 extends AndromoActivity implements View.OnClickListener
 		if (trackTime != null)
 			trackTime.setTextColor(accentColor);
 		
-		play = (ImageView)findViewById(R.id.prev);
-		if (play != null)
-			play.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+		icon = (ImageView)findViewById(R.id.prev);
+		if (icon != null)
+			icon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		
-		play = (ImageView)findViewById(R.id.next);
-		if (play != null)
-			play.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+		icon = (ImageView)findViewById(R.id.next);
+		if (icon != null)
+			icon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		
-		play = (ImageView)findViewById(R.id.indicator_shuffle);
-		if (play != null)
-			play.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
+		icon = (ImageView)findViewById(R.id.indicator_shuffle);
+		if (icon != null)
+			icon.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
 		
-		play = (ImageView)findViewById(R.id.indicator_repeat);
-		if (play != null)
-			play.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
+		icon = (ImageView)findViewById(R.id.indicator_repeat);
+		if (icon != null)
+			icon.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
 		
 		trackTime = (TextView)findViewById(R.id.time_total);
 		if (trackTime != null)
@@ -2594,13 +2595,13 @@ public class Audio143349 extends AndromoActivity implements View.OnClickListener
     		shoutcastText = new StringBuilder()
     				.append(getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
     				.append(lineSeparator)
-    				.append(getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)))
+    				.append(getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners))
     				.append(lineSeparator)
-    				.append(getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners)))
+    				.append(getString(R.string.metadata_peak_listeners, metadata.peakListeners))
     				.append(lineSeparator)
-    				.append(getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners)))
+    				.append(getString(R.string.metadata_max_listeners, metadata.maxListeners))
     				.append(lineSeparator)
-    				.append(getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate)))
+    				.append(getString(R.string.metadata_bitrate, metadata.bitrate))
     				.toString();
     	}
     	else
@@ -2658,8 +2659,8 @@ public class Audio143349 extends AndromoActivity implements View.OnClickListener
         		if (tv != null)
         			tv.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
         		
-        		View headerView = (View)trackInfoView.findViewById(R.id.artist_heading);
-        		View lineView = (View)trackInfoView.findViewById(R.id.artist_line);
+        		View headerView = trackInfoView.findViewById(R.id.artist_heading);
+        		View lineView = trackInfoView.findViewById(R.id.artist_line);
         		tv = (TextView)trackInfoView.findViewById(R.id.artist_text);
         		if (trackInfoArtist != null && trackInfoArtist.length() > 0)
         		{
@@ -2687,8 +2688,8 @@ public class Audio143349 extends AndromoActivity implements View.OnClickListener
         				tv.setVisibility(View.GONE);
         		}
         		
-        		headerView = (View)trackInfoView.findViewById(R.id.album_heading);
-        		lineView = (View)trackInfoView.findViewById(R.id.album_line);
+        		headerView = trackInfoView.findViewById(R.id.album_heading);
+        		lineView = trackInfoView.findViewById(R.id.album_line);
         		tv = (TextView)trackInfoView.findViewById(R.id.album_text);
         		if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
         		{
@@ -2716,8 +2717,8 @@ public class Audio143349 extends AndromoActivity implements View.OnClickListener
         				tv.setVisibility(View.GONE);
         		}
         		
-        		headerView = (View)trackInfoView.findViewById(R.id.year_heading);
-        		lineView = (View)trackInfoView.findViewById(R.id.year_line);
+        		headerView = trackInfoView.findViewById(R.id.year_heading);
+        		lineView = trackInfoView.findViewById(R.id.year_line);
         		tv = (TextView)trackInfoView.findViewById(R.id.year_text);
         		if (trackInfoYear != null && trackInfoYear.length() > 0)
         		{
@@ -2745,8 +2746,8 @@ public class Audio143349 extends AndromoActivity implements View.OnClickListener
         				tv.setVisibility(View.GONE);
         		}
         		
-        		headerView = (View)trackInfoView.findViewById(R.id.shoutcast_heading);
-        		lineView = (View)trackInfoView.findViewById(R.id.shoutcast_line);
+        		headerView = trackInfoView.findViewById(R.id.shoutcast_heading);
+        		lineView = trackInfoView.findViewById(R.id.shoutcast_line);
         		tv = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
     			if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
         		{
@@ -2774,8 +2775,8 @@ public class Audio143349 extends AndromoActivity implements View.OnClickListener
         				tv.setVisibility(View.GONE);
         		}
         		
-        		headerView = (View)trackInfoView.findViewById(R.id.description_heading);
-        		lineView = (View)trackInfoView.findViewById(R.id.description_line);
+        		headerView = trackInfoView.findViewById(R.id.description_heading);
+        		lineView = trackInfoView.findViewById(R.id.description_line);
         		tv = (TextView)trackInfoView.findViewById(R.id.description_text);
         		if (trackInfoDescription != null && trackInfoDescription.length() > 0)
         		{
@@ -2851,7 +2852,7 @@ public class Audio143349 extends AndromoActivity implements View.OnClickListener
         				
         				RemoteTrackInfoTask task = new RemoteTrackInfoTask(proxy);
         				trackInfoTask = task;
-        				task.execute(new String[] { item.uri });
+        				task.execute(item.uri);
         			}
         			else
         			{
@@ -2886,7 +2887,7 @@ public class Audio143349 extends AndromoActivity implements View.OnClickListener
         					
         					// openFd throws IOException when the asset is missing or stored
         					// compressed.
-        					task.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
+        					task.execute(getAssets().openFd(path));
         				}
         				catch (IOException e)
         				{
@@ -2911,7 +2912,7 @@ public class Audio143349 extends AndromoActivity implements View.OnClickListener
         			{
         				StreamTrackInfoTask task = new StreamTrackInfoTask(proxy);
         				trackInfoTask = task;
-        				task.execute(new String[] { item.uri });
+        				task.execute(item.uri);
         			}
         		}
         	}
@@ -3086,7 +3087,7 @@ public class Audio143349 extends AndromoActivity implements View.OnClickListener
 				// The share text prefers the service's track title (unless it is the no-track
 				// text) plus its URL. Next comes the current playlist item, and the app name is
 				// the last fallback.
-				String hostText = "";
+				String shareText = "";
 				
 				if (audioService != null && audioService.hasTrack())
 				{
@@ -3094,28 +3095,28 @@ public class Audio143349 extends AndromoActivity implements View.OnClickListener
 					
 					if (trackTitle != null && trackTitle.length() > 0)
 						if (!trackTitle.equals(getString(R.string.no_track)))
-							hostText = getString(R.string.listening_to, trackTitle);
+							shareText = getString(R.string.listening_to, trackTitle);
 					
 					AudioItem currentItem = audioService.getCurrentItem();
 					if (currentItem != null && currentItem.hasShareableUri())
 					{
-						if (hostText.length() > 0)
-							hostText = hostText + " ";
+						if (shareText.length() > 0)
+							shareText = shareText + " ";
 						
-						hostText = hostText + currentItem.uri;
+						shareText = shareText + currentItem.uri;
 					}
 				}
 				else if (currentPlaylist != null && currentPlaylist.getCurrentIndex() != -1)
 				{
-					hostText = buildTrackLabel(currentPlaylist.getCurrentItem());
+					shareText = buildTrackLabel(currentPlaylist.getCurrentItem());
 				}
 				
-				if (hostText.length() == 0)
-					hostText = getString(R.string.listening_to, AppInfo.getAppName(this, appId));
+				if (shareText.length() == 0)
+					shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appId));
 				
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
-				shareIntent.putExtra(Intent.EXTRA_TEXT, hostText);
+				shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
 				startActivity(shareIntent);
     			
 				handled = true;
@@ -3347,7 +3348,7 @@ public class Audio143349 extends AndromoActivity implements View.OnClickListener
         }
         else if (status == PlaylistStatus.SAVED)
         {
-        	loadPlaylist(86400000L);
+        	loadPlaylist(DateUtils.DAY_IN_MILLIS);
         }
     }
     
@@ -3560,7 +3561,7 @@ public class Audio143349 extends AndromoActivity implements View.OnClickListener
         	showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
         	lastBadHtml = savedInstanceState.getString("LastBad7Html");
         	
-        	pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+        	pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
     		if (pendingItem != null)
     			haveActionProgress = true;
         	
@@ -3603,7 +3604,7 @@ public class Audio143349 extends AndromoActivity implements View.OnClickListener
             if (playlistExpandable)
             {
             	needRefresh = true;
-            	long maxAge = 86400000L;
+            	long maxAge = DateUtils.DAY_IN_MILLIS;
             	
             	// The cached playlist may be used when it is no older than 24 hours. Restoring
             	// track info or a lookup asks for a fresh one.

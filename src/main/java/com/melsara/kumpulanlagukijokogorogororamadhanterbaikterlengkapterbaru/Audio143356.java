@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -84,7 +85,7 @@ public class Audio143356 extends AndromoActivity
 
 	AudioItem pendingItem;
 	TrackInfoTask infoTask;
-	volatile String lastFetchedHtml;
+	volatile String lastBadHtml;
 
 	private static final String TYPE_LABEL = "Audio";
 
@@ -173,7 +174,7 @@ public class Audio143356 extends AndromoActivity
 	private TextView currentTimeView;
 	private TextView totalTimeView;
 
-	int colorIndex = -1;
+	int appId = -1;
 
 	boolean showingTrackInfo;
 
@@ -332,7 +333,7 @@ public class Audio143356 extends AndromoActivity
 			default:
 				// Only the three RingtoneManager types are accepted. Every caller in this class
 				// passes one of them.
-				throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(ringtoneType)));
+				throw new IllegalArgumentException("Invalid type: " + ringtoneType);
 		}
 		return getString(resId);
 	}
@@ -525,10 +526,10 @@ public class Audio143356 extends AndromoActivity
 	}
 
 	/** Returns true if there's new html to display, otherwise returns false. */
-	private boolean hasNewHtml(String html) {
-		// True for any non-null value when nothing has been fetched yet. It is false for null
-		// input and for a value equal to the last fetched one.
-		return html != null && !html.equals(lastFetchedHtml);
+	private boolean hasNewHtml(String uri) {
+		// True for any non-null value when no lookup has failed yet. It is false for null
+		// input and for a value equal to the last stream whose 7.html lookup failed for good.
+		return uri != null && !uri.equals(lastBadHtml);
 	}
 
 	/** Returns true if the cached file with the given name exists. */
@@ -818,7 +819,7 @@ public class Audio143356 extends AndromoActivity
 			playlist.setCurrentIndex(trackIndex);
 		}
 		TrackListAdapter adapter = (TrackListAdapter) this.recyclerView.getAdapter();
-		if((adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null) != null && audioService != null) {
+		if((adapter != null ? adapter.getItem(trackIndex) : null) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;
 			audioService.setAutoPlay(false);
@@ -1065,7 +1066,7 @@ public class Audio143356 extends AndromoActivity
 			setCurrentTime("0:00");
 			setTotalTime("0:00");
 			setTrackTitle(getString(R.string.no_track));
-			startTimeBlink();
+			stopTimeBlink();
 			RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 			if(adapter != null) {
 				adapter.notifyDataSetChanged();
@@ -1074,7 +1075,7 @@ public class Audio143356 extends AndromoActivity
 	}
 
 	/** Ends the blinking of the current time and leaves it visible. */
-	private void startTimeBlink() {
+	private void stopTimeBlink() {
 		if(blinkTimer != null && currentTimeView != null) {
 			blinkTimer.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
@@ -1120,7 +1121,7 @@ public class Audio143356 extends AndromoActivity
 							Audio143356.this.setTrackTitle(audioService.getNowPlayingText());
 						}
 						Audio143356.this.updatePlayPauseButtons(true);
-						Audio143356.this.startTimeBlink();
+						Audio143356.this.stopTimeBlink();
 						if(Audio143356.this.seekBar != null)
 							Audio143356.this.seekBar.setProgress(0);
 						Audio143356.this.setCurrentTime("0:00");
@@ -1132,7 +1133,7 @@ public class Audio143356 extends AndromoActivity
 							Audio143356.this.seekBar.setProgress(0);
 						Audio143356.this.setCurrentTime("0:00");
 						Audio143356.this.updatePlayPauseButtons(false);
-						Audio143356.this.startTimeBlink();
+						Audio143356.this.stopTimeBlink();
 						// When playback stops, the title is blanked unless it already reads "no
 						// track".
 						if(Audio143356.this.statusText != null && !Audio143356.this.statusText.equals(getString(R.string.no_track)))
@@ -1141,7 +1142,7 @@ public class Audio143356 extends AndromoActivity
 					case Playing:
 						Audio143356.this.refreshPlaybackUi();
 						Audio143356.this.updatePlayPauseButtons(true);
-						Audio143356.this.startTimeBlink();
+						Audio143356.this.stopTimeBlink();
 						break;
 					case Paused:
 						Audio143356.this.updatePlayPauseButtons(false);
@@ -1316,7 +1317,7 @@ public class Audio143356 extends AndromoActivity
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			// Only the bound flag is cleared here. audioService keeps its last value until
 			// onDestroy.
 			Audio143356.this.serviceBound = false;
@@ -1334,7 +1335,7 @@ public class Audio143356 extends AndromoActivity
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			cacheConnected = false;
 			audioDownloader = null;
 		}
@@ -1436,9 +1437,9 @@ public class Audio143356 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		// The share message index is picked once and then kept.
-		if(colorIndex == -1) {
-			colorIndex = AppInfo.getAppId(this);
+		// The app id, whose name the share message falls back to, is picked once and then kept.
+		if(appId == -1) {
+			appId = AppInfo.getAppId(this);
 		}
 
 		boolean gettingTrackInfo = false;
@@ -1446,7 +1447,7 @@ public class Audio143356 extends AndromoActivity
 		// after recreation.
 		if(savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			lastFetchedHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if(pendingItem != null)
 				gettingTrackInfo = true;
@@ -1479,7 +1480,7 @@ public class Audio143356 extends AndromoActivity
 
 			if(playlistExpandable) {  // if the playlist is expandable, load it first and expand it if needed
 				this.needRefreshAction = true;  // we know we'll need the refresh action
-				loadPlaylist(!showingTrackInfo && !gettingTrackInfo ? 86400000L : 0L);  // if we were showing the info before, just grab it from the saved data
+				loadPlaylist(!showingTrackInfo && !gettingTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);  // if we were showing the info before, just grab it from the saved data
 			} else {  // if the playlist is not expandable, build it from the track resources
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.id = "Audio143356/playlist_1";
@@ -1885,7 +1886,7 @@ public class Audio143356 extends AndromoActivity
 						if(audioItem != null) {
 							String nowListeningText = buildListeningText(audioItem);
 							if(nowListeningText.length() == 0) {
-								nowListeningText = getString(R.string.listening_to, AppInfo.getAppName(this, colorIndex));
+								nowListeningText = getString(R.string.listening_to, AppInfo.getAppName(this, appId));
 							}
 							chooserIntent = new Intent(Intent.ACTION_SEND);
 							chooserIntent.setType("text/plain");
@@ -2208,7 +2209,7 @@ public class Audio143356 extends AndromoActivity
 					}
 				}
 				if(nowListeningText.length() == 0) {
-					nowListeningText = getString(R.string.listening_to, AppInfo.getAppName(this, colorIndex));
+					nowListeningText = getString(R.string.listening_to, AppInfo.getAppName(this, appId));
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -2378,14 +2379,14 @@ public class Audio143356 extends AndromoActivity
 					return;
 				}
 				if(item.trackType.isLiveStream()) {
-					// For a live stream whose uri equals lastFetchedHtml, nothing is fetched
+					// For a live stream whose uri equals lastBadHtml, nothing is fetched
 					// again. The dialog opens with empty metadata and the stored track info.
 					if(hasNewHtml(item.uri)) {
 						this.pendingItem = item;
 						TrackLoadCallback callback = new TrackLoadCallback(this, item);
 						RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(callback);
 						infoTask = remoteTask;
-						remoteTask.execute(new String[] { item.uri });
+						remoteTask.execute(item.uri);
 					} else {
 						// Just show the track info from last time
 						showTrackInfo(item, StreamMetadata.empty());
@@ -2405,7 +2406,7 @@ public class Audio143356 extends AndromoActivity
 							if(thePlaylistPath != null && !"".equals(thePlaylistPath))
 								theUri = thePlaylistPath + "/" + theUri;
 							AssetFileDescriptor assetFileDescriptor = getAssets().openFd(theUri);
-							assetTask.execute(new AssetFileDescriptor[] { assetFileDescriptor });
+							assetTask.execute(assetFileDescriptor);
 						} catch (IOException ioe) {
 							ioe.printStackTrace();
 							infoTask = null;
@@ -2417,7 +2418,7 @@ public class Audio143356 extends AndromoActivity
 					} else {
 						StreamTrackInfoTask streamTask = new StreamTrackInfoTask(callback);
 						infoTask = streamTask;
-						streamTask.execute(new String[] { item.uri });
+						streamTask.execute(item.uri);
 					}
 				}
 				break;
@@ -2465,7 +2466,7 @@ public class Audio143356 extends AndromoActivity
 			if(playlistStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if(playlistStatus == PlaylistStatus.SAVED) {
-				loadPlaylist(86400000L);  // try to load it from cache, and expand if it's too old
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);  // try to load it from cache, and expand if it's too old
 			}
 		}
 	}
@@ -2495,7 +2496,7 @@ public class Audio143356 extends AndromoActivity
 		if(pendingItem != null)
 			outState.putParcelable("GettingTrackInfo", pendingItem);
 		outState.putInt("AutoPlayTrack", autoPlayTrack);
-		outState.putString("LastBad7Html", lastFetchedHtml);
+		outState.putString("LastBad7Html", lastBadHtml);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The dialog's scroll offset is only read while it is showing. Otherwise no offset is
 		// stored, and onCreate falls back to 0.
@@ -2605,7 +2606,7 @@ public class Audio143356 extends AndromoActivity
 		seekBar = null;
 		// Remove refresh action (always get rid of it just in case)
 		hideRefreshAction();
-		// The time blink ends with the screen; onServiceConnected starts it again while paused. (startTimeBlink ends it.)
-		startTimeBlink();
+		// The time blink ends with the screen; onServiceConnected starts it again while paused.
+		stopTimeBlink();
 	}
 }
