@@ -1999,7 +1999,7 @@ public class Audio143356 extends AndromoActivity
 						playIntent.putExtra("com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.extra.PLAYER_TYPE", 0);
 						if(thisPlaylist != null)
 							playIntent.putExtra("com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.extra.PLAYLIST_ID", thisPlaylist.id);
-						playIntent.putExtra("com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.extra.PLAYLIST_MANAGER_PREFIX", Audio143356_PlaylistManager.getPreferenceKeyPrefix());
+						playIntent.putExtra("com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.extra.PLAYLIST_MANAGER_PREFIX", Audio143356_PlaylistManager.getActionPrefix());
 						if(thisTitle != null && !thisTitle.isEmpty()) {
 							playIntent.putExtra("com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.extra.TITLE", thisTitle);
 						}

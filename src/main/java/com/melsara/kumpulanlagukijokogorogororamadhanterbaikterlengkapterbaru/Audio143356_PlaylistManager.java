@@ -135,7 +135,7 @@ public class Audio143356_PlaylistManager extends IntentService {
 		return status;
 	}
 	
-	public static String getPreferenceKeyPrefix() {
+	public static String getActionPrefix() {
 		return "com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.Audio143356.PlaylistManager" + ".";
 	}
 
