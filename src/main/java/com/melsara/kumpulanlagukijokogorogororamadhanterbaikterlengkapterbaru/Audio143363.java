@@ -2447,7 +2447,7 @@ public class Audio143363 extends AndromoActivity implements View.OnClickListener
                     if (differsFromLast(item.uri))
                     {
                         pendingItem = item;
-                        RemoteTrackInfoTask.TrackInfoListener listener = new Audio143363$16(this, item);
+                        RemoteTrackInfoTask.TrackInfoListener listener = new Audio143363TrackInfoListener(this, item);
                         RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(listener);
                         trackInfoTask = remoteTask;
                         remoteTask.execute(new String[]{item.uri});
@@ -2458,7 +2458,7 @@ public class Audio143363 extends AndromoActivity implements View.OnClickListener
                 }
 
                 pendingItem = item;
-                TrackDetailsListener listener = new Audio143363$17(this, item);
+                TrackDetailsListener listener = new Audio143363TrackDetailsListener(this, item);
                 if (item.isAsset())
                 {
                     AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
@@ -2485,7 +2485,7 @@ public class Audio143363 extends AndromoActivity implements View.OnClickListener
                         pendingItem = null;
                         if (handler != null)
                         {
-                            handler.post(new Audio143363$18(this, item));
+                            handler.post(new Audio143363ShowTrackInfoRunnable(this, item));
                         }
                         return;
                     }
@@ -2499,7 +2499,7 @@ public class Audio143363 extends AndromoActivity implements View.OnClickListener
             // that the track info could not be got.
             if (handler != null)
             {
-                handler.post(new Audio143363$19(this));
+                handler.post(new Audio143363TrackInfoErrorRunnable(this));
             }
         }
     }

@@ -24,7 +24,8 @@ import org.robolectric.shadows.util.DataSource;
 import java.util.HashMap;
 
 /**
- * What screen 63's own track-info steps (its files Audio143363$16 to $19) do, beyond the shared jobs.
+ * What screen 63's own track-info steps (its classes Audio143363TrackInfoListener, Audio143363TrackDetailsListener,
+ * Audio143363ShowTrackInfoRunnable and Audio143363TrackInfoErrorRunnable) do, beyond the shared jobs.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Audio143363Test

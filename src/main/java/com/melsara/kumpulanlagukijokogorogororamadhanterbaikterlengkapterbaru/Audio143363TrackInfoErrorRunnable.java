@@ -5,9 +5,9 @@ import android.widget.Toast;
 /**
  * Removes dialog 3 and shows a long toast, leaving the track fields unchanged.
  */
-final class Audio143363$19 implements Runnable
+final class Audio143363TrackInfoErrorRunnable implements Runnable
 {
-  Audio143363$19(Audio143363 player)
+  Audio143363TrackInfoErrorRunnable(Audio143363 player)
   {
 	  owner = player;
   }

@@ -1,10 +1,10 @@
 package com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru;
 
 /**
- * Same outcome as Audio143363$17 with null details.
+ * Same outcome as Audio143363TrackDetailsListener with null details.
  */
-final class Audio143363$18 implements Runnable {
-  Audio143363$18(Audio143363 player, AudioItem audioItem)
+final class Audio143363ShowTrackInfoRunnable implements Runnable {
+  Audio143363ShowTrackInfoRunnable(Audio143363 player, AudioItem audioItem)
   {
 	  owner = player;
 	  item = audioItem;

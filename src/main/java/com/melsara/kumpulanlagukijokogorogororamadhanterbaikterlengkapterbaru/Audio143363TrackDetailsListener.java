@@ -3,8 +3,8 @@ package com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru;
 /**
  * Fills the player's track fields from the result and shows dialog 2 after removing dialog 3.
  */
-final class Audio143363$17 implements TrackDetailsListener {
-  Audio143363$17(Audio143363 player, AudioItem audioItem)
+final class Audio143363TrackDetailsListener implements TrackDetailsListener {
+  Audio143363TrackDetailsListener(Audio143363 player, AudioItem audioItem)
   {
 	  this.owner = player;
 	  this.item = audioItem;

@@ -3,9 +3,9 @@ package com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru;
 /**
  * Delivers a remote track-info result to the player and item this callback was created for.
  */
-final class Audio143363$16 implements RemoteTrackInfoTask.TrackInfoListener {
+final class Audio143363TrackInfoListener implements RemoteTrackInfoTask.TrackInfoListener {
 	 
-     Audio143363$16(Audio143363 player, AudioItem audioItem)
+     Audio143363TrackInfoListener(Audio143363 player, AudioItem audioItem)
      {
     	 owner = player;
     	 item = audioItem;
