@@ -1156,19 +1156,19 @@ public class Audio143363 extends AndromoActivity implements View.OnClickListener
         ImageButton ib = (ImageButton)findViewById(R.id.indicator_shuffle);
         if (ib != null)
         {
-            int themeId;
+            int color;
             switch (shuffleMode)
             {
                 case SEQUENTIAL:
                 {
                     ib.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    themeId = indicatorColor;
+                    color = indicatorColor;
                 }
                 break;
 
                 case SHUFFLE:
                 {
-                    themeId = playerColor;
+                    color = playerColor;
                 }
                 break;
 
@@ -1180,7 +1180,7 @@ public class Audio143363 extends AndromoActivity implements View.OnClickListener
                 }
                 return;
             }
-            ib.setColorFilter(themeId, PorterDuff.Mode.SRC_IN);
+            ib.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -1194,20 +1194,20 @@ public class Audio143363 extends AndromoActivity implements View.OnClickListener
         ImageView iv = (ImageView)findViewById(R.id.indicator_repeat);
         if (iv != null)
         {
-            int themeId;
+            int color;
             switch (repeatMode)
             {
                 case OFF:
                 {
                     iv.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    themeId = indicatorColor;
+                    color = indicatorColor;
                 }
                 break;
 
                 case ONE_TRACK:
                 {
                     iv.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-                    themeId = playerColor;
+                    color = playerColor;
                 }
                 break;
 
@@ -1215,7 +1215,7 @@ public class Audio143363 extends AndromoActivity implements View.OnClickListener
                 {
                     iv.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     iv.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
-                    themeId = playerColor;
+                    color = playerColor;
                 }
                 break;
 
@@ -1226,7 +1226,7 @@ public class Audio143363 extends AndromoActivity implements View.OnClickListener
                 }
                 return;
             }
-            iv.setColorFilter(themeId, PorterDuff.Mode.SRC_IN);
+            iv.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -1400,9 +1400,9 @@ public class Audio143363 extends AndromoActivity implements View.OnClickListener
      * True for a non-null uri other than the last failed one. A null uri counts as not differing,
      * which skips the remote lookup.
      */
-    private boolean differsFromLast(String browserUrl)
+    private boolean differsFromLast(String uri)
     {
-        return ((browserUrl != null) && !browserUrl.equals(lastBadHtml));
+        return ((uri != null) && !uri.equals(lastBadHtml));
     }
 
     /**
@@ -2099,7 +2099,7 @@ public class Audio143363 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0)
+        public final void onServiceDisconnected(ComponentName className)
         {
             cacheBound = false;
             cacheApi = null;
@@ -2131,10 +2131,10 @@ public class Audio143363 extends AndromoActivity implements View.OnClickListener
         // written.
         if (showingTrackInfo && (trackInfoView != null))
         {
-            View drawerView = trackInfoView.findViewById(R.id.scrollview);
-            if (drawerView != null)
+            View scrollView = trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null)
             {
-                trackInfoScrollY = drawerView.getScrollY();
+                trackInfoScrollY = scrollView.getScrollY();
                 outState.putInt("TrackInfoScrollY", trackInfoScrollY);
             }
         }
@@ -2244,108 +2244,108 @@ public class Audio143363 extends AndromoActivity implements View.OnClickListener
                             getString(R.string.track_has_no_title);
                     tv.setText(text);
                 }
-                View hrv;
-                TextView treatmentView;
-                hrv = trackInfoView.findViewById(R.id.artist_heading);
+                View headingView;
+                TextView textView;
+                headingView = trackInfoView.findViewById(R.id.artist_heading);
                 View line = trackInfoView.findViewById(R.id.artist_line);
-                treatmentView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
                 if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0))
                 {
-                    if (hrv != null)
+                    if (headingView != null)
                     {
-                        hrv.setVisibility(View.VISIBLE);
+                        headingView.setVisibility(View.VISIBLE);
                     }
                     if (line != null)
                     {
                         line.setVisibility(View.VISIBLE);
                     }
-                    if (treatmentView != null)
+                    if (textView != null)
                     {
-                        treatmentView.setText(trackInfoArtist);
-                        treatmentView.setVisibility(View.VISIBLE);
+                        textView.setText(trackInfoArtist);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 }
                 else
                 {
-                    if (hrv != null)
+                    if (headingView != null)
                     {
-                        hrv.setVisibility(View.GONE);
+                        headingView.setVisibility(View.GONE);
                     }
                     if (line != null)
                     {
                         line.setVisibility(View.GONE);
                     }
-                    if (treatmentView != null)
+                    if (textView != null)
                     {
-                        treatmentView.setVisibility(View.GONE);
+                        textView.setVisibility(View.GONE);
                     }
                 }
-                hrv = trackInfoView.findViewById(R.id.album_heading);
+                headingView = trackInfoView.findViewById(R.id.album_heading);
                 line = trackInfoView.findViewById(R.id.album_line);
-                treatmentView = (TextView)trackInfoView.findViewById(R.id.album_text);
+                textView = (TextView)trackInfoView.findViewById(R.id.album_text);
                 if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0))
                 {
-                    if (hrv != null)
+                    if (headingView != null)
                     {
-                        hrv.setVisibility(View.VISIBLE);
+                        headingView.setVisibility(View.VISIBLE);
                     }
                     if (line != null)
                     {
                         line.setVisibility(View.VISIBLE);
                     }
-                    if (treatmentView != null)
+                    if (textView != null)
                     {
-                        treatmentView.setText(trackInfoAlbum);
-                        treatmentView.setVisibility(View.VISIBLE);
+                        textView.setText(trackInfoAlbum);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 }
                 else
                 {
-                    if (hrv != null)
+                    if (headingView != null)
                     {
-                        hrv.setVisibility(View.GONE);
+                        headingView.setVisibility(View.GONE);
                     }
                     if (line != null)
                     {
                         line.setVisibility(View.GONE);
                     }
-                    if (treatmentView != null)
+                    if (textView != null)
                     {
-                        treatmentView.setVisibility(View.GONE);
+                        textView.setVisibility(View.GONE);
                     }
                 }
-                hrv = trackInfoView.findViewById(R.id.year_heading);
+                headingView = trackInfoView.findViewById(R.id.year_heading);
                 line = trackInfoView.findViewById(R.id.year_line);
-                treatmentView = (TextView)trackInfoView.findViewById(R.id.year_text);
+                textView = (TextView)trackInfoView.findViewById(R.id.year_text);
                 if ((trackInfoYear != null) && (trackInfoYear.length() > 0))
                 {
-                    if (hrv != null)
+                    if (headingView != null)
                     {
-                        hrv.setVisibility(View.VISIBLE);
+                        headingView.setVisibility(View.VISIBLE);
                     }
                     if (line != null)
                     {
                         line.setVisibility(View.VISIBLE);
                     }
-                    if (treatmentView != null)
+                    if (textView != null)
                     {
-                        treatmentView.setText(trackInfoYear);
-                        treatmentView.setVisibility(View.VISIBLE);
+                        textView.setText(trackInfoYear);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 }
                 else
                 {
-                    if (hrv != null)
+                    if (headingView != null)
                     {
-                        hrv.setVisibility(View.GONE);
+                        headingView.setVisibility(View.GONE);
                     }
                     if (line != null)
                     {
                         line.setVisibility(View.GONE);
                     }
-                    if (treatmentView != null)
+                    if (textView != null)
                     {
-                        treatmentView.setVisibility(View.GONE);
+                        textView.setVisibility(View.GONE);
                     }
                 }
                 View streamInfoHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -2382,35 +2382,35 @@ public class Audio143363 extends AndromoActivity implements View.OnClickListener
                         streamInfoView.setVisibility(View.GONE);
                     }
                 }
-                hrv = trackInfoView.findViewById(R.id.description_heading);
+                headingView = trackInfoView.findViewById(R.id.description_heading);
                 line = trackInfoView.findViewById(R.id.description_line);
-                treatmentView = (TextView)trackInfoView.findViewById(R.id.description_text);
+                textView = (TextView)trackInfoView.findViewById(R.id.description_text);
                 if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0))
                 {
-                    if (hrv != null)
+                    if (headingView != null)
                     {
-                        hrv.setVisibility(View.VISIBLE);
+                        headingView.setVisibility(View.VISIBLE);
                     }
                     if (line != null)
                     {
                         line.setVisibility(View.VISIBLE);
                     }
-                    if (treatmentView != null)
+                    if (textView != null)
                     {
-                        treatmentView.setText(trackInfoDescription);
-                        treatmentView.setVisibility(View.VISIBLE);
+                        textView.setText(trackInfoDescription);
+                        textView.setVisibility(View.VISIBLE);
                         // The scroll offset is restored after layout through post, and only when
                         // there is a description to scroll.
-                        final ScrollView drawerView = (ScrollView)
+                        final ScrollView scrollView = (ScrollView)
                                 trackInfoView.findViewById(R.id.scrollview);
-                        if (drawerView != null)
+                        if (scrollView != null)
                         {
-                            drawerView.post(new Runnable()
+                            scrollView.post(new Runnable()
                             {
                                 @Override
                                 public void run()
                                 {
-                                    drawerView.scrollTo(0, trackInfoScrollY);
+                                    scrollView.scrollTo(0, trackInfoScrollY);
                                 }
                             });
                         }
@@ -2418,17 +2418,17 @@ public class Audio143363 extends AndromoActivity implements View.OnClickListener
                 }
                 else
                 {
-                    if (hrv != null)
+                    if (headingView != null)
                     {
-                        hrv.setVisibility(View.GONE);
+                        headingView.setVisibility(View.GONE);
                     }
                     if (line != null)
                     {
                         line.setVisibility(View.GONE);
                     }
-                    if (treatmentView != null)
+                    if (textView != null)
                     {
-                        treatmentView.setVisibility(View.GONE);
+                        textView.setVisibility(View.GONE);
                     }
                 }
             }
@@ -3011,7 +3011,7 @@ public class Audio143363 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0)
+        public final void onServiceDisconnected(ComponentName className)
         {
             // Only the flag changes; audioService keeps its last reference.
             serviceBound = false;
