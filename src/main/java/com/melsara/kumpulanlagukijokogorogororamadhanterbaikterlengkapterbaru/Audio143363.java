@@ -1410,9 +1410,7 @@ public class Audio143363 extends AndromoActivity implements View.OnClickListener
      */
     private boolean canWriteSettings()
     {
-        int sdkInt = Build.VERSION.SDK_INT;
-        boolean retValue = ((sdkInt < Build.VERSION_CODES.M) || Settings.System.canWrite(this));
-        return retValue;
+        return ((Build.VERSION.SDK_INT < Build.VERSION_CODES.M) || Settings.System.canWrite(this));
     }
 
     /**
@@ -1489,7 +1487,7 @@ public class Audio143363 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(trackIndex);
         }
         TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem)adapter.getItem(trackIndex) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(trackIndex) : null;
         if ((item != null) &&
                 (audioService != null))
         {
@@ -1757,8 +1755,7 @@ public class Audio143363 extends AndromoActivity implements View.OnClickListener
     private SharedPreferences getPrefs()
     {
         final String SHARED_PREFS = "com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru" + ".AudioActivity";
-        SharedPreferences appPrefs = getSharedPreferences(SHARED_PREFS, Context.MODE_PRIVATE);
-        return appPrefs;
+        return getSharedPreferences(SHARED_PREFS, Context.MODE_PRIVATE);
     }
 
     /**
