@@ -359,7 +359,7 @@ public class Audio143363 extends AndromoActivity implements View.OnClickListener
                 if (owner.audioService != null)
                 {
                     // When the service is on another playlist the current item is
-                    // AudioItem.empty(), so isSameAs matches no track of this list.
+                    // AudioItem.empty(), so isSameTrack matches no track of this list.
                     boolean currentIsInThisPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     AudioItem currentItem = currentIsInThisPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
                     int count = owner.playlist.size();
@@ -1081,7 +1081,7 @@ public class Audio143363 extends AndromoActivity implements View.OnClickListener
     private void fillTrackInfo(AudioItem item, StreamMetadata streamData)
     {
         String streamText;
-        // none() is compared by identity. Without metadata only the title and description are
+        // empty() is compared by identity. Without metadata only the title and description are
         // shown.
         if ((streamData != null) && (streamData != StreamMetadata.empty()))
         {
@@ -1092,7 +1092,7 @@ public class Audio143363 extends AndromoActivity implements View.OnClickListener
             trackInfoTitle = (streamData.getSongTitle().length() > 0) ?
                     item.title + lineSeparator + lineSeparator + streamData.getSongTitle() :
                     item.title;
-            // serverStatus 0 reads as offline and anything else as online. Each figure after it
+            // streamStatus 0 reads as offline and anything else as online. Each figure after it
             // goes on its own line.
             streamText = (streamData.streamStatus != 0) ?
                     getString(R.string.metadata_status_online) :
