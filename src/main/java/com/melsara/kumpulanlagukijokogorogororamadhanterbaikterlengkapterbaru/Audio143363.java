@@ -630,9 +630,9 @@ public class Audio143363 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private int playerColor = -536870913;
+    private int playerColor = 0xDFFFFFFF;
 
-    private int indicatorColor = -536870913;
+    private int indicatorColor = 0xDFFFFFFF;
 
     // A color of -1 means the player color is taken from the toolbar theme.
     private void applyThemeColors(int primaryTextColor)
