@@ -985,7 +985,7 @@ public class Audio143362 extends AndromoActivity
                 // This branch runs only when the service holds a different playlist object from
                 // this activity's current one. If the service's list does not match the new list
                 // either, the service is left untouched, so another screen's playback keeps going.
-                if (!servicePlaylist.isIdenticalTo((Object) playlist))
+                if (!servicePlaylist.isIdenticalTo(playlist))
                 {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist))
                     {
@@ -1250,7 +1250,7 @@ public class Audio143362 extends AndromoActivity
         // The track is looked up through the adapter. If the adapter has no item at that index, or
         // the service is unbound, only the playlist cursor moves.
         TrackListAdapter pla = (TrackListAdapter) recycler.getAdapter();
-        AudioItem item = (pla != null ? (AudioItem) pla.getItem(trackIndex) : null);
+        AudioItem item = (pla != null ? pla.getItem(trackIndex) : null);
 
         if (item != null)
         {
