@@ -239,10 +239,10 @@ public class Audio143362 extends AndromoActivity
                             playlist = servicePlaylist;
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
-                            TrackListAdapter pla = (TrackListAdapter) recycler.getAdapter();
-                            if (pla != null)
+                            TrackListAdapter adapter = (TrackListAdapter) recycler.getAdapter();
+                            if (adapter != null)
                             {
-                                pla.setPlaylist(servicePlaylist);
+                                adapter.setPlaylist(servicePlaylist);
                             }
                         }
                     }
@@ -1249,8 +1249,8 @@ public class Audio143362 extends AndromoActivity
 
         // The track is looked up through the adapter. If the adapter has no item at that index, or
         // the service is unbound, only the playlist cursor moves.
-        TrackListAdapter pla = (TrackListAdapter) recycler.getAdapter();
-        AudioItem item = (pla != null ? pla.getItem(trackIndex) : null);
+        TrackListAdapter adapter = (TrackListAdapter) recycler.getAdapter();
+        AudioItem item = (adapter != null ? adapter.getItem(trackIndex) : null);
 
         if (item != null)
         {
@@ -1406,10 +1406,10 @@ public class Audio143362 extends AndromoActivity
         }
         else
         {
-            TrackListAdapter pla = (TrackListAdapter) recycler.getAdapter();
-            if (pla != null)
+            TrackListAdapter adapter = (TrackListAdapter) recycler.getAdapter();
+            if (adapter != null)
             {
-                pla.setPlaylist(playlist);
+                adapter.setPlaylist(playlist);
             }
         }
 
@@ -2801,12 +2801,12 @@ public class Audio143362 extends AndromoActivity
                 break;
 
             case GETTING_TRACK_INFO_DIALOG_ID:
-                ProgressDialog gtiDialog = new ProgressDialog(this);
-                dialog = gtiDialog;
-                gtiDialog.setMessage(getString(R.string.getting_track_info));
-                gtiDialog.setIndeterminate(true);
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                dialog = progressDialog;
+                progressDialog.setMessage(getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
 
-                gtiDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialog)
@@ -3317,8 +3317,8 @@ public class Audio143362 extends AndromoActivity
 
                 if (audioItem.isAsset())
                 {
-                    AssetTrackInfoTask task2 = new AssetTrackInfoTask(listener);
-                    this.trackInfoTask = task2;
+                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
+                    this.trackInfoTask = assetTask;
 
                     try
                     {
@@ -3328,7 +3328,7 @@ public class Audio143362 extends AndromoActivity
                         // After a rotation an expandable playlist may still be loading: no folder then.
                         String folder = playlist != null ? playlist.audioFolder : null;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + assetPath : assetPath;
-                        task2.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                        assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;
                     }
                     catch (IOException ex)
@@ -3349,9 +3349,9 @@ public class Audio143362 extends AndromoActivity
 
                 }
 
-                StreamTrackInfoTask task3 = new StreamTrackInfoTask(listener);
-                this.trackInfoTask = task3;
-                task3.execute(new String[]{audioItem.uri});
+                StreamTrackInfoTask streamTask = new StreamTrackInfoTask(listener);
+                this.trackInfoTask = streamTask;
+                streamTask.execute(new String[]{audioItem.uri});
                 return;
 
             }
@@ -4094,21 +4094,21 @@ public class Audio143362 extends AndromoActivity
         final Audio143362 owner;
         final AudioItem item;
 
-        TrackInfoLoadCallback(Audio143362 audio, AudioItem itemin)
+        TrackInfoLoadCallback(Audio143362 audio, AudioItem audioItem)
         {
             owner = audio;
-            item = itemin;
+            item = audioItem;
         }
 
         @Override
-        public final void onMetadata(StreamMetadata itemResult) {
-            owner.showTrackInfo(item, itemResult);
+        public final void onMetadata(StreamMetadata metadata) {
+            owner.showTrackInfo(item, metadata);
         }
 
         @Override
-        public final void onError(String streamUrl, int retry) {
-            // Only retry codes -3 and -1 store the address; all others are ignored.
-            if (retry == -3 || retry == -1) {
+        public final void onError(String streamUrl, int code) {
+            // Only codes -3 and -1 store the address; all others are ignored.
+            if (code == -3 || code == -1) {
                 owner.lastBadHtml = streamUrl;
             }
         }
