@@ -4131,7 +4131,7 @@ public class Audio143362 extends AndromoActivity
         @Override
         public final void run()
         {
-            owner.removeDialog(3);
+            owner.removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
             owner.trackInfoTask = null;
             owner.pendingItem = null;
 
@@ -4143,7 +4143,7 @@ public class Audio143362 extends AndromoActivity
             owner.trackInfoDescription = item.description;
             owner.trackInfoScrollY = 0;
             owner.showingTrackInfo = true;
-            owner.showDialog(2);
+            owner.showDialog(TRACK_INFO_DIALOG_ID);
         }
     }
 
