@@ -8,10 +8,10 @@ final class DialogTrackInfoCallback implements TrackDetailsListener
 	final Audio143362 owner;
 	final AudioItem item;
 
-	DialogTrackInfoCallback(Audio143362 audio, AudioItem item1)
+	DialogTrackInfoCallback(Audio143362 audio, AudioItem audioItem)
 	{
 		owner = audio;
-		item = item1;
+		item = audioItem;
 	}
 
 	@Override
