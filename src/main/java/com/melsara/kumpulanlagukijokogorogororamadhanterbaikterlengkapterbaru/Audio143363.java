@@ -918,10 +918,10 @@ public class Audio143363 extends AndromoActivity implements View.OnClickListener
         if (swatchRgb != -1)
         {
             toolbarColor = swatchRgb;
-            LinearLayout ll = (LinearLayout)findViewById(R.id.music_controls);
-            if (ll != null)
+            LinearLayout musicControls = (LinearLayout)findViewById(R.id.music_controls);
+            if (musicControls != null)
             {
-                ll.setBackgroundColor(toolbarColor);
+                musicControls.setBackgroundColor(toolbarColor);
             }
         }
 
