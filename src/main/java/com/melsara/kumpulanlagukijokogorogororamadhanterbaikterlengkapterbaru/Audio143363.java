@@ -359,7 +359,7 @@ public class Audio143363 extends AndromoActivity implements View.OnClickListener
                 if (owner.audioService != null)
                 {
                     // When the service is on another playlist the current item is
-                    // AudioItem.empty(), so isSameAs matches no track of this list.
+                    // AudioItem.empty(), so isSameTrack matches no track of this list.
                     boolean currentIsInThisPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     AudioItem currentItem = currentIsInThisPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
                     int count = owner.playlist.size();
@@ -630,9 +630,9 @@ public class Audio143363 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private int playerColor = -536870913;
+    private int playerColor = 0xDFFFFFFF;
 
-    private int indicatorColor = -536870913;
+    private int indicatorColor = 0xDFFFFFFF;
 
     // A color of -1 means the player color is taken from the toolbar theme.
     private void applyThemeColors(int primaryTextColor)
@@ -918,10 +918,10 @@ public class Audio143363 extends AndromoActivity implements View.OnClickListener
         if (swatchRgb != -1)
         {
             toolbarColor = swatchRgb;
-            LinearLayout ll = (LinearLayout)findViewById(R.id.music_controls);
-            if (ll != null)
+            LinearLayout musicControls = (LinearLayout)findViewById(R.id.music_controls);
+            if (musicControls != null)
             {
-                ll.setBackgroundColor(toolbarColor);
+                musicControls.setBackgroundColor(toolbarColor);
             }
         }
 
@@ -1081,7 +1081,7 @@ public class Audio143363 extends AndromoActivity implements View.OnClickListener
     private void fillTrackInfo(AudioItem item, StreamMetadata streamData)
     {
         String streamText;
-        // none() is compared by identity. Without metadata only the title and description are
+        // empty() is compared by identity. Without metadata only the title and description are
         // shown.
         if ((streamData != null) && (streamData != StreamMetadata.empty()))
         {
@@ -1092,7 +1092,7 @@ public class Audio143363 extends AndromoActivity implements View.OnClickListener
             trackInfoTitle = (streamData.getSongTitle().length() > 0) ?
                     item.title + lineSeparator + lineSeparator + streamData.getSongTitle() :
                     item.title;
-            // serverStatus 0 reads as offline and anything else as online. Each figure after it
+            // streamStatus 0 reads as offline and anything else as online. Each figure after it
             // goes on its own line.
             streamText = (streamData.streamStatus != 0) ?
                     getString(R.string.metadata_status_online) :
@@ -1156,19 +1156,19 @@ public class Audio143363 extends AndromoActivity implements View.OnClickListener
         ImageButton ib = (ImageButton)findViewById(R.id.indicator_shuffle);
         if (ib != null)
         {
-            int themeId;
+            int color;
             switch (shuffleMode)
             {
                 case SEQUENTIAL:
                 {
                     ib.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    themeId = indicatorColor;
+                    color = indicatorColor;
                 }
                 break;
 
                 case SHUFFLE:
                 {
-                    themeId = playerColor;
+                    color = playerColor;
                 }
                 break;
 
@@ -1180,7 +1180,7 @@ public class Audio143363 extends AndromoActivity implements View.OnClickListener
                 }
                 return;
             }
-            ib.setColorFilter(themeId, PorterDuff.Mode.SRC_IN);
+            ib.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -1194,20 +1194,20 @@ public class Audio143363 extends AndromoActivity implements View.OnClickListener
         ImageView iv = (ImageView)findViewById(R.id.indicator_repeat);
         if (iv != null)
         {
-            int themeId;
+            int color;
             switch (repeatMode)
             {
                 case OFF:
                 {
                     iv.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    themeId = indicatorColor;
+                    color = indicatorColor;
                 }
                 break;
 
                 case ONE_TRACK:
                 {
                     iv.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-                    themeId = playerColor;
+                    color = playerColor;
                 }
                 break;
 
@@ -1215,7 +1215,7 @@ public class Audio143363 extends AndromoActivity implements View.OnClickListener
                 {
                     iv.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     iv.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
-                    themeId = playerColor;
+                    color = playerColor;
                 }
                 break;
 
@@ -1226,7 +1226,7 @@ public class Audio143363 extends AndromoActivity implements View.OnClickListener
                 }
                 return;
             }
-            iv.setColorFilter(themeId, PorterDuff.Mode.SRC_IN);
+            iv.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -1400,9 +1400,9 @@ public class Audio143363 extends AndromoActivity implements View.OnClickListener
      * True for a non-null uri other than the last failed one. A null uri counts as not differing,
      * which skips the remote lookup.
      */
-    private boolean differsFromLast(String browserUrl)
+    private boolean differsFromLast(String uri)
     {
-        return ((browserUrl != null) && !browserUrl.equals(lastBadHtml));
+        return ((uri != null) && !uri.equals(lastBadHtml));
     }
 
     /**
@@ -1410,9 +1410,7 @@ public class Audio143363 extends AndromoActivity implements View.OnClickListener
      */
     private boolean canWriteSettings()
     {
-        int sdkInt = Build.VERSION.SDK_INT;
-        boolean retValue = ((sdkInt < Build.VERSION_CODES.M) || Settings.System.canWrite(this));
-        return retValue;
+        return ((Build.VERSION.SDK_INT < Build.VERSION_CODES.M) || Settings.System.canWrite(this));
     }
 
     /**
@@ -1489,7 +1487,7 @@ public class Audio143363 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(trackIndex);
         }
         TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem)adapter.getItem(trackIndex) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(trackIndex) : null;
         if ((item != null) &&
                 (audioService != null))
         {
@@ -1757,8 +1755,7 @@ public class Audio143363 extends AndromoActivity implements View.OnClickListener
     private SharedPreferences getPrefs()
     {
         final String SHARED_PREFS = "com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru" + ".AudioActivity";
-        SharedPreferences appPrefs = getSharedPreferences(SHARED_PREFS, Context.MODE_PRIVATE);
-        return appPrefs;
+        return getSharedPreferences(SHARED_PREFS, Context.MODE_PRIVATE);
     }
 
     /**
@@ -2099,7 +2096,7 @@ public class Audio143363 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0)
+        public final void onServiceDisconnected(ComponentName className)
         {
             cacheBound = false;
             cacheApi = null;
@@ -2131,10 +2128,10 @@ public class Audio143363 extends AndromoActivity implements View.OnClickListener
         // written.
         if (showingTrackInfo && (trackInfoView != null))
         {
-            View drawerView = trackInfoView.findViewById(R.id.scrollview);
-            if (drawerView != null)
+            View scrollView = trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null)
             {
-                trackInfoScrollY = drawerView.getScrollY();
+                trackInfoScrollY = scrollView.getScrollY();
                 outState.putInt("TrackInfoScrollY", trackInfoScrollY);
             }
         }
@@ -2244,108 +2241,108 @@ public class Audio143363 extends AndromoActivity implements View.OnClickListener
                             getString(R.string.track_has_no_title);
                     tv.setText(text);
                 }
-                View hrv;
-                TextView treatmentView;
-                hrv = trackInfoView.findViewById(R.id.artist_heading);
+                View headingView;
+                TextView textView;
+                headingView = trackInfoView.findViewById(R.id.artist_heading);
                 View line = trackInfoView.findViewById(R.id.artist_line);
-                treatmentView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
                 if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0))
                 {
-                    if (hrv != null)
+                    if (headingView != null)
                     {
-                        hrv.setVisibility(View.VISIBLE);
+                        headingView.setVisibility(View.VISIBLE);
                     }
                     if (line != null)
                     {
                         line.setVisibility(View.VISIBLE);
                     }
-                    if (treatmentView != null)
+                    if (textView != null)
                     {
-                        treatmentView.setText(trackInfoArtist);
-                        treatmentView.setVisibility(View.VISIBLE);
+                        textView.setText(trackInfoArtist);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 }
                 else
                 {
-                    if (hrv != null)
+                    if (headingView != null)
                     {
-                        hrv.setVisibility(View.GONE);
+                        headingView.setVisibility(View.GONE);
                     }
                     if (line != null)
                     {
                         line.setVisibility(View.GONE);
                     }
-                    if (treatmentView != null)
+                    if (textView != null)
                     {
-                        treatmentView.setVisibility(View.GONE);
+                        textView.setVisibility(View.GONE);
                     }
                 }
-                hrv = trackInfoView.findViewById(R.id.album_heading);
+                headingView = trackInfoView.findViewById(R.id.album_heading);
                 line = trackInfoView.findViewById(R.id.album_line);
-                treatmentView = (TextView)trackInfoView.findViewById(R.id.album_text);
+                textView = (TextView)trackInfoView.findViewById(R.id.album_text);
                 if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0))
                 {
-                    if (hrv != null)
+                    if (headingView != null)
                     {
-                        hrv.setVisibility(View.VISIBLE);
+                        headingView.setVisibility(View.VISIBLE);
                     }
                     if (line != null)
                     {
                         line.setVisibility(View.VISIBLE);
                     }
-                    if (treatmentView != null)
+                    if (textView != null)
                     {
-                        treatmentView.setText(trackInfoAlbum);
-                        treatmentView.setVisibility(View.VISIBLE);
+                        textView.setText(trackInfoAlbum);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 }
                 else
                 {
-                    if (hrv != null)
+                    if (headingView != null)
                     {
-                        hrv.setVisibility(View.GONE);
+                        headingView.setVisibility(View.GONE);
                     }
                     if (line != null)
                     {
                         line.setVisibility(View.GONE);
                     }
-                    if (treatmentView != null)
+                    if (textView != null)
                     {
-                        treatmentView.setVisibility(View.GONE);
+                        textView.setVisibility(View.GONE);
                     }
                 }
-                hrv = trackInfoView.findViewById(R.id.year_heading);
+                headingView = trackInfoView.findViewById(R.id.year_heading);
                 line = trackInfoView.findViewById(R.id.year_line);
-                treatmentView = (TextView)trackInfoView.findViewById(R.id.year_text);
+                textView = (TextView)trackInfoView.findViewById(R.id.year_text);
                 if ((trackInfoYear != null) && (trackInfoYear.length() > 0))
                 {
-                    if (hrv != null)
+                    if (headingView != null)
                     {
-                        hrv.setVisibility(View.VISIBLE);
+                        headingView.setVisibility(View.VISIBLE);
                     }
                     if (line != null)
                     {
                         line.setVisibility(View.VISIBLE);
                     }
-                    if (treatmentView != null)
+                    if (textView != null)
                     {
-                        treatmentView.setText(trackInfoYear);
-                        treatmentView.setVisibility(View.VISIBLE);
+                        textView.setText(trackInfoYear);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 }
                 else
                 {
-                    if (hrv != null)
+                    if (headingView != null)
                     {
-                        hrv.setVisibility(View.GONE);
+                        headingView.setVisibility(View.GONE);
                     }
                     if (line != null)
                     {
                         line.setVisibility(View.GONE);
                     }
-                    if (treatmentView != null)
+                    if (textView != null)
                     {
-                        treatmentView.setVisibility(View.GONE);
+                        textView.setVisibility(View.GONE);
                     }
                 }
                 View streamInfoHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -2382,35 +2379,35 @@ public class Audio143363 extends AndromoActivity implements View.OnClickListener
                         streamInfoView.setVisibility(View.GONE);
                     }
                 }
-                hrv = trackInfoView.findViewById(R.id.description_heading);
+                headingView = trackInfoView.findViewById(R.id.description_heading);
                 line = trackInfoView.findViewById(R.id.description_line);
-                treatmentView = (TextView)trackInfoView.findViewById(R.id.description_text);
+                textView = (TextView)trackInfoView.findViewById(R.id.description_text);
                 if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0))
                 {
-                    if (hrv != null)
+                    if (headingView != null)
                     {
-                        hrv.setVisibility(View.VISIBLE);
+                        headingView.setVisibility(View.VISIBLE);
                     }
                     if (line != null)
                     {
                         line.setVisibility(View.VISIBLE);
                     }
-                    if (treatmentView != null)
+                    if (textView != null)
                     {
-                        treatmentView.setText(trackInfoDescription);
-                        treatmentView.setVisibility(View.VISIBLE);
+                        textView.setText(trackInfoDescription);
+                        textView.setVisibility(View.VISIBLE);
                         // The scroll offset is restored after layout through post, and only when
                         // there is a description to scroll.
-                        final ScrollView drawerView = (ScrollView)
+                        final ScrollView scrollView = (ScrollView)
                                 trackInfoView.findViewById(R.id.scrollview);
-                        if (drawerView != null)
+                        if (scrollView != null)
                         {
-                            drawerView.post(new Runnable()
+                            scrollView.post(new Runnable()
                             {
                                 @Override
                                 public void run()
                                 {
-                                    drawerView.scrollTo(0, trackInfoScrollY);
+                                    scrollView.scrollTo(0, trackInfoScrollY);
                                 }
                             });
                         }
@@ -2418,17 +2415,17 @@ public class Audio143363 extends AndromoActivity implements View.OnClickListener
                 }
                 else
                 {
-                    if (hrv != null)
+                    if (headingView != null)
                     {
-                        hrv.setVisibility(View.GONE);
+                        headingView.setVisibility(View.GONE);
                     }
                     if (line != null)
                     {
                         line.setVisibility(View.GONE);
                     }
-                    if (treatmentView != null)
+                    if (textView != null)
                     {
-                        treatmentView.setVisibility(View.GONE);
+                        textView.setVisibility(View.GONE);
                     }
                 }
             }
@@ -2447,7 +2444,7 @@ public class Audio143363 extends AndromoActivity implements View.OnClickListener
                     if (differsFromLast(item.uri))
                     {
                         pendingItem = item;
-                        RemoteTrackInfoTask.TrackInfoListener listener = new Audio143363$16(this, item);
+                        RemoteTrackInfoTask.TrackInfoListener listener = new Audio143363TrackInfoListener(this, item);
                         RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(listener);
                         trackInfoTask = remoteTask;
                         remoteTask.execute(new String[]{item.uri});
@@ -2458,7 +2455,7 @@ public class Audio143363 extends AndromoActivity implements View.OnClickListener
                 }
 
                 pendingItem = item;
-                TrackDetailsListener listener = new Audio143363$17(this, item);
+                TrackDetailsListener listener = new Audio143363TrackDetailsListener(this, item);
                 if (item.isAsset())
                 {
                     AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
@@ -2485,7 +2482,7 @@ public class Audio143363 extends AndromoActivity implements View.OnClickListener
                         pendingItem = null;
                         if (handler != null)
                         {
-                            handler.post(new Audio143363$18(this, item));
+                            handler.post(new Audio143363ShowTrackInfoRunnable(this, item));
                         }
                         return;
                     }
@@ -2499,7 +2496,7 @@ public class Audio143363 extends AndromoActivity implements View.OnClickListener
             // that the track info could not be got.
             if (handler != null)
             {
-                handler.post(new Audio143363$19(this));
+                handler.post(new Audio143363TrackInfoErrorRunnable(this));
             }
         }
     }
@@ -3011,7 +3008,7 @@ public class Audio143363 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0)
+        public final void onServiceDisconnected(ComponentName className)
         {
             // Only the flag changes; audioService keeps its last reference.
             serviceBound = false;
