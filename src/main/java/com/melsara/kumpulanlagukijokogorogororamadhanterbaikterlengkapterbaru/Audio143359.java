@@ -84,9 +84,9 @@ public class Audio143359
      * each other and from REQUEST_PERMISSION_WRITE_SETTINGS, because all of them pass through
      * pendingRequestCode.
      */
-    private static final int REQUEST_PERMISSION_WRITE_EXTERNAL_STORAGE_1 = 1;
-    private static final int REQUEST_PERMISSION_WRITE_EXTERNAL_STORAGE_2 = 2;
-    private static final int REQUEST_PERMISSION_WRITE_EXTERNAL_STORAGE_4 = 3;
+    private static final int REQUEST_PERMISSION_WRITE_EXTERNAL_STORAGE_RINGTONE = 1;
+    private static final int REQUEST_PERMISSION_WRITE_EXTERNAL_STORAGE_NOTIFICATION = 2;
+    private static final int REQUEST_PERMISSION_WRITE_EXTERNAL_STORAGE_ALARM = 3;
     /**
      * Request code for the system screen that grants permission to change settings.
      * onActivityResult matches on it and then calls setAsSoundWithPermission again with the parked
@@ -570,13 +570,13 @@ public class Audio143359
             // With the permission already granted, the code maps straight to a sound type. For
             // example, code 2 calls setAsSound(position, TYPE_NOTIFICATION).
             switch (requestCode) {
-                case REQUEST_PERMISSION_WRITE_EXTERNAL_STORAGE_1:
+                case REQUEST_PERMISSION_WRITE_EXTERNAL_STORAGE_RINGTONE:
                     setAsSound(position, RingtoneManager.TYPE_RINGTONE);
                     break;
-                case REQUEST_PERMISSION_WRITE_EXTERNAL_STORAGE_2:
+                case REQUEST_PERMISSION_WRITE_EXTERNAL_STORAGE_NOTIFICATION:
                     setAsSound(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
-                case REQUEST_PERMISSION_WRITE_EXTERNAL_STORAGE_4:
+                case REQUEST_PERMISSION_WRITE_EXTERNAL_STORAGE_ALARM:
                     setAsSound(position, RingtoneManager.TYPE_ALARM);
                     break;
             }
@@ -2139,9 +2139,9 @@ public class Audio143359
                 case GROUP_ID_SET_RINGTONE:
                     if (ringtoneEnabled) {
                         if (canWriteSettings()) {
-                            setAsSoundWithPermission(REQUEST_PERMISSION_WRITE_EXTERNAL_STORAGE_1, position);
+                            setAsSoundWithPermission(REQUEST_PERMISSION_WRITE_EXTERNAL_STORAGE_RINGTONE, position);
                         } else {
-                            requestWriteSettings(REQUEST_PERMISSION_WRITE_EXTERNAL_STORAGE_1, position);
+                            requestWriteSettings(REQUEST_PERMISSION_WRITE_EXTERNAL_STORAGE_RINGTONE, position);
                         }
                     }
                     break;
@@ -2180,18 +2180,18 @@ public class Audio143359
                 case GROUP_ID_SET_ALARM:
                     if (alarmEnabled) {
                         if (canWriteSettings()) {
-                            setAsSoundWithPermission(REQUEST_PERMISSION_WRITE_EXTERNAL_STORAGE_4, position);
+                            setAsSoundWithPermission(REQUEST_PERMISSION_WRITE_EXTERNAL_STORAGE_ALARM, position);
                         } else {
-                            requestWriteSettings(REQUEST_PERMISSION_WRITE_EXTERNAL_STORAGE_4, position);
+                            requestWriteSettings(REQUEST_PERMISSION_WRITE_EXTERNAL_STORAGE_ALARM, position);
                         }
                     }
                     break;
                 case GROUP_ID_SET_NOTIFICATION:
                     if (notificationEnabled) {
                         if (canWriteSettings()) {
-                            setAsSoundWithPermission(REQUEST_PERMISSION_WRITE_EXTERNAL_STORAGE_2, position);
+                            setAsSoundWithPermission(REQUEST_PERMISSION_WRITE_EXTERNAL_STORAGE_NOTIFICATION, position);
                         } else {
-                            requestWriteSettings(REQUEST_PERMISSION_WRITE_EXTERNAL_STORAGE_2, position);
+                            requestWriteSettings(REQUEST_PERMISSION_WRITE_EXTERNAL_STORAGE_NOTIFICATION, position);
                         }
                     }
                     break;
@@ -2514,19 +2514,19 @@ public class Audio143359
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
-            case REQUEST_PERMISSION_WRITE_EXTERNAL_STORAGE_1:
-            case REQUEST_PERMISSION_WRITE_EXTERNAL_STORAGE_2:
-            case REQUEST_PERMISSION_WRITE_EXTERNAL_STORAGE_4:
+            case REQUEST_PERMISSION_WRITE_EXTERNAL_STORAGE_RINGTONE:
+            case REQUEST_PERMISSION_WRITE_EXTERNAL_STORAGE_NOTIFICATION:
+            case REQUEST_PERMISSION_WRITE_EXTERNAL_STORAGE_ALARM:
                 if ((grantResults.length > 0)
                         && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                     switch (requestCode) {
-                        case REQUEST_PERMISSION_WRITE_EXTERNAL_STORAGE_1:
+                        case REQUEST_PERMISSION_WRITE_EXTERNAL_STORAGE_RINGTONE:
                             setAsSound(pendingPermissionTrack, RingtoneManager.TYPE_RINGTONE);
                             break;
-                        case REQUEST_PERMISSION_WRITE_EXTERNAL_STORAGE_2:
+                        case REQUEST_PERMISSION_WRITE_EXTERNAL_STORAGE_NOTIFICATION:
                             setAsSound(pendingPermissionTrack, RingtoneManager.TYPE_NOTIFICATION);
                             break;
-                        case REQUEST_PERMISSION_WRITE_EXTERNAL_STORAGE_4:
+                        case REQUEST_PERMISSION_WRITE_EXTERNAL_STORAGE_ALARM:
                             setAsSound(pendingPermissionTrack, RingtoneManager.TYPE_ALARM);
                             break;
                     }
