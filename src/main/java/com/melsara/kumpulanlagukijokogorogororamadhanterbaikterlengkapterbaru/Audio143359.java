@@ -392,7 +392,7 @@ public class Audio143359
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             // Only the bound flag is cleared. audioService keeps its last reference until
             // onDestroy.
             serviceBound = false;
@@ -412,7 +412,7 @@ public class Audio143359
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheServiceBound = false;
             pendingCacheCheck = null;
         }
@@ -2277,9 +2277,9 @@ public class Audio143359
                     break;
                 case GROUP_ID_REMOVE_CACHE_LINK:
                     if ((playlist != null) && (cacheService != null)) {
-                        AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null) {
-                            cacheService.cancelDownload(item2.uri);
+                        AudioItem trackItem = playlist.getItem(position);
+                        if (trackItem != null) {
+                            cacheService.cancelDownload(trackItem.uri);
                         }
                     }
                     break;
@@ -2347,15 +2347,15 @@ public class Audio143359
                 // to the cache service.
                 case GROUP_ID_REMOVE_FROM_CACHE:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null) {
+                        AudioItem trackItem = playlist.getItem(position);
+                        if (trackItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteItem(item2.uri);
+                                cacheService.deleteItem(trackItem.uri);
                             } else {
                                 cacheIntent = new Intent("com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
                                 cacheIntent.putExtra("com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.extra.FROM_URI",
-                                        item2.uri);
+                                        trackItem.uri);
                                 startService(cacheIntent);
                             }
                         }
@@ -3143,17 +3143,17 @@ public class Audio143359
          */
         private void syncPlaylist() {
             if ((audioService != null) && (playlist != null)) {
-                Playlist groupPlaylist = audioService.getPlaylist();
-                if (groupPlaylist != null) {
-                    if (!groupPlaylist.isIdenticalTo(playlist)) {
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if (servicePlaylist != null) {
+                    if (!servicePlaylist.isIdenticalTo(playlist)) {
                         // A service playlist that does not match returns early and is left
                         // untouched.
-                        if (!groupPlaylist.isSamePlaylist(playlist)) {
+                        if (!servicePlaylist.isSamePlaylist(playlist)) {
                             return;
                         }
-                        int currentTrack = groupPlaylist.getCurrentIndex();
+                        int currentTrack = servicePlaylist.getCurrentIndex();
                         if ((currentTrack == -1)
-                                || !AudioItem.isSameTrack(groupPlaylist.getItem(currentTrack),
+                                || !AudioItem.isSameTrack(servicePlaylist.getItem(currentTrack),
                                 audioService.getCurrentItem())) {
                             AudioItem currentItem = audioService.getCurrentItem();
                             if (currentItem != null) {
