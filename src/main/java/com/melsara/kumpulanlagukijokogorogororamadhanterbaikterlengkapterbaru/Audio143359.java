@@ -1101,25 +1101,25 @@ public class Audio143359
             AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
-                menu.add(GROUP_ID_TRACK_INFO, position, 0,
+                menu.add(GROUP_ID_TRACK_INFO, position, Menu.NONE,
                         R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (ringtoneEnabled && isPhoneAvailable()) {
-                menu.add(GROUP_ID_SET_RINGTONE, position, 0,
+                menu.add(GROUP_ID_SET_RINGTONE, position, Menu.NONE,
                         R.string.audio_context_menu_ringtone);
             }
             if (notificationEnabled) {
-                menu.add(GROUP_ID_SET_NOTIFICATION, position, 0,
+                menu.add(GROUP_ID_SET_NOTIFICATION, position, Menu.NONE,
                         R.string.audio_context_menu_notification_sound);
             }
             if (alarmEnabled) {
-                menu.add(GROUP_ID_SET_ALARM, position, 0,
+                menu.add(GROUP_ID_SET_ALARM, position, Menu.NONE,
                         R.string.audio_context_menu_alarm_sound);
             }
             if (shareEnabled) {
-                menu.add(GROUP_ID_SHARE_ITEM, position, 0,
+                menu.add(GROUP_ID_SHARE_ITEM, position, Menu.NONE,
                         R.string.audio_context_menu_share);
             }
         }
@@ -1524,7 +1524,7 @@ public class Audio143359
         ViewStub musicControlsStub = (ViewStub) findViewById(R.id.music_controls);
         if (musicControlsStub != null) {
             musicControlsStub.setLayoutResource(R.layout.music_controls);
-            musicControlsStub.setInflatedId(-1);
+            musicControlsStub.setInflatedId(View.NO_ID);
             View controlsView = musicControlsStub.inflate();
             if (controlsView == null) {
                 musicControlsStub.setVisibility(View.GONE);
