@@ -1009,7 +1009,7 @@ public class Audio143359
         AudioItem item = null;
         TrackListAdapter adapter = (TrackListAdapter) trackList.getAdapter();
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(position);
+            item = adapter.getItem(position);
         }
         if (item != null) {
             if (audioService != null) {
