@@ -948,8 +948,7 @@ public class Audio143359
      * type. Each failed check shows its own long toast.
      */
     private void setAsSound(int position, int ringtoneType) {
-        boolean externalStorageReady = isExternalStorageMounted();
-        if (externalStorageReady) {
+        if (isExternalStorageMounted()) {
             AudioItem item = null;
             if (playlist != null) {
                 if (playlist.isValidIndex(position)) {
@@ -1140,8 +1139,7 @@ public class Audio143359
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.ownerClassName = getClass().getName();
-        Playlist expPlaylist = expander.build();
-        Audio143359_PlaylistManager.setLoadedPlaylist(expPlaylist);
+        Audio143359_PlaylistManager.setLoadedPlaylist(expander.build());
         expandIntent.putExtra("com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio143359_track_files);
         expandIntent.putExtra("com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.PlaylistManager.extra.TITLES_RES_ID",
@@ -1337,8 +1335,7 @@ public class Audio143359
                     prefsEditor.putInt("listIndex", listIndex);
                     if (playlist != null) {
                         prefsEditor.putString("playerState", playlist.playbackState.name());
-                        int currentTrack = playlist.getCurrentIndex();
-                        prefsEditor.putInt("currentTrack", currentTrack);
+                        prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     prefsEditor.commit();
                 }
@@ -1625,8 +1622,7 @@ public class Audio143359
                 }
                 loadPlaylist(maxAgeMillis);
             } else {
-                Playlist.PlaylistExpander expander;
-                expander = new Playlist.PlaylistExpander(this);
+                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.id = PLAYLIST_FILE;
                 Playlist.PlaylistExpander resourceExpander = expander
                         .withResources(this,
@@ -2211,14 +2207,13 @@ public class Audio143359
                             // intent equality, so distinct codes keep this one from being matched
                             // to an earlier one.
                             int requestId = RequestIds.next();
-                            Playlist playlist2 = playlist;
                             String itemTitle = trackItem.title;
                             Intent playRequest = new Intent("com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.audio.action.PLAY", null, this, AudioService.class);
                             playRequest.putExtra("com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.extra.TRACK_INDEX", position);
                             playRequest.putExtra("com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.extra.PLAYER_TYPE", 0);
-                            if (playlist2 != null) {
+                            if (playlist != null) {
                                 playRequest.putExtra("com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.extra.PLAYLIST_ID",
-                                        playlist2.id);
+                                        playlist.id);
                             }
                             playRequest.putExtra("com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.extra.PLAYLIST_MANAGER_PREFIX",
                                     Audio143359_PlaylistManager.getKeyPrefix());
@@ -2424,34 +2419,29 @@ public class Audio143359
             // passed to super.onOptionsItemSelected.
             case R.id.repeat_mode_off:
                 if (playlist != null) {
-                    Playlist.RepeatMode newMode = Playlist.RepeatMode.OFF;
-                    setRepeatMode(newMode, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                     success = true;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if (playlist != null) {
-                    Playlist.RepeatMode newMode = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(newMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     success = true;
                 }
                 break;
             case R.id.repeat_mode_all:
                 if (playlist != null) {
-                    Playlist.RepeatMode newMode = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(newMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     success = true;
                 }
                 break;
             // For the shuffle choices success is left false, so after the mode changes the item is
             // also passed to super.onOptionsItemSelected.
             case R.id.shuffle_mode_off:
-                Playlist.ShuffleMode newMode = Playlist.ShuffleMode.SEQUENTIAL;
-                setShuffleMode(newMode, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             case R.id.shuffle_mode_on:
-                newMode = Playlist.ShuffleMode.SHUFFLE;
-                setShuffleMode(newMode, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             case R.id.stop:
                 if (audioService != null) {
@@ -2660,13 +2650,11 @@ public class Audio143359
     @Override
     public void onStart() {
         super.onStart();
-        PlayerType newType = PodcastPreferences.getPlayerType(this);
-        playerType = newType;
+        playerType = PodcastPreferences.getPlayerType(this);
         // Binds unless a bind is done or already in progress. The START intent with
         // BIND_AUTO_CREATE creates the service if needed. Until onServiceConnected runs, the
         // updatePlaybackUi call below shows the idle, disabled state.
-        boolean startAndBind = !serviceBound && !serviceBinding;
-        if (startAndBind) {
+        if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
             Intent playIntent = new Intent("com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.audio.action.START", null,
                     this, AudioService.class);
