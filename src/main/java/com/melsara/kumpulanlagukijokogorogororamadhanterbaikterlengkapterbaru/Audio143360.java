@@ -1596,9 +1596,9 @@ public class Audio143360 extends AndromoActivity implements View.OnClickListener
                 // Removing needs a bound cache service. There is no start-command fallback, unlike
                 // download and delete.
                 if (playlist != null && cacheService != null) {
-                    final AudioItem audioItem2 = playlist.getItem(itemIndex);
-                    if (audioItem2 != null) {
-                        cacheService.cancelDownload(audioItem2.uri);
+                    final AudioItem trackItem = playlist.getItem(itemIndex);
+                    if (trackItem != null) {
+                        cacheService.cancelDownload(trackItem.uri);
                     }
                 }
                 break;
@@ -1618,9 +1618,9 @@ public class Audio143360 extends AndromoActivity implements View.OnClickListener
                         && playlist.isCurrentIndex(itemIndex)) {
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
-                    final Intent intent3 = new Intent(audioService.getPauseAction(),
+                    final Intent intent = new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass());
-                    startService(intent3);
+                    startService(intent);
                 }
                 break;
             }
@@ -1631,9 +1631,9 @@ public class Audio143360 extends AndromoActivity implements View.OnClickListener
                         && playlist.isCurrentIndex(itemIndex)) {
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
-                    final Intent intent3 = new Intent(audioService.getStopAction(),
+                    final Intent intent = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
-                    startService(intent3);
+                    startService(intent);
                 }
                 break;
             }
@@ -1668,16 +1668,16 @@ public class Audio143360 extends AndromoActivity implements View.OnClickListener
             }
             case CONTEXT_DELETE_FROM_CACHE: {
                 if (playlist != null) {
-                    final AudioItem audioItem2 = playlist.getItem(itemIndex);
-                    if (audioItem2 != null) {
+                    final AudioItem trackItem = playlist.getItem(itemIndex);
+                    if (trackItem != null) {
                         if (cacheService == null) {
                             Intent cacheIntent = new Intent(ACTION_CACHE_DELETE, null,
                                     getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra(EXTRA_FROM_URI, audioItem2.uri);
+                            cacheIntent.putExtra(EXTRA_FROM_URI, trackItem.uri);
                             startService(cacheIntent);
                         }
                         else {
-                            cacheService.deleteItem(audioItem2.uri);
+                            cacheService.deleteItem(trackItem.uri);
                         }
                     }
                 }
@@ -1950,9 +1950,9 @@ public class Audio143360 extends AndromoActivity implements View.OnClickListener
                 return true;
             case R.id.stop:
                 if (audioService != null) {
-                    Intent i = new Intent(audioService.getStopAction(), null,
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass());
-                    startService(i);
+                    startService(stopIntent);
                 }
                 return true;
             case R.id.goto_current_track:
@@ -2208,8 +2208,8 @@ public class Audio143360 extends AndromoActivity implements View.OnClickListener
                             AssetFileDescriptor afd = getAssets().openFd(fileName);
                             task.execute(new AssetFileDescriptor[]{ afd });
                         }
-                        catch (IOException xx) {
-                            xx.printStackTrace();
+                        catch (IOException e) {
+                            e.printStackTrace();
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
