@@ -1066,7 +1066,7 @@ public class Audio143360 extends AndromoActivity implements View.OnClickListener
         if (layoutManager != null) {
             int firstVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
             // -1 means no row is completely visible, and it is stored as 0.
-            if (firstVisible == -1)
+            if (firstVisible == RecyclerView.NO_POSITION)
                 firstVisible = 0;
             SharedPreferences p = getPreferences(Context.MODE_PRIVATE);
             if (p != null) {
@@ -1099,7 +1099,7 @@ public class Audio143360 extends AndromoActivity implements View.OnClickListener
     private boolean canWriteSettings() {
         // Before API 23 there is no separate write-settings permission, so this is always true
         // there.
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     private boolean hasTelephony()
