@@ -526,10 +526,10 @@ public class Audio143360 extends AndromoActivity implements View.OnClickListener
                         shoutcast = getString(metadata.streamStatus != 0 ?
                                 R.string.metadata_status_online : R.string.metadata_status_offline) + sep;
                         shoutcast += getString(R.string.metadata_current_listeners,
-                                Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)) + sep;
-                        shoutcast += getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners)) + sep;
-                        shoutcast += getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners)) + sep;
-                        shoutcast += getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate));
+                                metadata.currentListeners, metadata.uniqueListeners) + sep;
+                        shoutcast += getString(R.string.metadata_peak_listeners, metadata.peakListeners) + sep;
+                        shoutcast += getString(R.string.metadata_max_listeners, metadata.maxListeners) + sep;
+                        shoutcast += getString(R.string.metadata_bitrate, metadata.bitrate);
                     }
                     else {
                         trackInfoTitle = item.title;
@@ -856,7 +856,7 @@ public class Audio143360 extends AndromoActivity implements View.OnClickListener
         TrackListAdapter adapter = (TrackListAdapter) this.recyclerView.getAdapter();
         // Playback starts only for a position that the adapter can resolve to an item, and only
         // once the service object is known.
-        if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && audioService != null) {
+        if ((adapter != null ? adapter.getItem(position) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
             audioService.setAutoPlay(false);
@@ -904,7 +904,7 @@ public class Audio143360 extends AndromoActivity implements View.OnClickListener
             default:
                 // Only the three RingtoneManager types used by this class are accepted. Any other
                 // type throws IllegalArgumentException.
-                throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(type)));
+                throw new IllegalArgumentException("Invalid type: " + type);
         }
         return getString(res);
     }
@@ -1742,7 +1742,7 @@ public class Audio143360 extends AndromoActivity implements View.OnClickListener
             lastBadHtml = savedInstanceState.getString(LAST_BAD_7_HTML_KEY);
             // A restored pending item means track info was still being fetched. The progress
             // dialog is rebuilt and the playlist is reloaded at once.
-            pendingTrackItem = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO_KEY);
+            pendingTrackItem = savedInstanceState.getParcelable(GETTING_TRACK_INFO_KEY);
             if (pendingTrackItem != null)
                 showingInfo = true;
             trackInfoTitle = savedInstanceState.getString(TRACK_INFO_TITLE_KEY);
@@ -2763,7 +2763,7 @@ public class Audio143360 extends AndromoActivity implements View.OnClickListener
                     // playlist field has just been replaced by loadedPlaylist, so this means "is
                     // the service already using the loaded instance". When it does, the
                     // current-track search below is skipped.
-                    if (!servicePlaylist.isIdenticalTo((Object) playlist)) {
+                    if (!servicePlaylist.isIdenticalTo(playlist)) {
                         // The service is playing some other playlist. Hand nothing over and leave
                         // its current track and state untouched.
                         if (!servicePlaylist.isSamePlaylist(loadedPlaylist))
