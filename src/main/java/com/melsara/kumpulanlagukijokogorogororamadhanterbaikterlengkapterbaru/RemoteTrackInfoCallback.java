@@ -5,9 +5,9 @@ final class RemoteTrackInfoCallback implements RemoteTrackInfoTask.TrackInfoList
 		final Audio143359 owner;
 		final AudioItem item;
 		
-		RemoteTrackInfoCallback(Audio143359 fs, AudioItem i) {
-			owner = fs;
-			item = i;
+		RemoteTrackInfoCallback(Audio143359 owner, AudioItem item) {
+			this.owner = owner;
+			this.item = item;
 		}
 			
 		@Override

@@ -6,9 +6,9 @@ final class ShowTrackInfoTask implements Runnable {
 	final Audio143359 owner;
 	final AudioItem item;
 	
-	ShowTrackInfoTask(Audio143359 fs, AudioItem i) {
-		owner = fs;
-		item = i;
+	ShowTrackInfoTask(Audio143359 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
 	}
 	
 	/**

@@ -5,9 +5,9 @@ final class TrackDetailsCallback implements TrackDetailsListener {
 		final Audio143359 owner;
 		final AudioItem item;
 		
-		TrackDetailsCallback(Audio143359 fs, AudioItem i) {
-			owner = fs;
-			item = i;
+		TrackDetailsCallback(Audio143359 owner, AudioItem item) {
+			this.owner = owner;
+			this.item = item;
 		}
 		
 		@Override

@@ -6,8 +6,8 @@ final class TrackInfoErrorTask implements Runnable {
 
 		final Audio143359 owner;
 	
-		TrackInfoErrorTask(Audio143359 fs) {
-			owner = fs;
+		TrackInfoErrorTask(Audio143359 owner) {
+			this.owner = owner;
 		}
 		
 		/**

@@ -7,8 +7,8 @@ import android.widget.Toast;
  */
 final class TrackInfoFailedRunnable implements Runnable {
   final Audio143360 activity;
-  TrackInfoFailedRunnable(Audio143360 activity1) {
-    activity = activity1;
+  TrackInfoFailedRunnable(Audio143360 activity) {
+    this.activity = activity;
   }
   @Override public final void run() {
     activity.removeDialog(3);
