@@ -1994,7 +1994,7 @@ public class Audio143359
 
     @Override
     public void onClick(View view) {
-        Intent playIntent;
+        Intent serviceIntent;
         if (view != null) {
             switch (view.getId()) {
                 // Play hands the playlist to the service and starts it at the playlist's current
@@ -2003,35 +2003,35 @@ public class Audio143359
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
-                        playIntent = new Intent(audioService
+                        serviceIntent = new Intent(audioService
                                 .getPlayAction(), null, this, audioService
                                 .getClass());
                         int trackIndex = 0;
                         if (playlist != null) {
                             trackIndex = playlist.getCurrentIndex();
                         }
-                        playIntent.putExtra("com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.extra.TRACK_INDEX",
+                        serviceIntent.putExtra("com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.extra.TRACK_INDEX",
                                 trackIndex);
-                        playIntent.putExtra("com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.extra.PLAYER_TYPE", 0);
-                        startService(playIntent);
+                        serviceIntent.putExtra("com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.extra.PLAYER_TYPE", 0);
+                        startService(serviceIntent);
                         getEventKey();
                         getActivityTitleForAnalytics();
                     }
                     break;
                 case R.id.pause:
                     if (audioService != null) {
-                        playIntent = new Intent(audioService
+                        serviceIntent = new Intent(audioService
                                 .getPauseAction(), null, this, audioService
                                 .getClass());
-                        startService(playIntent);
+                        startService(serviceIntent);
                     }
                     break;
                 case R.id.stop:
                     if (audioService != null) {
-                        playIntent = new Intent(audioService
+                        serviceIntent = new Intent(audioService
                                 .getStopAction(), null, this, audioService
                                 .getClass());
-                        startService(playIntent);
+                        startService(serviceIntent);
                     }
                     break;
                 // While this playlist is playing, previous and next go to the service. Otherwise
@@ -2039,10 +2039,10 @@ public class Audio143359
                 // track changes without starting playback.
                 case R.id.prev:
                     if (isPlayingCurrentPlaylist()) {
-                        playIntent = new Intent(audioService
+                        serviceIntent = new Intent(audioService
                                 .getPrevAction(), null, this, audioService
                                 .getClass());
-                        startService(playIntent);
+                        startService(serviceIntent);
                     } else {
                         if (playlist != null) {
                             playlist.moveToPrevious();
@@ -2057,10 +2057,10 @@ public class Audio143359
                     break;
                 case R.id.next:
                     if (isPlayingCurrentPlaylist()) {
-                        playIntent = new Intent(audioService
+                        serviceIntent = new Intent(audioService
                                 .getNextAction(), null, this, audioService
                                 .getClass());
-                        startService(playIntent);
+                        startService(serviceIntent);
                     } else {
                         if (playlist != null) {
                             playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
@@ -2656,10 +2656,10 @@ public class Audio143359
         // updatePlaybackUi call below shows the idle, disabled state.
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
-            Intent playIntent = new Intent("com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.audio.action.START", null,
+            Intent startIntent = new Intent("com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.audio.action.START", null,
                     this, AudioService.class);
-            playIntent.putExtra("com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.extra.PLAYER_TYPE", 0);
-            bindService(playIntent, audioConnection, Context.BIND_AUTO_CREATE);
+            startIntent.putExtra("com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.extra.PLAYER_TYPE", 0);
+            bindService(startIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are registered with the local broadcast manager only when absent, and onStop
         // unregisters them and sets them back to null, so each start registers exactly one of
