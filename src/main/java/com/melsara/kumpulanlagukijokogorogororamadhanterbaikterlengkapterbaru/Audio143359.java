@@ -84,9 +84,9 @@ public class Audio143359
      * each other and from REQUEST_PERMISSION_WRITE_SETTINGS, because all of them pass through
      * pendingRequestCode.
      */
-    private static final int REQUEST_PERMISSION_WRITE_EXTERNAL_STORAGE_1 = 1;
-    private static final int REQUEST_PERMISSION_WRITE_EXTERNAL_STORAGE_2 = 2;
-    private static final int REQUEST_PERMISSION_WRITE_EXTERNAL_STORAGE_4 = 3;
+    private static final int REQUEST_PERMISSION_WRITE_EXTERNAL_STORAGE_RINGTONE = 1;
+    private static final int REQUEST_PERMISSION_WRITE_EXTERNAL_STORAGE_NOTIFICATION = 2;
+    private static final int REQUEST_PERMISSION_WRITE_EXTERNAL_STORAGE_ALARM = 3;
     /**
      * Request code for the system screen that grants permission to change settings.
      * onActivityResult matches on it and then calls setAsSoundWithPermission again with the parked
@@ -392,7 +392,7 @@ public class Audio143359
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             // Only the bound flag is cleared. audioService keeps its last reference until
             // onDestroy.
             serviceBound = false;
@@ -412,7 +412,7 @@ public class Audio143359
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheServiceBound = false;
             pendingCacheCheck = null;
         }
@@ -570,13 +570,13 @@ public class Audio143359
             // With the permission already granted, the code maps straight to a sound type. For
             // example, code 2 calls setAsSound(position, TYPE_NOTIFICATION).
             switch (requestCode) {
-                case REQUEST_PERMISSION_WRITE_EXTERNAL_STORAGE_1:
+                case REQUEST_PERMISSION_WRITE_EXTERNAL_STORAGE_RINGTONE:
                     setAsSound(position, RingtoneManager.TYPE_RINGTONE);
                     break;
-                case REQUEST_PERMISSION_WRITE_EXTERNAL_STORAGE_2:
+                case REQUEST_PERMISSION_WRITE_EXTERNAL_STORAGE_NOTIFICATION:
                     setAsSound(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
-                case REQUEST_PERMISSION_WRITE_EXTERNAL_STORAGE_4:
+                case REQUEST_PERMISSION_WRITE_EXTERNAL_STORAGE_ALARM:
                     setAsSound(position, RingtoneManager.TYPE_ALARM);
                     break;
             }
@@ -948,8 +948,7 @@ public class Audio143359
      * type. Each failed check shows its own long toast.
      */
     private void setAsSound(int position, int ringtoneType) {
-        boolean externalStorageReady = isExternalStorageMounted();
-        if (externalStorageReady) {
+        if (isExternalStorageMounted()) {
             AudioItem item = null;
             if (playlist != null) {
                 if (playlist.isValidIndex(position)) {
@@ -1009,7 +1008,7 @@ public class Audio143359
         AudioItem item = null;
         TrackListAdapter adapter = (TrackListAdapter) trackList.getAdapter();
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(position);
+            item = adapter.getItem(position);
         }
         if (item != null) {
             if (audioService != null) {
@@ -1101,25 +1100,25 @@ public class Audio143359
             AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
-                menu.add(GROUP_ID_TRACK_INFO, position, 0,
+                menu.add(GROUP_ID_TRACK_INFO, position, Menu.NONE,
                         R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (ringtoneEnabled && isPhoneAvailable()) {
-                menu.add(GROUP_ID_SET_RINGTONE, position, 0,
+                menu.add(GROUP_ID_SET_RINGTONE, position, Menu.NONE,
                         R.string.audio_context_menu_ringtone);
             }
             if (notificationEnabled) {
-                menu.add(GROUP_ID_SET_NOTIFICATION, position, 0,
+                menu.add(GROUP_ID_SET_NOTIFICATION, position, Menu.NONE,
                         R.string.audio_context_menu_notification_sound);
             }
             if (alarmEnabled) {
-                menu.add(GROUP_ID_SET_ALARM, position, 0,
+                menu.add(GROUP_ID_SET_ALARM, position, Menu.NONE,
                         R.string.audio_context_menu_alarm_sound);
             }
             if (shareEnabled) {
-                menu.add(GROUP_ID_SHARE_ITEM, position, 0,
+                menu.add(GROUP_ID_SHARE_ITEM, position, Menu.NONE,
                         R.string.audio_context_menu_share);
             }
         }
@@ -1140,8 +1139,7 @@ public class Audio143359
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.ownerClassName = getClass().getName();
-        Playlist expPlaylist = expander.build();
-        Audio143359_PlaylistManager.setLoadedPlaylist(expPlaylist);
+        Audio143359_PlaylistManager.setLoadedPlaylist(expander.build());
         expandIntent.putExtra("com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio143359_track_files);
         expandIntent.putExtra("com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.PlaylistManager.extra.TITLES_RES_ID",
@@ -1337,8 +1335,7 @@ public class Audio143359
                     prefsEditor.putInt("listIndex", listIndex);
                     if (playlist != null) {
                         prefsEditor.putString("playerState", playlist.playbackState.name());
-                        int currentTrack = playlist.getCurrentIndex();
-                        prefsEditor.putInt("currentTrack", currentTrack);
+                        prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     prefsEditor.commit();
                 }
@@ -1524,7 +1521,7 @@ public class Audio143359
         ViewStub musicControlsStub = (ViewStub) findViewById(R.id.music_controls);
         if (musicControlsStub != null) {
             musicControlsStub.setLayoutResource(R.layout.music_controls);
-            musicControlsStub.setInflatedId(-1);
+            musicControlsStub.setInflatedId(View.NO_ID);
             View controlsView = musicControlsStub.inflate();
             if (controlsView == null) {
                 musicControlsStub.setVisibility(View.GONE);
@@ -1625,8 +1622,7 @@ public class Audio143359
                 }
                 loadPlaylist(maxAgeMillis);
             } else {
-                Playlist.PlaylistExpander expander;
-                expander = new Playlist.PlaylistExpander(this);
+                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.id = PLAYLIST_FILE;
                 Playlist.PlaylistExpander resourceExpander = expander
                         .withResources(this,
@@ -1998,7 +1994,7 @@ public class Audio143359
 
     @Override
     public void onClick(View view) {
-        Intent playIntent;
+        Intent serviceIntent;
         if (view != null) {
             switch (view.getId()) {
                 // Play hands the playlist to the service and starts it at the playlist's current
@@ -2007,35 +2003,35 @@ public class Audio143359
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
-                        playIntent = new Intent(audioService
+                        serviceIntent = new Intent(audioService
                                 .getPlayAction(), null, this, audioService
                                 .getClass());
                         int trackIndex = 0;
                         if (playlist != null) {
                             trackIndex = playlist.getCurrentIndex();
                         }
-                        playIntent.putExtra("com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.extra.TRACK_INDEX",
+                        serviceIntent.putExtra("com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.extra.TRACK_INDEX",
                                 trackIndex);
-                        playIntent.putExtra("com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.extra.PLAYER_TYPE", 0);
-                        startService(playIntent);
+                        serviceIntent.putExtra("com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.extra.PLAYER_TYPE", 0);
+                        startService(serviceIntent);
                         getEventKey();
                         getActivityTitleForAnalytics();
                     }
                     break;
                 case R.id.pause:
                     if (audioService != null) {
-                        playIntent = new Intent(audioService
+                        serviceIntent = new Intent(audioService
                                 .getPauseAction(), null, this, audioService
                                 .getClass());
-                        startService(playIntent);
+                        startService(serviceIntent);
                     }
                     break;
                 case R.id.stop:
                     if (audioService != null) {
-                        playIntent = new Intent(audioService
+                        serviceIntent = new Intent(audioService
                                 .getStopAction(), null, this, audioService
                                 .getClass());
-                        startService(playIntent);
+                        startService(serviceIntent);
                     }
                     break;
                 // While this playlist is playing, previous and next go to the service. Otherwise
@@ -2043,10 +2039,10 @@ public class Audio143359
                 // track changes without starting playback.
                 case R.id.prev:
                     if (isPlayingCurrentPlaylist()) {
-                        playIntent = new Intent(audioService
+                        serviceIntent = new Intent(audioService
                                 .getPrevAction(), null, this, audioService
                                 .getClass());
-                        startService(playIntent);
+                        startService(serviceIntent);
                     } else {
                         if (playlist != null) {
                             playlist.moveToPrevious();
@@ -2061,10 +2057,10 @@ public class Audio143359
                     break;
                 case R.id.next:
                     if (isPlayingCurrentPlaylist()) {
-                        playIntent = new Intent(audioService
+                        serviceIntent = new Intent(audioService
                                 .getNextAction(), null, this, audioService
                                 .getClass());
-                        startService(playIntent);
+                        startService(serviceIntent);
                     } else {
                         if (playlist != null) {
                             playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
@@ -2139,9 +2135,9 @@ public class Audio143359
                 case GROUP_ID_SET_RINGTONE:
                     if (ringtoneEnabled) {
                         if (canWriteSettings()) {
-                            setAsSoundWithPermission(REQUEST_PERMISSION_WRITE_EXTERNAL_STORAGE_1, position);
+                            setAsSoundWithPermission(REQUEST_PERMISSION_WRITE_EXTERNAL_STORAGE_RINGTONE, position);
                         } else {
-                            requestWriteSettings(REQUEST_PERMISSION_WRITE_EXTERNAL_STORAGE_1, position);
+                            requestWriteSettings(REQUEST_PERMISSION_WRITE_EXTERNAL_STORAGE_RINGTONE, position);
                         }
                     }
                     break;
@@ -2180,18 +2176,18 @@ public class Audio143359
                 case GROUP_ID_SET_ALARM:
                     if (alarmEnabled) {
                         if (canWriteSettings()) {
-                            setAsSoundWithPermission(REQUEST_PERMISSION_WRITE_EXTERNAL_STORAGE_4, position);
+                            setAsSoundWithPermission(REQUEST_PERMISSION_WRITE_EXTERNAL_STORAGE_ALARM, position);
                         } else {
-                            requestWriteSettings(REQUEST_PERMISSION_WRITE_EXTERNAL_STORAGE_4, position);
+                            requestWriteSettings(REQUEST_PERMISSION_WRITE_EXTERNAL_STORAGE_ALARM, position);
                         }
                     }
                     break;
                 case GROUP_ID_SET_NOTIFICATION:
                     if (notificationEnabled) {
                         if (canWriteSettings()) {
-                            setAsSoundWithPermission(REQUEST_PERMISSION_WRITE_EXTERNAL_STORAGE_2, position);
+                            setAsSoundWithPermission(REQUEST_PERMISSION_WRITE_EXTERNAL_STORAGE_NOTIFICATION, position);
                         } else {
-                            requestWriteSettings(REQUEST_PERMISSION_WRITE_EXTERNAL_STORAGE_2, position);
+                            requestWriteSettings(REQUEST_PERMISSION_WRITE_EXTERNAL_STORAGE_NOTIFICATION, position);
                         }
                     }
                     break;
@@ -2211,14 +2207,13 @@ public class Audio143359
                             // intent equality, so distinct codes keep this one from being matched
                             // to an earlier one.
                             int requestId = RequestIds.next();
-                            Playlist playlist2 = playlist;
                             String itemTitle = trackItem.title;
                             Intent playRequest = new Intent("com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.audio.action.PLAY", null, this, AudioService.class);
                             playRequest.putExtra("com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.extra.TRACK_INDEX", position);
                             playRequest.putExtra("com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.extra.PLAYER_TYPE", 0);
-                            if (playlist2 != null) {
+                            if (playlist != null) {
                                 playRequest.putExtra("com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.extra.PLAYLIST_ID",
-                                        playlist2.id);
+                                        playlist.id);
                             }
                             playRequest.putExtra("com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.extra.PLAYLIST_MANAGER_PREFIX",
                                     Audio143359_PlaylistManager.getKeyPrefix());
@@ -2277,9 +2272,9 @@ public class Audio143359
                     break;
                 case GROUP_ID_REMOVE_CACHE_LINK:
                     if ((playlist != null) && (cacheService != null)) {
-                        AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null) {
-                            cacheService.cancelDownload(item2.uri);
+                        AudioItem trackItem = playlist.getItem(position);
+                        if (trackItem != null) {
+                            cacheService.cancelDownload(trackItem.uri);
                         }
                     }
                     break;
@@ -2347,15 +2342,15 @@ public class Audio143359
                 // to the cache service.
                 case GROUP_ID_REMOVE_FROM_CACHE:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null) {
+                        AudioItem trackItem = playlist.getItem(position);
+                        if (trackItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteItem(item2.uri);
+                                cacheService.deleteItem(trackItem.uri);
                             } else {
                                 cacheIntent = new Intent("com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
                                 cacheIntent.putExtra("com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.extra.FROM_URI",
-                                        item2.uri);
+                                        trackItem.uri);
                                 startService(cacheIntent);
                             }
                         }
@@ -2424,34 +2419,29 @@ public class Audio143359
             // passed to super.onOptionsItemSelected.
             case R.id.repeat_mode_off:
                 if (playlist != null) {
-                    Playlist.RepeatMode newMode = Playlist.RepeatMode.OFF;
-                    setRepeatMode(newMode, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                     success = true;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if (playlist != null) {
-                    Playlist.RepeatMode newMode = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(newMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     success = true;
                 }
                 break;
             case R.id.repeat_mode_all:
                 if (playlist != null) {
-                    Playlist.RepeatMode newMode = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(newMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     success = true;
                 }
                 break;
             // For the shuffle choices success is left false, so after the mode changes the item is
             // also passed to super.onOptionsItemSelected.
             case R.id.shuffle_mode_off:
-                Playlist.ShuffleMode newMode = Playlist.ShuffleMode.SEQUENTIAL;
-                setShuffleMode(newMode, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             case R.id.shuffle_mode_on:
-                newMode = Playlist.ShuffleMode.SHUFFLE;
-                setShuffleMode(newMode, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             case R.id.stop:
                 if (audioService != null) {
@@ -2514,19 +2504,19 @@ public class Audio143359
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
-            case REQUEST_PERMISSION_WRITE_EXTERNAL_STORAGE_1:
-            case REQUEST_PERMISSION_WRITE_EXTERNAL_STORAGE_2:
-            case REQUEST_PERMISSION_WRITE_EXTERNAL_STORAGE_4:
+            case REQUEST_PERMISSION_WRITE_EXTERNAL_STORAGE_RINGTONE:
+            case REQUEST_PERMISSION_WRITE_EXTERNAL_STORAGE_NOTIFICATION:
+            case REQUEST_PERMISSION_WRITE_EXTERNAL_STORAGE_ALARM:
                 if ((grantResults.length > 0)
                         && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                     switch (requestCode) {
-                        case REQUEST_PERMISSION_WRITE_EXTERNAL_STORAGE_1:
+                        case REQUEST_PERMISSION_WRITE_EXTERNAL_STORAGE_RINGTONE:
                             setAsSound(pendingPermissionTrack, RingtoneManager.TYPE_RINGTONE);
                             break;
-                        case REQUEST_PERMISSION_WRITE_EXTERNAL_STORAGE_2:
+                        case REQUEST_PERMISSION_WRITE_EXTERNAL_STORAGE_NOTIFICATION:
                             setAsSound(pendingPermissionTrack, RingtoneManager.TYPE_NOTIFICATION);
                             break;
-                        case REQUEST_PERMISSION_WRITE_EXTERNAL_STORAGE_4:
+                        case REQUEST_PERMISSION_WRITE_EXTERNAL_STORAGE_ALARM:
                             setAsSound(pendingPermissionTrack, RingtoneManager.TYPE_ALARM);
                             break;
                     }
@@ -2660,18 +2650,16 @@ public class Audio143359
     @Override
     public void onStart() {
         super.onStart();
-        PlayerType newType = PodcastPreferences.getPlayerType(this);
-        playerType = newType;
+        playerType = PodcastPreferences.getPlayerType(this);
         // Binds unless a bind is done or already in progress. The START intent with
         // BIND_AUTO_CREATE creates the service if needed. Until onServiceConnected runs, the
         // updatePlaybackUi call below shows the idle, disabled state.
-        boolean startAndBind = !serviceBound && !serviceBinding;
-        if (startAndBind) {
+        if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
-            Intent playIntent = new Intent("com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.audio.action.START", null,
+            Intent startIntent = new Intent("com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.audio.action.START", null,
                     this, AudioService.class);
-            playIntent.putExtra("com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.extra.PLAYER_TYPE", 0);
-            bindService(playIntent, audioConnection, Context.BIND_AUTO_CREATE);
+            startIntent.putExtra("com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.extra.PLAYER_TYPE", 0);
+            bindService(startIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are registered with the local broadcast manager only when absent, and onStop
         // unregisters them and sets them back to null, so each start registers exactly one of
@@ -3143,17 +3131,17 @@ public class Audio143359
          */
         private void syncPlaylist() {
             if ((audioService != null) && (playlist != null)) {
-                Playlist groupPlaylist = audioService.getPlaylist();
-                if (groupPlaylist != null) {
-                    if (!groupPlaylist.isIdenticalTo(playlist)) {
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if (servicePlaylist != null) {
+                    if (!servicePlaylist.isIdenticalTo(playlist)) {
                         // A service playlist that does not match returns early and is left
                         // untouched.
-                        if (!groupPlaylist.isSamePlaylist(playlist)) {
+                        if (!servicePlaylist.isSamePlaylist(playlist)) {
                             return;
                         }
-                        int currentTrack = groupPlaylist.getCurrentIndex();
+                        int currentTrack = servicePlaylist.getCurrentIndex();
                         if ((currentTrack == -1)
-                                || !AudioItem.isSameTrack(groupPlaylist.getItem(currentTrack),
+                                || !AudioItem.isSameTrack(servicePlaylist.getItem(currentTrack),
                                 audioService.getCurrentItem())) {
                             AudioItem currentItem = audioService.getCurrentItem();
                             if (currentItem != null) {

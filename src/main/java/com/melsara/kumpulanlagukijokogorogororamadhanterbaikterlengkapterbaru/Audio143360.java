@@ -526,10 +526,10 @@ public class Audio143360 extends AndromoActivity implements View.OnClickListener
                         shoutcast = getString(metadata.streamStatus != 0 ?
                                 R.string.metadata_status_online : R.string.metadata_status_offline) + sep;
                         shoutcast += getString(R.string.metadata_current_listeners,
-                                Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)) + sep;
-                        shoutcast += getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners)) + sep;
-                        shoutcast += getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners)) + sep;
-                        shoutcast += getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate));
+                                metadata.currentListeners, metadata.uniqueListeners) + sep;
+                        shoutcast += getString(R.string.metadata_peak_listeners, metadata.peakListeners) + sep;
+                        shoutcast += getString(R.string.metadata_max_listeners, metadata.maxListeners) + sep;
+                        shoutcast += getString(R.string.metadata_bitrate, metadata.bitrate);
                     }
                     else {
                         trackInfoTitle = item.title;
@@ -719,8 +719,7 @@ public class Audio143360 extends AndromoActivity implements View.OnClickListener
                                 // system settings. The outcome arrives in onActivityResult with
                                 // REQUEST_WRITE_SETTINGS.
                                 Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                                Uri uri = Uri.parse("package:com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru");
-                                intent.setData(uri);
+                                intent.setData(Uri.parse("package:com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru"));
                                 startActivityForResult(intent, REQUEST_WRITE_SETTINGS);
                                 break;
                             case DialogInterface.BUTTON_NEGATIVE:
@@ -856,7 +855,7 @@ public class Audio143360 extends AndromoActivity implements View.OnClickListener
         TrackListAdapter adapter = (TrackListAdapter) this.recyclerView.getAdapter();
         // Playback starts only for a position that the adapter can resolve to an item, and only
         // once the service object is known.
-        if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && audioService != null) {
+        if ((adapter != null ? adapter.getItem(position) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
             audioService.setAutoPlay(false);
@@ -904,7 +903,7 @@ public class Audio143360 extends AndromoActivity implements View.OnClickListener
             default:
                 // Only the three RingtoneManager types used by this class are accepted. Any other
                 // type throws IllegalArgumentException.
-                throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(type)));
+                throw new IllegalArgumentException("Invalid type: " + type);
         }
         return getString(res);
     }
@@ -1066,7 +1065,7 @@ public class Audio143360 extends AndromoActivity implements View.OnClickListener
         if (layoutManager != null) {
             int firstVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
             // -1 means no row is completely visible, and it is stored as 0.
-            if (firstVisible == -1)
+            if (firstVisible == RecyclerView.NO_POSITION)
                 firstVisible = 0;
             SharedPreferences p = getPreferences(Context.MODE_PRIVATE);
             if (p != null) {
@@ -1099,7 +1098,7 @@ public class Audio143360 extends AndromoActivity implements View.OnClickListener
     private boolean canWriteSettings() {
         // Before API 23 there is no separate write-settings permission, so this is always true
         // there.
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     private boolean hasTelephony()
@@ -1596,9 +1595,9 @@ public class Audio143360 extends AndromoActivity implements View.OnClickListener
                 // Removing needs a bound cache service. There is no start-command fallback, unlike
                 // download and delete.
                 if (playlist != null && cacheService != null) {
-                    final AudioItem audioItem2 = playlist.getItem(itemIndex);
-                    if (audioItem2 != null) {
-                        cacheService.cancelDownload(audioItem2.uri);
+                    final AudioItem trackItem = playlist.getItem(itemIndex);
+                    if (trackItem != null) {
+                        cacheService.cancelDownload(trackItem.uri);
                     }
                 }
                 break;
@@ -1618,9 +1617,9 @@ public class Audio143360 extends AndromoActivity implements View.OnClickListener
                         && playlist.isCurrentIndex(itemIndex)) {
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
-                    final Intent intent3 = new Intent(audioService.getPauseAction(),
+                    final Intent intent = new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass());
-                    startService(intent3);
+                    startService(intent);
                 }
                 break;
             }
@@ -1631,9 +1630,9 @@ public class Audio143360 extends AndromoActivity implements View.OnClickListener
                         && playlist.isCurrentIndex(itemIndex)) {
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
-                    final Intent intent3 = new Intent(audioService.getStopAction(),
+                    final Intent intent = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
-                    startService(intent3);
+                    startService(intent);
                 }
                 break;
             }
@@ -1668,16 +1667,16 @@ public class Audio143360 extends AndromoActivity implements View.OnClickListener
             }
             case CONTEXT_DELETE_FROM_CACHE: {
                 if (playlist != null) {
-                    final AudioItem audioItem2 = playlist.getItem(itemIndex);
-                    if (audioItem2 != null) {
+                    final AudioItem trackItem = playlist.getItem(itemIndex);
+                    if (trackItem != null) {
                         if (cacheService == null) {
                             Intent cacheIntent = new Intent(ACTION_CACHE_DELETE, null,
                                     getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra(EXTRA_FROM_URI, audioItem2.uri);
+                            cacheIntent.putExtra(EXTRA_FROM_URI, trackItem.uri);
                             startService(cacheIntent);
                         }
                         else {
-                            cacheService.deleteItem(audioItem2.uri);
+                            cacheService.deleteItem(trackItem.uri);
                         }
                     }
                 }
@@ -1742,7 +1741,7 @@ public class Audio143360 extends AndromoActivity implements View.OnClickListener
             lastBadHtml = savedInstanceState.getString(LAST_BAD_7_HTML_KEY);
             // A restored pending item means track info was still being fetched. The progress
             // dialog is rebuilt and the playlist is reloaded at once.
-            pendingTrackItem = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO_KEY);
+            pendingTrackItem = savedInstanceState.getParcelable(GETTING_TRACK_INFO_KEY);
             if (pendingTrackItem != null)
                 showingInfo = true;
             trackInfoTitle = savedInstanceState.getString(TRACK_INFO_TITLE_KEY);
@@ -1938,8 +1937,6 @@ public class Audio143360 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onOptionsItemSelected(MenuItem item)
     {
-        Playlist.ShuffleMode shuffleMode;
-        Playlist.RepeatMode repeatMode;
         boolean consumed = false;
         switch (item.getItemId()) {
             case R.id.refresh:
@@ -1950,9 +1947,9 @@ public class Audio143360 extends AndromoActivity implements View.OnClickListener
                 return true;
             case R.id.stop:
                 if (audioService != null) {
-                    Intent i = new Intent(audioService.getStopAction(), null,
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass());
-                    startService(i);
+                    startService(stopIntent);
                 }
                 return true;
             case R.id.goto_current_track:
@@ -1962,33 +1959,28 @@ public class Audio143360 extends AndromoActivity implements View.OnClickListener
                 break;
             }
             case R.id.shuffle_mode_off:
-                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                setShuffleMode(shuffleMode, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             case R.id.shuffle_mode_on:
-                shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                setShuffleMode(shuffleMode, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             // The repeat items are handled only when a playlist exists. Otherwise the base class
             // gets them.
             case R.id.repeat_mode_off:
                 if (playlist != null) {
-                    repeatMode = Playlist.RepeatMode.OFF;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                     return true;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if (playlist != null) {
-                    repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     return true;
                 }
                 break;
             case R.id.repeat_mode_all:
                 if (playlist != null) {
-                    repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     return true;
                 }
                 break;
@@ -2008,8 +2000,7 @@ public class Audio143360 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem audioItem = playlist.getCurrentItem();
-                    shareText = this.describeTrack(audioItem);
+                    shareText = this.describeTrack(playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to, AppInfo.getAppName(this, sourceId));
@@ -2208,8 +2199,8 @@ public class Audio143360 extends AndromoActivity implements View.OnClickListener
                             AssetFileDescriptor afd = getAssets().openFd(fileName);
                             task.execute(new AssetFileDescriptor[]{ afd });
                         }
-                        catch (IOException xx) {
-                            xx.printStackTrace();
+                        catch (IOException e) {
+                            e.printStackTrace();
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
@@ -2763,7 +2754,7 @@ public class Audio143360 extends AndromoActivity implements View.OnClickListener
                     // playlist field has just been replaced by loadedPlaylist, so this means "is
                     // the service already using the loaded instance". When it does, the
                     // current-track search below is skipped.
-                    if (!servicePlaylist.isIdenticalTo((Object) playlist)) {
+                    if (!servicePlaylist.isIdenticalTo(playlist)) {
                         // The service is playing some other playlist. Hand nothing over and leave
                         // its current track and state untouched.
                         if (!servicePlaylist.isSamePlaylist(loadedPlaylist))
