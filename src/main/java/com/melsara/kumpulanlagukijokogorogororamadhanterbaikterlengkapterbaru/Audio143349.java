@@ -2845,7 +2845,7 @@ public class Audio143349 extends AndromoActivity implements View.OnClickListener
         					public final void onError(String url, int code)
         					{
         						// A URL that serves no 7.html is remembered, so it is not asked again.
-        						if (code == -1 || code == -3)
+        						if (code == RemoteTrackInfoTask.NOT_7HTML || code == RemoteTrackInfoTask.NO_7HTML)
         							lastBadHtml = url;
         					}
         				};

@@ -69,8 +69,8 @@ public class Audio143356 extends AndromoActivity
 
 	private static final int REQUEST_ANDROID_6_PERMISSION = 50;
 
-	private static final int TRACK_INFO_DIALOG = 2;
-	private static final int GET_TRACK_INFO_DIALOG = 3;
+	static final int TRACK_INFO_DIALOG = 2;
+	static final int GET_TRACK_INFO_DIALOG = 3;
 
 	private static boolean featureEnabled = true;
 

@@ -98,8 +98,8 @@ public class Audio143359
      * platform keeps them apart from permission request codes, so sharing the value 2 with a
      * request code causes no clash.
      */
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
     private static final int MILLISECONDS_PER_SECOND = 1000;
     /**
      * Period at which progressUpdater refreshes the seek bar while a track plays: 1000 ms.

@@ -86,8 +86,8 @@ public class Audio143360 extends AndromoActivity implements View.OnClickListener
      * Used only with startActivityForResult. The result is handled in onActivityResult.
      */
     private static final int REQUEST_WRITE_SETTINGS = 50;
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
     // Context menu groups
     private static final int GROUP_RINGTONE = 1;
     private static final int GROUP_NOTIFICATION = 2;

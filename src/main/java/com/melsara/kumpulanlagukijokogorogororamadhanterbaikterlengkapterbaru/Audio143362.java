@@ -78,8 +78,8 @@ public class Audio143362 extends AndromoActivity
     private static final int MENU_GROUP_SHARE = 4;
 
     // Dialogs
-    private static final int TRACK_INFO_DIALOG_ID = 2;
-    private static final int GETTING_TRACK_INFO_DIALOG_ID = 3;
+    static final int TRACK_INFO_DIALOG_ID = 2;
+    static final int GETTING_TRACK_INFO_DIALOG_ID = 3;
 
     int appInfoId = -1;
 
@@ -4108,7 +4108,7 @@ public class Audio143362 extends AndromoActivity
         @Override
         public final void onError(String streamUrl, int code) {
             // Only codes -3 and -1 store the address; all others are ignored.
-            if (code == -3 || code == -1) {
+            if (code == RemoteTrackInfoTask.NO_7HTML || code == RemoteTrackInfoTask.NOT_7HTML) {
                 owner.lastBadHtml = streamUrl;
             }
         }

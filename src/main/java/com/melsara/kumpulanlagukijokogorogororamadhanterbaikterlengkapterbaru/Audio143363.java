@@ -3020,9 +3020,9 @@ public class Audio143363 extends AndromoActivity implements View.OnClickListener
     /**
      * Dialog ids passed to showDialog and removeDialog and handled in onCreateDialog.
      */
-    private static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_TRACK_INFO = 2;
 
-    private static final int DIALOG_PROGRESS = 3;
+    static final int DIALOG_PROGRESS = 3;
 
     private boolean showRingtoneOption = true;
 

@@ -12,7 +12,7 @@ final class Audio143363ShowTrackInfoRunnable implements Runnable {
   @Override
   public final void run()
   {
-	  owner.removeDialog(3);
+	  owner.removeDialog(Audio143363.DIALOG_PROGRESS);
       owner.trackInfoTask = null;
       owner.pendingItem = null;
       owner.trackInfoTitle = item.title;
@@ -23,7 +23,7 @@ final class Audio143363ShowTrackInfoRunnable implements Runnable {
       owner.trackInfoDescription = item.description;
       owner.trackInfoScrollY = 0;
       owner.showingTrackInfo = true;
-      owner.showDialog(2);
+      owner.showDialog(Audio143363.DIALOG_TRACK_INFO);
     }
   private final Audio143363 owner;
   private final AudioItem item;

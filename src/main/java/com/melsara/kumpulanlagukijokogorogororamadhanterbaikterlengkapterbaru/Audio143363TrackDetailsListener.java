@@ -12,7 +12,7 @@ final class Audio143363TrackDetailsListener implements TrackDetailsListener {
   @Override
   public final void onTrackDetails(TrackDetails details)
   {
-      owner.removeDialog(3);
+      owner.removeDialog(Audio143363.DIALOG_PROGRESS);
       owner.trackInfoTask = null;
       owner.pendingItem = null;
       owner.trackInfoTitle = this.item.title;
@@ -34,7 +34,7 @@ final class Audio143363TrackDetailsListener implements TrackDetailsListener {
       owner.trackInfoDescription = this.item.description;
       owner.trackInfoScrollY = 0;
       owner.showingTrackInfo = true;
-      owner.showDialog(2);
+      owner.showDialog(Audio143363.DIALOG_TRACK_INFO);
     }
   private final Audio143363 owner;
   private final AudioItem item;

@@ -14,7 +14,7 @@ final class Audio143363TrackInfoErrorRunnable implements Runnable
   @Override
   public final void run()
   {
-	  owner.removeDialog(3);
+	  owner.removeDialog(Audio143363.DIALOG_PROGRESS);
 	  Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
   private final Audio143363 owner;

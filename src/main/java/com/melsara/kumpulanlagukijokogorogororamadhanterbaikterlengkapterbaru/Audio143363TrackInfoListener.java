@@ -19,7 +19,7 @@ final class Audio143363TrackInfoListener implements RemoteTrackInfoTask.TrackInf
      public final void onError(String message, int code)
      {
          // Only codes -3 and -1 keep their message.
-         if ((code == -3) || (code == -1)) {
+         if ((code == RemoteTrackInfoTask.NO_7HTML) || (code == RemoteTrackInfoTask.NOT_7HTML)) {
              // Any other code leaves lastBadHtml as it was rather than clearing it.
              owner.lastBadHtml = message;
          }

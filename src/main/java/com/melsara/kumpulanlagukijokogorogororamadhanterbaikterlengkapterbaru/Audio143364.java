@@ -59,8 +59,8 @@ import java.io.IOException;
  * isSame as this one. A different list keeps playing untouched.
  */
 public class Audio143364 extends AndromoActivity implements View.OnClickListener, TrackListAdapter.OnTrackClickListener, TrackListAdapter.OnTrackContextMenuListener {
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     /**
      * These codes double as runtime-permission request codes and must stay distinct from

@@ -17,7 +17,7 @@ final class DialogTrackInfoCallback implements TrackDetailsListener
 	@Override
 	public final void onTrackDetails(TrackDetails trackInfo) {
 		// Dialog 3 must be removed before dialog 2 is shown.
-		owner.removeDialog(3);
+		owner.removeDialog(Audio143362.GETTING_TRACK_INFO_DIALOG_ID);
 		owner.trackInfoTask = null;
 		owner.pendingItem = null;
 
@@ -37,6 +37,6 @@ final class DialogTrackInfoCallback implements TrackDetailsListener
 		owner.trackInfoDescription = item.description;
 		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		owner.showDialog(2);
+		owner.showDialog(Audio143362.TRACK_INFO_DIALOG_ID);
 	}
 }

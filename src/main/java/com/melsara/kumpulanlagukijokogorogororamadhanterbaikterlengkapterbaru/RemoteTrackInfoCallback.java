@@ -18,8 +18,8 @@ final class RemoteTrackInfoCallback implements RemoteTrackInfoTask.TrackInfoList
 		@Override
 		public final void onError(String html, int code) {
 			// Only codes -3 and -1 keep the error HTML on the owner. Other codes are dropped.
-			if ((code == -3)
-				|| (code == -1)) {
+			if ((code == RemoteTrackInfoTask.NO_7HTML)
+				|| (code == RemoteTrackInfoTask.NOT_7HTML)) {
 				owner.lastErrorHtml = html;
 			}
 		}

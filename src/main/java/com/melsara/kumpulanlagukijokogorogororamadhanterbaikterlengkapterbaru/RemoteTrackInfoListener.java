@@ -24,7 +24,7 @@ final class RemoteTrackInfoListener implements RemoteTrackInfoTask.TrackInfoList
     {
         // Only error codes -3 and -1 keep the stream URL, so its lookup is skipped later; any other
         // code is dropped.
-        if (code == -3 || code == -1)
+        if (code == RemoteTrackInfoTask.NO_7HTML || code == RemoteTrackInfoTask.NOT_7HTML)
         {
             activity.lastBadHtml = streamUrl;
         }

@@ -27,9 +27,9 @@ final class RemoteTrackInfoTask extends TrackInfoTask<String, StreamMetadata>
 		void onError(String streamUrl, int code);
 	}
 
-	private static final int NOT_7HTML = -1;
+	static final int NOT_7HTML = -1;
 	private static final int NETWORK_FAILED = -2;
-	private static final int NO_7HTML = -3;
+	static final int NO_7HTML = -3;
 
 	private final TrackInfoListener listener;
 	private String streamUrl;

@@ -17,7 +17,7 @@ final class ShowTrackInfoErrorRunnable implements Runnable
 	@Override
 	public final void run()
 	{
-		owner.removeDialog(3);
+		owner.removeDialog(Audio143362.GETTING_TRACK_INFO_DIALOG_ID);
 		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -13,7 +13,7 @@ final class ShowTrackInfoRunnable implements Runnable {
   }
   @Override public final void run() {
     // Remove the progress dialog and fill in the track info fields.
-    activity.removeDialog(3);
+    activity.removeDialog(Audio143360.DIALOG_GETTING_TRACK_INFO);
     activity.trackInfoTask = null;
     activity.pendingTrackItem = null;
     activity.trackInfoTitle = item.title;
@@ -24,6 +24,6 @@ final class ShowTrackInfoRunnable implements Runnable {
     activity.trackInfoDescription = item.description;
     activity.trackInfoScrollY = 0;
     activity.showingTrackInfo = true;
-    activity.showDialog(2);
+    activity.showDialog(Audio143360.DIALOG_TRACK_INFO);
   }
 }

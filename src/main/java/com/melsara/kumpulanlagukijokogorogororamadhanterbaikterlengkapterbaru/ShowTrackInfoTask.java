@@ -16,7 +16,7 @@ final class ShowTrackInfoTask implements Runnable {
 	 */
 	@Override
 	public final void run() {
-		owner.removeDialog(3);
+		owner.removeDialog(Audio143359.DIALOG_GETTING_TRACK_INFO);
 
 		// Clear remnants of any previous "track info" dialog:
 		owner.trackInfoTask = null;
@@ -31,6 +31,6 @@ final class ShowTrackInfoTask implements Runnable {
 
 		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		owner.showDialog(2);
+		owner.showDialog(Audio143359.DIALOG_TRACK_INFO);
 	}
 }

@@ -12,7 +12,7 @@ final class TrackDetailsCallback implements TrackDetailsListener {
 		
 		@Override
 		public final void onTrackDetails(TrackDetails details) {
-			owner.removeDialog(3);
+			owner.removeDialog(Audio143359.DIALOG_GETTING_TRACK_INFO);
 
 			// Clear remnants of any previous "track info" dialog:
 			owner.trackInfoTask = null;
@@ -36,6 +36,6 @@ final class TrackDetailsCallback implements TrackDetailsListener {
 
 			owner.trackInfoScrollY = 0;
 			owner.showingTrackInfo = true;
-			owner.showDialog(2);
+			owner.showDialog(Audio143359.DIALOG_TRACK_INFO);
 		}
  }

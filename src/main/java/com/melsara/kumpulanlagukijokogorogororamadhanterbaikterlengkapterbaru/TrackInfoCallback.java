@@ -15,7 +15,7 @@ final class TrackInfoCallback implements TrackDetailsListener {
     public final void onTrackDetails(TrackDetails details) {
         // Missing details blank artist, album and year, so values from an earlier track are not
         // shown. The shoutcast field is always cleared.
-        audio.removeDialog(3);
+        audio.removeDialog(Audio143356.GET_TRACK_INFO_DIALOG);
         audio.infoTask = null;
         audio.pendingItem = null;
         audio.trackInfoTitle = item.title;
@@ -32,7 +32,7 @@ final class TrackInfoCallback implements TrackDetailsListener {
         audio.trackInfoDescription = item.description;
         audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        audio.showDialog(2);
+        audio.showDialog(Audio143356.TRACK_INFO_DIALOG);
     }
 
 }

@@ -13,7 +13,7 @@ final class TrackInfoDialogCallback implements TrackDetailsListener {
    */
   @Override public final void onTrackDetails(TrackDetails info) {
     // Remove the progress dialog and fill in the track info fields.
-    activity.removeDialog(3);
+    activity.removeDialog(Audio143360.DIALOG_GETTING_TRACK_INFO);
     // Fields are reset, then refilled. A null info leaves artist, album and year empty. The title
     // and description always come from the item.
     activity.trackInfoTask = null;
@@ -34,6 +34,6 @@ final class TrackInfoDialogCallback implements TrackDetailsListener {
     activity.trackInfoScrollY = 0;
     activity.showingTrackInfo = true;
     // Dialog 2 opens only after every field and view is updated.
-    activity.showDialog(2);
+    activity.showDialog(Audio143360.DIALOG_TRACK_INFO);
   }
 }

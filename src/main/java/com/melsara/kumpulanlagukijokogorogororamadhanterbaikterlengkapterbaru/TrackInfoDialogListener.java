@@ -19,7 +19,7 @@ final class TrackInfoDialogListener
     @Override
     public final void onTrackDetails(TrackDetails details)
     {
-        activity.removeDialog(3);
+        activity.removeDialog(Audio143364.DIALOG_GETTING_TRACK_INFO);
         activity.trackInfoTask = null;
         activity.pendingItem = null;
         // An empty or missing title tag falls back to the item's own title.
@@ -41,6 +41,6 @@ final class TrackInfoDialogListener
         activity.trackInfoDescription = item.description;
         activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        activity.showDialog(2);
+        activity.showDialog(Audio143364.DIALOG_TRACK_INFO);
     }
 }

@@ -14,7 +14,7 @@ final class TrackInfoErrorRunnable implements Runnable {
     @Override
     public final void run() {
         // Only dialog 3 is removed. The track info fields are left untouched.
-        audio.removeDialog(3);
+        audio.removeDialog(Audio143356.GET_TRACK_INFO_DIALOG);
         Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 

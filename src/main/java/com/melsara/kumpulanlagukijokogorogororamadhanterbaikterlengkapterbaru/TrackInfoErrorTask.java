@@ -16,7 +16,7 @@ final class TrackInfoErrorTask implements Runnable {
 		 */
 		@Override
 		public final void run() {
-			owner.removeDialog(3);
+			owner.removeDialog(Audio143359.DIALOG_GETTING_TRACK_INFO);
 			Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();		
 		}
 

@@ -12,7 +12,7 @@ final class TrackInfoLoadCallback implements RemoteTrackInfoTask.TrackInfoListen
   }
   @Override public final void onError(String streamUrl, int code) {
     // Only codes -3 and -1, which will not change, keep the stream URL. Other errors are dropped.
-    if (code == -3 || code == -1) {
+    if (code == RemoteTrackInfoTask.NO_7HTML || code == RemoteTrackInfoTask.NOT_7HTML) {
       activity.lastBadHtml = streamUrl;
     }
   }

@@ -15,7 +15,7 @@ final class TrackInfoUpdateRunnable implements Runnable {
     public final void run() {
         // Every detail field is cleared, so the dialog cannot show values left over from a
         // previously shown track.
-        audio.removeDialog(3);
+        audio.removeDialog(Audio143356.GET_TRACK_INFO_DIALOG);
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
@@ -24,7 +24,7 @@ final class TrackInfoUpdateRunnable implements Runnable {
         audio.trackInfoDescription = item.description;
         audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        audio.showDialog(2);
+        audio.showDialog(Audio143356.TRACK_INFO_DIALOG);
     }
 
 }

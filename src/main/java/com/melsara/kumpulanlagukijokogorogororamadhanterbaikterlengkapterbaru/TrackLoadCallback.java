@@ -19,7 +19,7 @@ final class TrackLoadCallback implements RemoteTrackInfoTask.TrackInfoListener {
     @Override
     public final void onError(String streamUrl, int code) {
         // Only result codes -3 and -1 store streamUrl. Any other code leaves lastBadHtml as it was.
-        if ((code == -3) || code == -1) {
+        if ((code == RemoteTrackInfoTask.NO_7HTML) || code == RemoteTrackInfoTask.NOT_7HTML) {
             audio.lastBadHtml = streamUrl;
         }
     }
