@@ -68,9 +68,9 @@ public class Audio143349 extends AndromoActivity implements View.OnClickListener
     
     private Toast toast = null;
     
-	private int accentColor = -536870913;
+	private int accentColor = 0xDFFFFFFF;
     private int toolbarColor;
-    private int tintColor = -536870913;
+    private int tintColor = 0xDFFFFFFF;
     
 	private boolean cacheBound;
 	private CacheSyncTask cacheSyncTask;

@@ -103,8 +103,8 @@ public class Audio143356 extends AndromoActivity
 	private ImageButton pauseButton;
 
 	private int toolbarColor;
-	private int activeIconColor = -536870913;
-	private int inactiveIconColor = -536870913;
+	private int activeIconColor = 0xDFFFFFFF;
+	private int inactiveIconColor = 0xDFFFFFFF;
 
 	private boolean serviceBound = false;
 	private boolean bindRequested = false;

@@ -208,9 +208,9 @@ public class Audio143360 extends AndromoActivity implements View.OnClickListener
     // Reusable Toast object
     private Toast toast = null;
     // Color used for the player buttons and texts
-    private int primaryColor = -536870913;
+    private int primaryColor = 0xDFFFFFFF;
     // Color used for the inactive shuffle and repeat indicators
-    private int accentColor = -536870913;
+    private int accentColor = 0xDFFFFFFF;
     // Whether the activity is connected to the background audio service
     private boolean serviceBound = false;
     // Whether a connection to the audio service has been requested

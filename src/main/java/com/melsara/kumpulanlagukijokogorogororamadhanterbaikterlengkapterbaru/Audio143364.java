@@ -104,8 +104,8 @@ public class Audio143364 extends AndromoActivity implements View.OnClickListener
      * As ARGB this is 0xDFFFFFFF, white at alpha 223 of 255. It stays in use when the toolbar
      * theme gives no control color.
      */
-    private int controlColor = -536870913;
-    private int accentColor = -536870913;
+    private int controlColor = 0xDFFFFFFF;
+    private int accentColor = 0xDFFFFFFF;
     private int rotation = -1;
 
     private String statusText;
