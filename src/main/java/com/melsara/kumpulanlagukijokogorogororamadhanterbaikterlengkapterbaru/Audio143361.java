@@ -207,17 +207,17 @@ TrackListAdapter.OnTrackContextMenuListener {
         public final void run() {
             if (Audio143361.this.currentTimeView != null) {
                 TextView textView;
-                int n;
+                int visibility;
                 if (Audio143361.this.timeVisible) {
                     textView = Audio143361.this.currentTimeView;
-                    n = 0;
+                    visibility = 0;
                 } else {
                     textView = Audio143361.this.currentTimeView;
-                    n = 4;
+                    visibility = 4;
                 }
                 // 0 is VISIBLE and 4 is INVISIBLE. INVISIBLE keeps the label's space, so the
                 // controls do not shift while it blinks.
-                textView.setVisibility(n);
+                textView.setVisibility(visibility);
                 Audio143361.this.timeVisible = !Audio143361.this.timeVisible;
             }
         }
@@ -231,12 +231,12 @@ TrackListAdapter.OnTrackContextMenuListener {
         @Override
         public final void run() {
             if (Audio143361.this.audioService != null && Audio143361.this.seekBar != null) {
-                int n = Audio143361.this.audioService.getPosition();
-                if (n != -1) {
-                    Audio143361.this.seekBar.setProgress(n);
-                    Audio143361.this.setCurrentTimeText(TimeFormatter.format(n));
+                int position = Audio143361.this.audioService.getPosition();
+                if (position != -1) {
+                    Audio143361.this.seekBar.setProgress(position);
+                    Audio143361.this.setCurrentTimeText(TimeFormatter.format(position));
                 } else {
-                    Audio143361.this.seekBar.setProgress(n);
+                    Audio143361.this.seekBar.setProgress(position);
                     Audio143361.this.setCurrentTimeText("0:00");
                 }
                 if (Audio143361.this.audioService.isPlaying()) {
@@ -252,10 +252,10 @@ TrackListAdapter.OnTrackContextMenuListener {
      * URL is used. A null item yields the template with an empty string.
      */
     private String describeListening(AudioItem audioItem) {
-        String string2 = "";
+        String text = "";
         if (audioItem != null) {
-            String string3 = audioItem.title;
-            if (string3 != null && string3.length() > 0) {
+            String title = audioItem.title;
+            if (title != null && title.length() > 0) {
                 String album = audioItem.album;
                 String artist = audioItem.artist;
                 String year = audioItem.year;
@@ -263,7 +263,7 @@ TrackListAdapter.OnTrackContextMenuListener {
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasYear = year != null && year.length() > 0;
                 if (hasAlbum || hasArtist || hasYear) {
-                    String details = string3 + " (";
+                    String details = title + " (";
                     if (hasAlbum) {
                         details = details + album;
                         if (hasArtist) {
@@ -282,28 +282,28 @@ TrackListAdapter.OnTrackContextMenuListener {
                             details = details + ", " + year;
                         }
                     }
-                    string3 = details + ")";
+                    title = details + ")";
                 }
                 // Shareable items get their URL appended after a space.
-                string2 = audioItem.hasShareableUri() ? (string3.length() > 0 ? string3 + " " : string3) + audioItem.uri : string3;
+                text = audioItem.hasShareableUri() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
             } else {
                 String url = audioItem.uri;
                 if (url != null && url.length() > 0) {
-                    string2 = audioItem.uri;
+                    text = audioItem.uri;
                 }
             }
         }
-        return this.getString(R.string.listening_to, string2);
+        return this.getString(R.string.listening_to, text);
     }
 
     /**
-     * n is the request code (1 ringtone, 2 notification, 3 alarm) and n2 the track index. Both are
+     * The request code (1 ringtone, 2 notification, 3 alarm) and the track index are both
      * parked in the pending fields so the permission dialog and result callbacks can finish the
      * job later.
      */
-    private void requestStorageThenSet(int n, int n2) {
-        this.pendingRequestCode = n;
-        this.pendingRingtoneType = n2;
+    private void requestStorageThenSet(int requestCode, int trackIndex) {
+        this.pendingRequestCode = requestCode;
+        this.pendingRingtoneType = trackIndex;
         // A result other than 0 (PERMISSION_GRANTED) means write access is not yet granted.
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -335,24 +335,24 @@ TrackListAdapter.OnTrackContextMenuListener {
                 });
                 return;
             }
-            // The request code is n, so onRequestPermissionsResult can tell which sound type to
+            // The permission request carries requestCode, so onRequestPermissionsResult can tell which sound type to
             // set.
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, n);
+            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
             return;
         }
         // The permission is already held, so the sound is set at once. Request code 3 becomes
         // sound type 4, the alarm.
-        switch (n) {
+        switch (requestCode) {
             case 1: {
-                this.setRingtoneFromItem(n2, 1);
+                this.setRingtoneFromItem(trackIndex, 1);
                 break;
             }
             case 2: {
-                this.setRingtoneFromItem(n2, 2);
+                this.setRingtoneFromItem(trackIndex, 2);
                 break;
             }
             case 3: {
-                this.setRingtoneFromItem(n2, 4);
+                this.setRingtoneFromItem(trackIndex, 4);
                 break;
             }
             default: {
@@ -364,12 +364,12 @@ TrackListAdapter.OnTrackContextMenuListener {
     }
 
     /**
-     * l is the maximum age in ms that the manager may accept for the saved playlist file.
+     * maxAgeMillis is the maximum age in ms that the manager may accept for the saved playlist file.
      */
-    private void loadPlaylist(long l) {
+    private void loadPlaylist(long maxAgeMillis) {
         Intent intent = new Intent("com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.Audio143361.PlaylistManager.action.LOAD", null, this, Audio143361_PlaylistManager.class);
         intent.putExtra("com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        intent.putExtra("com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.PlaylistManager.extra.MAX_AGE_MILLISECS", l);
+        intent.putExtra("com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         this.startService(intent);
     }
 
@@ -431,7 +431,7 @@ TrackListAdapter.OnTrackContextMenuListener {
      * SHUFFLE keeps whatever drawable is showing and only switches the tint to the active color.
      */
     private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
-        int n;
+        int color;
         ImageButton imageButton = (ImageButton)this.findViewById(R.id.indicator_shuffle);
         if (imageButton == null) {
             return;
@@ -439,11 +439,11 @@ TrackListAdapter.OnTrackContextMenuListener {
         switch (shuffleMode) {
             case SEQUENTIAL: {
                 imageButton.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                n = this.inactiveColor;
+                color = this.inactiveColor;
                 break;
             }
             case SHUFFLE: {
-                n = this.activeColor;
+                color = this.activeColor;
                 break;
             }
             default: {
@@ -452,14 +452,14 @@ TrackListAdapter.OnTrackContextMenuListener {
                 return;
             }
         }
-        imageButton.setColorFilter(n, PorterDuff.Mode.SRC_IN);
+        imageButton.setColorFilter(color, PorterDuff.Mode.SRC_IN);
     }
 
     /**
      * Updates the local playlist, then the service's, then the icon and the stored mode. Callers
      * from the options menu pass null to skip the toast.
      */
-    private void applyShuffleMode(Playlist.ShuffleMode shuffleMode, String string2) {
+    private void applyShuffleMode(Playlist.ShuffleMode shuffleMode, String toastText) {
         if (this.playlist != null) {
             this.playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
@@ -487,13 +487,13 @@ TrackListAdapter.OnTrackContextMenuListener {
                 editor.commit();
             }
         }
-        if (string2 != null && string2.length() > 0) {
-            this.showToast(string2);
+        if (toastText != null && toastText.length() > 0) {
+            this.showToast(toastText);
         }
     }
 
     private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
-        int n;
+        int color;
         ImageView imageView = (ImageView)this.findViewById(R.id.indicator_repeat);
         if (imageView == null) {
             return;
@@ -501,18 +501,18 @@ TrackListAdapter.OnTrackContextMenuListener {
         switch (repeatMode) {
             case OFF: {
                 imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                n = this.inactiveColor;
+                color = this.inactiveColor;
                 break;
             }
             case ONE_TRACK: {
                 imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-                n = this.activeColor;
+                color = this.activeColor;
                 break;
             }
             case ALL_TRACKS: {
                 imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                 imageView.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
-                n = this.activeColor;
+                color = this.activeColor;
                 break;
             }
             default: {
@@ -521,14 +521,14 @@ TrackListAdapter.OnTrackContextMenuListener {
                 return;
             }
         }
-        imageView.setColorFilter(n, PorterDuff.Mode.SRC_IN);
+        imageView.setColorFilter(color, PorterDuff.Mode.SRC_IN);
     }
 
     /**
      * The service is updated before the local playlist, so a bound service switches mode even when
      * no playlist is loaded here.
      */
-    private void applyRepeatMode(Playlist.RepeatMode repeatMode, String string2) {
+    private void applyRepeatMode(Playlist.RepeatMode repeatMode, String toastText) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(repeatMode);
         }
@@ -545,35 +545,35 @@ TrackListAdapter.OnTrackContextMenuListener {
                 editor.commit();
             }
         }
-        if (string2 != null && string2.length() > 0) {
-            this.showToast(string2);
+        if (toastText != null && toastText.length() > 0) {
+            this.showToast(toastText);
         }
     }
 
     /**
      * OK and Cancel share one listener; the callers tell them apart by the button id.
      */
-    private void showConfirmDialog(String string2, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder(this).setMessage(string2).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+    private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
      * Play and pause swap places: 8 is GONE, 0 is VISIBLE. Pause shows only while playing and only
      * when the service plays this playlist.
      */
-    private void updateControlButtons(boolean bl2) {
-        bl2 = bl2 && this.isPlayingThisPlaylist();
+    private void updateControlButtons(boolean playing) {
+        playing = playing && this.isPlayingThisPlaylist();
         if (this.playButton == null) {
             this.playButton = (ImageButton)this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            this.playButton.setVisibility(bl2 ? 8 : 0);
+            this.playButton.setVisibility(playing ? 8 : 0);
         }
         if (this.pauseButton == null) {
             this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            this.pauseButton.setVisibility(bl2 ? 0 : 8);
+            this.pauseButton.setVisibility(playing ? 0 : 8);
         }
     }
 
@@ -581,25 +581,25 @@ TrackListAdapter.OnTrackContextMenuListener {
      * False without a cache service or for an empty path. Also called from CacheUpdateTask's
      * background thread.
      */
-    private boolean isCachedFileAvailable(String string2) {
-        return this.audioCacheService != null && string2 != null && string2.length() > 0 && new File(this.audioCacheService.getItemFilePath(string2)).exists();
+    private boolean isCachedFileAvailable(String path) {
+        return this.audioCacheService != null && path != null && path.length() > 0 && new File(this.audioCacheService.getItemFilePath(path)).exists();
     }
 
     /**
      * True for any URL other than the last one whose metadata fetch failed. A null URL is never
      * fetched.
      */
-    private boolean hasNewHtml(String string2) {
-        return string2 != null && !string2.equals(this.lastHtml);
+    private boolean hasNewHtml(String url) {
+        return url != null && !url.equals(this.lastHtml);
     }
 
     /**
      * The parked request code and track index survive the trip to the system settings screen and
      * are picked up again in onActivityResult.
      */
-    private void requestWriteSettingsThenSet(int n, int n2) {
-        this.pendingRequestCode = n;
-        this.pendingRingtoneType = n2;
+    private void requestWriteSettingsThenSet(int requestCode, int trackIndex) {
+        this.pendingRequestCode = requestCode;
+        this.pendingRingtoneType = trackIndex;
         this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener(){
 
             @Override
@@ -644,22 +644,22 @@ TrackListAdapter.OnTrackContextMenuListener {
                     // The current track is carried into the new playlist. The service's own index
                     // is used while it still points at the track the service is playing. Otherwise
                     // the track is looked up by item, then by URL. It stays -1 when none is found.
-                    int n = servicePlaylist.getCurrentIndex();
-                    if (n == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(n), this.audioService.getCurrentItem())) {
+                    int index = servicePlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem audioItem = this.audioService.getCurrentItem();
                         if (audioItem != null) {
-                            n = newPlaylist.indexOfItem(audioItem);
-                            if (n == -1) {
-                                n = newPlaylist.indexOfUri(audioItem.uri);
+                            index = newPlaylist.indexOfItem(audioItem);
+                            if (index == -1) {
+                                index = newPlaylist.indexOfUri(audioItem.uri);
                             }
                         } else {
-                            n = -1;
+                            index = -1;
                         }
                     }
                     // An index of -1 or out of range is never applied, so the new playlist keeps
                     // its own cursor.
-                    if (newPlaylist.isValidIndex(n)) {
-                        newPlaylist.setCurrentIndex(n);
+                    if (newPlaylist.isValidIndex(index)) {
+                        newPlaylist.setCurrentIndex(index);
                     }
                 }
                 newPlaylist.playbackState = this.audioService.getPlayState();
@@ -675,31 +675,31 @@ TrackListAdapter.OnTrackContextMenuListener {
      * One Toast is reused, so quick repeated toggles replace its text instead of queueing
      * messages. Duration 0 is LENGTH_SHORT.
      */
-    private void showToast(String string2) {
-        if (string2 != null && string2.length() > 0) {
+    private void showToast(String text) {
+        if (text != null && text.length() > 0) {
             if (this.toast == null) {
                 this.toast = Toast.makeText(this, "", 0);
             }
             if (this.toast != null) {
-                this.toast.setText(string2);
+                this.toast.setText(text);
                 this.toast.show();
             }
         }
     }
 
     /**
-     * n == -1 means "take the active color from the toolbar theme". If that theme is missing too,
+     * color == -1 means "take the active color from the toolbar theme". If that theme is missing too,
      * activeColor keeps its previous value, which starts as 0xDFFFFFFF.
      */
-    private void applyThemeColors(int n) {
-        if (n == -1) {
+    private void applyThemeColors(int color) {
+        if (color == -1) {
             int themeRes = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                n = ThemeUtils.getActiveColor(ThemeUtils.createThemedContext(this, themeRes));
-                this.activeColor = n;
+                color = ThemeUtils.getActiveColor(ThemeUtils.createThemedContext(this, themeRes));
+                this.activeColor = color;
             }
         } else {
-            this.activeColor = n;
+            this.activeColor = color;
         }
         // Without a toolbar theme the inactive color equals the active one, so shuffle and repeat
         // indicators look the same on and off.
@@ -740,68 +740,68 @@ TrackListAdapter.OnTrackContextMenuListener {
     }
 
     /**
-     * n is the track index and n2 the sound type (1, 2 or 4). The checks run in order, each with
+     * ringtoneType is the sound type (1, 2 or 4). The checks run in order, each with
      * its own toast. Only after all pass is the item handed to SetRingtoneService together with
      * the playlist's folder.
      */
-    private void setRingtoneFromItem(int n, int n2) {
+    private void setRingtoneFromItem(int trackIndex, int ringtoneType) {
         if (!Audio143361.isExternalStorageMounted()) {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(n2)), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(ringtoneType)), 1).show();
             return;
         }
         if (this.playlist == null) {
             Toast.makeText(this, R.string.error_no_playlist, 1).show();
             return;
         }
-        AudioItem audioItem = this.playlist.isValidIndex(n) ? this.playlist.getItem(n) : null;
+        AudioItem audioItem = this.playlist.isValidIndex(trackIndex) ? this.playlist.getItem(trackIndex) : null;
         if (audioItem == null) {
             Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
             return;
         }
         if (audioItem.trackType.isLiveStream()) {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(n2)), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType)), 1).show();
             return;
         }
         // A ringtone (type 1) is refused on devices without phone support. Notification and alarm
         // sounds are still allowed.
-        if (!this.hasTelephony() && n2 == 1) {
+        if (!this.hasTelephony() && ringtoneType == 1) {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
             return;
         }
         Intent intent = new Intent(this, SetRingtoneService.class);
         intent.putExtra("com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.SetRingtoneService.AUDIO_ITEM", audioItem);
         intent.putExtra("com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
-        intent.putExtra("com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.SetRingtoneService.RINGTONE_TYPE", n2);
+        intent.putExtra("com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
         this.startService(intent);
     }
 
-    private void setTotalTimeText(String string2) {
+    private void setTotalTimeText(String text) {
         if (this.totalTimeView == null) {
             this.totalTimeView = (TextView)this.findViewById(R.id.time_total);
         }
         if (this.totalTimeView != null) {
-            this.totalTimeView.setText(string2);
+            this.totalTimeView.setText(text);
         }
     }
 
     /**
-     * Points this playlist at track n and hands the playlist to the service. The play action is
+     * Points this playlist at track index and hands the playlist to the service. The play action is
      * sent with startService before any bind, so the service is a started service and keeps
-     * playing after onStop unbinds. Nothing happens when the adapter has no item at n or no
+     * playing after onStop unbinds. Nothing happens when the adapter has no item at index or no
      * service is bound yet.
      */
-    private void playTrack(int n) {
+    private void playTrack(int index) {
         if (this.playlist != null) {
-            this.playlist.setCurrentIndex(n);
+            this.playlist.setCurrentIndex(index);
         }
         TrackListAdapter trackListAdapter = (TrackListAdapter)this.recyclerView.getAdapter();
-        AudioItem audioItem = trackListAdapter != null ? (AudioItem)trackListAdapter.getItem(n) : null;
+        AudioItem audioItem = trackListAdapter != null ? (AudioItem)trackListAdapter.getItem(index) : null;
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startIndex = 0;
             this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-            intent.putExtra("com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.extra.TRACK_INDEX", n);
+            intent.putExtra("com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.extra.TRACK_INDEX", index);
             this.startService(intent);
             // Dropping the cached title view makes the next updatePlayerUi look it up again and
             // overwrite the title with the service's now-playing text.
@@ -817,12 +817,12 @@ TrackListAdapter.OnTrackContextMenuListener {
         }
     }
 
-    private void setCurrentTimeText(String string2) {
+    private void setCurrentTimeText(String text) {
         if (this.currentTimeView == null) {
             this.currentTimeView = (TextView)this.findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
-            this.currentTimeView.setText(string2);
+            this.currentTimeView.setText(text);
         }
     }
 
@@ -837,9 +837,9 @@ TrackListAdapter.OnTrackContextMenuListener {
      * Any type other than 4, 1 or 2 throws IllegalArgumentException, so callers must pass one of
      * those.
      */
-    private String getRingtoneTypeName(int n) {
+    private String getRingtoneTypeName(int type) {
         int resId;
-        switch (n) {
+        switch (type) {
             case 4: {
                 resId = R.string.alarm_sound;
                 break;
@@ -853,7 +853,7 @@ TrackListAdapter.OnTrackContextMenuListener {
                 break;
             }
             default: {
-                throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(n)));
+                throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(type)));
             }
         }
         return this.getString(resId);
@@ -863,13 +863,13 @@ TrackListAdapter.OnTrackContextMenuListener {
      * statusText is stored even when the view is missing, because it is saved in
      * onSaveInstanceState and restored in onCreate.
      */
-    private void setTitleText(String string2) {
-        this.statusText = string2;
+    private void setTitleText(String text) {
+        this.statusText = text;
         if (this.titleView == null) {
             this.titleView = (TextView)this.findViewById(R.id.track_title);
         }
         if (this.titleView != null) {
-            this.titleView.setText(string2);
+            this.titleView.setText(text);
         }
     }
 
@@ -917,10 +917,10 @@ TrackListAdapter.OnTrackContextMenuListener {
         this.restoreListPosition();
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                boolean bl2 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 // Autoplay never interrupts playback. It starts only when the service is stopped,
                 // or paused on a different playlist.
-                if (this.audioService.isStopped() || this.audioService.isPaused() && !bl2) {
+                if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                     this.playTrack(this.autoPlayTrack);
                 }
                 this.autoPlayTrack = -1;
@@ -928,8 +928,8 @@ TrackListAdapter.OnTrackContextMenuListener {
                 if (!this.refreshPending) {
                     return;
                 }
-                boolean bl3 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                if (this.audioService.isStopped() || this.audioService.isPaused() && !bl3) {
+                boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                     this.playTrack(0);
                 }
             }
@@ -995,25 +995,25 @@ TrackListAdapter.OnTrackContextMenuListener {
     private void restoreListPosition() {
         SharedPreferences sharedPreferences = this.getPreferences(0);
         if (sharedPreferences != null) {
-            int n = sharedPreferences.getInt("listIndex", 0);
+            int position = sharedPreferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
-                this.layoutManager.scrollToPosition(n);
+                this.layoutManager.scrollToPosition(position);
             }
         }
     }
 
     private void saveListPosition() {
         if (this.layoutManager != null) {
-            int n = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+            int position = this.layoutManager.findFirstCompletelyVisibleItemPosition();
             // -1 means no row is fully visible, which is stored as 0.
-            if (n == -1) {
-                n = 0;
+            if (position == -1) {
+                position = 0;
             }
             SharedPreferences sharedPreferences = this.getPreferences(0);
             if (sharedPreferences != null) {
                 SharedPreferences.Editor editor = sharedPreferences.edit();
                 if (editor != null) {
-                    editor.putInt("listIndex", n);
+                    editor.putInt("listIndex", position);
                     if (this.playlist != null) {
                         editor.putString("playerState", this.playlist.playbackState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
@@ -1114,16 +1114,16 @@ TrackListAdapter.OnTrackContextMenuListener {
                 if (this.titleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
                     this.setTitleText(this.audioService.getNowPlayingText());
                 }
-                int n = this.audioService.getPosition();
-                String string2;
-                if (n != -1) {
-                    this.seekBar.setProgress(n);
-                    string2 = TimeFormatter.format(n);
+                int position = this.audioService.getPosition();
+                String timeText;
+                if (position != -1) {
+                    this.seekBar.setProgress(position);
+                    timeText = TimeFormatter.format(position);
                 } else {
                     this.seekBar.setProgress(0);
-                    string2 = "0:00";
+                    timeText = "0:00";
                 }
-                this.setCurrentTimeText(string2);
+                this.setCurrentTimeText(timeText);
                 int duration = this.audioService.getDuration();
                 // A duration of -1 means the length is unknown and is shown as 0:00.
                 this.setTotalTimeText(duration != -1 ? TimeFormatter.format(duration) : "0:00");
@@ -1138,12 +1138,12 @@ TrackListAdapter.OnTrackContextMenuListener {
             this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener(){
 
                 @Override
-                public final void onProgressChanged(SeekBar seekBar, int n, boolean bl2) {
-                    if (bl2 && Audio143361.this.audioService != null) {
+                public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                    if (fromUser && Audio143361.this.audioService != null) {
                         if (Audio143361.this.isPlayingThisPlaylist()) {
-                            Audio143361.this.audioService.seekTo(n);
+                            Audio143361.this.audioService.seekTo(progress);
                         }
-                        Audio143361.this.setCurrentTimeText(TimeFormatter.format(n));
+                        Audio143361.this.setCurrentTimeText(TimeFormatter.format(progress));
                     }
                 }
 
@@ -1202,11 +1202,11 @@ TrackListAdapter.OnTrackContextMenuListener {
      * Negative positions, such as RecyclerView's -1 for no position, are ignored.
      */
     @Override
-    public final void onTrackClick(int n) {
-        if (n < 0) {
+    public final void onTrackClick(int position) {
+        if (position < 0) {
             return;
         }
-        this.playTrack(n);
+        this.playTrack(position);
         Audio143361.getEventName();
         this.getActivityTitleForAnalytics();
     }
@@ -1216,27 +1216,27 @@ TrackListAdapter.OnTrackContextMenuListener {
      * item id carries the track index. onContextItemSelected decodes both.
      */
     @Override
-    public final void onTrackContextMenu(ContextMenu contextMenu, int n) {
-        if (this.playlist != null && this.playlist.isValidIndex(n)) {
-            AudioItem audioItem = this.playlist.getItem(n);
+    public final void onTrackContextMenu(ContextMenu contextMenu, int position) {
+        if (this.playlist != null && this.playlist.isValidIndex(position)) {
+            AudioItem audioItem = this.playlist.getItem(position);
             if (audioItem != null) {
                 contextMenu.setHeaderTitle(audioItem.title);
-                contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
+                contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
             } else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             // The ringtone entry is hidden on devices without phone support.
             if (this.ringtoneEnabled && this.hasTelephony()) {
-                contextMenu.add(1, n, 0, R.string.audio_context_menu_ringtone);
+                contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (this.notificationEnabled) {
-                contextMenu.add(2, n, 0, R.string.audio_context_menu_notification_sound);
+                contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (this.alarmEnabled) {
-                contextMenu.add(3, n, 0, R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (this.shareEnabled) {
-                contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+                contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1282,8 +1282,8 @@ TrackListAdapter.OnTrackContextMenuListener {
      * parked request; otherwise the request is dropped.
      */
     @Override
-    public void onActivityResult(int n, int n2, Intent intent) {
-        if (n == 50) {
+    public void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        if (requestCode == 50) {
             if (this.canWriteSettings()) {
                 if (this.pendingRequestCode != -1 && this.pendingRingtoneType != -1) {
                     this.requestStorageThenSet(this.pendingRequestCode, this.pendingRingtoneType);
@@ -1293,7 +1293,7 @@ TrackListAdapter.OnTrackContextMenuListener {
                 this.pendingRingtoneType = -1;
             }
         }
-        super.onActivityResult(n, n2, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     @Override
@@ -1310,8 +1310,8 @@ TrackListAdapter.OnTrackContextMenuListener {
         if (view == null) {
             return;
         }
-        int n = view.getId();
-        if (n == R.id.play) {
+        int id = view.getId();
+        if (id == R.id.play) {
             if (this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
                 this.audioService.startIndex = 0;
@@ -1323,15 +1323,15 @@ TrackListAdapter.OnTrackContextMenuListener {
                 Audio143361.getEventName();
                 this.getActivityTitleForAnalytics();
             }
-        } else if (n == R.id.pause) {
+        } else if (id == R.id.pause) {
             if (this.audioService != null) {
                 this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
             }
-        } else if (n == R.id.stop) {
+        } else if (id == R.id.stop) {
             if (this.audioService != null) {
                 this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
             }
-        } else if (n == R.id.prev) {
+        } else if (id == R.id.prev) {
             if (this.isPlayingThisPlaylist()) {
                 this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
             } else if (this.playlist != null) {
@@ -1343,7 +1343,7 @@ TrackListAdapter.OnTrackContextMenuListener {
             } else {
                 Toast.makeText(this, R.string.error_no_playlist, 1).show();
             }
-        } else if (n == R.id.next) {
+        } else if (id == R.id.next) {
             if (this.isPlayingThisPlaylist()) {
                 this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
             } else if (this.playlist != null) {
@@ -1355,13 +1355,13 @@ TrackListAdapter.OnTrackContextMenuListener {
             } else {
                 Toast.makeText(this, R.string.error_no_playlist, 1).show();
             }
-        } else if (n == R.id.indicator_shuffle) {
+        } else if (id == R.id.indicator_shuffle) {
             if (this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                 this.applyShuffleMode(Playlist.ShuffleMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
             } else {
                 this.applyShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
             }
-        } else if (n == R.id.indicator_repeat) {
+        } else if (id == R.id.indicator_repeat) {
             switch (this.getRepeatMode()) {
                 case OFF: {
                     this.applyRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
@@ -1488,17 +1488,17 @@ TrackListAdapter.OnTrackContextMenuListener {
                         // The play intent carries a separate PendingIntent for loading this
                         // playlist file, under its own request code.
                         playIntent.putExtra("com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestIds.next(), loadIntent, 0));
-                        PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
-                        if (service != null) {
+                        PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                        if (playPendingIntent != null) {
                             // A bound cache service takes the request directly. Otherwise the same
                             // download, with autoplay, is sent as a DOWNLOAD intent.
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.download(audioItem.uri, false, true, service);
+                                this.audioCacheService.download(audioItem.uri, false, true, playPendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.extra.AUTOPLAY", true);
-                                downloadIntent.putExtra("com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.extra.AUTOPLAY_INTENT", service);
+                                downloadIntent.putExtra("com.melsara.kumpulanlagukijokogorogororamadhanterbaikterlengkapterbaru.extra.AUTOPLAY_INTENT", playPendingIntent);
                                 this.startService(downloadIntent);
                             }
                             Audio143361.getEventName();
@@ -1655,16 +1655,16 @@ TrackListAdapter.OnTrackContextMenuListener {
         if (this.accentIndex == -1) {
             this.accentIndex = AppInfo.getAppId(this);
         }
-        boolean bl2;
-        // bl2 ends up true when track info was showing or a fetch was pending. That state then
+        boolean trackInfoPending;
+        // trackInfoPending ends up true when track info was showing or a fetch was pending. That state then
         // forces a fresh playlist load (max age 0).
         if (bundle != null) {
-            bl2 = bundle.getBoolean("ShowingTrackInfo");
-            this.showingTrackInfo = bl2;
+            trackInfoPending = bundle.getBoolean("ShowingTrackInfo");
+            this.showingTrackInfo = trackInfoPending;
             this.lastHtml = bundle.getString("LastBad7Html");
             this.pendingTrackItem = (AudioItem)bundle.getParcelable("GettingTrackInfo");
             if (this.pendingTrackItem != null) {
-                bl2 = true;
+                trackInfoPending = true;
             }
             this.trackInfoTitle = bundle.getString("TrackInfoTitle");
             this.trackInfoAlbum = bundle.getString("TrackInfoAlbum");
@@ -1681,7 +1681,7 @@ TrackListAdapter.OnTrackContextMenuListener {
             this.needRefreshAction = bundle.getBoolean("NeedRefreshAction");
             this.playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
         } else {
-            bl2 = false;
+            trackInfoPending = false;
         }
         Intent intent = this.getIntent();
         if (intent != null) {
@@ -1701,7 +1701,7 @@ TrackListAdapter.OnTrackContextMenuListener {
                 // 86400000 ms = 24 h is the maximum age of the saved playlist. 0 is passed when
                 // the activity is being recreated with a track info dialog open or a fetch
                 // pending.
-                this.loadPlaylist(!this.showingTrackInfo && !bl2 ? 86400000L : 0L);
+                this.loadPlaylist(!this.showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 playlistExpander.id = PLAYLIST_MANAGER_PLAYLIST_ID;
@@ -1740,9 +1740,9 @@ TrackListAdapter.OnTrackContextMenuListener {
      * is kept so onPrepareDialog can fill it and onSaveInstanceState can read its scroll.
      */
     @Override
-    protected Dialog onCreateDialog(int n) {
+    protected Dialog onCreateDialog(int id) {
         Dialog dialog;
-        switch (n) {
+        switch (id) {
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener(){
@@ -1782,7 +1782,7 @@ TrackListAdapter.OnTrackContextMenuListener {
                 break;
             }
             default: {
-                dialog = super.onCreateDialog(n);
+                dialog = super.onCreateDialog(id);
                 break;
             }
         }
@@ -1839,11 +1839,11 @@ TrackListAdapter.OnTrackContextMenuListener {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem menuItem) {
-        int n;
+        int handled;
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track: {
                 Toast.makeText(this, R.string.no_current_track, 1).show();
-                n = 1;
+                handled = 1;
                 break;
             }
             // The scroll position is saved first so that the refreshed list can be restored to it.
@@ -1852,34 +1852,34 @@ TrackListAdapter.OnTrackContextMenuListener {
                 this.expandPlaylist();
                 Audio143361.getEventName();
                 this.getActivityTitleForAnalytics();
-                n = 1;
+                handled = 1;
                 break;
             }
             case R.id.repeat_mode_all: {
                 if (this.playlist != null) {
                     this.applyRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-                    n = 1;
+                    handled = 1;
                     break;
                 }
-                n = 0;
+                handled = 0;
                 break;
             }
             case R.id.repeat_mode_off: {
                 if (this.playlist != null) {
                     this.applyRepeatMode(Playlist.RepeatMode.OFF, null);
-                    n = 1;
+                    handled = 1;
                     break;
                 }
-                n = 0;
+                handled = 0;
                 break;
             }
             case R.id.repeat_mode_single: {
                 if (this.playlist != null) {
                     this.applyRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-                    n = 1;
+                    handled = 1;
                     break;
                 }
-                n = 0;
+                handled = 0;
                 break;
             }
             case R.id.share: {
@@ -1904,33 +1904,33 @@ TrackListAdapter.OnTrackContextMenuListener {
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
                 this.startActivity(intent);
-                n = 1;
+                handled = 1;
                 break;
             }
             case R.id.shuffle_mode_off: {
                 this.applyShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
-                n = 0;
+                handled = 0;
                 break;
             }
             case R.id.shuffle_mode_on: {
                 this.applyShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
-                n = 0;
+                handled = 0;
                 break;
             }
             case R.id.stop: {
                 if (this.audioService != null) {
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
-                n = 1;
+                handled = 1;
                 break;
             }
             default: {
-                n = 0;
+                handled = 0;
                 break;
             }
         }
-        // A non-zero n means handled here; anything else goes to the superclass.
-        return n != 0 || super.onOptionsItemSelected(menuItem);
+        // A non-zero value means handled here; anything else goes to the superclass.
+        return handled != 0 || super.onOptionsItemSelected(menuItem);
     }
 
     /**
@@ -1948,9 +1948,9 @@ TrackListAdapter.OnTrackContextMenuListener {
      * GONE otherwise.
      */
     @Override
-    protected void onPrepareDialog(int n, Dialog dialog) {
-        super.onPrepareDialog(n, dialog);
-        if (n == 2) {
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == 2) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
                 TextView titleText = (TextView)this.trackInfoView.findViewById(R.id.title_text);
                 if (titleText != null) {
@@ -2099,7 +2099,7 @@ TrackListAdapter.OnTrackContextMenuListener {
         // Live streams get server metadata unless their URL already failed (lastHtml). Other items
         // are read for tags from the packaged asset or from the URL. The progress dialog stays up
         // until the listener or showTrackInfo removes it.
-        if (n == 3) {
+        if (id == 3) {
             final AudioItem audioItem = this.pendingTrackItem;
             if (audioItem != null) {
                 if (audioItem.trackType.isLiveStream()) {
@@ -2134,8 +2134,8 @@ TrackListAdapter.OnTrackContextMenuListener {
                         assetTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});
                         return;
                     }
-                    catch (IOException iOException) {
-                        iOException.printStackTrace();
+                    catch (IOException e) {
+                        e.printStackTrace();
                         this.trackInfoTask = null;
                         this.pendingTrackItem = null;
                         if (this.handler != null) {
@@ -2179,21 +2179,21 @@ TrackListAdapter.OnTrackContextMenuListener {
         if (repeatItem != null) {
             SubMenu subMenu = repeatItem.getSubMenu();
             if (subMenu != null) {
-                int n = R.id.repeat_mode_off;
+                int checkedId = R.id.repeat_mode_off;
                 switch (this.getRepeatMode()) {
                     case ONE_TRACK: {
-                        n = R.id.repeat_mode_single;
+                        checkedId = R.id.repeat_mode_single;
                         break;
                     }
                     case ALL_TRACKS: {
-                        n = R.id.repeat_mode_all;
+                        checkedId = R.id.repeat_mode_all;
                         break;
                     }
                     default: {
                         break;
                     }
                 }
-                MenuItem checkedItem = subMenu.findItem(n);
+                MenuItem checkedItem = subMenu.findItem(checkedId);
                 if (checkedItem != null) {
                     checkedItem.setChecked(true);
                 }
@@ -2208,10 +2208,10 @@ TrackListAdapter.OnTrackContextMenuListener {
      * denial. The pending pair is cleared in every case.
      */
     @Override
-    public void onRequestPermissionsResult(int n, String[] arrstring, int[] arrn) {
-        switch (n) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        switch (requestCode) {
             case 1: {
-                if (arrn.length > 0 && arrn[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     // pendingRingtoneType holds the track index here, and the second argument is
                     // the sound type.
                     this.setRingtoneFromItem(this.pendingRingtoneType, 1);
@@ -2219,19 +2219,19 @@ TrackListAdapter.OnTrackContextMenuListener {
                 break;
             }
             case 2: {
-                if (arrn.length > 0 && arrn[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     this.setRingtoneFromItem(this.pendingRingtoneType, 2);
                 }
                 break;
             }
             case 3: {
-                if (arrn.length > 0 && arrn[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     this.setRingtoneFromItem(this.pendingRingtoneType, 4);
                 }
                 break;
             }
             default: {
-                super.onRequestPermissionsResult(n, arrstring, arrn);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
             }
         }
@@ -2395,19 +2395,19 @@ TrackListAdapter.OnTrackContextMenuListener {
     }
 
     /**
-     * -1 means no toolbar color; n2 goes to applyThemeColors, where -1 means derive from the
+     * -1 means no toolbar color; titleColor goes to applyThemeColors, where -1 means derive from the
      * theme.
      */
     @Override
-    protected void onToolbarSwatchReady(int n, int n2) {
-        if (n != -1) {
-            this.toolbarColor = n;
+    protected void onToolbarSwatchReady(int color, int titleColor) {
+        if (color != -1) {
+            this.toolbarColor = color;
             LinearLayout linearLayout = (LinearLayout)this.findViewById(R.id.music_controls);
             if (linearLayout != null) {
                 linearLayout.setBackgroundColor(this.toolbarColor);
             }
         }
-        this.applyThemeColors(n2);
+        this.applyThemeColors(titleColor);
     }
 
     @Override
@@ -2752,9 +2752,9 @@ TrackListAdapter.OnTrackContextMenuListener {
         final Audio143361 activity;
         final AudioItem item;
 
-        TrackInfoDialogCallback(Audio143361 audio143361, AudioItem audioitem) {
-            activity = audio143361;
-            item = audioitem;
+        TrackInfoDialogCallback(Audio143361 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
         }
 
         /**
@@ -2762,15 +2762,15 @@ TrackListAdapter.OnTrackContextMenuListener {
          * empty rather than null.
          */
         @Override
-        public final void onTrackDetails(TrackDetails trackdetails) {
+        public final void onTrackDetails(TrackDetails details) {
             activity.removeDialog(3);
             activity.trackInfoTask = null;
             activity.pendingTrackItem = null;
             activity.trackInfoTitle = item.title;
-            if (trackdetails != null) {
-                activity.trackInfoArtist = trackdetails.artist;
-                activity.trackInfoAlbum = trackdetails.album;
-                activity.trackInfoYear = trackdetails.year;
+            if (details != null) {
+                activity.trackInfoArtist = details.artist;
+                activity.trackInfoAlbum = details.album;
+                activity.trackInfoYear = details.year;
             } else {
                 activity.trackInfoArtist = "";
                 activity.trackInfoAlbum = "";
@@ -2789,9 +2789,9 @@ TrackListAdapter.OnTrackContextMenuListener {
         final Audio143361 activity;
         final AudioItem item;
 
-        ShowTrackInfoRunnable(Audio143361 audio143361, AudioItem audioitem) {
-            activity = audio143361;
-            item = audioitem;
+        ShowTrackInfoRunnable(Audio143361 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
         }
 
         @Override
@@ -2816,8 +2816,8 @@ TrackListAdapter.OnTrackContextMenuListener {
     static final class TrackInfoErrorRunnable implements Runnable {
         final Audio143361 activity;
 
-        TrackInfoErrorRunnable(Audio143361 audio143361) {
-            activity = audio143361;
+        TrackInfoErrorRunnable(Audio143361 activity) {
+            this.activity = activity;
         }
 
         @Override

@@ -7,20 +7,20 @@ final class Audio143361TrackInfoListener implements RemoteTrackInfoTask.TrackInf
     final Audio143361 activity;
     final AudioItem item;
 
-    Audio143361TrackInfoListener(Audio143361 audio143361, AudioItem audioitem) {
-        activity = audio143361;
-        item = audioitem;
+    Audio143361TrackInfoListener(Audio143361 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
-    public final void onMetadata(StreamMetadata streammetadata) {
-        activity.showTrackInfo(item, streammetadata);
+    public final void onMetadata(StreamMetadata metadata) {
+        activity.showTrackInfo(item, metadata);
     }
 
     @Override
-    public final void onError(String s, int i) {
+    public final void onError(String streamUrl, int code) {
         // Only codes -3 and -1 keep the text; other codes are ignored.
-        if (i == -3 || i == -1)
-            activity.lastHtml = s;
+        if (code == -3 || code == -1)
+            activity.lastHtml = streamUrl;
     }
 }
