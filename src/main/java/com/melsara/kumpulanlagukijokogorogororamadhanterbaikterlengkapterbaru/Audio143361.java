@@ -104,7 +104,7 @@ TrackListAdapter.OnTrackContextMenuListener {
     private ImageButton pauseButton;
     int accentIndex = -1;
     private int pendingRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private int activeColor = 0xDFFFFFFF;
@@ -303,7 +303,7 @@ TrackListAdapter.OnTrackContextMenuListener {
      */
     private void requestStorageThenSet(int requestCode, int trackIndex) {
         this.pendingRequestCode = requestCode;
-        this.pendingRingtoneType = trackIndex;
+        this.pendingTrackIndex = trackIndex;
         // A result other than 0 (PERMISSION_GRANTED) means write access is not yet granted.
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -320,7 +320,7 @@ TrackListAdapter.OnTrackContextMenuListener {
                             }
                             default: {
                                 Audio143361.this.pendingRequestCode = -1;
-                                Audio143361.this.pendingRingtoneType = -1;
+                                Audio143361.this.pendingTrackIndex = -1;
                                 return;
                             }
                         }
@@ -330,7 +330,7 @@ TrackListAdapter.OnTrackContextMenuListener {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         Audio143361.this.pendingRequestCode = -1;
-                        Audio143361.this.pendingRingtoneType = -1;
+                        Audio143361.this.pendingTrackIndex = -1;
                     }
                 });
                 return;
@@ -360,7 +360,7 @@ TrackListAdapter.OnTrackContextMenuListener {
             }
         }
         this.pendingRequestCode = -1;
-        this.pendingRingtoneType = -1;
+        this.pendingTrackIndex = -1;
     }
 
     /**
@@ -599,7 +599,7 @@ TrackListAdapter.OnTrackContextMenuListener {
      */
     private void requestWriteSettingsThenSet(int requestCode, int trackIndex) {
         this.pendingRequestCode = requestCode;
-        this.pendingRingtoneType = trackIndex;
+        this.pendingTrackIndex = trackIndex;
         this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener(){
 
             @Override
@@ -614,7 +614,7 @@ TrackListAdapter.OnTrackContextMenuListener {
                     }
                     default: {
                         Audio143361.this.pendingRequestCode = -1;
-                        Audio143361.this.pendingRingtoneType = -1;
+                        Audio143361.this.pendingTrackIndex = -1;
                         return;
                     }
                 }
@@ -624,7 +624,7 @@ TrackListAdapter.OnTrackContextMenuListener {
             @Override
             public final void onCancel(DialogInterface dialogInterface) {
                 Audio143361.this.pendingRequestCode = -1;
-                Audio143361.this.pendingRingtoneType = -1;
+                Audio143361.this.pendingTrackIndex = -1;
             }
         });
     }
@@ -1285,12 +1285,12 @@ TrackListAdapter.OnTrackContextMenuListener {
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         if (requestCode == 50) {
             if (this.canWriteSettings()) {
-                if (this.pendingRequestCode != -1 && this.pendingRingtoneType != -1) {
-                    this.requestStorageThenSet(this.pendingRequestCode, this.pendingRingtoneType);
+                if (this.pendingRequestCode != -1 && this.pendingTrackIndex != -1) {
+                    this.requestStorageThenSet(this.pendingRequestCode, this.pendingTrackIndex);
                 }
             } else {
                 this.pendingRequestCode = -1;
-                this.pendingRingtoneType = -1;
+                this.pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, intent);
@@ -2212,21 +2212,21 @@ TrackListAdapter.OnTrackContextMenuListener {
         switch (requestCode) {
             case 1: {
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    // pendingRingtoneType holds the track index here, and the second argument is
+                    // The first argument is the track index, and the second argument is
                     // the sound type.
-                    this.setRingtoneFromItem(this.pendingRingtoneType, 1);
+                    this.setRingtoneFromItem(this.pendingTrackIndex, 1);
                 }
                 break;
             }
             case 2: {
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setRingtoneFromItem(this.pendingRingtoneType, 2);
+                    this.setRingtoneFromItem(this.pendingTrackIndex, 2);
                 }
                 break;
             }
             case 3: {
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setRingtoneFromItem(this.pendingRingtoneType, 4);
+                    this.setRingtoneFromItem(this.pendingTrackIndex, 4);
                 }
                 break;
             }
@@ -2236,7 +2236,7 @@ TrackListAdapter.OnTrackContextMenuListener {
             }
         }
         this.pendingRequestCode = -1;
-        this.pendingRingtoneType = -1;
+        this.pendingTrackIndex = -1;
     }
 
     /**
