@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -346,15 +347,15 @@ TrackListAdapter.OnTrackContextMenuListener {
         // sound type 4, the alarm.
         switch (requestCode) {
             case 1: {
-                this.setRingtoneFromItem(trackIndex, 1);
+                this.setRingtoneFromItem(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             }
             case 2: {
-                this.setRingtoneFromItem(trackIndex, 2);
+                this.setRingtoneFromItem(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             }
             case 3: {
-                this.setRingtoneFromItem(trackIndex, 4);
+                this.setRingtoneFromItem(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             }
             default: {
@@ -766,7 +767,7 @@ TrackListAdapter.OnTrackContextMenuListener {
         }
         // A ringtone (type 1) is refused on devices without phone support. Notification and alarm
         // sounds are still allowed.
-        if (!this.hasTelephony() && ringtoneType == 1) {
+        if (!this.hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
         }
@@ -842,15 +843,15 @@ TrackListAdapter.OnTrackContextMenuListener {
     private String getRingtoneTypeName(int type) {
         int resId;
         switch (type) {
-            case 4: {
+            case RingtoneManager.TYPE_ALARM: {
                 resId = R.string.alarm_sound;
                 break;
             }
-            case 1: {
+            case RingtoneManager.TYPE_RINGTONE: {
                 resId = R.string.ringtone;
                 break;
             }
-            case 2: {
+            case RingtoneManager.TYPE_NOTIFICATION: {
                 resId = R.string.notification_sound;
                 break;
             }
@@ -2216,19 +2217,19 @@ TrackListAdapter.OnTrackContextMenuListener {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // The first argument is the track index, and the second argument is
                     // the sound type.
-                    this.setRingtoneFromItem(this.pendingTrackIndex, 1);
+                    this.setRingtoneFromItem(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setRingtoneFromItem(this.pendingTrackIndex, 2);
+                    this.setRingtoneFromItem(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setRingtoneFromItem(this.pendingTrackIndex, 4);
+                    this.setRingtoneFromItem(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
