@@ -798,7 +798,7 @@ TrackListAdapter.OnTrackContextMenuListener {
             this.playlist.setCurrentIndex(index);
         }
         TrackListAdapter trackListAdapter = (TrackListAdapter)this.recyclerView.getAdapter();
-        AudioItem audioItem = trackListAdapter != null ? (AudioItem)trackListAdapter.getItem(index) : null;
+        AudioItem audioItem = trackListAdapter != null ? trackListAdapter.getItem(index) : null;
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startIndex = 0;
@@ -1665,7 +1665,7 @@ TrackListAdapter.OnTrackContextMenuListener {
             trackInfoPending = bundle.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = trackInfoPending;
             this.lastHtml = bundle.getString("LastBad7Html");
-            this.pendingTrackItem = (AudioItem)bundle.getParcelable("GettingTrackInfo");
+            this.pendingTrackItem = bundle.getParcelable("GettingTrackInfo");
             if (this.pendingTrackItem != null) {
                 trackInfoPending = true;
             }
