@@ -809,8 +809,8 @@ TrackListAdapter.OnTrackContextMenuListener {
             // Dropping the cached title view makes the next updatePlayerUi look it up again and
             // overwrite the title with the service's now-playing text.
             this.titleView = null;
-            // Binding happens here only if onStart's bind has not connected. Flag 1 is
-            // BIND_AUTO_CREATE. The UI is then refreshed from onServiceConnected instead of below.
+            // Binding happens here only if onStart's bind has not connected.
+            // The UI is then refreshed from onServiceConnected instead of below.
             if (!this.serviceBound) {
                 this.bindRequested = true;
                 this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
