@@ -338,7 +338,7 @@ TrackListAdapter.OnTrackContextMenuListener {
                 });
                 return;
             }
-            // The permission request carries requestCode, so onRequestPermissionsResult can tell which sound type to
+            // Passing requestCode on lets onRequestPermissionsResult tell which sound type to
             // set.
             ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
             return;
@@ -1659,7 +1659,7 @@ TrackListAdapter.OnTrackContextMenuListener {
             this.accentIndex = AppInfo.getAppId(this);
         }
         boolean trackInfoPending;
-        // trackInfoPending ends up true when track info was showing or a fetch was pending. That state then
+        // It ends up true when track info was showing or a fetch was pending. That state then
         // forces a fresh playlist load (max age 0).
         if (bundle != null) {
             trackInfoPending = bundle.getBoolean("ShowingTrackInfo");
