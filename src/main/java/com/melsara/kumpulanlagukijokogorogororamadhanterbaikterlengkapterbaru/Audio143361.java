@@ -87,7 +87,7 @@ TrackListAdapter.OnTrackContextMenuListener {
     String trackInfoDescription;
     AudioItem pendingTrackItem;
     TrackInfoTask trackInfoTask;
-    volatile String lastHtml;
+    volatile String lastFailedUrl;
     private boolean playlistExpandable;
     private boolean refreshPending;
     private boolean retainedInstance;
@@ -593,7 +593,7 @@ TrackListAdapter.OnTrackContextMenuListener {
      * fetched.
      */
     private boolean hasNewHtml(String url) {
-        return url != null && !url.equals(this.lastHtml);
+        return url != null && !url.equals(this.lastFailedUrl);
     }
 
     /**
@@ -1664,7 +1664,7 @@ TrackListAdapter.OnTrackContextMenuListener {
         if (bundle != null) {
             trackInfoPending = bundle.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = trackInfoPending;
-            this.lastHtml = bundle.getString("LastBad7Html");
+            this.lastFailedUrl = bundle.getString("LastBad7Html");
             this.pendingTrackItem = bundle.getParcelable("GettingTrackInfo");
             if (this.pendingTrackItem != null) {
                 trackInfoPending = true;
@@ -2099,7 +2099,7 @@ TrackListAdapter.OnTrackContextMenuListener {
             }
             return;
         }
-        // Live streams get server metadata unless their URL already failed (lastHtml). Other items
+        // Live streams get server metadata unless their URL already failed (lastFailedUrl). Other items
         // are read for tags from the packaged asset or from the URL. The progress dialog stays up
         // until the listener or showTrackInfo removes it.
         if (id == 3) {
@@ -2292,7 +2292,7 @@ TrackListAdapter.OnTrackContextMenuListener {
             bundle.putParcelable("GettingTrackInfo", this.pendingTrackItem);
         }
         bundle.putInt("AutoPlayTrack", this.autoPlayTrack);
-        bundle.putString("LastBad7Html", this.lastHtml);
+        bundle.putString("LastBad7Html", this.lastFailedUrl);
         bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         // The scroll offset is read only while the info dialog is up; otherwise the last stored
         // value is saved.

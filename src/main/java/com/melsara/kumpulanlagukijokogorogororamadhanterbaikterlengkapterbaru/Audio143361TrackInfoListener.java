@@ -21,6 +21,6 @@ final class Audio143361TrackInfoListener implements RemoteTrackInfoTask.TrackInf
     public final void onError(String streamUrl, int code) {
         // Only codes -3 and -1 keep the text; other codes are ignored.
         if (code == -3 || code == -1)
-            activity.lastHtml = streamUrl;
+            activity.lastFailedUrl = streamUrl;
     }
 }
