@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -356,7 +357,7 @@ public class Audio143359_PlaylistManager extends IntentService {
       setStatus(PlaylistStatus.LOADING);
       final String fileName = intent.getStringExtra(EXTRA_FILENAME);
       // Default maximum age is one day.
-      final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+      final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
       if (fileName == null || "".equals(fileName)) {
         setStatus(PlaylistStatus.ERROR_LOADING);
         broadcastError(fileName, null);

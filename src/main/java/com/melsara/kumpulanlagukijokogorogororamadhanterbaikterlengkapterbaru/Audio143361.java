@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1704,7 +1705,7 @@ TrackListAdapter.OnTrackContextMenuListener {
                 // 86400000 ms = 24 h is the maximum age of the saved playlist. 0 is passed when
                 // the activity is being recreated with a track info dialog open or a fetch
                 // pending.
-                this.loadPlaylist(!this.showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
+                this.loadPlaylist(!this.showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 playlistExpander.id = PLAYLIST_MANAGER_PLAYLIST_ID;
@@ -2257,7 +2258,7 @@ TrackListAdapter.OnTrackContextMenuListener {
                 return;
             }
             if (playlistStatus == PlaylistStatus.SAVED) {
-                this.loadPlaylist(86400000L);
+                this.loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

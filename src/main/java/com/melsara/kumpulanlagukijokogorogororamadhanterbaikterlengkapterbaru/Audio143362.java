@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -2685,7 +2686,7 @@ public class Audio143362 extends AndromoActivity
                 // 24 h, so the saved playlist file is not accepted as is.
                 boolean expired = refreshing || showingTrackInfo;
                 // 86,400,000 ms equals 24 × 60 × 60 × 1000, one day.
-                long maxAge = (expired ? 0L : 86400000L);
+                long maxAge = (expired ? 0L : DateUtils.DAY_IN_MILLIS);
 
                 startPlaylistLoad(maxAge);
 
@@ -3512,7 +3513,7 @@ public class Audio143362 extends AndromoActivity
             }
             if (status == PlaylistStatus.SAVED)
             {
-                startPlaylistLoad(86400000L);
+                startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -2000,7 +2001,7 @@ public class Audio143363 extends AndromoActivity implements View.OnClickListener
                 needRefresh = true;
                 // 86400000 ms is 24 hours. 0 is passed instead when track info was showing or
                 // being fetched.
-                loadPlaylist(!showingTrackInfo && !matchedShowingTrackInfo ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !matchedShowingTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             }
             else
             {
@@ -3573,7 +3574,7 @@ public class Audio143363 extends AndromoActivity implements View.OnClickListener
             }
             else if (status == PlaylistStatus.SAVED)
             {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
