@@ -475,7 +475,7 @@ public class Audio143356 extends AndromoActivity
 					// them to fill the dialog.
 					Audio143356.this.showingTrackInfo = true;
 					Audio143356.this.showDialog(TRACK_INFO_DIALOG);
-					Audio143356.this.hasNewHtml(theItem.uri);
+					Audio143356.this.differsFromLast(theItem.uri);
 				}
 			});
 		}
@@ -525,8 +525,8 @@ public class Audio143356 extends AndromoActivity
 		return TYPE_LABEL.toLowerCase() + "_event";
 	}
 
-	/** Returns true if there's new html to display, otherwise returns false. */
-	private boolean hasNewHtml(String uri) {
+	/** Returns true unless the uri is null or is the stream whose 7.html lookup last failed for good. */
+	private boolean differsFromLast(String uri) {
 		// True for any non-null value when no lookup has failed yet. It is false for null
 		// input and for a value equal to the last stream whose 7.html lookup failed for good.
 		return uri != null && !uri.equals(lastBadHtml);
@@ -2381,7 +2381,7 @@ public class Audio143356 extends AndromoActivity
 				if(item.trackType.isLiveStream()) {
 					// For a live stream whose uri equals lastBadHtml, nothing is fetched
 					// again. The dialog opens with empty metadata and the stored track info.
-					if(hasNewHtml(item.uri)) {
+					if(differsFromLast(item.uri)) {
 						this.pendingItem = item;
 						TrackLoadCallback callback = new TrackLoadCallback(this, item);
 						RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(callback);

@@ -823,12 +823,12 @@ public class Audio143359
     }
 
     /**
-     * Checks whether the given html differs from the last saved html.
+     * Checks whether the given stream URL differs from the last one whose lookup failed.
      */
-    private boolean isDifferentFromLast(String html) {
-        // A null html always yields false. A non-null html yields true whenever lastErrorHtml is
+    private boolean isDifferentFromLast(String streamUrl) {
+        // A null URL always yields false. A non-null URL yields true whenever lastErrorHtml is
         // null.
-        return (html != null) && !html.equals(lastErrorHtml);
+        return (streamUrl != null) && !streamUrl.equals(lastErrorHtml);
     }
 
     /**

@@ -425,7 +425,7 @@ TrackListAdapter.OnTrackContextMenuListener {
                     Audio143361.this.trackInfoScrollY = 0;
                     Audio143361.this.showingTrackInfo = true;
                     Audio143361.this.showDialog(2);
-                    Audio143361.this.hasNewHtml(audioItem.uri);
+                    Audio143361.this.differsFromLast(audioItem.uri);
                 }
             });
         }
@@ -593,7 +593,7 @@ TrackListAdapter.OnTrackContextMenuListener {
      * True for any URL other than the last one whose metadata fetch failed. A null URL is never
      * fetched.
      */
-    private boolean hasNewHtml(String url) {
+    private boolean differsFromLast(String url) {
         return url != null && !url.equals(this.lastFailedUrl);
     }
 
@@ -2107,7 +2107,7 @@ TrackListAdapter.OnTrackContextMenuListener {
             final AudioItem audioItem = this.pendingTrackItem;
             if (audioItem != null) {
                 if (audioItem.trackType.isLiveStream()) {
-                    if (this.hasNewHtml(audioItem.uri)) {
+                    if (this.differsFromLast(audioItem.uri)) {
                         this.pendingTrackItem = audioItem;
                         // A failed fetch of codes -1 and -3 records the URL, so asking again for
                         // the same stream skips the network and shows the item's own info at once.

@@ -19,7 +19,7 @@ final class Audio143361TrackInfoListener implements RemoteTrackInfoTask.TrackInf
 
     @Override
     public final void onError(String streamUrl, int code) {
-        // Only codes -3 and -1 keep the text; other codes are ignored.
+        // Only codes -3 and -1 keep the stream URL; other codes are ignored.
         if (code == RemoteTrackInfoTask.NO_7HTML || code == RemoteTrackInfoTask.NOT_7HTML)
             activity.lastFailedUrl = streamUrl;
     }

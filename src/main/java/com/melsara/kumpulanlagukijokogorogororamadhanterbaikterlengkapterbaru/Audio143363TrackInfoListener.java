@@ -16,12 +16,12 @@ final class Audio143363TrackInfoListener implements RemoteTrackInfoTask.TrackInf
          owner.showTrackInfo(item, metadata);
      }
      @Override
-     public final void onError(String message, int code)
+     public final void onError(String streamUrl, int code)
      {
-         // Only codes -3 and -1 keep their message.
+         // Only codes -3 and -1 keep the stream URL.
          if ((code == RemoteTrackInfoTask.NO_7HTML) || (code == RemoteTrackInfoTask.NOT_7HTML)) {
              // Any other code leaves lastBadHtml as it was rather than clearing it.
-             owner.lastBadHtml = message;
+             owner.lastBadHtml = streamUrl;
          }
      }
   private final Audio143363 owner;

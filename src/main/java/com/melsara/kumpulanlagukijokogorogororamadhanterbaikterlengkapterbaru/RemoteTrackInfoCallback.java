@@ -16,11 +16,11 @@ final class RemoteTrackInfoCallback implements RemoteTrackInfoTask.TrackInfoList
 		}
 
 		@Override
-		public final void onError(String html, int code) {
-			// Only codes -3 and -1 keep the error HTML on the owner. Other codes are dropped.
+		public final void onError(String streamUrl, int code) {
+			// Only codes -3 and -1 keep the stream URL on the owner. Other codes are dropped.
 			if ((code == RemoteTrackInfoTask.NO_7HTML)
 				|| (code == RemoteTrackInfoTask.NOT_7HTML)) {
-				owner.lastErrorHtml = html;
+				owner.lastErrorHtml = streamUrl;
 			}
 		}
 }
